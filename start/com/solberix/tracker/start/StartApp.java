@@ -19,6 +19,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start under Robolectric, its host here (the host's part and no more): builds the launcher activity that the
  * manifest names, follows each activity the app starts, prints the texts on each screen and saves a PNG of it in
  * target/start/. The arguments are labels to tap, one a screen, in order ("-" taps nothing there). The app is then
- * started a second time on the same install.
+ * closed and started a second time on the same install.
  */
 public class StartApp {
 
@@ -67,23 +68,38 @@ public class StartApp {
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             for (int run = 1; run <= 2; run++) {
                 System.out.println("=== start " + run);
+                List<ActivityController<? extends Activity>> opened = new ArrayList<>();
                 Intent next = launch;
                 for (int screen = 1; next != null && next.getComponent() != null && screen <= MAX_SCREENS; screen++) {
                     Class<? extends Activity> type =
                             Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    Activity activity = Robolectric.buildActivity(type, next).setup().get();
-                    settle();
+                    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+                    opened.add(0, controller);
+                    Activity activity = controller.get();
+                    settle(activity);
                     show(activity, new File(out, "start" + run + "-" + screen + "-" + type.getSimpleName() + ".png"));
                     if (run == 1 && !labels.isEmpty()) {
                         tap(activity, labels.remove(0));
                     }
                     next = shadowOf(activity).getNextStartedActivity();
                 }
+                // The app is closed before the next start: its screens go away, the install stays.
+                for (ActivityController<? extends Activity> controller : opened) {
+                    controller.pause().stop().destroy();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
             }
         }
 
-        private static void settle() {
-            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        /** Lets the screen run: its posted work, and up to a few seconds of its own timers (the splash waits on a thread). */
+        private static void settle(Activity activity) throws InterruptedException {
+            for (int waited = 0; waited < 3000; waited += 100) {
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                if (activity.isFinishing() || shadowOf(activity).peekNextStartedActivity() != null) {
+                    break;
+                }
+                Thread.sleep(100);
+            }
         }
 
         private static void show(Activity activity, File png) throws Exception {
@@ -123,7 +139,7 @@ public class StartApp {
             }
         }
 
-        private static void tap(Activity activity, String label) {
+        private static void tap(Activity activity, String label) throws InterruptedException {
             if (label.equals("-")) {
                 return;
             }
@@ -140,7 +156,7 @@ public class StartApp {
             while (!target.performClick() && target.getParent() instanceof View) {
                 target = (View) target.getParent();
             }
-            settle();
+            settle(activity);
         }
 
         private static View find(View view, String label) {

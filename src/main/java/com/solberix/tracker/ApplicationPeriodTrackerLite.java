@@ -1210,6 +1210,22 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication {
 		getSharedPreferences().edit().putString("fert_meds_notification_info", settingsInfo).apply();
 	}
 
+	public static boolean getTTCIntimacyNotification() {
+		return getSharedPreferences().getBoolean("intimacy_notification_status", false);
+	}
+
+	public static void setTTCIntimacyNotification(boolean status) {
+		getSharedPreferences().edit().putBoolean("intimacy_notification_status", status).apply();
+	}
+
+	public static String getIntimacyNotificationTime() {
+		return getSharedPreferences().getString("intimacy_notification_time", "");
+	}
+
+	public static void setIntimacyNotificationTime(String time) {
+		getSharedPreferences().edit().putString("intimacy_notification_time", time).apply();
+	}
+
 	public static boolean isUserLoggedInStatus() {
 		if (UserAccountEngine.getStatus() != UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_ACTIVE) {
 			DisplayLogger.instance().debugLog(true, "ApplicationPeriodTrackerLite", "isUserLoggedInStatus false");

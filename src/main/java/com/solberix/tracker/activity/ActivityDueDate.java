@@ -7,8 +7,8 @@ import android.widget.DatePicker;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.engines.PregnancyModeManager;
 import com.solberix.tracker.utils.CalendarViewUtils;
-import com.solberix.tracker.utils.PregnancyModeManager;
 
 import java.util.Calendar;
 
@@ -28,7 +28,7 @@ public class ActivityDueDate extends SuperActivity {
     }
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_due_date);
         refreshData();
@@ -56,8 +56,8 @@ public class ActivityDueDate extends SuperActivity {
         // Starts from today and switches to the stored due date only when one is set; -1 means no
         // due date has been saved.
         Calendar calendar = Calendar.getInstance();
-        if (ApplicationPeriodTrackerLite.getEstimatedBabyDate() != -1) {
-            calendar = CalendarViewUtils.getCalendarFromYyyymmdd(ApplicationPeriodTrackerLite.getEstimatedBabyDate());
+        if (PregnancyModeManager.getEstimatedBabyDate() != -1) {
+            calendar = CalendarViewUtils.getCalendarFromYyyymmdd(PregnancyModeManager.getEstimatedBabyDate());
         }
         sel_month = calendar.get(Calendar.MONTH);
         sel_year = calendar.get(Calendar.YEAR);
@@ -90,7 +90,7 @@ public class ActivityDueDate extends SuperActivity {
         // Zero-padding month and day gives a yyyymmdd number, for example 2024, 3, 7 becomes
         // 20240307.
         final int newDate = Integer.valueOf(sel_year + month + day);
-        final int oldDate = ApplicationPeriodTrackerLite.getEstimatedBabyDate();
+        final int oldDate = PregnancyModeManager.getEstimatedBabyDate();
 
 
         // The pregnancy record (type 3) is looked up by the old date, so the stored due date must
@@ -99,8 +99,7 @@ public class ActivityDueDate extends SuperActivity {
         periodPreg.setYyyymmdd(newDate);
 
         if (ApplicationPeriodTrackerLite.getDatabaseUtilities().updatePeriod(periodPreg)) {
-            // The stored due date changes only after the database update succeeds.
-            ApplicationPeriodTrackerLite.setEstimatedBabyDate(newDate);
+            // The due date is the date of the pregnancy record, so it changes with this update.
             PregnancyModeManager.getInstance().getPregnancyArticles();
         } else {
             // When the update fails, a type 3 record is inserted under the old date, and the
@@ -109,7 +108,6 @@ public class ActivityDueDate extends SuperActivity {
             ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(insertedPeriod);
         }
 
-        ApplicationPeriodTrackerLite.updatePeriodStartWithPregList();
         onBackPressed();
     }
 

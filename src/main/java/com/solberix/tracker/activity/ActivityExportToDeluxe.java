@@ -29,27 +29,27 @@ public class ActivityExportToDeluxe extends SuperActivity {
         setContentView(R.layout.activity_export_to_deluxe);
         final View adsTop = findViewById(R.id.include_ads_top);
         final View adsBottom = findViewById(R.id.include_ads_bottom);
-        // Each branch loads the same kind of ad into both the top and bottom slots, using a
-        // separate request for each.
+        // Each branch loads the same kind of ad into both the top and bottom slots, with the
+        // application's ad request.
         if (CommonUtils.showNativeAds()) {
             final NativeExpressAdView nativeAdView = (NativeExpressAdView) adsTop.findViewById(R.id.native_ad_view);
             nativeAdView.setVisibility(View.VISIBLE);
-            nativeAdView.loadAd(ApplicationPeriodTrackerLite.requestAds());
+            nativeAdView.loadAd(ApplicationPeriodTrackerLite.getAdRequest());
 
             final NativeExpressAdView bottomNativeAdView = (NativeExpressAdView) adsBottom.findViewById(R.id.native_ad_view);
             bottomNativeAdView.setVisibility(View.VISIBLE);
-            bottomNativeAdView.loadAd(ApplicationPeriodTrackerLite.requestAds());
+            bottomNativeAdView.loadAd(ApplicationPeriodTrackerLite.getAdRequest());
 
             DisplayLogger.instance().debugLog(true, "addnote", "native");
         } else {
 
             final AdView adView = (AdView) adsTop.findViewById(R.id.ad_view);
             adView.setVisibility(View.VISIBLE);
-            adView.loadAd(ApplicationPeriodTrackerLite.requestAds());
+            adView.loadAd(ApplicationPeriodTrackerLite.getAdRequest());
 
             final AdView bottomAdView = (AdView) adsBottom.findViewById(R.id.ad_view);
             bottomAdView.setVisibility(View.VISIBLE);
-            bottomAdView.loadAd(ApplicationPeriodTrackerLite.requestAds());
+            bottomAdView.loadAd(ApplicationPeriodTrackerLite.getAdRequest());
             DisplayLogger.instance().debugLog(true, "Addnote", "admob" + CommonUtils.getDeviceScreenMeasurement());
         }
 

@@ -42,6 +42,7 @@ import com.solberix.tracker.R;
 import com.solberix.tracker.charts.activity.CycleDaysChartGenerator;
 import com.solberix.tracker.charts.activity.PeriodDaysChartGenerator;
 import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.engines.PregnancyModeManager;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.CustomDialog;
@@ -128,12 +129,12 @@ public class ActivityPeriodLogLite extends SuperActivity {
         if(CommonUtils.showNativeAds()) {
             NativeExpressAdView nativeAdView = (NativeExpressAdView) findViewById(R.id.native_ad_view);
             nativeAdView.setVisibility(View.VISIBLE);
-            nativeAdView.loadAd(ApplicationPeriodTrackerLite.requestAds());
+            nativeAdView.loadAd(ApplicationPeriodTrackerLite.getAdRequest());
             DisplayLogger.instance().debugLog(true,"addnote", "native");
         }else {
             adView = (AdView) findViewById(R.id.ad_view);
             adView.setVisibility(View.VISIBLE);
-            adView.loadAd(ApplicationPeriodTrackerLite.requestAds());
+            adView.loadAd(ApplicationPeriodTrackerLite.getAdRequest());
             DisplayLogger.instance().debugLog(true,"Addnote", "admob"+CommonUtils.getDeviceScreenMeasurement());
         }
     }
@@ -176,11 +177,10 @@ public class ActivityPeriodLogLite extends SuperActivity {
         super.onResume();
         applySkin();
         // Refill the existing list in place rather than swapping the reference, so the adapter
-        // keeps reading the same object. The shared list is rebuilt first so that edits made in
-        // other screens show up here.
+        // keeps reading the same object. The list is read again from the database so that edits
+        // made in other screens show up here.
         list.clear();
-        ApplicationPeriodTrackerLite.updatePeriodStartWithPregList();
-        list.addAll(ApplicationPeriodTrackerLite.getPeriodStartWithPregList());
+        list.addAll(ApplicationPeriodTrackerLite.getDatabaseUtilities().getStartPeriodsDesc());
         updateAverageDays();
         adapter.notifyDataSetChanged();
     }
@@ -212,17 +212,16 @@ public class ActivityPeriodLogLite extends SuperActivity {
         // deleted is the stored one.
         Periods p = ApplicationPeriodTrackerLite.getDatabaseUtilities().getPeriodForDayAndType(list.get(position).getYyyymmdd(), list.get(position).getType());
         ApplicationPeriodTrackerLite.getDatabaseUtilities().deletePeriod(p);
-        ApplicationPeriodTrackerLite.updatePeriodStartWithPregList();
         ActivityAlert.refreshAlarms(this);
         ApplicationPeriodTrackerLite.updateWidget(this);
         // Type 3 marks a pregnancy entry. Deleting one ends pregnancy mode and resets the
         // remembered pregnancy position to its sentinel.
         if (p.getType() == 3) {
-            ApplicationPeriodTrackerLite.endPregnancyMode();
+            PregnancyModeManager.endPregnancyMode();
             PREGNANCY_POSITION = -1406;
         }
-        // Remove from the local list only after the database and the shared list have been
-        // updated, so the index still points at the row the user picked.
+        // Remove from the local list only after the database has been updated, so the index
+        // still points at the row the user picked.
         list.remove(position);
         adapter.notifyDataSetChanged();
         final TextView average = (TextView) findViewById(R.id.textview_day);
@@ -238,7 +237,7 @@ public class ActivityPeriodLogLite extends SuperActivity {
         // Builds the yyyymmdd integer the database keys on. DatePicker months run 0-11, hence the
         // +1: year 2020, month 4, day 9 gives 20200509.
         final int date = (sel_year * 10000) + (((sel_month + 1) * 100) + (sel_day));
-        if (ApplicationPeriodTrackerLite.isPregnancyMode()) {
+        if (PregnancyModeManager.isPregnancyMode()) {
             Calendar todayCalendar = Calendar.getInstance();
             Calendar dateCalendar = CalendarViewUtils.getCalendarFromYyyymmdd(date);
             // A difference of zero or more from the chosen date to today means the date is today
@@ -274,11 +273,9 @@ public class ActivityPeriodLogLite extends SuperActivity {
         if (!ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(date, 0)) {
             Periods _period = new Periods(0, 0, date, date);
             ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(_period);
-            ApplicationPeriodTrackerLite.updatePeriodStartWithPregList();
-            // This replaces the adapter's backing list with the shared list instead of copying
-            // into it as onResume does. From here on, later edits to list act on that shared
-            // object.
-            list = ApplicationPeriodTrackerLite.getPeriodStartWithPregList();
+            // This replaces the adapter's backing list with a list read again from the database
+            // instead of copying into it as onResume does.
+            list = ApplicationPeriodTrackerLite.getDatabaseUtilities().getStartPeriodsDesc();
             adapter.notifyDataSetChanged();
             final TextView average = (TextView) findViewById(R.id.textview_day);
             average.setText(ApplicationPeriodTrackerLite.getAverageCycleLength() + " " + getString(R.string.days));
@@ -292,7 +289,7 @@ public class ActivityPeriodLogLite extends SuperActivity {
 
     private void updateAverageDays() {
         final TextView average = (TextView) findViewById(R.id.textview_day);
-        if (ApplicationPeriodTrackerLite.isPregnancyMode()) {
+        if (PregnancyModeManager.isPregnancyMode()) {
             // No average cycle length is shown while pregnancy mode is on.
             average.setText("0 " + getString(R.string.days));
         }
@@ -387,7 +384,7 @@ public class ActivityPeriodLogLite extends SuperActivity {
                                 // The current pregnancy opens pregnancy mode, and older
                                 // pregnancies open their editor. Both paths mark the cycle chart
                                 // for a full redraw.
-                                if (ApplicationPeriodTrackerLite.isPregnancyMode() && ApplicationPeriodTrackerLite.getDatabaseUtilities().getLastPregnancy().
+                                if (PregnancyModeManager.isPregnancyMode() && ApplicationPeriodTrackerLite.getDatabaseUtilities().getLastPregnancy().
                                         getYyyymmdd() == yyyymmdd) {
                                     Intent i = new Intent(ActivityPeriodLogLite.this, ActivityPregnancyMode.class);
                                     startActivity(i);
@@ -432,8 +429,8 @@ public class ActivityPeriodLogLite extends SuperActivity {
                     // countdown or span text. After that the flag stays false, and later pregnancy
                     // rows, including rebinds of the same row, show an empty cycle text.
                     if (onlyOnePregnancy) {
-                        if (ApplicationPeriodTrackerLite.isPregnancyMode()) {
-                            ((TextView) convertView.findViewById(R.id.textview_cycle)).setText("" + ApplicationPeriodTrackerLite.getDaysToBaby());
+                        if (PregnancyModeManager.isPregnancyMode()) {
+                            ((TextView) convertView.findViewById(R.id.textview_cycle)).setText("" + PregnancyModeManager.getDaysToBaby());
                         }
                         else {
                             ((TextView) convertView.findViewById(R.id.textview_cycle)).setText(ApplicationPeriodTrackerLite.getDatabaseUtilities().
@@ -596,8 +593,8 @@ public class ActivityPeriodLogLite extends SuperActivity {
                 }
             }
             else {
-                cycleGenerator = new CycleDaysChartGenerator(this, getDisplayMetrics());
-                periodGenerator = new PeriodDaysChartGenerator(this, getDisplayMetrics());
+                cycleGenerator = new CycleDaysChartGenerator(this, getDisplayMetrics(), 0);
+                periodGenerator = new PeriodDaysChartGenerator(this, getDisplayMetrics(), 0);
                 updateCycleTab = false;
             }
             // The chart container is built once and then only made visible again, so the chart

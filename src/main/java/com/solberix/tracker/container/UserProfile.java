@@ -621,6 +621,144 @@ public class UserProfile implements Parcelable {
 	public float getQualityScore() {
 		return this.qualityScore;
 	}
+
+	public String getDisplayName() {
+		// Always "first last" with one space, so a profile with no names gives " ", and with only
+		// a first name it gives "Ann ".
+		String users_chosen_name = String.format("%s %s",firstName != null ? firstName: "",lastName != null ? lastName : "");
+		return users_chosen_name;
+	}
+
+	public int getFollowersCount() {
+		return followersCount;
+	}
+
+	public int getFollowingCount() {
+		return followingCount;
+	}
+
+	public void setFollowingCount(int followingCount) {
+		this.followingCount = followingCount;
+	}
+
+	public int getConversationsCount () { return conversationsCount;}
+
+	public boolean showAge () { return showAge;}
+
+	public int getBirthDay () { return birthDay;}
+
+	public int getBirthMonth () { return birthMonth;}
+
+	public String getPhoto640URLString() {
+		return photo640URLString;
+	}
+
+	/**
+	 * Counts a network only when its value is non-null and non-empty; the result matches the sizes
+	 * of the two lists below.
+	 */
+	public int getSocialNetworksCount()
+	{
+		int networks = 0;
+
+		if (twitter != null && twitter.length()>0)
+		{
+			networks++;
+		}
+
+		if (pinterest != null && pinterest.length()>0)
+		{
+			networks++;
+		}
+
+		if (instagram != null && instagram.length()>0)
+		{
+			networks++;
+		}
+
+		if (tumblr != null && tumblr.length()>0)
+		{
+			networks++;
+		}
+
+		if (blog != null && blog.length()>0)
+		{
+			networks++;
+		}
+
+		return networks;
+	}
+
+	/**
+	 * Order is Twitter, Pinterest, Instagram, Tumblr, Blog and must stay index-aligned with
+	 * getsocialNetworkEntries.
+	 */
+	public ArrayList<String> getSocialNetworkTitles()
+	{
+		ArrayList<String> array = new ArrayList<>();
+		if (twitter != null && twitter.length()>0)
+		{
+			array.add("Twitter");
+		}
+
+		if (pinterest != null && pinterest.length()>0)
+		{
+			array.add("Pinterest");
+		}
+
+		if (instagram != null && instagram.length()>0)
+		{
+			array.add("Instagram");
+		}
+
+		if (tumblr != null && tumblr.length()>0)
+		{
+			array.add("Tumblr");
+		}
+
+		if (blog != null && blog.length()>0)
+		{
+			array.add("Blog url");
+		}
+
+		return array;
+
+	}
+
+	/**
+	 * Entry at index i belongs to the title at the same index in getSocialNetworkTitles.
+	 */
+	public ArrayList<String> getsocialNetworkEntries()
+	{
+		ArrayList<String> array = new ArrayList<>();
+		if (twitter != null && twitter.length()>0)
+		{
+			array.add(twitter);
+		}
+
+		if (pinterest != null && pinterest.length()>0)
+		{
+			array.add(pinterest);
+		}
+
+		if (instagram != null && instagram.length()>0)
+		{
+			array.add(instagram);
+		}
+
+		if (tumblr != null && tumblr.length()>0)
+		{
+			array.add(tumblr);
+		}
+
+		if (blog != null && blog.length()>0)
+		{
+			array.add(blog);
+		}
+
+		return array;
+
+	}
 	
 	
 	

@@ -864,7 +864,7 @@ public class TTCManager {
      */
     public static void getTTCScriptVersionUpdate() {
         try {
-            String requestUri = "https://s3.amazonaws.com/gpttc/service_desc.json";
+            String requestUri = CommonUtils.getHostServer() + "gpttc/service_desc.json";
             String params = null;
             DisplayLogger.instance().debugLog(true, "TTCManager", "getTTCScriptVersionUpdate->");
             jsUpdateRequest = new NetworkRequest(requestHandler);

@@ -1153,6 +1153,19 @@ public class UserAccountEngine {
         return ApplicationPeriodTrackerLite.getStringValueFromSharedPreferencesWithEmptyDefault("password_user_new");
     }
 
+    // see if the user is the current logged in user
+    public static boolean isCurrentUser(String uID) {
+        boolean userFound = false;
+
+        if (userInfo != null) {
+            DisplayLogger.instance().debugLog(true, "**** UserAccountEngine", "current user ID->" + userInfo.getUniqueID());
+            if (userInfo.getUniqueID().matches(uID))
+                userFound = true;
+        }
+
+        return userFound;
+    }
+
     /**
      * @return the integer value of this current state
      */

@@ -120,7 +120,7 @@ public class FitbitWebServiceEngine {
 
     //https://api.fitbit.com/1/user/-/foods/log/caloriesIn/date/2015-10-01/2015-10-30.json
     public NetworkRequest getFitbitNutritionRequest(String baseDate, String endDate) {
-        String url = String.format("https://api.fitbit.com/1/user/-/foods/log/caloriesIn/date/%s/%s.json", baseDate, endDate);
+        String url = String.format(CommonUtils.getHostServer() + "fitbit/1/user/-/foods/log/caloriesIn/date/%s/%s.json", baseDate, endDate);
         String params = null;
 
         NetworkRequest mRequest = new NetworkRequest(requestHandler);
@@ -133,7 +133,7 @@ public class FitbitWebServiceEngine {
 
     //https://api.fitbit.com/1/user/-/activities/steps/date/2015-10-01/2015-10-30.json
     public NetworkRequest getFitbitStepsRequest(String baseDate, String endDate) {
-        String url = String.format("https://api.fitbit.com/1/user/-/activities/steps/date/%s/%s.json", baseDate, endDate);
+        String url = String.format(CommonUtils.getHostServer() + "fitbit/1/user/-/activities/steps/date/%s/%s.json", baseDate, endDate);
         String params = null;
 
         NetworkRequest mRequest = new NetworkRequest(requestHandler);
@@ -146,7 +146,7 @@ public class FitbitWebServiceEngine {
 
     //https://api.fitbit.com/1/user/-/activities/distance/date/2015-10-01/2015-10-30.json
     public NetworkRequest getFitbitDistanceRequest(String baseDate, String endDate) {
-        String url = String.format("https://api.fitbit.com/1/user/-/activities/distance/date/%s/%s.json", baseDate, endDate);
+        String url = String.format(CommonUtils.getHostServer() + "fitbit/1/user/-/activities/distance/date/%s/%s.json", baseDate, endDate);
         String params = null;
 
         NetworkRequest mRequest = new NetworkRequest(requestHandler);
@@ -159,7 +159,7 @@ public class FitbitWebServiceEngine {
 
     //https://api.fitbit.com/1.2/user/-/sleep/list.json?afterDate=2015-11-13&sort=asc&limit=20&offset=0
     public NetworkRequest getFitbitSleepRequest(String afterDate) {
-        String url = String.format("https://api.fitbit.com/1.2/user/-/sleep/list.json?afterDate=%s&sort=asc&limit=20&offset=0", afterDate);
+        String url = String.format(CommonUtils.getHostServer() + "fitbit/1.2/user/-/sleep/list.json?afterDate=%s&sort=asc&limit=20&offset=0", afterDate);
         String params = null;
 
         NetworkRequest mRequest = new NetworkRequest(requestHandler);
@@ -187,7 +187,7 @@ public class FitbitWebServiceEngine {
 
     //https://api.fitbit.com/1/user/-/activities/list.json?afterDate=2015-11-13&sort=asc&limit=20&offset=0
     public NetworkRequest getFitbitExerciseRequest(String afterDate) {
-        String url = String.format("https://api.fitbit.com/1/user/-/activities/list.json?afterDate=%s&sort=asc&limit=20&offset=0", afterDate);
+        String url = String.format(CommonUtils.getHostServer() + "fitbit/1/user/-/activities/list.json?afterDate=%s&sort=asc&limit=20&offset=0", afterDate);
         String params = null;
 
         NetworkRequest mRequest = new NetworkRequest(requestHandler);

@@ -317,9 +317,7 @@ public class PartnerWebServiceManager {
             packagename = "lite";
         try {
             DisplayLogger.instance().debugLog(true, "**** Partner Manager", "checkPartnerLatestServiceVersion->");
-            // This fetches from S3 directly rather than from the host server, so it does not
-            // depend on CommonUtils.getHostServer().
-            String formedString = "https://s3.amazonaws.com/%s-datashare-service/service_desc_for_android_%s.json";
+            String formedString = CommonUtils.getHostServer() + "%s-datashare-service/service_desc_for_android_%s.json";
             String s3ServiceDescFileName = String.format(formedString, CommonUtils.getBucket(), packagename);
             companionNetworkRequest = new NetworkRequest(handlerToCall);
             companionNetworkRequest.execute(new GeneralHttpClient(s3ServiceDescFileName, null, "GET", "checkPartnerLatestServiceVersion"));

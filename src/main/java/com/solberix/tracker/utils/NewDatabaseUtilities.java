@@ -1595,6 +1595,26 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * The cycle text of a start in the period log: the days from this start to the next start. As
+	 * in the period log, it is empty when no later start exists or the next one is a pregnancy.
+	 */
+	public String getNextPeriodSpan(int yyyymmddDate) {
+		String span = "";
+
+		for (Periods period : getStartPeriodsWithPregnancyAsc()) {
+			if (period.getYyyymmdd() > yyyymmddDate) {
+				if (period.getType() == 0) {
+					span = CommonUtils.getStringOfIdWithParams(R.string.cycle_day_text,
+							PeriodUtils.getCycleLength(yyyymmddDate, period.getYyyymmdd()));
+				}
+				break;
+			}
+		}
+
+		return span;
+	}
+
+	/**
 	 * Only type and yyyymmdd are written, so the date column keeps its table default. Listeners
 	 * are notified only when the insert returns a row id.
 	 */

@@ -35,9 +35,8 @@ public class WebServiceManager {
 	public static NetworkRequest getExerciseListVersion(Handler requestHandler)
 	{
 		String requestName = "getExerciseListVersion";
-		// Exercise list metadata is fetched straight from an S3 bucket path rather than from the
-		// host server.
-		String url =  "https://s3.amazonaws.com" + "/" + 
+		// Exercise list metadata is fetched from the S3 bucket path, which the host setting serves.
+		String url =  CommonUtils.getHostServer() + 
 						CommonUtils.getBucket() + "/" + 
 						"exercise_list" + "/" + "info.json";
 		String postData = null;

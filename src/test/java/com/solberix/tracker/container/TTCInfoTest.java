@@ -3,15 +3,12 @@ package com.solberix.tracker.container;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-// ApplicationPeriodTrackerLite is not in the build yet.
-@Config(application = android.app.Application.class)
 public class TTCInfoTest {
 
     @Test

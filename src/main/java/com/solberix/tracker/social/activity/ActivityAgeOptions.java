@@ -642,8 +642,8 @@ public class ActivityAgeOptions extends SuperActivity {
             if(requestName.equalsIgnoreCase("signup")){
                 int statusCode = requestResponse.getInt("status");
                 if(statusCode == 200){
-                    ApplicationPeriodTrackerLite.saveEmailForBackup(email);
-                    ApplicationPeriodTrackerLite.savePasswordForBackup(password);
+                    UserAccountEngine.saveEmailForBackup(email);
+                    UserAccountEngine.saveUserPassword(password);
 
                     UserAccountEngine.loginToAccount(email, password);
 

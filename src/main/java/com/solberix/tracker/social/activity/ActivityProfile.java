@@ -479,15 +479,14 @@ public class ActivityProfile extends SuperActivity
 											loadingTextView.setText(getString(R.string.logging_out_text));
 											loadingView.setVisibility(View.VISIBLE);
 											// A non-zero app mode logs out through the partner
-											// engine. Otherwise the user account engine logs out,
-											// passing false.
+											// engine. Otherwise the user account engine logs out.
 											if(ApplicationPeriodTrackerLite.getAppMode() != 0)
 											{
 												PartnerWebServiceEngine.getInstance().logoutCompanion();
 											}
 											else
 											{
-												UserAccountEngine.logoutFromAccount(false);
+												UserAccountEngine.logoutFromAccount();
 											}
 										}
 									});
@@ -551,7 +550,7 @@ public class ActivityProfile extends SuperActivity
 			{
 				loadingView.setVisibility(View.VISIBLE);
 				loadingTextView.setText(this.getString(R.string.progress_bar_please_wait));
-				String email = ApplicationPeriodTrackerLite.getEmailForBackup();
+				String email = UserAccountEngine.getEmailForBackup();
 				// The returned request is kept so onPause can cancel it. The result arrives
 				// through requestHandler.
 				resendActivationRequest = UserAccountEngine.resendActivation(email, requestHandler);
@@ -632,7 +631,7 @@ public class ActivityProfile extends SuperActivity
 				if(status == 200)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					String email = ApplicationPeriodTrackerLite.getEmailForBackup();
+					String email = UserAccountEngine.getEmailForBackup();
 					String text = String.format(getString(R.string.resend_activation_alert_text), email);
 					builder.setMessage(text);
 					builder.setPositiveButton(getString(R.string.button_ok), null);

@@ -363,7 +363,7 @@ public class ActivitySocial extends SuperActivity {
                 loadingView.setVisibility(View.VISIBLE);
                 loadingTextView.setText(getString(R.string.progress_bar_please_wait));
 
-                String email = ApplicationPeriodTrackerLite.getEmailForBackup();
+                String email = UserAccountEngine.getEmailForBackup();
 
                 resendActivationRequest = UserAccountEngine.resendActivation(email, requestHandler);
             } catch (UnsupportedEncodingException e) {
@@ -455,8 +455,8 @@ public class ActivitySocial extends SuperActivity {
                     // also make sure it's not performed again next time
                     performForceLoginIfInactive = false;
 
-                    String email = ApplicationPeriodTrackerLite.getEmailForBackup();
-                    String password = ApplicationPeriodTrackerLite.getPasswordForBackup();
+                    String email = UserAccountEngine.getEmailForBackup();
+                    String password = UserAccountEngine.getUserPassword();
 
                     FirebaseAnalytics.getInstance(this).logEvent("login_user", null);
 
@@ -683,7 +683,7 @@ public class ActivitySocial extends SuperActivity {
 
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 
-                    String email = ApplicationPeriodTrackerLite.getEmailForBackup();
+                    String email = UserAccountEngine.getEmailForBackup();
                     String text = getString(R.string.resend_activation_alert_text, email);
 
                     builder.setMessage(text);

@@ -36,6 +36,7 @@ import com.solberix.tracker.activity.ActivityEditPeriod;
 import com.solberix.tracker.activity.ActivityEditPregnancy;
 import com.solberix.tracker.activity.ActivityPregnancyMode;
 import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.engines.PregnancyModeManager;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CustomDialog;
 import com.solberix.tracker.utils.PeriodUtils;
@@ -162,10 +163,10 @@ public class FragmentPeriodLog extends Fragment {
      * @param isFuture - Boolean representation if we want to get past periods, or future periods
      */
     private void changeViewPastOrFuture(boolean isFuture) {
-        // In the past view the list is replaced with the application's shared start-with-pregnancy
-        // list, not a copy made here.
+        // In the past view the list is replaced with the period starts and pregnancies read
+        // again from the database.
         if (!isFuture) {
-            list = ApplicationPeriodTrackerLite.getPeriodStartWithPregList();
+            list = ApplicationPeriodTrackerLite.getDatabaseUtilities().getStartPeriodsDesc();
         } else {
             Periods lastStartPeriod = ApplicationPeriodTrackerLite.getDatabaseUtilities()
                     .getLastStartPregPeriod();
@@ -229,7 +230,7 @@ public class FragmentPeriodLog extends Fragment {
         // show the average days
         TextView average = (TextView) periodLogView.findViewById(R.id.textview_day);
         // In pregnancy mode the average always reads 0 days instead of the stored cycle length.
-        if (ApplicationPeriodTrackerLite.isPregnancyMode()) {
+        if (PregnancyModeManager.isPregnancyMode()) {
             average.setText("0 " + getString(R.string.days));
         } else {
             average.setText(ApplicationPeriodTrackerLite.getAverageCycleLength() + " " + getString(R.string.days));
@@ -305,15 +306,13 @@ public class FragmentPeriodLog extends Fragment {
                             list.get(position).getType());
             ApplicationPeriodTrackerLite.getDatabaseUtilities().deletePeriod(
                     periodForDeletion);
-            ApplicationPeriodTrackerLite.updatePeriodStartWithPregList();
             // Type 3 is a pregnancy entry. Deleting one ends pregnancy mode and resets
             // PREGNANCY_POSITION to its -1406 sentinel.
             if (periodForDeletion.getType() == 3) {
-                ApplicationPeriodTrackerLite.endPregnancyMode();
+                PregnancyModeManager.endPregnancyMode();
                 FragmentPeriodLog.PREGNANCY_POSITION = -1406;
             }
-            // Removes the entry from list as well as from the database. In the past view, list is
-            // the shared list that was just refreshed above.
+            // Removes the entry from list as well as from the database.
             list.remove(position);
             adapter.notifyDataSetChanged();
             // update the tv
@@ -347,7 +346,7 @@ public class FragmentPeriodLog extends Fragment {
         // and day 5 of that month gives year*10000 + 1205.
         int date = sel_year * 10000 + (sel_month + 1) * 100 + sel_day;
 
-        if (ApplicationPeriodTrackerLite.isPregnancyMode()) {
+        if (PregnancyModeManager.isPregnancyMode()) {
             Calendar todayCalendar = Calendar.getInstance();
             Calendar dateCalendar = CalendarViewUtils.getCalendarFromYyyymmdd(date);
 
@@ -385,10 +384,9 @@ public class FragmentPeriodLog extends Fragment {
             if (!ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(date, 0)) {
                 Periods _period = new Periods(0, 0, date, date);
                 ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(_period);
-                ApplicationPeriodTrackerLite.updatePeriodStartWithPregList();
                 // The list is fetched again after the insert so the past view shows the new period
                 // in place.
-                list = ApplicationPeriodTrackerLite.getPeriodStartWithPregList();
+                list = ApplicationPeriodTrackerLite.getDatabaseUtilities().getStartPeriodsDesc();
                 adapter.notifyDataSetChanged();
                 TextView average = (TextView) periodLogView.findViewById(R.id.textview_day);
                 average.setText(ApplicationPeriodTrackerLite.getAverageCycleLength() + " " + getString(R.string.days));
@@ -650,7 +648,7 @@ public class FragmentPeriodLog extends Fragment {
                             // meaning its date equals the last pregnancy's date. Other pregnancy
                             // rows open the pregnancy editor.
                             if (periods.getType() == 3) {
-                                if (ApplicationPeriodTrackerLite.isPregnancyMode()
+                                if (PregnancyModeManager.isPregnancyMode()
                                         && ApplicationPeriodTrackerLite.getDatabaseUtilities()
                                         .getLastPregnancy().getYyyymmdd() == yyyymmdd) {
                                     Intent i = new Intent(getActivity(), ActivityPregnancyMode.class);
@@ -713,8 +711,8 @@ public class FragmentPeriodLog extends Fragment {
                     // The flag is set to false after the first pregnancy row is drawn and is not
                     // set back in this class.
                     if (onlyOnePregnancy) {
-                        if (ApplicationPeriodTrackerLite.isPregnancyMode()) {
-                            ((TextView) child.findViewById(R.id.textview_cycle)).setText("" + ApplicationPeriodTrackerLite.getDaysToBaby());
+                        if (PregnancyModeManager.isPregnancyMode()) {
+                            ((TextView) child.findViewById(R.id.textview_cycle)).setText("" + PregnancyModeManager.getDaysToBaby());
                         } else {
                             ((TextView) child.findViewById(R.id.textview_cycle)).setText(
                                     ApplicationPeriodTrackerLite.getDatabaseUtilities()

@@ -688,4 +688,41 @@ public class TTCNotificationManager {
 		}
 		ApplicationPeriodTrackerLite.setTTCFertilityMedsNotificationFireDate("");
 	}	
+
+	/**
+	 * cancel the intimacy alert and, when it is switched on, schedule it again to fire every day at
+	 * the saved time ("hour:minute:0:ampm")
+	 */
+	public static void refreshIntimacyAlert()
+	{
+		Context context = TTCManager.getCommonContext();
+
+		// The base 1300000000 keeps the one intimacy alarm apart from the pregnancy and fertility
+		// alarms; the same request code finds the old alarm to cancel.
+		Intent intent = new Intent(context, AlarmReceiver.class);
+		intent.putExtra("title", context.getString(R.string.intimacy_text));
+		intent.putExtra("text", context.getString(R.string.ttc_intimacy_alert_message));
+		intent.putExtra("not_id", 1300000000);
+		PendingIntent pd = PendingIntent.getBroadcast(context, 1300000000, intent, 0);
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		am.cancel(pd);
+
+		String timeString = ApplicationPeriodTrackerLite.getIntimacyNotificationTime();
+		if(ApplicationPeriodTrackerLite.getTTCIntimacyNotification() && timeString.length() > 0)
+		{
+			String[] timeArray = timeString.split(":");
+			Calendar calendarDate = Calendar.getInstance();
+			calendarDate.set(Calendar.HOUR, Integer.valueOf(timeArray[0]));
+			calendarDate.set(Calendar.MINUTE, Integer.valueOf(timeArray[1]));
+			calendarDate.set(Calendar.SECOND, 0);
+			calendarDate.set(Calendar.MILLISECOND, 0);
+			calendarDate.set(Calendar.AM_PM, Integer.valueOf(timeArray[3]));
+			// a time already past today first fires tomorrow
+			if(!calendarDate.after(Calendar.getInstance()))
+				calendarDate.add(Calendar.DATE, 1);
+
+			am.setRepeating(AlarmManager.RTC_WAKEUP, calendarDate.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pd);
+			DisplayLogger.instance().debugLog(false, "TTCManager", "refreshIntimacyAlert alarmTime->"+calendarDate.getTimeInMillis());
+		}
+	}
 }

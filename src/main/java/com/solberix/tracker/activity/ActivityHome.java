@@ -1,0 +1,179 @@
+package com.solberix.tracker.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.R;
+import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.engines.PregnancyModeManager;
+import com.solberix.tracker.utils.CommonUtils;
+import com.solberix.tracker.utils.PeriodUtils;
+
+import java.util.Map;
+
+/**
+ * The home page every path of the app returns to. It shows today's cycle status (the cycle day
+ * during a period, otherwise the days left to the next one, or the pregnancy week and day) and
+ * opens the day entry, the calendar, the period log, the period summary and the settings. In app
+ * mode 2 the data is the partner's and read-only, so the day entry is not offered.
+ */
+public class ActivityHome extends SuperActivity {
+
+    // the widget's colours for the day count: dark, and red once the period is late
+    private static final int COLOR_DAY_COUNT = 0xFF3D0E00;
+    private static final int COLOR_DAY_COUNT_LATE = 0xFFA3010D;
+
+    /**
+     * DataChangeManager sends this after a period was added, edited or deleted. That happens on the
+     * screens opened from here while this page waits underneath, so the receiver lives from
+     * onCreate to onDestroy rather than from onResume to onPause.
+     */
+    private final BroadcastReceiver updateCDHomepageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateCycleStatus();
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+
+        // While this is set, ActivitySplash finishes instead of starting another home page.
+        ApplicationPeriodTrackerLite.setIsHomePageCreated(true);
+
+        // Reaching home ends the first start, so the next launch skips Get Started. It is done
+        // once only, because it also sets the default temperature unit.
+        if (ApplicationPeriodTrackerLite.isFirstStart()) {
+            ApplicationPeriodTrackerLite.setFirstStartFalse();
+        }
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateCDHomepageReceiver,
+                new IntentFilter("UpdateCDHomepage"));
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateCDHomepageReceiver);
+        // The next launch from ActivitySplash has to start a new home page.
+        ApplicationPeriodTrackerLite.setIsHomePageCreated(false);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        applySkin();
+        updateUIForAppMode();
+        // Settings, pregnancy and companion data may have changed on the screens opened from here.
+        updateCycleStatus();
+    }
+
+    @Override
+    protected void applySkin() {
+        skinName = ApplicationPeriodTrackerLite.getSkin();
+        setBackgroundById(R.id.layout_home_titlebar);
+        setBackgroundById(R.id.layout_home_cycle_status);
+    }
+
+    /**
+     * Opens the day entry for today, telling it whether today is a period day.
+     */
+    public void addNoteClick(View v) {
+        if (ApplicationPeriodTrackerLite.getAppMode() != 2) {
+            Intent intent = new Intent(this, ActivityAddNote.class);
+            intent.putExtra("yyyymmdd", CommonUtils.getTodayYyyyMmDd());
+            intent.putExtra("inperiod", PeriodUtils.isTodayPeriodDay());
+            startActivity(intent);
+        }
+    }
+
+    public void calendarClick(View v) {
+        Intent intent = new Intent(this, ActivityCalendar.class);
+        startActivity(intent);
+    }
+
+    public void periodLogClick(View v) {
+        Intent intent = new Intent(this, ActivityPeriodLog.class);
+        startActivity(intent);
+    }
+
+    public void periodSummaryClick(View v) {
+        Intent intent = new Intent(this, ActivityPeriodSummary.class);
+        startActivity(intent);
+    }
+
+    public void settingsClick(View v) {
+        Intent intent = new Intent(this, ActivitySettings.class);
+        startActivity(intent);
+    }
+
+    private void updateUIForAppMode() {
+        if (ApplicationPeriodTrackerLite.getAppMode() == 2) {
+            findViewById(R.id.button_home_add_note).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.button_home_add_note).setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Fills the status panel the way the widget is filled: the pregnancy week and day in pregnancy
+     * mode, else getWidgetUpdateInfo's count (the cycle day during the period, the days left
+     * after it). The cycle day line follows the "cycle day on home page" setting; during the
+     * period the count is the cycle day already.
+     */
+    private void updateCycleStatus() {
+        TextView labelTextView = (TextView) findViewById(R.id.textview_home_status_label);
+        TextView countTextView = (TextView) findViewById(R.id.textview_home_status_count);
+        TextView cycleDayTextView = (TextView) findViewById(R.id.textview_home_cycle_day);
+
+        countTextView.setTextColor(COLOR_DAY_COUNT);
+        cycleDayTextView.setVisibility(View.GONE);
+
+        if (PregnancyModeManager.isPregnancyMode()) {
+            // 280 days minus the days left to the due date, never below day 0.
+            int dayOfPregnancy = 280 - PregnancyModeManager.getDaysToBaby();
+            if (dayOfPregnancy < 0) {
+                dayOfPregnancy = 0;
+            }
+
+            labelTextView.setText(getString(R.string.activity_home_pregnancy));
+            countTextView.setText(getString(R.string.activity_home_pregnancy_week_day, dayOfPregnancy / 7, dayOfPregnancy % 7));
+            countTextView.setVisibility(View.VISIBLE);
+        } else if (Periods.getLastPeriodStart() == null) {
+            labelTextView.setText(getString(R.string.activity_home_no_period));
+            countTextView.setVisibility(View.GONE);
+        } else {
+            Map<String, Object> statusInfo = ApplicationPeriodTrackerLite.getWidgetUpdateInfo();
+            int dayCount = Integer.valueOf(statusInfo.get("day_count").toString());
+            boolean isPeriodStatus = Boolean.valueOf(statusInfo.get("is_period_status").toString());
+
+            if (isPeriodStatus) {
+                labelTextView.setText(getString(R.string.activity_home_period_day));
+            } else if (dayCount < 0) {
+                // the days left turn negative once the period is late
+                labelTextView.setText(getString(R.string.activity_home_days_late));
+                countTextView.setTextColor(COLOR_DAY_COUNT_LATE);
+                dayCount = -dayCount;
+            } else {
+                labelTextView.setText(getString(R.string.activity_home_days_left));
+            }
+            countTextView.setText(String.valueOf(dayCount));
+            countTextView.setVisibility(View.VISIBLE);
+
+            int cycleDay = PeriodUtils.getCycleDayNumber();
+            if (!isPeriodStatus && cycleDay > 0 && ApplicationPeriodTrackerLite.getShowDayCycleHomePage()) {
+                cycleDayTextView.setText(getString(R.string.activity_home_cycle_day, cycleDay));
+                cycleDayTextView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.solberix.tracker.activity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.R;
+import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.engines.PregnancyModeManager;
+import com.solberix.tracker.utils.CalendarViewUtils;
+import com.solberix.tracker.utils.CommonUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home page: today's cycle status as the app computes it on a new install's settings (cycle
+ * 28 days, period 4 days), and its entries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobTest {
+
+    @Before
+    public void aNewInstall() throws Exception {
+        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        ApplicationPeriodTrackerLite.setIsHomePageCreated(false);
+    }
+
+    private static int daysFromToday(int days) {
+        Calendar calendar = CommonUtils.getTodayCalendar();
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return CalendarViewUtils.getYyyymmddFromCalendar(calendar);
+    }
+
+    private static void log(int type, int yyyymmdd) {
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, type, 0, yyyymmdd));
+    }
+
+    private static String text(ActivityHome home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private static int visibility(ActivityHome home, int id) {
+        return home.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void withOnePeriodLoggedHomeShowsTheDaysLeftAndOpensItsEntries() {
+        log(0, daysFromToday(-9));
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+
+        assertEquals(home.getString(R.string.activity_home_days_left), text(home, R.id.textview_home_status_label));
+        assertEquals("19", text(home, R.id.textview_home_status_count));
+        assertEquals(home.getString(R.string.activity_home_cycle_day, 10), text(home, R.id.textview_home_cycle_day));
+
+        home.findViewById(R.id.button_home_add_note).performClick();
+        Intent addNote = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivityAddNote.class.getName(), addNote.getComponent().getClassName());
+        assertEquals(CommonUtils.getTodayYyyyMmDd(), addNote.getIntExtra("yyyymmdd", 0));
+        assertFalse(addNote.getBooleanExtra("inperiod", true));
+
+        int[] buttons = {R.id.button_home_calendar, R.id.button_home_period_log, R.id.button_home_period_summary, R.id.button_home_settings};
+        Class<?>[] screens = {ActivityCalendar.class, ActivityPeriodLog.class, ActivityPeriodSummary.class, ActivitySettings.class};
+        for (int i = 0; i < buttons.length; i++) {
+            home.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aLatePeriodCountsTheDaysLateAndAPeriodLoggedElsewhereUpdatesTheWaitingHome() {
+        log(0, daysFromToday(-30));
+        ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class).setup();
+        ActivityHome home = controller.get();
+
+        assertEquals(home.getString(R.string.activity_home_days_late), text(home, R.id.textview_home_status_label));
+        assertEquals("2", text(home, R.id.textview_home_status_count));
+        assertEquals(0xFFA3010D, ((TextView) home.findViewById(R.id.textview_home_status_count)).getCurrentTextColor());
+
+        // Another screen is in front when the new period is logged (DataChangeManager's UpdateCDHomepage).
+        controller.pause().stop();
+        log(0, daysFromToday(-2));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(home.getString(R.string.activity_home_period_day), text(home, R.id.textview_home_status_label));
+        assertEquals("3", text(home, R.id.textview_home_status_count));
+        assertEquals(0xFF3D0E00, ((TextView) home.findViewById(R.id.textview_home_status_count)).getCurrentTextColor());
+        // during the period the count is the cycle day already
+        assertEquals(View.GONE, visibility(home, R.id.textview_home_cycle_day));
+    }
+
+    @Test
+    public void theCycleDayFollowsTheHomePageSettingAndPregnancyShowsTheWeekAndDay() {
+        log(0, daysFromToday(-9));
+        ApplicationPeriodTrackerLite.setShowDayCycleHomePage(false);
+        ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class).setup();
+        ActivityHome home = controller.get();
+        assertEquals("19", text(home, R.id.textview_home_status_count));
+        assertEquals(View.GONE, visibility(home, R.id.textview_home_cycle_day));
+
+        // pregnancy mode, due in 100 days, set on another screen
+        controller.pause();
+        PregnancyModeManager.setPregnancyMode(true);
+        log(3, daysFromToday(100));
+        controller.resume();
+
+        int dayOfPregnancy = 280 - PregnancyModeManager.getDaysToBaby();
+        assertEquals(home.getString(R.string.activity_home_pregnancy), text(home, R.id.textview_home_status_label));
+        assertEquals(home.getString(R.string.activity_home_pregnancy_week_day, dayOfPregnancy / 7, dayOfPregnancy % 7),
+                text(home, R.id.textview_home_status_count));
+    }
+
+    @Test
+    public void withNoPeriodHomeSaysSoAndInCompanionModeItOffersNoDayEntry() {
+        ApplicationPeriodTrackerLite.setAppMode(ApplicationPeriodTrackerLite.COMPANION_APP_MODE);
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+
+        assertEquals(home.getString(R.string.activity_home_no_period), text(home, R.id.textview_home_status_label));
+        assertEquals(View.GONE, visibility(home, R.id.textview_home_status_count));
+        assertEquals(View.GONE, visibility(home, R.id.button_home_add_note));
+
+        home.addNoteClick(null);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        home.findViewById(R.id.button_home_calendar).performClick();
+        assertEquals(ActivityCalendar.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the Play Billing Library 1.x BillingFlowParams and its Builder (com.android.billingclient:billing,
+ * not served by Maven Central; billing is not rebuilt here): the product a purchase flow is for.
+ */
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+
+    private final SkuDetails skuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails) {
+        this.skuDetails = skuDetails;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    SkuDetails getSkuDetails() {
+        return skuDetails;
+    }
+
+    public static class Builder {
+        private SkuDetails skuDetails;
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            this.skuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(skuDetails);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Firebase Remote Config's FirebaseRemoteConfigInfo (firebase-config, not served by Maven
+ * Central; remote config is not rebuilt here): the settings in force.
+ */
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigInfo {
+
+    private final FirebaseRemoteConfigSettings configSettings;
+
+    FirebaseRemoteConfigInfo(FirebaseRemoteConfigSettings configSettings) {
+        this.configSettings = configSettings;
+    }
+
+    public FirebaseRemoteConfigSettings getConfigSettings() {
+        return configSettings;
+    }
+}
