@@ -254,7 +254,7 @@ var chart = (function () {
             return plotBottom - (celsius - minTemp) / (maxTemp - minTemp) * (plotBottom - top);
         }
         // day index of a date in the drawing: cycle day in compare mode, days since the first start otherwise
-        function indexOf(cycle, cycleIndex, date) {
+        function dayIndex(cycle, cycleIndex, date) {
             var offset = 0;
             if (!compare) {
                 for (var k = 0; k < cycleIndex; k++) {
@@ -294,20 +294,22 @@ var chart = (function () {
             for (d = 0; d < count; d++) {
                 var date = TTCModule.addDays(cycle.start, d);
                 if (!compare || c === 0) {
-                    text(ctx, d + 1, x(indexOf(cycle, c, date)), 9);
+                    text(ctx, d + 1, x(dayIndex(cycle, c, date)), 9);
                 }
                 if (!preview && (!compare || c === 0)) {
-                    text(ctx, shortDate(date), x(indexOf(cycle, c, date)), height - 9);
+                    text(ctx, shortDate(date), x(dayIndex(cycle, c, date)), height - 9);
                 }
             }
 
             // fertile days and ovulation
             var ovulation = ovulationDay(cycle.row);
             if (ovulation > 0) {
-                var fertileStart = indexOf(cycle, c, TTCModule.addDays(ovulation, -5));
+                // fertile days: the five days before ovulation, the ovulation day and the day after
+                var fertileStart = Math.max(0, dayIndex(cycle, c, TTCModule.addDays(ovulation, -5)));
+                var fertileEnd = dayIndex(cycle, c, TTCModule.addDays(ovulation, 1));
                 ctx.fillStyle = FERTILE;
-                ctx.fillRect(left + Math.max(0, fertileStart) * dayWidth, top, 7 * dayWidth, plotBottom - top);
-                var ox = x(indexOf(cycle, c, ovulation));
+                ctx.fillRect(left + fertileStart * dayWidth, top, (fertileEnd - fertileStart + 1) * dayWidth, plotBottom - top);
+                var ox = x(dayIndex(cycle, c, ovulation));
                 line(ctx, ox, top, ox, plotBottom, compare ? color : OVULATION, 2);
                 text(ctx, "O", ox, top + 8, compare ? color : OVULATION);
             }
@@ -315,14 +317,14 @@ var chart = (function () {
             // coverline
             var cover = coverline(cycle.row);
             if (cover > 0) {
-                line(ctx, x(indexOf(cycle, c, cycle.start)) - dayWidth / 2, y(cover),
-                    x(indexOf(cycle, c, cycle.last)) + dayWidth / 2, y(cover), compare ? color : COVERLINE, 1.5, true);
+                line(ctx, x(dayIndex(cycle, c, cycle.start)) - dayWidth / 2, y(cover),
+                    x(dayIndex(cycle, c, cycle.last)) + dayWidth / 2, y(cover), compare ? color : COVERLINE, 1.5, true);
             }
 
             // period days
             ctx.fillStyle = compare ? color : PERIOD;
             for (date = cycle.start; date <= cycle.periodEnd; date = TTCModule.addDays(date, 1)) {
-                ctx.fillRect(left + indexOf(cycle, c, date) * dayWidth + 3, plotBottom + 5 + (half > 0 ? 5 : 0),
+                ctx.fillRect(left + dayIndex(cycle, c, date) * dayWidth + 3, plotBottom + 5 + (half > 0 ? 5 : 0),
                     dayWidth - 6, compare ? 5 : 10);
             }
 
@@ -330,7 +332,7 @@ var chart = (function () {
             var previous = null;
             for (var i = 0; i < cycle.notes.length; i++) {
                 var note = cycle.notes[i];
-                var px = x(indexOf(cycle, c, num(note.yyyymmdd)));
+                var px = x(dayIndex(cycle, c, num(note.yyyymmdd)));
                 if (num(note.temp) > 0) {
                     var py = y(num(note.temp));
                     if (num(note.temp_disregarded) === 1) {
