@@ -38,6 +38,8 @@ public final class ReplacementServer {
         // The backends, each adding its routes (one line a backend)
         new AccountBackend(store).register(router);
         new S3Backend(store).register(router);
+        new SocialBackend(store).register(router);
+        new WebPagesBackend(store).register(router);
 
         server = HttpServer.create(new InetSocketAddress(port), 0);
         executor = Executors.newCachedThreadPool(runnable -> {
