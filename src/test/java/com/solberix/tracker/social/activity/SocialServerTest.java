@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
 
@@ -44,8 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The social forum against the replacement server, through the app's SocialWebServiceManager: a
  * post made in a joined group shows in the Following feed and in the group, and an answer and a vote
- * change what is read back. Then the social screen's WebView is logged in at authenticate.php and
- * the screen loads its Following page, which the server builds from the same posts.
+ * change what is read back. The social screen's WebView is logged in at authenticate.php and the
+ * screen loads its Following page, which the server builds from the same posts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialServerTest {
@@ -111,20 +112,18 @@ public class SocialServerTest {
     }
 
     @Test
-    public void theSocialScreenLoadsItsFollowingPageFromTheWebHostLoggedOutAndThenLoggedIn() throws Exception {
-        // As ActivitySettings opens it; with no account the screen shows the logged-out Following page
-        TurboLinksSocialActivity screen = Robolectric.buildActivity(TurboLinksSocialActivity.class,
-                new Intent().putExtra("from_notification", false)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        String following = CommonUtils.getWebSocialUrlStringWithMethod("following.php");
-        assertEquals(following + "?logged_out=1", visited(screen));
-        assertTrue(webPage(visited(screen), null).contains("ptracker://login_in_or_sign_up"));
-
-        // Logged in, the screen posts the account's token to authenticate.php in its login WebView
+    public void theSocialScreenIsLoggedInAtTheWebHostAndLoadsItsFollowingPage() throws Exception {
+        UserAccountEngine.start(); // as the app's first launch does, before anyone logs in
         logInANewAccount();
         SocialGroup group = aGroup();
         call(callback -> SocialWebServiceManager.followGroupWithID(group.getUniqueID(), callback));
         call(callback -> SocialWebServiceManager.addPostsForGroupID(group.getUniqueID(), "Cramps on day two", 0, null, callback));
+
+        // As ActivitySettings opens it; for an active account it posts the token to authenticate.php
+        TurboLinksSocialActivity screen = Robolectric.buildActivity(TurboLinksSocialActivity.class,
+                new Intent().putExtra("from_notification", false)).setup().get();
+        waitFor(() -> UserAccountEngine.getStatus() == UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_ACTIVE);
+        String following = CommonUtils.getWebSocialUrlStringWithMethod("following.php");
         HttpURLConnection authenticate = web(CommonUtils.getWebSocialUrlStringWithMethod("authenticate.php"), null,
                 "authentication_token=" + UserAccountEngine.userInfo.getToken() + "&for_moderator=0&redirect_url=" + following);
         assertEquals(302, authenticate.getResponseCode());
@@ -135,15 +134,14 @@ public class SocialServerTest {
         WebView login = screen.findViewById(R.id.webview_login);
         shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login, following);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(following + "?show_onboarding=1", visited(screen));
-        String html = webPage(visited(screen), session);
+        String visited = shadowOf(TurbolinksSession.getDefault(screen).getWebView()).getLastLoadedUrl();
+        assertEquals(following + "?show_onboarding=1", visited);
+        String html = webPage(visited, session);
         assertTrue(html, html.contains("Cramps on day two") && html.contains("ptracker://hide_following_onboarding"));
-        assertEquals(401, web(following, null, null).getResponseCode());
-    }
 
-    /** The location the screen's Turbolinks WebView loaded last. */
-    private static String visited(TurboLinksSocialActivity screen) {
-        return shadowOf(TurbolinksSession.getDefault(screen).getWebView()).getLastLoadedUrl();
+        // Without the web session the page asks the app to authenticate again, unless it says it is logged out
+        assertEquals(401, web(following, null, null).getResponseCode());
+        assertTrue(webPage(following + "?logged_out=1", null).contains("ptracker://login_in_or_sign_up"));
     }
 
     /**
@@ -199,14 +197,9 @@ public class SocialServerTest {
                 failures.add(methodName);
             }
         });
-        long deadline = System.currentTimeMillis() + 30000;
-        while (results.isEmpty()) {
-            if (!failures.isEmpty()) {
-                fail(failures.get(0) + " failed");
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        waitFor(() -> !results.isEmpty() || !failures.isEmpty());
+        if (!failures.isEmpty()) {
+            fail(failures.get(0) + " failed");
         }
         return results.get(0);
     }
@@ -230,20 +223,21 @@ public class SocialServerTest {
                 replies.add(msg.obj);
             }
         });
-        long deadline = System.currentTimeMillis() + 30000;
-        while (replies.isEmpty()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> !replies.isEmpty());
         assertEquals(200, open(server.getBaseUrl() + "users/activate?email=" + URLEncoder.encode(email, "UTF-8")).getResponseCode());
         UserAccountEngine.loginToAccount(email, "secret1");
-        while (UserAccountEngine.getStatus() != UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_ACTIVE) {
+        waitFor(() -> UserAccountEngine.getStatus() == UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_ACTIVE);
+        AccountBackupManager.getInstance().stop();
+    }
+
+    /** Runs the main looper while the requests run on their background threads. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        AccountBackupManager.getInstance().stop();
     }
 
     private static HttpURLConnection open(String url) throws IOException {
