@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start of the app: a new install goes Splash → Get Started → (Skip) → Home, and the next
- * start goes from the splash straight to Home.
+ * The start of the app: a new install goes Splash → Get Started → (Skip) → Home, Sign up and Log
+ * in being offered beside Skip, and the next start goes from the splash straight to Home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
@@ -56,6 +58,15 @@ public class StartJobTest {
         assertEquals(ActivityFirstLaunchSignup.class.getName(), signupIntent.getComponent().getClassName());
 
         ActivityFirstLaunchSignup signup = Robolectric.buildActivity(ActivityFirstLaunchSignup.class, signupIntent).setup().get();
+        // Sign up and Log in open their screens
+        String[] labels = {signup.getString(R.string.activity_first_launch_sign_up), signup.getString(R.string.activity_first_launch_log_in)};
+        List<Class<? extends Activity>> screens = Arrays.asList(ActivityNewAccount.class, ActivityLogIn.class);
+        for (int i = 0; i < labels.length; i++) {
+            click(signup, labels[i]);
+            Intent opened = shadowOf(signup).getNextStartedActivity();
+            assertEquals(screens.get(i).getName(), opened.getComponent().getClassName());
+            Robolectric.buildActivity(screens.get(i), opened).setup();
+        }
         click(signup, signup.getString(R.string.activity_first_launch_skip));
         Intent homeIntent = shadowOf(signup).getNextStartedActivity();
         assertEquals(ActivityHome.class.getName(), homeIntent.getComponent().getClassName());
