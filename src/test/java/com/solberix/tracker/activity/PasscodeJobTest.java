@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
-import com.solberix.tracker.utils.WebServiceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Calendar;
-
-import replacement.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,7 +144,6 @@ public class PasscodeJobTest {
 
     @Test
     public void afterRebootsTheDelayRunsOnTheServersClock() throws Exception {
-        ReplacementServer server = startTheTimeCheck();
         ApplicationPeriodTrackerLite.setPasswordProtect(true, "1234");
         ApplicationPeriodTrackerLite.setFailedAttemptsToOpenPasscode(10);
         for (int i = 0; i < 5; i++) {
@@ -164,7 +159,6 @@ public class PasscodeJobTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        server.stop();
         // without the server's time the 10 failures would block for 12 hours
         assertEquals(tryAgain, text(enter, R.id.textview_enter_passcode));
         assertEquals(View.VISIBLE, enter.findViewById(R.id.layout_block_view).getVisibility());
@@ -217,23 +211,6 @@ public class PasscodeJobTest {
         assertEquals(set.getString(R.string.please_enter_answer), alertMessage());
         assertFalse(ApplicationPeriodTrackerLite.isPasswordProtected());
         assertFalse(set.isFinishing());
-    }
-
-    /**
-     * The replacement server where the app's time check goes: WebServiceManager reads the host
-     * once, maybe in an earlier test of this JVM.
-     */
-    private static ReplacementServer startTheTimeCheck() throws Exception {
-        ReplacementServer server = ReplacementServer.start(0);
-        System.setProperty("tracker.host", server.getBaseUrl());
-        Field timeCheck = WebServiceManager.class.getDeclaredField("URL_GET_SERVER_TIME");
-        timeCheck.setAccessible(true);
-        int port = new URL((String) timeCheck.get(null)).getPort();
-        if (port == server.getPort()) {
-            return server;
-        }
-        server.stop();
-        return ReplacementServer.start(port);
     }
 
     private static Intent enterIntent() {

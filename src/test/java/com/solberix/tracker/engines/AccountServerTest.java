@@ -7,14 +7,13 @@ import android.os.Message;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.utils.AccountBackupManager;
+import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.WebServiceManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +32,6 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import replacement.AccountBackend;
-import replacement.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,19 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServerTest {
-
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = ReplacementServer.start(0);
-        System.setProperty("tracker.host", server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void openTheInstallsDatabase() throws Exception {
@@ -157,7 +142,7 @@ public class AccountServerTest {
 
     /** What a person does with the link of the activation mail. */
     private static void openActivationLink(String email) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "users/activate?email="
+        HttpURLConnection connection = (HttpURLConnection) new URL(CommonUtils.getHostServer() + "users/activate?email="
                 + URLEncoder.encode(email, "UTF-8")).openConnection();
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {

@@ -35,6 +35,7 @@ import static org.junit.Assert.assertTrue;
 public class AmazonClientManagerTest {
 
     private HttpServer host;
+    private String runHost;
     private int vendingStatus;
     private final List<String> requests = new ArrayList<String>();
 
@@ -57,12 +58,13 @@ public class AmazonClientManagerTest {
             }
         });
         host.start();
+        runHost = System.getProperty("tracker.host");
         System.setProperty("tracker.host", "http://localhost:" + host.getAddress().getPort() + "/");
     }
 
     @After
     public void stopTheHost() {
-        System.clearProperty("tracker.host");
+        System.setProperty("tracker.host", runHost);
         host.stop(0);
     }
 

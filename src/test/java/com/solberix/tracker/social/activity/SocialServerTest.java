@@ -12,9 +12,7 @@ import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.utils.AccountBackupManager;
 import com.solberix.tracker.utils.CommonUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +33,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import replacement.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,29 +48,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SocialServerTest {
 
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = ReplacementServer.start(0);
-        System.setProperty("tracker.host", server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void aNewInstallPointedAtThisServer() throws Exception {
         Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
         cached.setAccessible(true);
         cached.set(null, null);
         TurbolinksSession.resetDefault();
-        // SocialWebServiceManager reads the host once, when it loads, maybe in a test class run before
-        Field host = SocialWebServiceManager.class.getDeclaredField("hostServer");
-        host.setAccessible(true);
-        host.set(null, CommonUtils.getHostServer());
     }
 
     @Test
@@ -224,7 +204,7 @@ public class SocialServerTest {
             }
         });
         waitFor(() -> !replies.isEmpty());
-        assertEquals(200, open(server.getBaseUrl() + "users/activate?email=" + URLEncoder.encode(email, "UTF-8")).getResponseCode());
+        assertEquals(200, open(CommonUtils.getHostServer() + "users/activate?email=" + URLEncoder.encode(email, "UTF-8")).getResponseCode());
         UserAccountEngine.loginToAccount(email, "secret1");
         waitFor(() -> UserAccountEngine.getStatus() == UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_ACTIVE);
         AccountBackupManager.getInstance().stop();
