@@ -40,6 +40,9 @@ public final class ReplacementServer {
         new S3Backend(store).register(router);
         new SocialBackend(store).register(router);
         new WebPagesBackend(store).register(router);
+        new PartnerBackend(store).register(router);
+        new ContentBackend(store).register(router);
+        new FitbitBackend(store).register(router);
 
         server = HttpServer.create(new InetSocketAddress(port), 0);
         executor = Executors.newCachedThreadPool(runnable -> {
@@ -49,6 +52,8 @@ public final class ReplacementServer {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
+        // The realtime backend listens on the port after this server's, so it comes once that is bound
+        new PusherBackend(store, getPort()).register(router);
     }
 
     /** Starts a server on the port (0 = any free port). */

@@ -30,6 +30,7 @@ import com.pusher.client.util.HttpAuthorizer;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.IllegalCharsetNameException;
 import java.util.ArrayList;
@@ -779,6 +780,9 @@ public class UserAccountEngine {
                 // create a pusher option (auth uses these options)
                 PusherOptions options = new PusherOptions();
                 options.setAuthorizer(authorizer);
+                // the realtime server is on the host of the host setting
+                URI realtime = CommonUtils.getRealtimeServer();
+                options.setHost(realtime.getHost()).setWsPort(realtime.getPort()).setEncrypted(false);
                 pusher = new Pusher(getPusherServer(), options);
             }
 

@@ -31,6 +31,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -438,6 +439,14 @@ public class CommonUtils {
 
 	public static String getWebSocialUrlStringWithMethod(String page) {
 		return getWebSocialUrlHost() + "/" + page;
+	}
+
+	/**
+	 * The realtime (Pusher protocol) server: the host of the setting, on the port after its own.
+	 */
+	public static URI getRealtimeServer() {
+		URI host = URI.create(getHostServer());
+		return URI.create("ws://" + host.getHost() + ":" + ((host.getPort() > 0 ? host.getPort() : 80) + 1));
 	}
 
 	public static String getBucket() {
