@@ -7,6 +7,7 @@ import android.os.Message;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.utils.AccountBackupManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,12 +50,18 @@ public abstract class OnReplacementServer {
         server.stop();
     }
 
-    /** The engines are singletons that outlive a test: start them afresh, without a realtime client. */
+    /**
+     * The app's clients and engines are singletons that outlive a test: each test starts them afresh,
+     * and leaves none bound to this test's server (the S3 client keeps its endpoint).
+     */
     @Before
+    @After
     public void freshInstall() throws Exception {
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        for (String name : new String[] {"databaseUtilities", "awsClientManager"}) {
+            Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField(name);
+            cached.setAccessible(true);
+            cached.set(null, null);
+        }
         UserAccountEngine.disConnectFromPusher();
         PartnerWebServiceEngine.getInstance().destroy();
     }
