@@ -162,6 +162,8 @@ public final class PartnerBackend {
                             "companion_name", inviter.profile.get("companion_name"), "shared_data_types", sharedDataTypes(inviter)));
                 }
             } else {
+                json.put("companion_status", 0);
+                json.put("companion_disabled", false);
                 json.put("companion_info", Json.obj());
             }
             int unread = 0;
