@@ -16,6 +16,7 @@
 package replacement;
 
 import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Collections;
@@ -68,6 +69,19 @@ public final class PusherBackend {
         }, "replacement-realtime");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** Stops the realtime server of the store's backend. */
+    static void stop(Store store) {
+        PusherBackend backend = BACKENDS.remove(store);
+        Realtime server = backend != null ? backend.realtime : null;
+        if (server != null) {
+            try {
+                server.stop();
+            } catch (IOException | InterruptedException e) {
+                // the sockets go with the JVM anyway
+            }
+        }
     }
 
     /** Sends the event with its data (written as JSON) to the sockets subscribed to the channel. */

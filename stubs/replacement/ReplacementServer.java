@@ -64,6 +64,7 @@ public final class ReplacementServer {
     }
 
     public void stop() {
+        PusherBackend.stop(store);
         server.stop(0);
         executor.shutdownNow();
     }

@@ -1,41 +1,27 @@
 package com.solberix.tracker.engines;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.utils.AccountBackupManager;
-import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.WebServiceManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import replacement.AccountBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The backup account against the replacement server, through the app's own engines: a new account
@@ -43,14 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * backups.json), and the backup is listed and downloaded again as the restore screen does it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountServerTest {
-
-    @Before
-    public void openTheInstallsDatabase() throws Exception {
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
-    }
+public class AccountServerTest extends OnReplacementServer {
 
     /** The folders of the app's backup file path that this test made, to remove after it */
     private final List<File> madeFolders = new ArrayList<File>();
@@ -87,7 +66,7 @@ public class AccountServerTest {
         assertEquals(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_INACTIVE, UserAccountEngine.getStatus());
         assertEquals(AccountBackend.ACTIVATION_DAYS, UserAccountEngine.activationExpirationDaysLeft);
 
-        openActivationLink(email);
+        http("GET", "users/activate?email=" + email, null);
         UserAccountEngine.loginToAccount(email, "secret1");
         waitForLoginOutcome();
         assertEquals(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_ACTIVE, UserAccountEngine.getStatus());
@@ -123,7 +102,7 @@ public class AccountServerTest {
         List<Map<String, Object>> replies = new ArrayList<Map<String, Object>>();
         UserAccountEngine.signup(email, "secret1", "secret1", null, collector(replies));
         waitFor(() -> replies.size() == 1);
-        openActivationLink(email);
+        http("GET", "users/activate?email=" + email, null);
 
         UserAccountEngine.loginToAccount(email, "wrong-password");
         waitForLoginOutcome();
@@ -136,45 +115,7 @@ public class AccountServerTest {
         assertTrue(UserAccountEngine.loginError, UserAccountEngine.loginError.contains("Invalid Email"));
     }
 
-    private static String newEmail() {
-        return "user-" + UUID.randomUUID() + "@example.com";
-    }
-
-    /** What a person does with the link of the activation mail. */
-    private static void openActivationLink(String email) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(CommonUtils.getHostServer() + "users/activate?email="
-                + URLEncoder.encode(email, "UTF-8")).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            in.readAllBytes();
-        }
-    }
-
-    private static Handler collector(final List<Map<String, Object>> replies) {
-        return new Handler(Looper.getMainLooper()) {
-            @Override
-            @SuppressWarnings("unchecked")
-            public void handleMessage(Message msg) {
-                replies.add((Map<String, Object>) msg.obj);
-            }
-        };
-    }
-
-    private static String body(Map<String, Object> reply) {
-        return String.valueOf(reply.get("input_stream"));
-    }
-
     private static void waitForLoginOutcome() throws InterruptedException {
         waitFor(() -> UserAccountEngine.getStatus() != UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_CONNECTING);
-    }
-
-    /** Runs the main looper while the requests run on their background threads. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

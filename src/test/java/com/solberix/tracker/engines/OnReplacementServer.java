@@ -6,13 +6,11 @@ import android.os.Message;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.utils.AccountBackupManager;
+import com.solberix.tracker.utils.CommonUtils;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -24,36 +22,18 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import replacement.ReplacementServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the tests against the replacement server share: the server on a free port with tracker.host
- * pointed at it, a fresh database and engines for each test, accounts made through the app's engine,
- * and plain requests for what a person or another device does outside this app.
+ * What the tests against the replacement server (the one of the run, see ReplacementServerListener)
+ * share: a fresh database and engines for each test, accounts made through the app's engine, and
+ * plain requests for what a person or another device does outside this app.
  */
 public abstract class OnReplacementServer {
 
-    protected static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = ReplacementServer.start(0);
-        System.setProperty("tracker.host", server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    /**
-     * The app's clients and engines are singletons that outlive a test: each test starts them afresh,
-     * and leaves none bound to this test's server (the S3 client keeps its endpoint).
-     */
+    /** The app's clients and engines are singletons that outlive a test: each test starts them afresh. */
     @Before
     @After
     public void freshInstall() throws Exception {
@@ -92,7 +72,7 @@ public abstract class OnReplacementServer {
      * cookie it sets, Location}, with a form (or none) and headers as name, value, name, value...
      */
     protected static String[] http(String method, String path, String form, String... headers) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.getBaseUrl() + path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(CommonUtils.getHostServer() + path))
                 .method(method, form != null ? HttpRequest.BodyPublishers.ofString(form) : HttpRequest.BodyPublishers.noBody())
                 .header("Content-Type", "application/x-www-form-urlencoded");
         for (int i = 0; i + 1 < headers.length; i += 2) {

@@ -11,6 +11,7 @@ import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.container.Sleep;
 import com.solberix.tracker.container.Step;
 import com.solberix.tracker.engines.OnReplacementServer;
+import com.solberix.tracker.utils.CommonUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class FitbitServerTest extends OnReplacementServer {
             // The browser takes the screen (the app goes to the background) and gives the consent
             engine.processBeforeAppGoesBackground();
             String url = new JSONObject(body(replies.get(0))).getString("url");
-            Uri back = Uri.parse(http("GET", url.substring(server.getBaseUrl().length()), null)[3]);
+            Uri back = Uri.parse(http("GET", url.substring(CommonUtils.getHostServer().length()), null)[3]);
             assertEquals("1", back.getQueryParameter("status"));
             ResolveInfo screen = ApplicationPeriodTrackerLite.getInstance().getPackageManager()
                     .resolveActivity(new Intent(Intent.ACTION_VIEW, back), 0);
