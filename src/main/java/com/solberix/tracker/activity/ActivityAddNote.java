@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.common.ActivityCommonTextInput;
 import com.solberix.tracker.container.Exercise;
 import com.solberix.tracker.container.FertilityData;
 import com.solberix.tracker.container.Lifestyle;
@@ -75,6 +75,7 @@ public class ActivityAddNote extends SuperActivity {
     private final int NUTRITION_CODE = 600;
     private final int WATER_CODE = 700;
     private final int EXERCISE_CODE = 800;
+    private final int REMARK_CODE = 900;
 
     /**
      * TTC tests whose value is the index of a choice of the method (0 being none). The pregnancy
@@ -115,7 +116,6 @@ public class ActivityAddNote extends SuperActivity {
      */
     private float savedWeight;
 
-    private EditText remarkEditText;
     private LinearLayout moodsLayout;
     private LinearLayout symptomsLayout;
     private LinearLayout pillsLayout;
@@ -152,9 +152,6 @@ public class ActivityAddNote extends SuperActivity {
         symptomsLayout = (LinearLayout) findViewById(R.id.layout_add_note_symptoms);
         pillsLayout = (LinearLayout) findViewById(R.id.layout_add_note_pills);
         ttcLayout = (LinearLayout) findViewById(R.id.layout_add_note_ttc);
-
-        remarkEditText = (EditText) findViewById(R.id.edittext_add_note_remark);
-        remarkEditText.setText(note.getRemark());
 
         setUpPeriodRow();
         setUpIntimacy();
@@ -225,6 +222,10 @@ public class ActivityAddNote extends SuperActivity {
             case WEIGHT_CODE:
                 takeWeight(data.getFloatExtra("input_value", 0));
                 break;
+            case REMARK_CODE:
+                // The text input hands back only a typed line; it never empties the remark.
+                note.setRemark(data.getStringExtra("inputted_text"));
+                break;
             case FERTILITY_CODE:
                 FertilityData fertilityData = (FertilityData) data.getSerializableExtra("fertility_data");
                 if (fertilityData != null) {
@@ -293,6 +294,14 @@ public class ActivityAddNote extends SuperActivity {
         intent.putExtra("temp_hhmmss", note.getTempHHMMSS());
         intent.putExtra("temp_disregarded", note.getTempDisregarded() == 1);
         startActivityForResult(intent, TEMPERATURE_CODE);
+    }
+
+    /**
+     * The note text is one line typed on the common text input, which starts empty.
+     */
+    public void onClickRemark(View v) {
+        Intent intent = new Intent(this, ActivityCommonTextInput.class);
+        startActivityForResult(intent, REMARK_CODE);
     }
 
     public void onClickFertility(View v) {
@@ -427,7 +436,6 @@ public class ActivityAddNote extends SuperActivity {
      * stored one is updated, or deleted once emptied.
      */
     private void saveNote() {
-        note.setRemark(remarkEditText.getText().toString());
         note.setSymptoms(getSymptomsString());
         note.setMoods(joinIds(selectedMoods));
         note.setPills(joinIds(selectedPills));
@@ -884,6 +892,8 @@ public class ActivityAddNote extends SuperActivity {
      * Shows the current values of the rows that open other screens.
      */
     private void updateValues() {
+        ((TextView) findViewById(R.id.textview_add_note_remark_value)).setText(note.getRemark());
+
         String temperature = "";
         if (note.getTemp() > 0) {
             temperature = TemperatureWeightUtils.getTemperatureStringWithUnit(note.getTemp());

@@ -394,7 +394,8 @@ public class ActivityCalendar extends SuperActivity {
                     ApplicationPeriodTrackerLite.getDatabaseUtilities().updateNoteWithNewYyyymmdd(pt, dateForChange);
 
                     // Reads the old day again after the move. A new note is created if nothing is
-                    // left there, so the copied pregnancy info always has a note to live on.
+                    // left there, so the copied pregnancy info always has a note to live on; with
+                    // no pregnancy info nothing is left behind.
                     pt = Ptnotes2.getNotesForDay(dateForChange);
 
                     if (pt == null) {
@@ -406,7 +407,9 @@ public class ActivityCalendar extends SuperActivity {
                     // This flag is set only on the note left behind on the old date.
                     pt.setProcessChangeOnce(true);
 
-                    ApplicationPeriodTrackerLite.getDatabaseUtilities().insertNote(pt);
+                    if (pregnancyInfo != null) {
+                        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertNote(pt);
+                    }
                 }
             }
         }

@@ -89,13 +89,12 @@ public class ActivityCommonTextInput extends SuperActivity {
 
     public void saveClick(View v) {
         String inputtedString = inputEditText.getText().toString();
-        // The text is stored in this activity's own launch intent; a caller only gets it if that
-        // intent is the one handed back to it.
+        // The text goes back to the caller in this activity's own launch intent.
         getIntent().putExtra("inputted_text", inputtedString);
 
         // The result must be set before finishing, since onBackPressed ends the activity and the
         // result is sent then.
-        setResult(RESULT_OK);
+        setResult(RESULT_OK, getIntent());
         onBackPressed();
     }
 

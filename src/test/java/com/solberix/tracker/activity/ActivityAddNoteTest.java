@@ -2,9 +2,12 @@ package com.solberix.tracker.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -12,8 +15,15 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.common.ActivityCommonTextInput;
+import com.solberix.tracker.container.FertilityData;
 import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.container.Pill;
 import com.solberix.tracker.container.Ptnotes2;
+import com.solberix.tracker.engines.TTCManager;
+import com.solberix.tracker.lifestyle.ActivityAddEditSleep;
+import com.solberix.tracker.lifestyle.ActivitySleepSettings;
+import com.solberix.tracker.lifestyle.ActivityWaterIntakeSettings;
 import com.solberix.tracker.ttc.activity.ActivityTTCTemperature;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
@@ -26,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -38,9 +49,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The day entry (J3): opened from the calendar, a day is logged, saved, read back and emptied;
- * then the rules it rests on: numbers typed by the user, the units they are stored in, and which
- * period mark a day offers.
+ * The day entry (J3): opened from the calendar, a day is logged through the day entry and the
+ * screens it opens, saved and read back; then the rules it rests on: the note text, numbers typed
+ * by the user, the units they are stored in, and which period mark a day offers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAddNoteTest {
@@ -94,31 +105,43 @@ public class ActivityAddNoteTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Goes through the temperature screen the day entry opens and hands its result back. */
-    private static void enterTemperature(ActivityAddNote addNote, String typed) {
-        addNote.findViewById(R.id.layout_add_note_temperature).performClick();
+    /** Taps a row of the day entry and builds the screen it starts, with the app's intent. */
+    private static <T extends Activity> T through(ActivityAddNote addNote, int rowId, Class<T> screen) {
+        addNote.findViewById(rowId).performClick();
         Intent request = shadowOf(addNote).getNextStartedActivity();
-        assertEquals(ActivityTTCTemperature.class.getName(), request.getComponent().getClassName());
-
-        ActivityTTCTemperature temperature = Robolectric.buildActivity(ActivityTTCTemperature.class, request).setup().get();
-        ((EditText) temperature.findViewById(R.id.edittext_temperature)).setText(typed);
-        temperature.homeClick(null);
-        shadowOf(addNote).receiveResult(request, shadowOf(temperature).getResultCode(), shadowOf(temperature).getResultIntent());
+        assertEquals(screen.getName(), request.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, request).setup().get();
     }
 
-    /** Hands back what the weight input screen returns for a value (0 for a blank field). */
-    private static void enterWeight(ActivityAddNote addNote, float inputValue) {
-        addNote.findViewById(R.id.layout_add_note_weight).performClick();
-        Intent request = shadowOf(addNote).getNextStartedActivity();
-        assertEquals(ActivityCommonNumberInput.class.getName(), request.getComponent().getClassName());
-        Intent result = new Intent(request);
-        result.putExtra("input_value", inputValue);
-        shadowOf(addNote).receiveResult(request, Activity.RESULT_OK, result);
+    /** Hands what a finished screen set back to the day entry. */
+    private static void handBack(ActivityAddNote addNote, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(addNote).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Types a temperature on the screen the day entry opens. */
+    private static void enterTemperature(ActivityAddNote addNote, String typed) {
+        ActivityTTCTemperature temperature = through(addNote, R.id.layout_add_note_temperature, ActivityTTCTemperature.class);
+        ((EditText) temperature.findViewById(R.id.edittext_temperature)).setText(typed);
+        temperature.homeClick(null);
+        handBack(addNote, temperature);
+    }
+
+    /** Types a weight on the number input the day entry opens; its back button saves. */
+    private static void enterWeight(ActivityAddNote addNote, String typed) {
+        ActivityCommonNumberInput weight = through(addNote, R.id.layout_add_note_weight, ActivityCommonNumberInput.class);
+        ((EditText) weight.findViewById(R.id.edittext_common_number_input_decimal_value)).setText(typed);
+        weight.backClick(null);
+        handBack(addNote, weight);
     }
 
     @Test
-    public void aDayOpenedFromTheCalendarIsLoggedSavedReadBackAndEmptied() {
+    public void aDayOpenedFromTheCalendarIsLoggedSavedAndReadBack() {
         TemperatureWeightUtils.setCelsius();
+        TemperatureWeightUtils.setKg();
+        TTCManager.enableTTC();
+        ApplicationPeriodTrackerLite.setTTCMethodStatus(TTCManager.OK_KEY, true, false);
+        db().insertPill(new Pill(0, "Iron", 0, "pill"));
         int today = CommonUtils.getTodayYyyyMmDd();
 
         ActivityCalendar calendar = Robolectric.buildActivity(ActivityCalendar.class).setup().get();
@@ -130,44 +153,105 @@ public class ActivityAddNoteTest {
         ActivityAddNote addNote = open(dayIntent);
         assertEquals(addNote.getString(R.string.period_started), text(addNote, R.id.textview_add_note_period));
         ((Switch) addNote.findViewById(R.id.switch_add_note_period)).setChecked(true);
-        ((EditText) addNote.findViewById(R.id.edittext_add_note_remark)).setText("x");
+
+        ActivityCommonTextInput remark = through(addNote, R.id.layout_add_note_remark, ActivityCommonTextInput.class);
+        ((EditText) remark.findViewById(R.id.edittext_common_text_input_value)).setText("x");
+        remark.findViewById(R.id.button_common_text_input_done).performClick();
+        handBack(addNote, remark);
+
+        ((Switch) addNote.findViewById(R.id.switch_add_note_intimate)).setChecked(true);
+        addNote.findViewById(R.id.button_add_note_protected).performClick();
+        row(addNote, R.id.layout_add_note_pills, "Iron").performClick();
+
+        ActivityOthersFertility fertility = through(addNote, R.id.layout_add_note_fertility, ActivityOthersFertility.class);
+        ((View) fertility.findViewById(R.id.image_egg).getParent()).performClick();
+        ((ViewGroup) fertility.findViewById(R.id.layout_positions)).findViewWithTag("3").performClick();
+        fertility.backClick(null);
+        handBack(addNote, fertility);
+
+        row(addNote, R.id.layout_add_note_ttc, TTCManager.getTTCMethodTitle(TTCManager.OK_KEY)).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+
+        ActivityTTCTemperature temperature = through(addNote, R.id.layout_add_note_temperature_ttc_row, ActivityTTCTemperature.class);
+        ((EditText) temperature.findViewById(R.id.edittext_temperature)).setText("36.6");
+        temperature.onClickTimeSelection(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(7, 30);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((Switch) temperature.findViewById(R.id.switch_disregarded)).setChecked(true);
+        temperature.homeClick(null);
+        handBack(addNote, temperature);
+
         addNote.findViewById(R.id.button_add_note_tab_symptoms).performClick();
         row(addNote, R.id.layout_add_note_symptoms, "Cramps").performClick();
         addNote.findViewById(R.id.button_add_note_tab_moods).performClick();
         row(addNote, R.id.layout_add_note_moods, "Happy").performClick();
         addNote.findViewById(R.id.button_add_note_tab_lifestyle).performClick();
-        enterTemperature(addNote, "36.6");
+        enterWeight(addNote, "60");
+        ActivityWaterIntakeSettings water = through(addNote, R.id.layout_add_note_water, ActivityWaterIntakeSettings.class);
+        ((ViewGroup) water.findViewById(R.id.layout_water_settings_section)).findViewWithTag("1").performClick();
+        water.backClick(null);
+        handBack(addNote, water);
+        ActivitySleepSettings sleep = through(addNote, R.id.layout_add_note_sleep, ActivitySleepSettings.class);
+        ((ViewGroup) sleep.findViewById(R.id.layout_sleep_settings_section)).findViewWithTag("add").performClick();
+        Intent addSleep = shadowOf(sleep).getNextStartedActivity();
+        ActivityAddEditSleep night = Robolectric.buildActivity(ActivityAddEditSleep.class, addSleep).setup().get();
+        night.doneClick(null);
+        shadowOf(sleep).receiveResult(addSleep, shadowOf(night).getResultCode(), shadowOf(night).getResultIntent());
+        sleep.backClick(null);
+        handBack(addNote, sleep);
         addNote.saveClick(null);
         assertTrue(addNote.isFinishing());
 
         Ptnotes2 saved = Ptnotes2.getNotesForDay(today);
         assertEquals("x", saved.getRemark());
+        assertEquals(1, saved.getIntimate());
+        assertEquals(1, saved.getIntimacyProtection());
+        assertEquals("1", saved.getPills());
+        assertEquals(5, saved.getCm());
+        assertEquals(3, saved.getCoPosition());
+        assertEquals(2, saved.getTtcOPK());
+        assertEquals(36.6f, saved.getTemp(), 0.001f);
+        assertEquals(73000, saved.getTempHHMMSS());
+        assertEquals(1, saved.getTempDisregarded());
         assertEquals("4:0", saved.getSymptoms());
         assertEquals("11", saved.getMoods());
-        assertEquals(36.6f, saved.getTemp(), 0.001f);
+        assertEquals(132.277f, saved.getWeight(), 0.01f);
+        assertEquals(16, saved.getLifestyleNote().getTotalWaterAmount());
+        assertEquals(1, saved.getLifestyleNote().getSleepNoteList().size());
         assertTrue(db().periodOnDateExists(today, 0));
 
         ActivityAddNote reopened = open(dayIntent(today));
         assertTrue(((Switch) reopened.findViewById(R.id.switch_add_note_period)).isChecked());
-        assertEquals("x", text(reopened, R.id.edittext_add_note_remark));
+        assertEquals("x", text(reopened, R.id.textview_add_note_remark_value));
+        assertTrue(reopened.findViewById(R.id.button_add_note_protected).isSelected());
+        assertTrue(row(reopened, R.id.layout_add_note_pills, "Iron").isSelected());
+        assertTrue(text(reopened, R.id.textview_add_note_fertility_value).startsWith(FertilityData.getCervicalMucusOriginal(5)));
+        assertEquals(TTCManager.getTTCMethodChoice(TTCManager.OK_KEY, 2), valueOf(row(reopened, R.id.layout_add_note_ttc, TTCManager.getTTCMethodTitle(TTCManager.OK_KEY))));
         assertEquals(reopened.getString(R.string.light), valueOf(row(reopened, R.id.layout_add_note_symptoms, "Cramps")));
         assertEquals(reopened.getString(R.string.addnote_item_chosen), valueOf(row(reopened, R.id.layout_add_note_moods, "Happy")));
-        assertTrue(text(reopened, R.id.textview_add_note_temperature_value).startsWith("36.60"));
+        assertTrue(text(reopened, R.id.textview_add_note_temperature_ttc_value).startsWith("36.60"));
+        assertEquals(saved.getLifestyleNote().getWaterCalendarSummaryNote(), text(reopened, R.id.textview_add_note_water_value));
+        assertEquals(saved.getLifestyleNote().getSleepCalendarSummaryNote(), text(reopened, R.id.textview_add_note_sleep_value));
+    }
 
-        // Emptied again, the day's note and its period start are gone.
-        ((Switch) reopened.findViewById(R.id.switch_add_note_period)).setChecked(false);
-        ((EditText) reopened.findViewById(R.id.edittext_add_note_remark)).setText("");
-        View cramps = row(reopened, R.id.layout_add_note_symptoms, "Cramps");
-        cramps.performClick();
-        cramps.performClick();
-        assertEquals(reopened.getString(R.string.heavy), valueOf(cramps));
-        cramps.performClick();
-        row(reopened, R.id.layout_add_note_moods, "Happy").performClick();
-        enterTemperature(reopened, "");
-        reopened.saveClick(null);
+    @Test
+    public void theNoteTextIsTakenOnlyFromDoneWithSomethingTyped() {
+        ActivityAddNote addNote = open(dayIntent(20240305));
+        ActivityCommonTextInput remark = through(addNote, R.id.layout_add_note_remark, ActivityCommonTextInput.class);
+        assertFalse(remark.findViewById(R.id.button_common_text_input_done).isEnabled());
+        ((EditText) remark.findViewById(R.id.edittext_common_text_input_value)).setText("x");
+        assertTrue(remark.findViewById(R.id.button_common_text_input_done).isEnabled());
+        remark.backClick(null);
+        handBack(addNote, remark);
+        assertEquals("", text(addNote, R.id.textview_add_note_remark_value));
 
-        assertNull(Ptnotes2.getNotesForDay(today));
-        assertFalse(db().periodOnDateExists(today, 0));
+        remark = through(addNote, R.id.layout_add_note_remark, ActivityCommonTextInput.class);
+        ((EditText) remark.findViewById(R.id.edittext_common_text_input_value)).setText("y");
+        remark.saveClick(null);
+        handBack(addNote, remark);
+        assertEquals("y", text(addNote, R.id.textview_add_note_remark_value));
     }
 
     @Test
@@ -178,7 +262,7 @@ public class ActivityAddNoteTest {
 
         ActivityAddNote addNote = open(dayIntent(day));
         enterTemperature(addNote, "98.6");
-        enterWeight(addNote, 60f);
+        enterWeight(addNote, "60");
         addNote.saveClick(null);
         Ptnotes2 saved = Ptnotes2.getNotesForDay(day);
         assertEquals(37.0f, saved.getTemp(), 0.001f);
@@ -197,7 +281,7 @@ public class ActivityAddNoteTest {
         assertNotNull(refused);
         assertEquals(addNote.getString(R.string.addnote_invalid_number), shadowOf(refused).getMessage().toString());
         enterTemperature(addNote, ".");
-        enterWeight(addNote, -4f);
+        enterWeight(addNote, "-4");
         addNote.saveClick(null);
         saved = Ptnotes2.getNotesForDay(day);
         assertEquals(36.5f, saved.getTemp(), 0.001f);
@@ -206,7 +290,7 @@ public class ActivityAddNoteTest {
         // Blank removes the value; with nothing left the note is deleted.
         addNote = open(dayIntent(day));
         enterTemperature(addNote, "");
-        enterWeight(addNote, 0f);
+        enterWeight(addNote, "");
         addNote.saveClick(null);
         assertNull(Ptnotes2.getNotesForDay(day));
     }
