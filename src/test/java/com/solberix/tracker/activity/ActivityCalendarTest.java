@@ -106,7 +106,7 @@ public class ActivityCalendarTest {
                 if (view.getVisibility() != View.VISIBLE) {
                     continue;
                 }
-                if (view.getBackground() instanceof ColorDrawable && view != cell) {
+                if (view.getBackground() instanceof ColorDrawable) {
                     int color = ((ColorDrawable) view.getBackground()).getColor();
                     marks.append(color == 0xFF9E9B9B ? "X" : color == 0xFFF98197 ? "P" : "");
                 } else if ("fertile_dot".equals(view.getTag())) {
