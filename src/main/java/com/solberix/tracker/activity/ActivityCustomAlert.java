@@ -767,9 +767,8 @@ public class ActivityCustomAlert extends SuperActivity {
    * @return true if alarm is present false other wise
    */
   private boolean isAlarmNamePresent(String alarmName) {
-    // The tag passed here differs from the one used with addCustomAlarm and removeCustomAlarm.
     return NotificationsUtils.isAlarmNamePresent(alarmName,
-        "tag_alarm_custom");
+        "tag_alarmname_custom");
   }
 
   /**

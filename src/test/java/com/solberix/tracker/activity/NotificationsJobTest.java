@@ -1,0 +1,342 @@
+package com.solberix.tracker.activity;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.solberix.tracker.AlarmReceiver;
+import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.R;
+import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.utils.CalendarViewUtils;
+import com.solberix.tracker.utils.CommonUtils;
+import com.solberix.tracker.utils.NotificationsUtils;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.solberix.tracker.activity.Screens.findByText;
+import static com.solberix.tracker.activity.Screens.follow;
+import static com.solberix.tracker.activity.Screens.tap;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Notifications (J10): an alert set on its screen schedules the alarm AlarmReceiver gets, firing it
+ * posts the alert's text on the app's channel, and turning it off cancels it; then the rules the
+ * alarms follow (prediction, picked time, data changes) and the custom alerts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsJobTest {
+
+    private Context app;
+    private AlarmManager alarms;
+    private NotificationManager notifications;
+
+    @Before
+    public void aNewInstall() throws Exception {
+        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        app = ApplicationPeriodTrackerLite.getInstance();
+        alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static Periods logPeriod(int daysFromToday) {
+        Calendar calendar = CommonUtils.getTodayCalendar();
+        calendar.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        Periods period = new Periods(0, 0, 0, CalendarViewUtils.getYyyymmddFromCalendar(calendar));
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(period);
+        return period;
+    }
+
+    /** The time of day on the day so many days from today, as the alarm screens compute it. */
+    private static long at(Calendar day, int hour, int minute) {
+        day.set(Calendar.HOUR_OF_DAY, hour);
+        day.set(Calendar.MINUTE, minute);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
+    private static long at(int daysFromToday, int hour, int minute) {
+        Calendar day = CommonUtils.getTodayCalendar();
+        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        return at(day, hour, minute);
+    }
+
+    /** The alarms are set from the current minute on, so they fire within its seconds. */
+    private static void assertFiresAt(long expected, ScheduledAlarm alarm) {
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertTrue("fires at " + alarm.triggerAtTime + ", not " + expected,
+                alarm.triggerAtTime >= expected && alarm.triggerAtTime < expected + 60000);
+    }
+
+    private List<ScheduledAlarm> scheduled() {
+        return shadowOf(alarms).getScheduledAlarms();
+    }
+
+    /** Delivers the alarm's broadcast (to AlarmReceiver, through the manifest). */
+    private void fire(ScheduledAlarm alarm) {
+        shadowOf(alarms).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ScheduledAlarm alarm(String title) {
+        for (ScheduledAlarm alarm : scheduled()) {
+            if (title.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("title"))) {
+                return alarm;
+            }
+        }
+        throw new AssertionError("no alarm " + title);
+    }
+
+    private Notification posted(String title) {
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+                return notification;
+            }
+        }
+        return null;
+    }
+
+    private static ActivityNotifications openNotifications() {
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        tap(settings, R.string.activity_settings_notifications);
+        return follow(settings);
+    }
+
+    private static ActivityAlert openAlert(int label) {
+        ActivityNotifications notifications = openNotifications();
+        tap(notifications, label);
+        return follow(notifications);
+    }
+
+    private static void tapDay(ActivityAlert alert, int checkId) {
+        ((View) alert.findViewById(checkId).getParent()).performClick();
+    }
+
+    @Test
+    public void aPeriodAlertIsScheduledFiresItsNotificationAndIsCancelledWhenTurnedOff() {
+        logPeriod(-26); // the next period is predicted in two days
+        ActivityAlert alert = openAlert(R.string.activity_notifications_period);
+        assertEquals(alert.getString(R.string.period_alert_title), ((TextView) alert.findViewById(R.id.textview_text)).getText().toString());
+
+        tapDay(alert, R.id.imageview_check_one_day);
+        assertEquals(View.VISIBLE, alert.findViewById(R.id.imageview_check_one_day).getVisibility());
+        assertEquals("7:00 AM", ((TextView) alert.findViewById(R.id.text_one_day)).getText().toString());
+        assertEquals(1, scheduled().size());
+        ScheduledAlarm alarm = scheduled().get(0);
+        assertFiresAt(at(1, 7, 0), alarm);
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        fire(alarm);
+        Notification notification = posted("Period Alarm");
+        assertNotNull(notification);
+        assertEquals("One day left to predicted p-start.", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.alerts_notification_channel_id), notification.getChannelId());
+        assertEquals(ActivitySplash.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        assertEquals(app.getString(R.string.on_text), ((TextView) settings.findViewById(R.id.textview_notifications_value)).getText().toString());
+
+        tapDay(alert, R.id.imageview_check_one_day);
+        assertEquals(View.GONE, alert.findViewById(R.id.imageview_check_one_day).getVisibility());
+        assertTrue(scheduled().isEmpty());
+        assertEquals("", ApplicationPeriodTrackerLite.getAlarmPeriod(1));
+    }
+
+    @Test
+    public void fertilityAndOvulationAlertsFireOnTheirPredictedDaysWithTheirOwnTexts() {
+        // cycle of 28 days: ovulation 14 days before the next period, the fertile window 5 days before it
+        logPeriod(-5);
+        tapDay(openAlert(R.string.activity_notifications_fertility), R.id.imageview_check_on_day);
+        tapDay(openAlert(R.string.activity_notifications_ovulation), R.id.imageview_check_two_day);
+        assertFiresAt(at(4, 7, 0), alarm("Fertility Alarm"));
+        assertFiresAt(at(7, 7, 0), alarm("Ovulation Alarm"));
+
+        fire(alarm("Fertility Alarm"));
+        fire(alarm("Ovulation Alarm"));
+        assertEquals("0 days left to predicted f-window.", posted("Fertility Alarm").extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Two days left to predicted o-day.", posted("Ovulation Alarm").extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPickedTimeIsKeptAndTheAlarmFollowsThePredictionUntilNoPeriodIsLeft() {
+        logPeriod(-26);
+        ActivityAlert alert = openAlert(R.string.activity_notifications_period);
+        tapDay(alert, R.id.imageview_check_one_day);
+        alert.findViewById(R.id.imageview_image_one_day).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(12, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals("12:15 PM", ((TextView) alert.findViewById(R.id.text_one_day)).getText().toString());
+        assertEquals(1, scheduled().size());
+        assertFiresAt(at(1, 12, 15), scheduled().get(0));
+        // noon is stored as "0:15 PM" and shown again as 12:15 PM
+        ActivityAlert reopened = openAlert(R.string.activity_notifications_period);
+        assertEquals("12:15 PM", ((TextView) reopened.findViewById(R.id.text_one_day)).getText().toString());
+
+        // A new period moves the prediction (DataChangeManager refreshes the alarms): the average
+        // cycle is now the 26 days logged.
+        logPeriod(0);
+        assertEquals(1, scheduled().size());
+        assertFiresAt(at(25, 12, 15), scheduled().get(0));
+
+        // With no period left there is no prediction: the alarm and its saved time are gone.
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().deletePeriod(Periods.getLastPeriodStart());
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().deletePeriod(Periods.getLastPeriodStart());
+        assertNull(Periods.getLastPeriodStart());
+        assertTrue(scheduled().isEmpty());
+        assertEquals("", ApplicationPeriodTrackerLite.getAlarmPeriod(1));
+        reopened = openAlert(R.string.activity_notifications_period);
+        assertEquals(View.GONE, reopened.findViewById(R.id.imageview_check_one_day).getVisibility());
+    }
+
+    @Test
+    public void withNoPredictionAnAlertIsNotScheduledNorKept() {
+        ActivityAlert alert = openAlert(R.string.activity_notifications_ovulation);
+        tapDay(alert, R.id.imageview_check_on_day);
+        assertTrue(scheduled().isEmpty());
+        assertEquals("", ApplicationPeriodTrackerLite.getAlarmOvulation(0));
+
+        // A broadcast without the alert's extras posts nothing.
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    private static ActivityCustomAlert newCustomAlert(ActivityNotifications notifications, String name) {
+        tap(notifications, R.string.add_custom_alert_text);
+        ActivityCustomAlert custom = follow(notifications);
+        ((EditText) custom.findViewById(R.id.edittext_alert_name)).setText(name);
+        return custom;
+    }
+
+    private static void pickTime(ActivityCustomAlert custom, int row, int hour, int minute) {
+        tap(custom, row);
+        TimePicker timePicker = (TimePicker) custom.findViewById(R.id.timePicker);
+        timePicker.setHour(hour);
+        timePicker.setMinute(minute);
+        tap(custom, R.string.screen_button_set);
+    }
+
+    /** The custom alerts below are set for later today. */
+    private static void assumeBeforeTheLastMinutes() {
+        Calendar now = Calendar.getInstance();
+        Assume.assumeTrue(now.get(Calendar.HOUR_OF_DAY) < 23 || now.get(Calendar.MINUTE) < 58);
+    }
+
+    @Test
+    public void aCustomDailyAlertIsListedRepeatsDailyAndIsDeletedWithItsAlarm() {
+        assumeBeforeTheLastMinutes();
+        ActivityNotifications list = openNotifications();
+        ActivityCustomAlert custom = newCustomAlert(list, "Pill");
+        pickTime(custom, R.string.activity_custom_alert_daily, 23, 59);
+        assertEquals("11:59 PM", ((TextView) custom.findViewById(R.id.textview_daily_value)).getText().toString());
+        custom.findViewById(R.id.button_custom_alert_save).performClick();
+        assertTrue(custom.isFinishing());
+
+        ScheduledAlarm alarm = alarm("Daily Alarm");
+        assertFiresAt(at(0, 23, 59), alarm);
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+        fire(alarm);
+        Notification notification = posted("Daily Alarm");
+        assertEquals("Pill", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.alerts_notification_channel_id), notification.getChannelId());
+
+        // Back on the list, the alert opens for editing and can be deleted.
+        list = openNotifications();
+        tap(list, "Pill");
+        ActivityCustomAlert edit = follow(list);
+        assertEquals("Pill", ((EditText) edit.findViewById(R.id.edittext_alert_name)).getText().toString());
+        assertEquals("11:59 PM", ((TextView) edit.findViewById(R.id.textview_daily_value)).getText().toString());
+        edit.findViewById(R.id.button_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scheduled().isEmpty());
+        assertNull(NotificationsUtils.getCustomAlarmsFromPreferences());
+        assertNull(findByText(openNotifications().getWindow().getDecorView(), "Pill"));
+    }
+
+    @Test
+    public void aCustomAlertNameIsUniqueAndAnEditReplacesItsAlarm() {
+        assumeBeforeTheLastMinutes();
+        ActivityCustomAlert custom = newCustomAlert(openNotifications(), "Vitamins");
+        pickTime(custom, R.string.activity_custom_alert_every_x_days, 23, 59);
+        custom.findViewById(R.id.button_custom_alert_save).performClick();
+        // the first choice is every 2 days
+        assertEquals(2 * AlarmManager.INTERVAL_DAY, alarm("Every X Days Alarm").interval);
+
+        // The same name again is refused and nothing more is scheduled.
+        ActivityCustomAlert twin = newCustomAlert(openNotifications(), "Vitamins");
+        pickTime(twin, R.string.activity_custom_alert_daily, 23, 59);
+        twin.findViewById(R.id.button_custom_alert_save).performClick();
+        assertEquals("Alarm is already present", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(twin.isFinishing());
+        assertEquals(1, scheduled().size());
+
+        // Edited into a daily alert, it keeps one entry and one alarm.
+        ActivityNotifications list = openNotifications();
+        tap(list, "Vitamins");
+        ActivityCustomAlert edit = follow(list);
+        pickTime(edit, R.string.activity_custom_alert_daily, 23, 58);
+        edit.findViewById(R.id.button_custom_alert_save).performClick();
+        ArrayList<String> saved = NotificationsUtils.getCustomAlarmsFromPreferences();
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0), saved.get(0).startsWith("Vitamins,") && saved.get(0).endsWith(",0,0,10,58,1"));
+        assertEquals(1, scheduled().size());
+        assertFiresAt(at(0, 23, 58), alarm("Daily Alarm"));
+    }
+
+    @Test
+    public void aMonthlyAlarmThatFiresSetsItselfForTheNextMonth() {
+        // the extras NotificationsUtils.monthlyCustomAlert gives the alarm
+        Intent fired = new Intent(app, AlarmReceiver.class);
+        fired.putExtra("title", "Monthly Alarm");
+        fired.putExtra("text", "Vitamins");
+        fired.putExtra("alarmID", 77);
+        fired.putExtra("month", Calendar.getInstance().get(Calendar.MONTH));
+        fired.putExtra("day", 1);
+        fired.putExtra("hour", 9);
+        fired.putExtra("minute", 0);
+        fired.putExtra("ampm", 0);
+        fired.putExtra("not_id", 3545);
+        new AlarmReceiver().onReceive(app, fired);
+
+        Calendar nextMonth = CommonUtils.getTodayCalendar();
+        nextMonth.set(Calendar.DAY_OF_MONTH, 1);
+        nextMonth.add(Calendar.MONTH, 1);
+        assertFiresAt(at(nextMonth, 9, 0), alarm("Monthly Alarm"));
+        assertEquals("Vitamins", posted("Monthly Alarm").extras.getString(Notification.EXTRA_TEXT));
+    }
+}
