@@ -61,8 +61,8 @@ public class NotificationsUtils {
         // flags 0, an existing matching PendingIntent is reused and its extras are not replaced.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID, notificationIntent, 0);
 
-        // A time already past today gives a non-positive offset, so nothing is scheduled. It is
-        // not moved to the next day.
+        // A time already past today starts the next day.
+        if (theAlarmTime <= 0) theAlarmTime += repeatingTime;
         if (pendingIntent != null && theAlarmTime > 0) {
             // The offset is added to the live clock, which still has its seconds. In the 10:30:45
             // example the first alarm fires at about 11:00:45.
@@ -82,7 +82,7 @@ public class NotificationsUtils {
 
         Calendar alertTime = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 = Sunday to 7 = Saturday. The result stays within the current
-        // week, so an earlier weekday gives a past time and no alarm.
+        // week, so an earlier weekday gives a past time, which starts the next week.
         alertTime.set(Calendar.DAY_OF_WEEK, day);
         alertTime.set(Calendar.HOUR, hour);
         alertTime.set(Calendar.MINUTE, minute);
@@ -93,6 +93,7 @@ public class NotificationsUtils {
         long theAlarmTime = getAlarmInMilliseconds(alertTime);
 
         long repeatingTime = AlarmManager.INTERVAL_DAY * 7;
+        if (theAlarmTime <= 0) theAlarmTime += repeatingTime;
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID, notificationIntent, 0);
 
@@ -120,8 +121,7 @@ public class NotificationsUtils {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Calendar alertTime = Calendar.getInstance();
-        // MONTH is zero-based (0 = January). If the month and day are already past this year, the
-        // offset is negative and nothing is set.
+        // MONTH is zero-based (0 = January). A month and day already past start a month later.
         alertTime.set(Calendar.MONTH, month);
         alertTime.set(Calendar.DAY_OF_MONTH, day);
         alertTime.set(Calendar.HOUR, hour);
@@ -131,6 +131,10 @@ public class NotificationsUtils {
         alertTime.set(Calendar.AM_PM, ampm);
 
         long theAlarmTime = getAlarmInMilliseconds(alertTime);
+        if (theAlarmTime <= 0) {
+            alertTime.add(Calendar.MONTH, 1);
+            theAlarmTime = getAlarmInMilliseconds(alertTime);
+        }
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID, notificationIntent, 0);
 
@@ -161,8 +165,9 @@ public class NotificationsUtils {
 
         long theAlarmTime = getAlarmInMilliseconds(alertTime);
         // The repeat interval is the number of days times one day. A daysOfRepetition of 0 gives
-        // an interval of 0.
+        // an interval of 0. A time already past today starts one interval later.
         long repeatingTime = AlarmManager.INTERVAL_DAY * daysOfRepetition;
+        if (theAlarmTime <= 0) theAlarmTime += repeatingTime;
 
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID, notificationIntent, 0);

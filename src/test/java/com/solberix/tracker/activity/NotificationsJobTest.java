@@ -22,7 +22,6 @@ import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.NotificationsUtils;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static com.solberix.tracker.activity.Screens.findByText;
 import static com.solberix.tracker.activity.Screens.follow;
 import static com.solberix.tracker.activity.Screens.tap;
+import static com.solberix.tracker.activity.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -250,24 +250,18 @@ public class NotificationsJobTest {
         tap(custom, R.string.screen_button_set);
     }
 
-    /** The custom alerts below are set for later today. */
-    private static void assumeBeforeTheLastMinutes() {
-        Calendar now = Calendar.getInstance();
-        Assume.assumeTrue(now.get(Calendar.HOUR_OF_DAY) < 23 || now.get(Calendar.MINUTE) < 58);
-    }
-
     @Test
     public void aCustomDailyAlertIsListedRepeatsDailyAndIsDeletedWithItsAlarm() {
-        assumeBeforeTheLastMinutes();
         ActivityNotifications list = openNotifications();
         ActivityCustomAlert custom = newCustomAlert(list, "Pill");
-        pickTime(custom, R.string.activity_custom_alert_daily, 23, 59);
-        assertEquals("11:59 PM", ((TextView) custom.findViewById(R.id.textview_daily_value)).getText().toString());
+        pickTime(custom, R.string.activity_custom_alert_daily, 0, 0);
+        assertEquals("12:00 AM", text(custom, R.id.textview_daily_value));
         custom.findViewById(R.id.button_custom_alert_save).performClick();
         assertTrue(custom.isFinishing());
 
+        // midnight has passed today: the first one is tomorrow's
         ScheduledAlarm alarm = alarm("Daily Alarm");
-        assertFiresAt(at(0, 23, 59), alarm);
+        assertFiresAt(at(1, 0, 0), alarm);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         fire(alarm);
         Notification notification = posted("Daily Alarm");
@@ -278,8 +272,8 @@ public class NotificationsJobTest {
         list = openNotifications();
         tap(list, "Pill");
         ActivityCustomAlert edit = follow(list);
-        assertEquals("Pill", ((EditText) edit.findViewById(R.id.edittext_alert_name)).getText().toString());
-        assertEquals("11:59 PM", ((TextView) edit.findViewById(R.id.textview_daily_value)).getText().toString());
+        assertEquals("Pill", text(edit, R.id.edittext_alert_name));
+        assertEquals("12:00 AM", text(edit, R.id.textview_daily_value));
         edit.findViewById(R.id.button_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -290,32 +284,37 @@ public class NotificationsJobTest {
 
     @Test
     public void aCustomAlertNameIsUniqueAndAnEditReplacesItsAlarm() {
-        assumeBeforeTheLastMinutes();
         ActivityCustomAlert custom = newCustomAlert(openNotifications(), "Vitamins");
-        pickTime(custom, R.string.activity_custom_alert_every_x_days, 23, 59);
+        // Sundays (the first choice) at midnight: the coming Sunday, then every week
+        pickTime(custom, R.string.activity_custom_alert_weekly, 0, 0);
         custom.findViewById(R.id.button_custom_alert_save).performClick();
-        // the first choice is every 2 days
-        assertEquals(2 * AlarmManager.INTERVAL_DAY, alarm("Every X Days Alarm").interval);
+        int today = CommonUtils.getTodayCalendar().get(Calendar.DAY_OF_WEEK);
+        assertFiresAt(at((Calendar.SATURDAY - today) + 1, 0, 0), alarm("Weekly Alarm"));
+        assertEquals(7 * AlarmManager.INTERVAL_DAY, alarm("Weekly Alarm").interval);
 
         // The same name again is refused and nothing more is scheduled.
         ActivityCustomAlert twin = newCustomAlert(openNotifications(), "Vitamins");
-        pickTime(twin, R.string.activity_custom_alert_daily, 23, 59);
+        pickTime(twin, R.string.activity_custom_alert_daily, 0, 0);
         twin.findViewById(R.id.button_custom_alert_save).performClick();
         assertEquals("Alarm is already present", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(twin.isFinishing());
         assertEquals(1, scheduled().size());
 
-        // Edited into a daily alert, it keeps one entry and one alarm.
+        // Edited into a monthly alert on day 1 at midnight, it keeps one entry and one alarm: the
+        // 1st of next month.
         ActivityNotifications list = openNotifications();
         tap(list, "Vitamins");
         ActivityCustomAlert edit = follow(list);
-        pickTime(edit, R.string.activity_custom_alert_daily, 23, 58);
+        pickTime(edit, R.string.activity_custom_alert_monthly, 0, 0);
         edit.findViewById(R.id.button_custom_alert_save).performClick();
         ArrayList<String> saved = NotificationsUtils.getCustomAlarmsFromPreferences();
         assertEquals(1, saved.size());
-        assertTrue(saved.get(0), saved.get(0).startsWith("Vitamins,") && saved.get(0).endsWith(",0,0,10,58,1"));
+        assertTrue(saved.get(0), saved.get(0).startsWith("Vitamins,") && saved.get(0).endsWith(",2,0,11,0,0"));
         assertEquals(1, scheduled().size());
-        assertFiresAt(at(0, 23, 58), alarm("Daily Alarm"));
+        Calendar nextMonth = CommonUtils.getTodayCalendar();
+        nextMonth.set(Calendar.DAY_OF_MONTH, 1);
+        nextMonth.add(Calendar.MONTH, 1);
+        assertFiresAt(at(nextMonth, 0, 0), alarm("Monthly Alarm"));
     }
 
     @Test
