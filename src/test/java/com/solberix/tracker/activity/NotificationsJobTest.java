@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.solberix.tracker.AlarmReceiver;
@@ -36,15 +35,15 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.solberix.tracker.activity.Screens.findByText;
+import static com.solberix.tracker.activity.Screens.follow;
+import static com.solberix.tracker.activity.Screens.tap;
+import static com.solberix.tracker.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.solberix.tracker.activity.Screens.findByText;
-import static com.solberix.tracker.activity.Screens.follow;
-import static com.solberix.tracker.activity.Screens.tap;
-import static com.solberix.tracker.activity.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -69,15 +68,14 @@ public class NotificationsJobTest {
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static Periods logPeriod(int daysFromToday) {
+    private static void logPeriod(int daysFromToday) {
         Calendar calendar = CommonUtils.getTodayCalendar();
         calendar.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        Periods period = new Periods(0, 0, 0, CalendarViewUtils.getYyyymmddFromCalendar(calendar));
-        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(period);
-        return period;
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(
+                new Periods(0, 0, 0, CalendarViewUtils.getYyyymmddFromCalendar(calendar)));
     }
 
-    /** The time of day on the day so many days from today, as the alarm screens compute it. */
+    /** That time of that day. */
     private static long at(Calendar day, int hour, int minute) {
         day.set(Calendar.HOUR_OF_DAY, hour);
         day.set(Calendar.MINUTE, minute);
@@ -147,11 +145,11 @@ public class NotificationsJobTest {
     public void aPeriodAlertIsScheduledFiresItsNotificationAndIsCancelledWhenTurnedOff() {
         logPeriod(-26); // the next period is predicted in two days
         ActivityAlert alert = openAlert(R.string.activity_notifications_period);
-        assertEquals(alert.getString(R.string.period_alert_title), ((TextView) alert.findViewById(R.id.textview_text)).getText().toString());
+        assertEquals(alert.getString(R.string.period_alert_title), text(alert, R.id.textview_text));
 
         tapDay(alert, R.id.imageview_check_one_day);
         assertEquals(View.VISIBLE, alert.findViewById(R.id.imageview_check_one_day).getVisibility());
-        assertEquals("7:00 AM", ((TextView) alert.findViewById(R.id.text_one_day)).getText().toString());
+        assertEquals("7:00 AM", text(alert, R.id.text_one_day));
         assertEquals(1, scheduled().size());
         ScheduledAlarm alarm = scheduled().get(0);
         assertFiresAt(at(1, 7, 0), alarm);
@@ -166,7 +164,7 @@ public class NotificationsJobTest {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
-        assertEquals(app.getString(R.string.on_text), ((TextView) settings.findViewById(R.id.textview_notifications_value)).getText().toString());
+        assertEquals(app.getString(R.string.on_text), text(settings, R.id.textview_notifications_value));
 
         tapDay(alert, R.id.imageview_check_one_day);
         assertEquals(View.GONE, alert.findViewById(R.id.imageview_check_one_day).getVisibility());
@@ -200,12 +198,12 @@ public class NotificationsJobTest {
         picker.updateTime(12, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertEquals("12:15 PM", ((TextView) alert.findViewById(R.id.text_one_day)).getText().toString());
+        assertEquals("12:15 PM", text(alert, R.id.text_one_day));
         assertEquals(1, scheduled().size());
         assertFiresAt(at(1, 12, 15), scheduled().get(0));
         // noon is stored as "0:15 PM" and shown again as 12:15 PM
         ActivityAlert reopened = openAlert(R.string.activity_notifications_period);
-        assertEquals("12:15 PM", ((TextView) reopened.findViewById(R.id.text_one_day)).getText().toString());
+        assertEquals("12:15 PM", text(reopened, R.id.text_one_day));
 
         // A new period moves the prediction (DataChangeManager refreshes the alarms): the average
         // cycle is now the 26 days logged.

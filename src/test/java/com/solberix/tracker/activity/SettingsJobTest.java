@@ -49,8 +49,6 @@ import static com.solberix.tracker.activity.Screens.tap;
 import static com.solberix.tracker.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,7 +227,7 @@ public class SettingsJobTest {
     @Test
     public void theDisplaySwitchesAndAbstinenceModeChangeTheCalendarHomeAndTheDayEntry() {
         Calendar start = CommonUtils.getTodayCalendar();
-        start.add(Calendar.DAY_OF_MONTH, -12); // over: it is no longer taken as running on
+        start.add(Calendar.DAY_OF_MONTH, -12); // past the days a period with no end logged may run on
         ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 0, CalendarViewUtils.getYyyymmddFromCalendar(start)));
         ActivityGeneral general = openGeneral();
 
@@ -299,7 +297,7 @@ public class SettingsJobTest {
         assertEquals(132.28f, DbInfo.getWeightGoal(), 0.01f); // kept in pounds
         assertEquals("9000 steps", text(general, R.id.textview_steps_goal_value));
         assertEquals("1800 cal", text(general, R.id.textview_calorie_intake_goal_value));
-        assertEquals(String.format(Locale.getDefault(), "%.2f", 60f) + " kg", text(general, R.id.textview_weight_goal_value));
+        assertEquals("60.00 kg", text(general, R.id.textview_weight_goal_value));
         // a blank weight removes the goal
         enterGoal(controller, R.string.activity_general_weight_goal, "");
         assertEquals(general.getString(R.string.lifestyle_settings_add_goal), text(general, R.id.textview_weight_goal_value));
