@@ -858,6 +858,9 @@ public final class SocialBackend {
                 content, 0, request.param("media_item[name]"));
         Forum.of(forum.joinedChats, user.id).add(parent.id);
         Forum.of(forum.joinedChats, parent.userId).add(parent.id);
+        // the chat screens open on this item listen on its public channel
+        PusherBackend.trigger(store, "channel-" + parent.kind + "-" + parent.id, "conversation-create",
+                Json.obj("conversation", itemJson(request, conversation)));
         return Reply.json(201, Json.obj("conversation", itemJson(request, conversation)));
     }
 
