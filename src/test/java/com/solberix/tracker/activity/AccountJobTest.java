@@ -155,4 +155,51 @@ public class AccountJobTest extends ServerScreens {
         assertEquals(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_INVALID, UserAccountEngine.getStatus());
         assertTrue(UserAccountEngine.loginError.contains("Invalid Email"));
     }
+
+    @Test
+    public void signUpRefusesAnEmptyOrInvalidEmailAShortPasswordAndAMismatch() {
+        ActivityNewAccount newAccount = Robolectric.buildActivity(ActivityNewAccount.class).setup().get();
+        String[][] forms = {
+                {"", "secret1", "secret1", newAccount.getString(R.string.activity_log_in_email_cannot_be_empty)},
+                {newEmail(), "abc", "abc", newAccount.getString(R.string.activity_new_account_email_password_must)},
+                {newEmail(), "secret1", "secret2", newAccount.getString(R.string.activity_new_account_email_please_reenter)},
+                // the app leaves the form of the address to the server, which refuses it (422)
+                {"not-an-email", "secret1", "secret1", newAccount.getString(R.string.activity_new_account_email_account)}};
+        AlertDialog last = null;
+        for (String[] form : forms) {
+            type(newAccount, R.id.edittext_email, form[0]);
+            type(newAccount, R.id.edittext_password, form[1]);
+            type(newAccount, R.id.edittext_confirm, form[2]);
+            tap(newAccount, R.string.button_next);
+            last = waitForDialog(last);
+            assertEquals(form[3], message(last));
+            press(last, DialogInterface.BUTTON_NEUTRAL);
+        }
+        assertEquals(null, shadowOf(newAccount).getNextStartedActivity());
+        assertEquals("", UserAccountEngine.getEmailForBackup());
+    }
+
+    @Test
+    public void logInShowsTheAppsMessageForAWrongPasswordAndHelpForAnUnknownEmail() throws Exception {
+        String email = activatedAccount("secret1");
+        ActivityLogIn logIn = Robolectric.buildActivity(ActivityLogIn.class, new Intent().putExtra("loaded_from_settings", true)).setup().get();
+        type(logIn, R.id.edittext_email, email);
+        type(logIn, R.id.edittext_password, "wrong-password");
+        tapRow(logIn.findViewById(R.id.textview_sign_in));
+        AlertDialog wrongPassword = waitForDialog(null);
+        assertEquals(logIn.getString(R.string.account_wrong_password_error), message(wrongPassword));
+        press(wrongPassword, DialogInterface.BUTTON_NEUTRAL);
+
+        type(logIn, R.id.edittext_email, newEmail());
+        tapRow(logIn.findViewById(R.id.textview_sign_in));
+        AlertDialog noAccount = waitForDialog(wrongPassword);
+        assertEquals(logIn.getString(R.string.account_no_email_error), message(noAccount));
+        press(noAccount, DialogInterface.BUTTON_POSITIVE);
+        assertStarts(ActivityNoAccountHelp.class, shadowOf(logIn).getNextStartedActivity());
+        assertEquals(false, logIn.isFinishing());
+
+        // with an empty field the sign-in row can't be tapped
+        type(logIn, R.id.edittext_password, "");
+        assertEquals(false, logIn.findViewById(R.id.layout_sign_in).isEnabled());
+    }
 }

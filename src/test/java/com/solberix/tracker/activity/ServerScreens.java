@@ -65,6 +65,8 @@ abstract class ServerScreens {
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
         UserAccountEngine.stop();
+        // the app starts: its first screen starts the engines
+        ApplicationPeriodTrackerLite.applicationGoingToBackground(true);
         UserAccountEngine.userInfo = null;
     }
 
@@ -89,8 +91,11 @@ abstract class ServerScreens {
         return email;
     }
 
-    /** Logs the install into the account as the app does on its start. */
+    /** The app is running (its first screen started the engines) and logs into the account. */
     static void logIn(String email, String password) {
+        if (ApplicationPeriodTrackerLite.isFromBackground()) {
+            ApplicationPeriodTrackerLite.performResumeOperation();
+        }
         UserAccountEngine.loginToAccount(email, password);
         waitFor(() -> UserAccountEngine.getStatus() != UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_CONNECTING);
     }
