@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.engines.UserAccountEngine;
 
@@ -19,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import replacement.AccountBackend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,7 @@ public class AccountJobTest extends ServerScreens {
     public void signUpFromSettingsWaitsForActivationAndResendsTheMail() {
         String email = newEmail();
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
-        settings.onClickAccount(null);
+        tapRow(settings.findViewById(R.id.textview_account_subtitle));
         Intent generalIntent = shadowOf(settings).getNextStartedActivity();
         assertStarts(ActivityGeneralSignup.class, generalIntent);
 
@@ -66,7 +67,7 @@ public class AccountJobTest extends ServerScreens {
                 text(general.get(), R.id.textview_general_signup_inactive_message));
 
         // Settings now opens the waiting page, and its account row the resend page
-        settings.onClickAccount(null);
+        tapRow(settings.findViewById(R.id.textview_account_subtitle));
         Intent waitIntent = shadowOf(settings).getNextStartedActivity();
         assertStarts(ActivityBackupAccountWait.class, waitIntent);
         ActivityBackupAccountWait wait = Robolectric.buildActivity(ActivityBackupAccountWait.class, waitIntent).setup().get();
@@ -90,7 +91,7 @@ public class AccountJobTest extends ServerScreens {
     public void logInFromSettingsChoosesTheScheduleOpensTheBackupPageAndLogsOut() throws Exception {
         String email = activatedAccount("secret1");
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
-        settings.onClickAccount(null);
+        tapRow(settings.findViewById(R.id.textview_account_subtitle));
         ActivityGeneralSignup general = Robolectric.buildActivity(ActivityGeneralSignup.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         tap(general, R.string.activity_general_signup_log_in);
@@ -132,7 +133,7 @@ public class AccountJobTest extends ServerScreens {
         assertTrue(backup.isFinishing());
 
         // logged out, Settings offers the sign-up page again
-        settings.onClickAccount(null);
+        tapRow(settings.findViewById(R.id.textview_account_subtitle));
         assertStarts(ActivityGeneralSignup.class, shadowOf(settings).getNextStartedActivity());
     }
 
@@ -175,7 +176,7 @@ public class AccountJobTest extends ServerScreens {
             assertEquals(form[3], message(last));
             press(last, DialogInterface.BUTTON_NEUTRAL);
         }
-        assertEquals(null, shadowOf(newAccount).getNextStartedActivity());
+        assertNull(shadowOf(newAccount).getNextStartedActivity());
         assertEquals("", UserAccountEngine.getEmailForBackup());
     }
 
@@ -196,10 +197,10 @@ public class AccountJobTest extends ServerScreens {
         assertEquals(logIn.getString(R.string.account_no_email_error), message(noAccount));
         press(noAccount, DialogInterface.BUTTON_POSITIVE);
         assertStarts(ActivityNoAccountHelp.class, shadowOf(logIn).getNextStartedActivity());
-        assertEquals(false, logIn.isFinishing());
+        assertFalse(logIn.isFinishing());
 
         // with an empty field the sign-in row can't be tapped
         type(logIn, R.id.edittext_password, "");
-        assertEquals(false, logIn.findViewById(R.id.layout_sign_in).isEnabled());
+        assertFalse(logIn.findViewById(R.id.layout_sign_in).isEnabled());
     }
 }

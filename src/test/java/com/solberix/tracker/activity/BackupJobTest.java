@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
-import com.solberix.tracker.container.BackupInfo;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.utils.NewDatabaseUtilities;
@@ -106,20 +105,26 @@ public class BackupJobTest extends ServerScreens {
         shadowOf(backup).receiveResult(restoreIntent, 3000, null);
         assertTrue(backup.isFinishing());
 
-        assertEquals(2, db().getAllPeriodsStartAsc().size() + db().getEndPeriodsBetween(20250301, 20250331).size());
         assertEquals(20250301, db().getFirstPeriodStart().getYyyymmdd());
+        assertEquals(1, db().getEndPeriodsBetween(20250301, 20250331).size());
         assertEquals("cramps all day", db().getAllPtnotes2().get(0).getRemark());
         assertEquals(1, db().getAllPtnotes2().get(0).getIntimate());
     }
 
     @Test
-    public void weeklyIsAPremiumRowLockedForANonPatronWhoChoosesAnotherSchedule() throws Exception {
+    public void anEmptyInstallHasNothingToBackUpAndWeeklyIsLockedForANonPatron() throws Exception {
         // a weekly schedule left from a lapsed membership goes back to monthly at the login
         ApplicationPeriodTrackerLite.setBackupSchedule("Weekly");
         logIn(activatedAccount("secret1"), "secret1");
         assertEquals("Monthly", ApplicationPeriodTrackerLite.getBackupSchedule());
 
         ActivityBackup backup = Robolectric.buildActivity(ActivityBackup.class).setup().get();
+        // a new install has nothing to back up
+        tap(backup, R.string.activity_backup_backup_now);
+        AlertDialog nothing = waitForDialog(null);
+        assertEquals(backup.getString(R.string.no_data_for_backup_text), message(nothing));
+        press(nothing, DialogInterface.BUTTON_POSITIVE);
+
         tapRow(backup.findViewById(R.id.text_backup_schedule));
         Intent scheduleIntent = shadowOf(backup).getNextStartedActivity();
         assertStarts(ActivityBackupSchedule.class, scheduleIntent);

@@ -77,18 +77,22 @@ abstract class ServerScreens {
     /** An account made and activated outside the app, as on another device. */
     static String activatedAccount(String password) throws IOException {
         String email = newEmail();
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "users.json").openConnection();
+        post("users.json", "user[email]=" + URLEncoder.encode(email, "UTF-8") + "&user[password]=" + password
+                + "&user[password_confirmation]=" + password);
+        openMailedLink("users/activate?email=", email);
+        return email;
+    }
+
+    /** A form posted to the server from outside the app (another device, the operator). */
+    static void post(String path, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        String form = "user[email]=" + URLEncoder.encode(email, "UTF-8") + "&user[password]=" + password
-                + "&user[password_confirmation]=" + password;
         try (OutputStream out = connection.getOutputStream()) {
             out.write(form.getBytes("UTF-8"));
         }
-        assertEquals(200, connection.getResponseCode());
+        assertTrue(path, connection.getResponseCode() < 300);
         connection.getInputStream().close();
-        openMailedLink("users/activate?email=", email);
-        return email;
     }
 
     /** The app is running (its first screen started the engines) and logs into the account. */
