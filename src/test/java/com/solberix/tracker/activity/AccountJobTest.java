@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solberix.tracker.R;
 import com.solberix.tracker.engines.UserAccountEngine;
@@ -17,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import replacement.AccountBackend;
 
+import static com.solberix.tracker.activity.Screens.tap;
+import static com.solberix.tracker.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobTest extends ServerScreens {
 
     @Test
-    public void signUpFromSettingsWaitsForActivationAndResendsTheMail() {
+    public void signUpFromSettingsWaitsForActivationAndResendsTheMail() throws Exception {
         String email = newEmail();
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
         tapRow(settings.findViewById(R.id.textview_account_subtitle));
@@ -140,7 +144,7 @@ public class AccountJobTest extends ServerScreens {
     @Test
     public void deletingTheAccountLogsOutAndTheServerNoLongerKnowsIt() throws Exception {
         String email = activatedAccount("secret1");
-        logIn(email, "secret1");
+        appLogsIn(email, "secret1");
         ActivityController<ActivityBackupAccountDeleteOrLogOut> controller = Robolectric.buildActivity(ActivityBackupAccountDeleteOrLogOut.class).setup();
         ActivityBackupAccountDeleteOrLogOut account = controller.get();
         tap(account, R.string.activity_backup_account_delete_account);
@@ -152,13 +156,14 @@ public class AccountJobTest extends ServerScreens {
         assertEquals(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT, UserAccountEngine.getStatus());
         controller.pause().stop().destroy();
 
-        logIn(email, "secret1");
+        UserAccountEngine.loginToAccount(email, "secret1");
+        waitFor(() -> UserAccountEngine.getStatus() != UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_CONNECTING);
         assertEquals(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_INVALID, UserAccountEngine.getStatus());
         assertTrue(UserAccountEngine.loginError.contains("Invalid Email"));
     }
 
     @Test
-    public void signUpRefusesAnEmptyOrInvalidEmailAShortPasswordAndAMismatch() {
+    public void signUpRefusesAnEmptyOrInvalidEmailAShortPasswordAndAMismatch() throws Exception {
         ActivityNewAccount newAccount = Robolectric.buildActivity(ActivityNewAccount.class).setup().get();
         String[][] forms = {
                 {"", "secret1", "secret1", newAccount.getString(R.string.activity_log_in_email_cannot_be_empty)},
@@ -202,5 +207,29 @@ public class AccountJobTest extends ServerScreens {
         // with an empty field the sign-in row can't be tapped
         type(logIn, R.id.edittext_password, "");
         assertFalse(logIn.findViewById(R.id.layout_sign_in).isEnabled());
+    }
+
+    @Test
+    public void emailPreferencesListTheCampaignsAndATapUnsubscribesOrSubscribes() throws Exception {
+        http("POST", "cms/email_campaign", "title=Cycle+tips");
+        http("POST", "cms/email_campaign", "title=News");
+        appLogsIn(activatedAccount("secret1"), "secret1");
+        ActivityBackup backup = Robolectric.buildActivity(ActivityBackup.class).setup().get();
+        tap(backup, R.string.activity_backup_email_preferences);
+        Intent preferencesIntent = shadowOf(backup).getNextStartedActivity();
+        assertStarts(ActivityEmailPreferences.class, preferencesIntent);
+
+        ActivityEmailPreferences preferences = Robolectric.buildActivity(ActivityEmailPreferences.class, preferencesIntent).setup().get();
+        ListView list = (ListView) preferences.findViewById(R.id.listview_email_preferences);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        assertEquals("Cycle tips", ((TextView) list.getChildAt(0).findViewById(R.id.textview_generic_name_bold)).getText().toString());
+        View check = list.getChildAt(0).findViewById(R.id.imageview_selected_item);
+        assertEquals(View.VISIBLE, check.getVisibility());
+
+        list.getChildAt(0).performClick();
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.imageview_selected_item).getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.imageview_selected_item).getVisibility());
+        list.getChildAt(0).performClick();
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.imageview_selected_item).getVisibility() == View.VISIBLE);
     }
 }

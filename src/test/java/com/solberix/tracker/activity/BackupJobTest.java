@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import static com.solberix.tracker.activity.Screens.tap;
+import static com.solberix.tracker.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +46,7 @@ public class BackupJobTest extends ServerScreens {
     private final List<File> madeFolders = new ArrayList<File>();
 
     @Before
-    public void theBackupFileFolder() {
+    public void theBackupFileFolder() throws Exception {
         File dataDir = new File("/data/data/" + ApplicationPeriodTrackerLite.getInstance().getPackageName());
         for (File folder = dataDir; !folder.exists(); folder = folder.getParentFile()) {
             madeFolders.add(folder);
@@ -53,7 +55,7 @@ public class BackupJobTest extends ServerScreens {
     }
 
     @After
-    public void removeTheFoldersMade() {
+    public void removeTheFoldersMade() throws Exception {
         for (File folder : madeFolders) {
             File[] files = folder.listFiles();
             for (int i = 0; files != null && i < files.length; i++) {
@@ -73,7 +75,7 @@ public class BackupJobTest extends ServerScreens {
         db().insertPeriod(new Periods(0, 1, 0, 20250305));
         db().insertNote(new Ptnotes2(0, 20250302, 1, "cramps all day", 0, 0, "", "", "", 0, 0, 0, 0, 0, ""));
         ApplicationPeriodTrackerLite.setBackupSchedule("Manual");
-        logIn(activatedAccount("secret1"), "secret1");
+        appLogsIn(activatedAccount("secret1"), "secret1");
 
         ActivityBackup backup = Robolectric.buildActivity(ActivityBackup.class).setup().get();
         waitFor(() -> text(backup, R.id.textview_text_backup).length() > 0);
@@ -115,7 +117,7 @@ public class BackupJobTest extends ServerScreens {
     public void anEmptyInstallHasNothingToBackUpAndWeeklyIsLockedForANonPatron() throws Exception {
         // a weekly schedule left from a lapsed membership goes back to monthly at the login
         ApplicationPeriodTrackerLite.setBackupSchedule("Weekly");
-        logIn(activatedAccount("secret1"), "secret1");
+        appLogsIn(activatedAccount("secret1"), "secret1");
         assertEquals("Monthly", ApplicationPeriodTrackerLite.getBackupSchedule());
 
         ActivityBackup backup = Robolectric.buildActivity(ActivityBackup.class).setup().get();

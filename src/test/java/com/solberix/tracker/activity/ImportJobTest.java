@@ -29,6 +29,8 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static com.solberix.tracker.activity.Screens.tap;
+import static com.solberix.tracker.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImportJobTest extends ServerScreens {
 
     @Before
-    public void theDeviceHasItsStorage() {
+    public void theDeviceHasItsStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -74,7 +76,7 @@ public class ImportJobTest extends ServerScreens {
     }
 
     /** General's import: Import, the file, Import again; the dialog it ends on. */
-    private static AlertDialog importTheZip(ActivityGeneral general, AlertDialog before) {
+    private static AlertDialog importTheZip(ActivityGeneral general, AlertDialog before) throws InterruptedException {
         general.showDialog(ActivityBackupSupport.DIALOG_IMPORT_DATA);
         AlertDialog importData = waitForDialog(before);
         press(importData, DialogInterface.BUTTON_POSITIVE);
@@ -157,7 +159,7 @@ public class ImportJobTest extends ServerScreens {
     }
 
     @Test
-    public void theExportHandsTheBackupToTheDeluxeAppWhichTheLiteAppDoesNotImport() {
+    public void theExportHandsTheBackupToTheDeluxeAppWhichTheLiteAppDoesNotImport() throws Exception {
         db().insertPeriod(new Periods(0, 0, 0, 20250210));
         ActivityExportToDeluxe export = Robolectric.buildActivity(ActivityExportToDeluxe.class).setup().get();
         tap(export, R.string.activity_export_to_deluxe_export);
