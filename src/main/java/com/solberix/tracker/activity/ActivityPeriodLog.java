@@ -768,6 +768,7 @@ public class ActivityPeriodLog extends SuperActivity {
 		} else {
 			periodContentView.setVisibility(View.GONE);
 			chartContentView.setVisibility(View.VISIBLE);
+			loadChart(chartContentView);
 		}
 	}
 	
@@ -883,8 +884,8 @@ public class ActivityPeriodLog extends SuperActivity {
 				// Cycle and period charts are always created or refreshed as a pair, since both
 				// sit in the same wrapper layout.
 				if (cycleGenerator == null || periodGenerator == null) {
-					cycleGenerator = new CycleDaysChartGenerator(this,CommonUtils.getDisplayMetrics(this) ,0);
-					periodGenerator = new PeriodDaysChartGenerator(this,CommonUtils.getDisplayMetrics(this),0);
+					cycleGenerator = new CycleDaysChartGenerator(this,CommonUtils.getDisplayMetrics(this) ,CommonUtils.getDisplayMetrics(this).heightPixels / 3);
+					periodGenerator = new PeriodDaysChartGenerator(this,CommonUtils.getDisplayMetrics(this),CommonUtils.getDisplayMetrics(this).heightPixels / 3);
 					updateCycleTab = false;
 				} else {
 					
@@ -1028,8 +1029,8 @@ public class ActivityPeriodLog extends SuperActivity {
 			
 
 			if (cycleGenerator == null || periodGenerator == null) {
-				cycleGenerator = new CycleDaysChartGenerator(this,CommonUtils.getDisplayMetrics(this) ,0);
-				periodGenerator = new PeriodDaysChartGenerator(this,CommonUtils.getDisplayMetrics(this),0);
+				cycleGenerator = new CycleDaysChartGenerator(this,CommonUtils.getDisplayMetrics(this) ,CommonUtils.getDisplayMetrics(this).heightPixels / 3);
+				periodGenerator = new PeriodDaysChartGenerator(this,CommonUtils.getDisplayMetrics(this),CommonUtils.getDisplayMetrics(this).heightPixels / 3);
 				updateCycleTab = false;
 			} else {
 				// Unlike deluxe, an existing pair is redrawn on every visit to this tab when no

@@ -593,8 +593,8 @@ public class ActivityPeriodLogLite extends SuperActivity {
                 }
             }
             else {
-                cycleGenerator = new CycleDaysChartGenerator(this, getDisplayMetrics(), 0);
-                periodGenerator = new PeriodDaysChartGenerator(this, getDisplayMetrics(), 0);
+                cycleGenerator = new CycleDaysChartGenerator(this, getDisplayMetrics(), getDisplayMetrics().heightPixels / 3);
+                periodGenerator = new PeriodDaysChartGenerator(this, getDisplayMetrics(), getDisplayMetrics().heightPixels / 3);
                 updateCycleTab = false;
             }
             // The chart container is built once and then only made visible again, so the chart
