@@ -6,6 +6,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -16,6 +18,7 @@ import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.ttc.activity.ActivityPredictPeriodWithLuteal;
+import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.NewDatabaseUtilities;
 
 import org.junit.Before;
@@ -24,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -112,13 +117,28 @@ public class PeriodLogJobTest {
         return intent;
     }
 
+    private static void logStarts(int... starts) {
+        for (int start : starts) {
+            db().insertPeriod(new Periods(0, 0, 0, start));
+        }
+    }
+
+    private static String firstPrediction() {
+        ActivityPeriodLog log = openLog().get();
+        log.findViewById(R.id.button_view_future).performClick();
+        return rows(log, R.id.listview_period_log).get(0);
+    }
+
+    private static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     @Test
     public void threeStartsGiveTheAverageAndPredictionsThatFollowAnEditAndADelete() {
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
         home.findViewById(R.id.button_home_period_summary).performClick();
-        ActivityController<ActivityPeriodSummary> summaryController =
-                Robolectric.buildActivity(ActivityPeriodSummary.class, next(home, ActivityPeriodSummary.class)).setup();
-        ActivityPeriodSummary summary = summaryController.get();
+        ActivityPeriodSummary summary =
+                Robolectric.buildActivity(ActivityPeriodSummary.class, next(home, ActivityPeriodSummary.class)).setup().get();
         for (int start : new int[]{20240101, 20240129, 20240226}) {
             row(summary, 0).performClick(); // "Add a period"
             pickDate(start);
@@ -170,22 +190,6 @@ public class PeriodLogJobTest {
         assertEquals("Feb 26, 2024 Mar 1, 2024", rows(log, R.id.listview_period_log).get(0));
     }
 
-    private static void logStarts(int... starts) {
-        for (int start : starts) {
-            db().insertPeriod(new Periods(0, 0, 0, start));
-        }
-    }
-
-    private static String firstPrediction() {
-        ActivityPeriodLog log = openLog().get();
-        log.findViewById(R.id.button_view_future).performClick();
-        return rows(log, R.id.listview_period_log).get(0);
-    }
-
-    private static String alertMessage() {
-        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void theCycleAndPeriodNumbersFromTheSettingsMoveThePredictions() {
         logStarts(20240101, 20240129, 20240226);
@@ -214,7 +218,8 @@ public class PeriodLogJobTest {
         assertEquals("Mar 27, 2024 Apr 2, 2024", firstPrediction());
 
         // unlocked again, the logged cycles decide
-        cycle = Robolectric.buildActivity(ActivitySettingsNumbers.class, new Intent().putExtra("type", ActivitySettingsNumbers.CYCLE)).setup().get();
+        general.cycleLengthClick(null);
+        cycle = Robolectric.buildActivity(ActivitySettingsNumbers.class, next(general, ActivitySettingsNumbers.class)).setup().get();
         ((Switch) cycle.findViewById(R.id.toggle_default_cycle)).setChecked(false);
         cycle.backClick(null);
         assertEquals("Mar 25, 2024 Mar 31, 2024", firstPrediction());
@@ -234,8 +239,8 @@ public class PeriodLogJobTest {
         ActivityEditPeriod editor = Robolectric.buildActivity(ActivityEditPeriod.class, next(log, ActivityEditPeriod.class)).setup().get();
         TextView ignored = (TextView) editor.findViewById(R.id.textview_edit_period_ignore);
         assertEquals(View.VISIBLE, ignored.getVisibility());
-        android.text.Spanned link = (android.text.Spanned) ignored.getText();
-        link.getSpans(0, link.length(), android.text.style.ClickableSpan.class)[0].onClick(ignored);
+        Spanned link = (Spanned) ignored.getText();
+        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(ignored);
         idle();
         Intent limits = next(editor, ActivitySettingsNumbers.class);
         assertEquals(ActivitySettingsNumbers.CYCLE, limits.getIntExtra("type", 0));
@@ -291,9 +296,9 @@ public class PeriodLogJobTest {
         row(log, 0).performClick();
         pickDate(20240129);
         assertEquals("Period for current date, already exist!", alertMessage());
-        java.util.Calendar farAhead = java.util.Calendar.getInstance();
-        farAhead.add(java.util.Calendar.DAY_OF_MONTH, 31);
-        int farAheadYyyymmdd = com.solberix.tracker.utils.CalendarViewUtils.getYyyymmddFromCalendar(farAhead);
+        Calendar farAhead = Calendar.getInstance();
+        farAhead.add(Calendar.DAY_OF_MONTH, 31);
+        int farAheadYyyymmdd = CalendarViewUtils.getYyyymmddFromCalendar(farAhead);
         row(log, 0).performClick();
         pickDate(farAheadYyyymmdd);
         assertEquals(log.getString(R.string.too_far_from_future_period_alert), alertMessage());
@@ -309,7 +314,7 @@ public class PeriodLogJobTest {
         editor.findViewById(R.id.layout_edit_end_button).performClick();
         pickDate(20240120);
         assertEquals(editor.getString(R.string.period_start_after), alertMessage());
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         pickDate(20240203); // the alert's OK opened the end picker again
         editor.backClick(null);
         assertTrue(db().periodOnDateExists(20240129, 0));
@@ -320,7 +325,7 @@ public class PeriodLogJobTest {
         editor = Robolectric.buildActivity(ActivityEditPeriod.class, next(log, ActivityEditPeriod.class)).setup().get();
         editor.getWindow().getDecorView().findViewWithTag("2").performClick();
         assertEquals(editor.getString(R.string.delete_period_start_dialog_text), alertMessage());
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(editor.isFinishing());
         assertFalse(db().periodOnDateExists(20240129, 0));
