@@ -325,6 +325,8 @@ public class ActivityCharts extends SuperActivity  {
 					
 					weekLayout.addView(day);
 				}
+				// The circles did not exist yet when the summary was updated above.
+				updateChartSummaryInformation();
 				
 				displayChart(exerciseMinuteWebView, "exercise_min");
 			} else {

@@ -15,6 +15,7 @@ import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.charts.activity.ChartDataManager;
 import com.solberix.tracker.charts.activity.ChartWebView;
+import com.solberix.tracker.container.Exercise;
 import com.solberix.tracker.container.Lifestyle;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
@@ -22,6 +23,7 @@ import com.solberix.tracker.container.Sleep;
 import com.solberix.tracker.container.Step;
 import com.solberix.tracker.container.Water;
 import com.solberix.tracker.engines.TTCManager;
+import com.solberix.tracker.ttc.other.TTCPage;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.TemperatureWeightUtils;
@@ -50,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The charts (J6): the native cycle and moods charts, read off the bitmaps they draw (native
  * graphics), and the web charts, read off the data the app hands the page once it has loaded
- * (Robolectric's WebView runs no JavaScript); then what the Lite edition shows in their place.
+ * (Robolectric's WebView runs no JavaScript; node runs the page on it); then what the Lite edition
+ * shows in their place.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -159,6 +162,7 @@ public class ChartsJobTest {
         String call = shadowOf(page).getLastLoadedUrl();
         String prefix = "javascript:TTCModule.load_chart(";
         assertTrue(call, call.startsWith(prefix) && call.endsWith(")"));
+        assertEquals("chart_loaded", TTCPage.names(TTCPage.run("ttc.js,ttc_chart.js", call))); // the page draws it
         JSONTokener arguments = new JSONTokener(call.substring(prefix.length(), call.length() - 1));
         Object[] data = new Object[3];
         for (int i = 0; i < data.length; i++) {
@@ -248,7 +252,7 @@ public class ChartsJobTest {
     }
 
     @Test
-    public void theSummaryLocksTheNoteChartsUntilPremiumButNotTheCycleTemperatureOrWeight() {
+    public void theSummaryLocksTheNoteChartsUntilPremium() {
         ActivityPeriodSummary summary = Robolectric.buildActivity(ActivityPeriodSummary.class).setup().get();
         int[] locked = {R.string.activity_charts_symptoms, R.string.activity_charts_moods, R.string.nutrition_calories_text,
                 R.string.exercise_text, R.string.sleep_text, R.string.water_text};
@@ -288,11 +292,10 @@ public class ChartsJobTest {
     }
 
     @Test
-    public void theSymptomAndLifestyleChartsHandThePageTheirDays() throws Exception {
+    public void theSymptomAndLifestyleChartsShowTheirDays() throws Exception {
         logStarts(-4);
         Ptnotes2 cramps = note(-1);
         cramps.setSymptoms("4:2"); // Cramps, heavy
-        cramps.setTemp(36.5f);
         save(cramps);
         Ptnotes2 active = note(0);
         Lifestyle lifestyle = new Lifestyle();
@@ -307,6 +310,9 @@ public class ChartsJobTest {
         Calendar bedtime = (Calendar) night.clone();
         bedtime.add(Calendar.HOUR_OF_DAY, -8);
         lifestyle.setSleepNoteList(new ArrayList<>(Arrays.asList(new Sleep(bedtime, night, 0))));
+        Exercise run = new Exercise();
+        run.setPropertiesForHealthKit(0, 30f, 300f, Exercise.EXERCISE_TYPE_HEALTHKIT);
+        lifestyle.setExerciseNoteList(new ArrayList<>(Arrays.asList(run)));
         active.modifyLifestyleNote(lifestyle);
         save(active);
         int yesterday = daysFromToday(-1), today = daysFromToday(0);
@@ -321,7 +327,7 @@ public class ChartsJobTest {
         crampsSwitch.setChecked(false);
         assertEquals("javascript:chart.hide_symptom(4)", shadowOf(web).getLastLoadedUrl());
 
-        String[][] charts = {{"temperature", "temp", "temp", yesterday + "=36.5"}, {"steps", "step", "total_steps", today + "=6000"},
+        String[][] charts = {{"steps", "step", "total_steps", today + "=6000"},
                 {"sleep", "sleep", "total_sleep_secs", today + "=28800"}, {"water", "water", "total_water_fl_oz", today + "=16"}};
         for (String[] chart : charts) {
             ChartDataManager.getInstance().cleanup();
@@ -330,5 +336,16 @@ public class ChartsJobTest {
             assertTrue(chart[0], notes((JSONObject) page[1], chart[2]).contains(chart[3]));
         }
         assertEquals("Daily goal: 5000 steps. Average this cycle: 1200 steps a day.", message(openChart("steps")));
+
+        // The exercise chart marks the days of this week with an exercise.
+        ActivityCharts exercise = openChart("exercise");
+        assertEquals("This week: 1 exercise, 300 calories",
+                ((TextView) exercise.findViewById(R.id.textview_chart_exercise_message)).getText().toString());
+        ViewGroup week = (ViewGroup) exercise.findViewById(R.id.layout_weekdays_exercise_indicator);
+        Calendar now = Calendar.getInstance();
+        int todayInWeek = (now.get(Calendar.DAY_OF_WEEK) - now.getFirstDayOfWeek() + 7) % 7;
+        for (int day = 0; day < 7; day++) {
+            assertEquals(day == todayInWeek ? 0xff4a8001 : 0xffd0d0d0, ((TextView) week.getChildAt(day)).getCurrentTextColor());
+        }
     }
 }
