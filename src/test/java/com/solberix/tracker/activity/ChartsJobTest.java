@@ -148,7 +148,7 @@ public class ChartsJobTest {
     }
 
     private static String message(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.textview_chart_message)).getText().toString();
+        return Screens.text(activity, R.id.textview_chart_message);
     }
 
     /**
@@ -197,7 +197,7 @@ public class ChartsJobTest {
         View cycleTile = tile(summary, R.string.activity_charts_menstrual_cycle);
         assertEquals("Last cycle: 28 days\nLast period: 4 days", ((TextView) cycleTile.findViewById(R.id.textview_summary)).getText().toString());
         cycleTile.performClick();
-        ActivityCharts cycleChart = Robolectric.buildActivity(ActivityCharts.class, next(summary, ActivityCharts.class)).setup().get();
+        ActivityCharts cycleChart = Screens.follow(summary);
         List<Bitmap> charts = charts(cycleChart.findViewById(R.id.layout_chart_from_generator));
         assertEquals(2, charts.size()); // cycle lengths, then period lengths
         List<Integer> cycles = bars(charts.get(0), CYCLE_BAR);
@@ -206,7 +206,7 @@ public class ChartsJobTest {
         assertEquals(3, bars(charts.get(1), CYCLE_BAR).size());
 
         tile(summary, R.string.activity_charts_weight).performClick();
-        ActivityCharts weightChart = Robolectric.buildActivity(ActivityCharts.class, next(summary, ActivityCharts.class)).setup().get();
+        ActivityCharts weightChart = Screens.follow(summary);
         assertEquals("Current weight: 61.50 kg Gained: 1.50 kg", message(weightChart));
         Object[] page = pageData(weightChart);
         assertEquals(Arrays.asList(daysFromToday(-28), daysFromToday(0)),
@@ -339,8 +339,7 @@ public class ChartsJobTest {
 
         // The exercise chart marks the days of this week with an exercise.
         ActivityCharts exercise = openChart("exercise");
-        assertEquals("This week: 1 exercise, 300 calories",
-                ((TextView) exercise.findViewById(R.id.textview_chart_exercise_message)).getText().toString());
+        assertEquals("This week: 1 exercise, 300 calories", Screens.text(exercise, R.id.textview_chart_exercise_message));
         ViewGroup week = (ViewGroup) exercise.findViewById(R.id.layout_weekdays_exercise_indicator);
         Calendar now = Calendar.getInstance();
         int todayInWeek = (now.get(Calendar.DAY_OF_WEEK) - now.getFirstDayOfWeek() + 7) % 7;

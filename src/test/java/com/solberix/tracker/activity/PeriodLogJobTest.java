@@ -137,13 +137,12 @@ public class PeriodLogJobTest {
     public void threeStartsGiveTheAverageAndPredictionsThatFollowAnEditAndADelete() {
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
         home.findViewById(R.id.button_home_period_summary).performClick();
-        ActivityPeriodSummary summary =
-                Robolectric.buildActivity(ActivityPeriodSummary.class, next(home, ActivityPeriodSummary.class)).setup().get();
+        ActivityPeriodSummary summary = Screens.follow(home);
         for (int start : new int[]{20240101, 20240129, 20240226}) {
             row(summary, 0).performClick(); // "Add a period"
             pickDate(start);
         }
-        assertEquals("28 days", text(summary.getWindow().getDecorView(), R.id.textview_day));
+        assertEquals("28 days", Screens.text(summary, R.id.textview_day));
         assertEquals(Arrays.asList("Add a period", "Feb 26, 2024 28 days (expected)", "Jan 29, 2024 28 days",
                 "Jan 1, 2024 28 days", "View full log"), rows(summary, R.id.listview_period_log));
 
@@ -170,7 +169,7 @@ public class PeriodLogJobTest {
         editor.findViewById(R.id.button_about_back).performClick();
         assertTrue(editor.isFinishing());
         logController.resume();
-        assertEquals("29 days", text(log.getWindow().getDecorView(), R.id.textview_day));
+        assertEquals("29 days", Screens.text(log, R.id.textview_day));
         log.findViewById(R.id.button_view_future).performClick();
         assertEquals("Mar 28, 2024 Apr 1, 2024", rows(log, R.id.listview_period_log).get(0));
 
@@ -194,32 +193,32 @@ public class PeriodLogJobTest {
     public void theCycleAndPeriodNumbersFromTheSettingsMoveThePredictions() {
         logStarts(20240101, 20240129, 20240226);
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
-        settings.onClickGeneral(null);
-        ActivityGeneral general = Robolectric.buildActivity(ActivityGeneral.class, next(settings, ActivityGeneral.class)).setup().get();
+        Screens.tap(settings, R.string.activity_settings_general);
+        ActivityGeneral general = Screens.follow(settings);
 
         // cycle: a default of 30 days, locked as the average
-        general.cycleLengthClick(null);
-        ActivitySettingsNumbers cycle = Robolectric.buildActivity(ActivitySettingsNumbers.class, next(general, ActivitySettingsNumbers.class)).setup().get();
-        assertEquals("28 days", text(cycle.getWindow().getDecorView(), R.id.textview_default_value));
+        Screens.tap(general, R.string.activity_general_cycle_length);
+        ActivitySettingsNumbers cycle = Screens.follow(general);
+        assertEquals("28 days", Screens.text(cycle, R.id.textview_default_value));
         cycle.clickDefaultCycle(null);
         pickRow(29);
-        assertEquals("30 days", text(cycle.getWindow().getDecorView(), R.id.textview_default_value));
+        assertEquals("30 days", Screens.text(cycle, R.id.textview_default_value));
         ((Switch) cycle.findViewById(R.id.toggle_default_cycle)).setChecked(true);
         cycle.backClick(null);
         assertEquals("Mar 27, 2024 Mar 31, 2024", firstPrediction());
 
         // period: 6 days long
-        general.periodLengthClick(null);
-        ActivitySettingsNumbers period = Robolectric.buildActivity(ActivitySettingsNumbers.class, next(general, ActivitySettingsNumbers.class)).setup().get();
+        Screens.tap(general, R.string.activity_general_period_length);
+        ActivitySettingsNumbers period = Screens.follow(general);
         period.onClickSetting(null);
         pickRow(5);
-        assertEquals("6 days", text(period.getWindow().getDecorView(), R.id.textview_setting_value));
+        assertEquals("6 days", Screens.text(period, R.id.textview_setting_value));
         period.onBackPressed();
         assertEquals("Mar 27, 2024 Apr 2, 2024", firstPrediction());
 
         // unlocked again, the logged cycles decide
-        general.cycleLengthClick(null);
-        cycle = Robolectric.buildActivity(ActivitySettingsNumbers.class, next(general, ActivitySettingsNumbers.class)).setup().get();
+        Screens.tap(general, R.string.activity_general_cycle_length);
+        cycle = Screens.follow(general);
         ((Switch) cycle.findViewById(R.id.toggle_default_cycle)).setChecked(false);
         cycle.backClick(null);
         assertEquals("Mar 25, 2024 Mar 31, 2024", firstPrediction());
@@ -232,11 +231,11 @@ public class PeriodLogJobTest {
         ActivityPeriodLog log = controller.get();
         assertEquals(Arrays.asList("Add a period", "Mar 4, 2024 28 days (expected)", "Feb 5, 2024 28 days",
                 "Jan 29, 2024 7 days (ignored)", "Jan 1, 2024 28 days"), rows(log, R.id.listview_period_log));
-        assertEquals("28 days", text(log.getWindow().getDecorView(), R.id.textview_day));
+        assertEquals("28 days", Screens.text(log, R.id.textview_day));
 
         // The editor of the ignored cycle says so and links to the cycle settings.
         row(log, 3).performClick();
-        ActivityEditPeriod editor = Robolectric.buildActivity(ActivityEditPeriod.class, next(log, ActivityEditPeriod.class)).setup().get();
+        ActivityEditPeriod editor = Screens.follow(log);
         TextView ignored = (TextView) editor.findViewById(R.id.textview_edit_period_ignore);
         assertEquals(View.VISIBLE, ignored.getVisibility());
         Spanned link = (Spanned) ignored.getText();
@@ -253,9 +252,9 @@ public class PeriodLogJobTest {
         settings.backClick(null);
         controller.resume();
         assertEquals("Jan 29, 2024 7 days", rows(log, R.id.listview_period_log).get(3));
-        assertEquals("21 days", text(log.getWindow().getDecorView(), R.id.textview_day));
+        assertEquals("21 days", Screens.text(log, R.id.textview_day));
         row(log, 2).performClick();
-        editor = Robolectric.buildActivity(ActivityEditPeriod.class, next(log, ActivityEditPeriod.class)).setup().get();
+        editor = Screens.follow(log);
         assertEquals(View.GONE, editor.findViewById(R.id.textview_edit_period_ignore).getVisibility());
     }
 
@@ -267,22 +266,20 @@ public class PeriodLogJobTest {
 
         ActivityController<ActivityGeneral> generalController = Robolectric.buildActivity(ActivityGeneral.class).setup();
         ActivityGeneral general = generalController.get();
-        general.advancedPredictionClick(null);
-        ActivityPredictPeriodWithLuteal luteal = Robolectric.buildActivity(ActivityPredictPeriodWithLuteal.class,
-                next(general, ActivityPredictPeriodWithLuteal.class)).setup().get();
-        assertEquals(luteal.getString(R.string.non_ttc_predict_period_desc_eng),
-                text(luteal.getWindow().getDecorView(), R.id.textview_ttc_predict_description));
+        Screens.tap(general, R.string.activity_general_advanced_prediction);
+        ActivityPredictPeriodWithLuteal luteal = Screens.follow(general);
+        assertEquals(luteal.getString(R.string.non_ttc_predict_period_desc_eng), Screens.text(luteal, R.id.textview_ttc_predict_description));
         ((Switch) luteal.findViewById(R.id.switch_ttc_predict)).setChecked(true);
         assertFalse(ApplicationPeriodTrackerLite.getTTCPredictPeriodLuteal()); // kept only on leaving
         luteal.homeClick(null);
         assertTrue(ApplicationPeriodTrackerLite.getTTCPredictPeriodLuteal());
         generalController.pause().resume();
-        assertEquals(general.getString(R.string.on_text), text(general.getWindow().getDecorView(), R.id.textview_advanced_predict_value));
+        assertEquals(general.getString(R.string.on_text), Screens.text(general, R.id.textview_advanced_predict_value));
         assertEquals("Feb 24, 2024 Feb 28, 2024", firstPrediction()); // ovulation + 14 days
 
-        general.ovulationClick(null);
-        ActivitySettingsNumbers ovulation = Robolectric.buildActivity(ActivitySettingsNumbers.class, next(general, ActivitySettingsNumbers.class)).setup().get();
-        assertEquals("14 days before period", text(ovulation.getWindow().getDecorView(), R.id.textview_setting_value));
+        Screens.tap(general, R.string.activity_general_ovulation);
+        ActivitySettingsNumbers ovulation = Screens.follow(general);
+        assertEquals("14 days before period", Screens.text(ovulation, R.id.textview_setting_value));
         ovulation.onClickSetting(null);
         pickRow(11);
         ovulation.backClick(null);
@@ -306,8 +303,8 @@ public class PeriodLogJobTest {
         assertEquals(3, rows(log, R.id.listview_period_log).size());
 
         row(log, 1).performClick();
-        ActivityEditPeriod editor = Robolectric.buildActivity(ActivityEditPeriod.class, next(log, ActivityEditPeriod.class)).setup().get();
-        assertEquals("February 1, 2024", text(editor.getWindow().getDecorView(), R.id.edittext_edit_period_end)); // default length 4
+        ActivityEditPeriod editor = Screens.follow(log);
+        assertEquals("February 1, 2024", Screens.text(editor, R.id.edittext_edit_period_end)); // default length 4
         editor.findViewById(R.id.layout_edit_start_button).performClick();
         pickDate(20240101);
         assertEquals("Period for current date, already exist!", alertMessage());
@@ -322,7 +319,7 @@ public class PeriodLogJobTest {
 
         // Deleting from the editor, after confirming, removes the start and its end.
         row(log, 1).performClick();
-        editor = Robolectric.buildActivity(ActivityEditPeriod.class, next(log, ActivityEditPeriod.class)).setup().get();
+        editor = Screens.follow(log);
         editor.getWindow().getDecorView().findViewWithTag("2").performClick();
         assertEquals(editor.getString(R.string.delete_period_start_dialog_text), alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

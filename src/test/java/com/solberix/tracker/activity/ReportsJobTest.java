@@ -60,7 +60,7 @@ public class ReportsJobTest {
 
     /** Exports (the report is built on the main thread once a worker thread asks for it) and returns the email. */
     private static Intent export(ActivityReports reports) throws InterruptedException {
-        reports.exportNotesToEmail(null);
+        Screens.tap(reports, R.string.activity_reports_export);
         Intent chooser = null;
         for (int i = 0; i < 100 && chooser == null; i++) {
             Thread.sleep(20);
@@ -88,10 +88,8 @@ public class ReportsJobTest {
         saveNote(20240203, "better");
 
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
-        settings.onClickReport(null);
-        Intent opened = shadowOf(settings).getNextStartedActivity();
-        assertEquals(ActivityReports.class.getName(), opened.getComponent().getClassName());
-        ActivityReports reports = Robolectric.buildActivity(ActivityReports.class, opened).setup().get();
+        Screens.tap(settings, R.string.activity_settings_reports);
+        ActivityReports reports = Screens.follow(settings);
 
         Intent email = export(reports);
         assertNull(email.getParcelableExtra(Intent.EXTRA_STREAM));
