@@ -79,6 +79,7 @@ public class TTCOvulation {
             mId = jsonOvulation.optInt("id");
             mCycle = jsonOvulation.optInt("cycle");
             mOvMaster = jsonOvulation.optInt("ov_master");
+            mOvMasterType = jsonOvulation.optInt("ov_master_type");
             mOvTemp = jsonOvulation.optInt("ov_temp");
             // A missing coverline comes through as NaN rather than 0.0f, because optDouble's
             // fallback is NaN and the cast keeps it.
@@ -159,6 +160,7 @@ public class TTCOvulation {
             jsonOvulation.put("id", mId);
             jsonOvulation.put("cycle", mCycle);
             jsonOvulation.put("ov_master", mOvMaster);
+            jsonOvulation.put("ov_master_type", mOvMasterType);
             jsonOvulation.put("ov_temp", mOvTemp);
             // The float is stored as a number, so a NaN coverline can make put throw. The keys
             // after it would then be left out of the returned object.

@@ -75,6 +75,7 @@ public class TTCOvulationsUpdateManager {
             if((counter%2) == 0){
                 beforeAfterPeriod = new HashMap<>();
                 beforeAfterPeriod.put("before", p);
+                periodsInfo.add(beforeAfterPeriod);
             }
             else{
                 beforeAfterPeriod.put("after", p);
@@ -90,6 +91,7 @@ public class TTCOvulationsUpdateManager {
             if(periods.size()%2 == 0){
                 beforeAfterPeriod = new HashMap<String, Periods>();
                 beforeAfterPeriod.put("before", lastPeriod);
+                periodsInfo.add(beforeAfterPeriod);
             }
         }
 
