@@ -11,7 +11,7 @@ const TTC_DIR = path.join(__dirname, '..', '..', 'main', 'assets', 'ttc');
 const INTERFACE = ['set_ovulations', 'set_chart_images_count', 'set_chart_image', 'chart_loaded',
     'left_end_of_chart_reached', 'right_end_of_chart_reached'];
 
-// a canvas whose 2d context records the drawing calls
+// a canvas whose 2d context records the drawing calls; its image is one white pixel
 function fakeCanvas(width, height) {
     const calls = [];
     const values = {};
@@ -25,7 +25,7 @@ function fakeCanvas(width, height) {
     return {
         width, height, style: {}, calls,
         getContext() { return ctx; },
-        toDataURL(type) { return 'data:' + type + ';base64,iVBORw0KGgo='; },
+        toDataURL(type) { return 'data:' + type + ';base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAAC0lEQVR4nGP4DwQACfsD/fteaysAAAAASUVORK5CYII='; },
     };
 }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -19,18 +20,17 @@ import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.activity.JoinPatronActivity;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.TTCInfo;
+import com.solberix.tracker.engines.OnReplacementServer;
 import com.solberix.tracker.engines.PregnancyModeManager;
 import com.solberix.tracker.engines.TTCManager;
-import com.solberix.tracker.ttc.LoggedIn;
+import com.solberix.tracker.ttc.TTCPatron;
 import com.solberix.tracker.ttc.other.TTCOvulationsTriggerListener;
 import com.solberix.tracker.ttc.other.TTCOvulationsUpdateManager;
 import com.solberix.tracker.ttc.other.TTCWebView;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
-
-import replacement.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,25 +51,12 @@ import static org.robolectric.Shadows.shadowOf;
  * user not logged in), the methods, the luteal prediction and the alerts (locked for a non-patron).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ActivitySettingsTTCTest {
-
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ReplacementServer.start(0);
-        System.setProperty("tracker.host", server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ActivitySettingsTTCTest extends OnReplacementServer {
 
     @Before
-    public void freshInstall() throws Exception {
-        for (Object[] field : new Object[][]{{ApplicationPeriodTrackerLite.class, "databaseUtilities"},
-                {TTCInfo.class, "instance"}, {TTCWebView.class, "instance"}, {TTCOvulationsUpdateManager.class, "instance"},
+    public void aNewLaunch() throws Exception {
+        for (Object[] field : new Object[][]{{LocalBroadcastManager.class, "mInstance"}, {TTCInfo.class, "instance"},
+                {TTCWebView.class, "instance"}, {TTCOvulationsUpdateManager.class, "instance"},
                 {TTCOvulationsTriggerListener.class, "instance"}}) {
             Field cached = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
             cached.setAccessible(true);
@@ -101,7 +86,7 @@ public class ActivitySettingsTTCTest {
     @Test
     public void aLoggedInUserTurnsTtcOnAndSetsItsMethodsAndLutealPrediction() throws Exception {
         ActivityController<ActivitySettings> settings = Robolectric.buildActivity(ActivitySettings.class).setup();
-        LoggedIn.user(server);
+        signUpAndLogIn(newEmail(), "secret1");
         settings.get().findViewById(R.id.trying_to_conceive).performClick();
         ActivityController<ActivitySettingsTTC> ttc = next(settings.get(), ActivitySettingsTTC.class);
 
@@ -109,7 +94,7 @@ public class ActivitySettingsTTCTest {
         ((Switch) ttc.get().findViewById(R.id.switch_ttc_mode)).setChecked(true);
         assertEquals(ttc.get().getString(R.string.ttc_first_time_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        LoggedIn.waitFor(() -> TTCInfo.getInstance().hasEnabledTTC());
+        waitFor(() -> TTCInfo.getInstance().hasEnabledTTC());
         assertTrue(TTCManager.isTTCModeEnabled());
 
         ttc.get().onClickTTCMethod(null);
@@ -168,7 +153,7 @@ public class ActivitySettingsTTCTest {
         lastPeriod.add(Calendar.DAY_OF_MONTH, -2);
         ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 0, CalendarViewUtils.getYyyymmddFromCalendar(lastPeriod)));
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
-        LoggedIn.user(server);
+        signUpAndLogIn(newEmail(), "secret1");
         settings.findViewById(R.id.trying_to_conceive).performClick();
         ActivitySettingsTTC ttc = next(settings, ActivitySettingsTTC.class).get();
         ttc.onClickTTCNotifications(null);
@@ -186,7 +171,7 @@ public class ActivitySettingsTTCTest {
         assertEquals(JoinPatronActivity.class.getName(), shadowOf(alerts.get()).getNextStartedActivity().getComponent().getClassName());
 
         // a subscription restored while the screen is open unlocks it
-        LoggedIn.becomePatron();
+        TTCPatron.restoreSubscription();
         rows = (LinearLayout) ((LinearLayout) alerts.get().findViewById(R.id.layout_for_inflate_static_ttc_alerts)).getChildAt(0);
         bbtRow = rows.getChildAt(0);
         assertEquals(View.GONE, bbtRow.findViewById(R.id.imageView_lock_notification).getVisibility());

@@ -1,19 +1,26 @@
 package com.solberix.tracker.ttc.chart;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.ActivityAddNote;
 import com.solberix.tracker.activity.ActivityOthersFertility;
+import com.solberix.tracker.activity.JoinPatronActivity;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
+import com.solberix.tracker.engines.OnReplacementServer;
 import com.solberix.tracker.engines.TTCManager;
+import com.solberix.tracker.ttc.TTCPatron;
 import com.solberix.tracker.ttc.activity.ActivityTTCMethod;
 import com.solberix.tracker.ttc.activity.ActivityTTCMethodDetails;
 import com.solberix.tracker.ttc.activity.ActivityTTCTemperature;
@@ -23,6 +30,7 @@ import com.solberix.tracker.ttc.other.TTCOvulationsUpdateManager;
 import com.solberix.tracker.ttc.other.TTCPage;
 import com.solberix.tracker.ttc.other.TTCWebView;
 import com.solberix.tracker.ttc.other.WebViewJavaScriptInterface;
+import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.TemperatureWeightUtils;
 
 import org.json.JSONArray;
@@ -31,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -42,16 +51,16 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A TTC cycle logged day by day in the day entry: the hidden page's ttc.js (run by node, as TTCPage does) gives the
  * cycle its ovulation and coverline in the ovulations table, and the TTC chart is handed them. A TTC setting change
- * sends the cycles to the page again.
+ * sends the cycles to the page again. The chart's settings: the key, comparing two cycles and sharing (for patrons).
  */
 @RunWith(RobolectricTestRunner.class)
-public class TTCCycleTest {
+public class TTCCycleTest extends OnReplacementServer {
 
     private ApplicationPeriodTrackerLite app;
 
     @Before
-    public void freshInstall() throws Exception {
-        for (Object[] field : new Object[][]{{ApplicationPeriodTrackerLite.class, "databaseUtilities"},
+    public void aLoggedCycle() throws Exception {
+        for (Object[] field : new Object[][]{{LocalBroadcastManager.class, "mInstance"},
                 {TTCWebView.class, "instance"}, {TTCOvulationsUpdateManager.class, "instance"},
                 {TTCOvulationsTriggerListener.class, "instance"}}) {
             Field cached = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
@@ -158,8 +167,8 @@ public class TTCCycleTest {
         assertTrue(load, load.contains("\"ov_master\":20240112,\"ov_master_type\":2,\"ov_temp\":20240112,\"ov_temp_coverline\":36.5"));
     }
 
-    @Test
-    public void turningAMethodOffSendsTheCyclesToThePageAgainAndTheNextSignBecomesTheOvulation() throws Exception {
+    /** The same cycle, already logged when TTC is turned on; its ovulation is computed. */
+    private void cycleLoggedBeforeTtc() throws Exception {
         for (int i = 0; i < TEMPERATURES.length; i++) {
             Ptnotes2 note = new Ptnotes2();
             note.setYyyymmdd(20240107 + i);
@@ -171,6 +180,11 @@ public class TTCCycleTest {
         turnTtcOn();
         runHiddenPage();
         assertEquals(2, storedOvulation().getOvMasterType());
+    }
+
+    @Test
+    public void turningAMethodOffSendsTheCyclesToThePageAgainAndTheNextSignBecomesTheOvulation() throws Exception {
+        cycleLoggedBeforeTtc();
 
         ActivityTTCMethod methods = Robolectric.buildActivity(ActivityTTCMethod.class).setup().get();
         for (int[] method : new int[][]{{R.id.textview_bb_temperature_value, 3, 20240112}, {R.id.textview_ovulation_kit_value, 7, 20240111}}) {
@@ -187,5 +201,76 @@ public class TTCCycleTest {
         }
         assertEquals(0, storedOvulation().getOvTemp());
         assertEquals(0, storedOvulation().getOvOpk());
+    }
+
+    @Test
+    public void comparingAndSharingAreForPatronsAndChangeTheChartAndHandItsImageOn() throws Exception {
+        cycleLoggedBeforeTtc();
+        signUpAndLogIn(newEmail(), "secret1");
+        ActivityController<ActivityTTCChart> controller = Robolectric.buildActivity(ActivityTTCChart.class).setup();
+        ActivityTTCChart chart = controller.get();
+        TTCWebView view = (TTCWebView) chart.findViewById(R.id.webview_ttc);
+
+        assertEquals(View.VISIBLE, chart.findViewById(R.id.imageView_lock_compare).getVisibility());
+        chart.onClickCompare(null);
+        assertEquals(JoinPatronActivity.class.getName(), shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
+        chart.onClickShare(null);
+        assertEquals(JoinPatronActivity.class.getName(), shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
+        chart.onClickKey(null);
+        Robolectric.buildActivity(ActivityTTCChartSettingsKey.class, shadowOf(chart).getNextStartedActivity()).setup().get().homeClick(null);
+
+        TTCPatron.restoreSubscription();
+        assertEquals(View.GONE, chart.findViewById(R.id.imageView_lock_compare).getVisibility());
+
+        // compare the last cycle with the one before: the chart is drawn for both
+        chart.onClickCompare(null);
+        Intent request = shadowOf(chart).getNextStartedActivity();
+        ActivityTTCChartSettingsCompare compare = Robolectric.buildActivity(ActivityTTCChartSettingsCompare.class, request).setup().get();
+        ListView periods = (ListView) compare.findViewById(R.id.listview_ttc_chart_periods);
+        shadowOf(periods).populateItems();
+        periods.getChildAt(1).performClick();
+        compare.homeClick(null);
+        shadowOf(chart).receiveResult(request, shadowOf(compare).getResultCode(), shadowOf(compare).getResultIntent());
+        controller.pause().resume();
+        shadowOf(view).getWebViewClient().onPageFinished(view, TTCManager.TTC_CHART_HTML_URL);
+        String load = shadowOf(view).getLastLoadedUrl();
+        assertTrue(load, load.startsWith("javascript:TTCModule.load_chart([20240129, 20240101],"));
+        assertTrue(load, load.endsWith("\"mode\":\"compare\",\"start_chart_on\":0,\"fixed_height\":false})"));
+        WebViewJavaScriptInterface bridge = (WebViewJavaScriptInterface) shadowOf(view).getJavascriptInterface("Android");
+        TTCPage.deliver(bridge, TTCPage.run("ttc.js,ttc_chart.js", load));
+
+        // share by email, once the storage permission is granted: the pages of the chart, stitched, go to the chooser
+        chart.onClickShare(null);
+        int permissionRequest = shadowOf(chart).getLastRequestedPermission().requestCode;
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        chart.onRequestPermissionsResult(permissionRequest, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.VISIBLE, chart.findViewById(R.id.layout_chart_share_container).getVisibility());
+        chart.onClickShareEmail(null);
+        String count = shadowOf(view).getLastLoadedUrl();
+        JSONArray counted = TTCPage.run("ttc.js,ttc_chart.js", load, count);
+        TTCPage.deliver(bridge, new JSONArray().put(counted.getJSONArray(1)));
+        idle();
+        int pages = counted.getJSONArray(1).getInt(1);
+        String[] code = new String[pages + 1];
+        code[0] = load;
+        for (int i = 0; i < pages; i++) {
+            code[i + 1] = "javascript:TTCModule.get_chart_image(" + i + ",{\"platform\":\"android\"})";
+        }
+        assertEquals(code[pages], shadowOf(view).getLastLoadedUrl());
+        JSONArray images = TTCPage.run("ttc.js,ttc_chart.js", code);
+        images.remove(0);
+        TTCPage.deliver(bridge, images);
+        idle();
+
+        Intent chooser = shadowOf(chart).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("image/png", email.getType());
+        assertEquals(TTCManager.screenshotUri, email.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT), email.getStringExtra(Intent.EXTRA_TEXT).endsWith(
+                chart.getString(R.string.chart_bar_cycle) + ": " + CalendarViewUtils.getDateString(20240129, true)
+                        + " and " + CalendarViewUtils.getDateString(20240101, true)));
     }
 }
