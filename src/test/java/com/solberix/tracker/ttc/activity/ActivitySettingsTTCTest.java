@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -181,8 +182,22 @@ public class ActivitySettingsTTCTest extends OnReplacementServer {
         ActivityTTCMethodAlertDetails bbtAlert = next(alerts.get(), ActivityTTCMethodAlertDetails.class).get();
         ((Switch) bbtAlert.findViewById(R.id.button_ttc_alert_status)).setChecked(true);
         bbtAlert.homeClick(null);
-        AlarmManager alarms = (AlarmManager) ApplicationPeriodTrackerLite.getInstance().getSystemService(Context.ALARM_SERVICE);
-        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        // the BBT alert rings daily from cycle day 6, at 7:00
+        long first = Long.MAX_VALUE;
+        AlarmManager alarmManager = (AlarmManager) ApplicationPeriodTrackerLite.getInstance().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            if (TTCManager.getTTCMethodAlertText(TTCManager.BB_KEY).equals(fired.getStringExtra("title"))) {
+                first = Math.min(first, alarm.triggerAtTime);
+            }
+        }
+        Calendar day6 = (Calendar) lastPeriod.clone();
+        day6.add(Calendar.DAY_OF_MONTH, 5);
+        day6.set(Calendar.HOUR_OF_DAY, 7);
+        day6.set(Calendar.MINUTE, 0);
+        day6.set(Calendar.SECOND, 0);
+        day6.set(Calendar.MILLISECOND, 0);
+        assertEquals(day6.getTimeInMillis(), first);
 
         alerts.get().onClickPregnancyAlert(null);
         ActivityTTCNonMethodAlertDetails pregnancyAlert = next(alerts.get(), ActivityTTCNonMethodAlertDetails.class).get();
