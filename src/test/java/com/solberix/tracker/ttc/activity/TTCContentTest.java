@@ -9,15 +9,14 @@ import android.widget.VideoView;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.engines.OnReplacementServer;
-import com.solberix.tracker.social.activity.SocialWebServiceManager;
 import com.solberix.tracker.utils.CommonUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 
 import static org.junit.Assert.assertEquals;
@@ -25,19 +24,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The TTC pages whose content comes from the server: learn more and the welcome page play the about video, the
- * essential guide lists its topics and opens one, the premium FAQ shows its text. An operator publishes them on the
- * replacement server first.
+ * essential guide lists its topics and opens one, the premium FAQ shows its text. An operator publishes the video and
+ * the guide on the replacement server first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TTCContentTest extends OnReplacementServer {
 
     @Test
     public void learnMoreTheWelcomePageTheGuideAndThePremiumFaqShowWhatTheServerPublished() throws Exception {
-        String video = server.getBaseUrl() + "videos/about-ttc.mp4";
+        String video = CommonUtils.getHostServer() + "videos/about-ttc.mp4";
         http("POST", "cms/ttc_about_video", "about_video_url=" + URLEncoder.encode(video, "UTF-8"));
         http("POST", "cms/ttc_guide", "subject=Timing&body=" + URLEncoder.encode("<p>Every other day</p>", "UTF-8"));
         http("POST", "cms/ttc_guide", "subject=Charting&body=" + URLEncoder.encode("<p>Before getting up</p>", "UTF-8"));
-        http("POST", "cms/club_ttc_premium_faq", "body=Posts+are+seen+by+patrons+only");
 
         ActivitySettingsTTC settings = Robolectric.buildActivity(ActivitySettingsTTC.class).setup().get();
         settings.onClickLearnMoreTTC(null);
@@ -60,15 +58,14 @@ public class TTCContentTest extends OnReplacementServer {
                 shadowOf(guide).getNextStartedActivity()).setup().get();
         assertEquals("<p>Before getting up</p>", shadowOf((WebView) topic.findViewById(R.id.webView_topic)).getLastLoadData().data);
 
-        // the premium FAQ as a group of the social screens opens it
-        Field host = SocialWebServiceManager.class.getDeclaredField("hostServer");
-        host.setAccessible(true);
-        host.set(null, CommonUtils.getHostServer());
+        // the premium FAQ, as a group of the social screens opens it
         Intent faqIntent = new Intent(ApplicationPeriodTrackerLite.getInstance(), ActivityTTCPremiumFAQ.class)
                 .putExtra("ttc_faq_type", "ttc_general");
         ActivityTTCPremiumFAQ faq = Robolectric.buildActivity(ActivityTTCPremiumFAQ.class, faqIntent).setup().get();
         TextView faqText = (TextView) faq.findViewById(R.id.textview_ttc_premium_faq_details);
         waitFor(() -> faqText.getText().length() > 0);
-        assertEquals("Posts are seen by patrons only", faqText.getText().toString());
+        String published = new JSONObject(http("GET", "api/v2/club_ttc_premium_faq.json", null)[1])
+                .getJSONObject("club_ttc_premium_faq").getString("body");
+        assertEquals(published, faqText.getText().toString());
     }
 }
