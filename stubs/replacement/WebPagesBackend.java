@@ -671,7 +671,7 @@ public final class WebPagesBackend {
 
     /**
      * A join page (join_patron_<place>.php): the products the app passes, each a link whose host is the
-     * product id, which the app turns into a purchase.
+     * product id, which the app turns into a purchase, and the restore link (the marker the app matches).
      */
     private Reply joinPatron(Request request, String name) {
         String[] ids = String.valueOf(request.param("product_ids")).split(",");
@@ -690,7 +690,8 @@ public final class WebPagesBackend {
             }
         }
         String place = name.replaceFirst("^join_patron_?", "").replace('_', ' ');
-        return html(200, "Become a patron" + (place.length() > 0 ? " (" + place + ")" : ""), body.append("</ul>").toString());
+        body.append("</ul>\n<p>").append(a("http://com.gpapps.restorepurchase/", "Restore a purchase")).append("</p>");
+        return html(200, "Become a patron" + (place.length() > 0 ? " (" + place + ")" : ""), body.toString());
     }
 
     /** The perks, for an account whose recorded subscription is active (found by authentication_token). */

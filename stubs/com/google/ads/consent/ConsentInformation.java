@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Consent SDK's ConsentInformation (consent-library; ads are not rebuilt here). No
- * consent server is asked: the request location is "not in the EEA" unless a test chooses otherwise, there
- * are no ad providers, and the consent status is the one last set, kept in the app's preferences
+ * consent server is asked: the request location is "not in the EEA" and there are no ad providers unless a
+ * test chooses otherwise, and the consent status is the one last set, kept in the app's preferences
  * (UNKNOWN until one is set).
  */
 package com.google.ads.consent;
@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ConsentInformation {
@@ -20,6 +21,7 @@ public class ConsentInformation {
     private static final String KEY_CONSENT_STATUS = "consent_status";
 
     private static boolean requestLocationInEea;
+    private static List<AdProvider> adProviders = new ArrayList<AdProvider>();
 
     private final SharedPreferences preferences;
 
@@ -32,11 +34,12 @@ public class ConsentInformation {
     }
 
     /**
-     * TEST ONLY: sets what isRequestLocationInEeaOrUnknown() answers from now on (false, "not in the EEA",
-     * until a test calls this). The app never calls it.
+     * TEST ONLY: sets what isRequestLocationInEeaOrUnknown() and getAdProviders() answer from now on (false,
+     * "not in the EEA", and no providers until a test calls this). The app never calls it.
      */
-    public static void setRequestLocationInEeaForTest(boolean inEea) {
+    public static void setRequestLocationInEeaForTest(boolean inEea, AdProvider... providers) {
         requestLocationInEea = inEea;
+        adProviders = new ArrayList<AdProvider>(Arrays.asList(providers));
     }
 
     public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener) {
@@ -62,6 +65,6 @@ public class ConsentInformation {
     }
 
     public List<AdProvider> getAdProviders() {
-        return new ArrayList<AdProvider>();
+        return new ArrayList<AdProvider>(adProviders);
     }
 }

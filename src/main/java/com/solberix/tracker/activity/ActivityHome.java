@@ -58,6 +58,13 @@ public class ActivityHome extends SuperActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(updateCDHomepageReceiver,
                 new IntentFilter("UpdateCDHomepage"));
+
+        // The ad requests of this run are built from the consent answer (in the EEA the form is
+        // shown first while none is stored). SuperActivity.onStart asks again only when the app
+        // comes back to the front.
+        if (ApplicationPeriodTrackerLite.isLite()) {
+            processConsent();
+        }
     }
 
     @Override
