@@ -1,6 +1,7 @@
 package com.solberix.tracker.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -21,20 +22,12 @@ import com.solberix.tracker.R;
 import com.solberix.tracker.engines.PatronSubscriptionEngine;
 import com.solberix.tracker.utils.CommonUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
-import static com.solberix.tracker.activity.PatronStore.holdAPurchaseOf;
-import static com.solberix.tracker.activity.PatronStore.logInANewAccount;
-import static com.solberix.tracker.activity.PatronStore.next;
-import static com.solberix.tracker.activity.PatronStore.waitFor;
-import static com.solberix.tracker.activity.PatronStore.webPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,20 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
  * answer (the consent form first in the EEA), and none for a patron.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdsJobTest {
+public class AdsJobTest extends PatronScreens {
 
     @Before
-    public void aNewInstall() throws Exception {
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+    public void aNewRun() {
         ApplicationPeriodTrackerLite.setIsHomePageCreated(false);
         ApplicationPeriodTrackerLite.cleanupAdRequests(); // a new run holds no ad request yet
-    }
-
-    @After
-    public void theStandInsAsTheyWere() {
-        PatronStore.resetTheStandIns();
     }
 
     @Test
@@ -88,18 +73,20 @@ public class AdsJobTest {
         TextView removeAds = settings.findViewById(R.id.textView_remove_ads);
         ((Spanned) removeAds.getText()).getSpans(0, removeAds.length(), ClickableSpan.class)[0].onClick(removeAds);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PatronSubscriptionEngine.getJoinPatronURL("ads"), next(settings, JoinPatronActivity.class).getStringExtra("join_patron_url"));
+        Intent join = shadowOf(settings).getNextStartedActivity();
+        assertStarts(JoinPatronActivity.class, join);
+        assertEquals(PatronSubscriptionEngine.getJoinPatronURL("ads"), join.getStringExtra("join_patron_url"));
 
         // a patron (a purchase restored as the join page does it): the open screen drops its banner
-        logInANewAccount();
+        signUpAndLogIn(newEmail(), "secret1");
         holdAPurchaseOf("patron_monthly");
         PatronSubscriptionEngine.instance().queryPurchaseHistory();
         waitFor(PatronSubscriptionEngine::isPatronSubscriber);
+        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup settingsAds = settings.findViewById(R.id.advertisement_layout);
         assertEquals(0, settingsAds.getChildCount());
         ActivityCalendar calendar = Robolectric.buildActivity(ActivityCalendar.class).setup().get();
         assertEquals(0, ((ViewGroup) calendar.findViewById(R.id.layout_ads_container)).getChildCount());
-        PatronJobTest.logOut();
     }
 
     @Test
@@ -108,10 +95,11 @@ public class AdsJobTest {
         ConsentInformation.setRequestLocationInEeaForTest(true, new AdProvider("Ad network", policy));
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
         // the web host answers the app's ping: the form opens
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        AdsConsentFormActivity form = Robolectric.buildActivity(AdsConsentFormActivity.class, next(home, AdsConsentFormActivity.class)).setup().get();
+        Intent formIntent = waitForStarted(home);
+        assertStarts(AdsConsentFormActivity.class, formIntent);
+        AdsConsentFormActivity form = Robolectric.buildActivity(AdsConsentFormActivity.class, formIntent).setup().get();
         WebView page = form.findViewById(R.id.webView_ad);
-        String html = webPage(shadowOf(page).getLastLoadedUrl());
+        String html = page(shadowOf(page).getLastLoadedUrl());
         assertTrue(html, html.contains("<a href=\"" + policy + "\">Ad network</a>"));
         String no = link(html, "consent_no");
 
@@ -119,7 +107,7 @@ public class AdsJobTest {
         client.shouldOverrideUrlLoading(page, no);
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(form).getConsentStatus());
         assertNonPersonalised(true);
-        client.shouldOverrideUrlLoading(page, link(webPage(no), "dismiss_consent"));
+        client.shouldOverrideUrlLoading(page, link(page(no), "dismiss_consent"));
         assertTrue(form.isFinishing());
 
         // the next run is not asked again, and its requests are built from the stored choice
@@ -133,8 +121,9 @@ public class AdsJobTest {
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.layout_ads_gdpr).getVisibility());
         settings.adsPersonalizationClick(null);
-        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
-        AdsConsentFormActivity again = Robolectric.buildActivity(AdsConsentFormActivity.class, next(settings, AdsConsentFormActivity.class)).setup().get();
+        Intent againIntent = waitForStarted(settings);
+        assertStarts(AdsConsentFormActivity.class, againIntent);
+        AdsConsentFormActivity again = Robolectric.buildActivity(AdsConsentFormActivity.class, againIntent).setup().get();
         WebView againPage = again.findViewById(R.id.webView_ad);
         shadowOf(againPage).getWebViewClient().shouldOverrideUrlLoading(againPage, link(html, "consent_yes"));
         assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(again).getConsentStatus());
