@@ -1,6 +1,7 @@
 package com.solberix.tracker.activity;
 
 import android.content.DialogInterface;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +32,14 @@ abstract class PatronScreens extends ServerScreens {
         BillingClient.setSkuDetailsForTest();
         BillingClient.setPurchaseForTest(null);
         ConsentInformation.setRequestLocationInEeaForTest(false);
+    }
+
+    /** The screens a test built stop listening: the broadcast manager outlives the test. */
+    @After
+    public void noScreenLeftListening() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** The products of remote config's patron_product_ids, as the store describes them. */
