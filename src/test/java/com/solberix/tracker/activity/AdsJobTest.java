@@ -20,6 +20,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.engines.PatronSubscriptionEngine;
+import com.solberix.tracker.ttc.TTCPatron;
 import com.solberix.tracker.utils.CommonUtils;
 
 import org.junit.Before;
@@ -79,10 +80,7 @@ public class AdsJobTest extends PatronScreens {
 
         // a patron (a purchase restored as the join page does it): the open screen drops its banner
         signUpAndLogIn(newEmail(), "secret1");
-        holdAPurchaseOf("patron_monthly");
-        PatronSubscriptionEngine.instance().queryPurchaseHistory();
-        waitFor(PatronSubscriptionEngine::isPatronSubscriber);
-        shadowOf(Looper.getMainLooper()).idle();
+        TTCPatron.restoreSubscription();
         ViewGroup settingsAds = settings.findViewById(R.id.advertisement_layout);
         assertEquals(0, settingsAds.getChildCount());
         ActivityCalendar calendar = Robolectric.buildActivity(ActivityCalendar.class).setup().get();
