@@ -15,6 +15,7 @@
  */
 package replacement;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -149,7 +150,7 @@ public final class PusherBackend {
         private final Map<WebSocket, Connection> connections = new LinkedHashMap<WebSocket, Connection>();
 
         Realtime(int port) {
-            super(new InetSocketAddress(port));
+            super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         }
 
         synchronized String keyOf(String socketId) {

@@ -13,6 +13,7 @@ package replacement;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public final class ReplacementServer {
         new ContentBackend(store).register(router);
         new FitbitBackend(store).register(router);
 
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "replacement-server");
             thread.setDaemon(true);

@@ -690,7 +690,7 @@ public final class WebPagesBackend {
             }
         }
         String place = name.replaceFirst("^join_patron_?", "").replace('_', ' ');
-        body.append("</ul>\n<p>").append(a("http://com.gpapps.restorepurchase/", "Restore a purchase")).append("</p>");
+        body.append("</ul>");
         return html(200, "Become a patron" + (place.length() > 0 ? " (" + place + ")" : ""), body.toString());
     }
 

@@ -884,8 +884,8 @@ public class ActivityPeriodLog extends SuperActivity {
 				// Cycle and period charts are always created or refreshed as a pair, since both
 				// sit in the same wrapper layout.
 				if (cycleGenerator == null || periodGenerator == null) {
-					cycleGenerator = new CycleDaysChartGenerator(this,CommonUtils.getDisplayMetrics(this) ,CommonUtils.getDisplayMetrics(this).heightPixels / 3);
-					periodGenerator = new PeriodDaysChartGenerator(this,CommonUtils.getDisplayMetrics(this),CommonUtils.getDisplayMetrics(this).heightPixels / 3);
+					cycleGenerator = new CycleDaysChartGenerator(this,CommonUtils.getDisplayMetrics(this) ,0);
+					periodGenerator = new PeriodDaysChartGenerator(this,CommonUtils.getDisplayMetrics(this),0);
 					updateCycleTab = false;
 				} else {
 					

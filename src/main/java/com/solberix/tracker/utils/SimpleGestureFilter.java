@@ -10,10 +10,10 @@ import android.view.MotionEvent;
  */
 public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener {
 
-	public final static int SWIPE_UP = 1;
-	public final static int SWIPE_DOWN = 2;
-	public final static int SWIPE_LEFT = 3;
-	public final static int SWIPE_RIGHT = 4;
+	private final static int SWIPE_UP = 1;
+	private final static int SWIPE_DOWN = 2;
+	private final static int SWIPE_LEFT = 3;
+	private final static int SWIPE_RIGHT = 4;
 
 	// A fling counts as a swipe when it covers this many pixels at this many pixels per second
 	private final static int SWIPE_MIN_DISTANCE = 100;

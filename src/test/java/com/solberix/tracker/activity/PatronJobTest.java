@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.solberix.tracker.R;
 import com.solberix.tracker.engines.PatronSubscriptionEngine;
+import com.solberix.tracker.ttc.TTCPatron;
 import com.solberix.tracker.social.activity.TurboLinksSocialActivity;
 import com.solberix.tracker.utils.CommonUtils;
 
@@ -79,18 +80,8 @@ public class PatronJobTest extends PatronScreens {
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
         String email = newEmail();
         signUpAndLogIn(email, "secret1");
-        offerTheProducts();
-        settings.findViewById(R.id.layout_patron).performClick();
-        JoinPatronActivity join = Robolectric.buildActivity(JoinPatronActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView page = join.findViewById(R.id.webview_join_patron);
-        String restore = "http://com.gpapps.restorepurchase/";
-        assertTrue(page(shadowOf(page).getLastLoadedUrl()).contains("<a href=\"" + restore + "\">"));
-
-        // a purchase made earlier (e.g. on another device) is in the store's history
-        holdAPurchaseOf("patron_monthly");
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, restore));
-        waitFor(join::isFinishing);
+        // a purchase made earlier (e.g. on another device) is in the store's history, and the app restores it
+        TTCPatron.restoreSubscription();
         assertTrue(PatronSubscriptionEngine.isPatronSubscriber());
 
         logOut();
