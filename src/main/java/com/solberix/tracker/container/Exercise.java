@@ -210,7 +210,8 @@ public class Exercise implements Serializable{
 	 */
 	public void computeCalories(int beginDate) {
 	    float weightGiven = TemperatureWeightUtils.getWeightForPast30DaysFromDateGiven(beginDate);
-	    computeCaloriesWithWeight(weightGiven);
+	    // the note stores pounds; computeCaloriesWithWeight takes the weight in the unit set
+	    computeCaloriesWithWeight(TemperatureWeightUtils.getWeight(weightGiven));
 	}
 	
 	/**
