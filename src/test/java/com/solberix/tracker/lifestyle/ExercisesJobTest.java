@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
@@ -39,6 +37,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import static com.solberix.tracker.lifestyle.LifestyleScreens.handBack;
+import static com.solberix.tracker.lifestyle.LifestyleScreens.started;
+import static com.solberix.tracker.lifestyle.LifestyleScreens.text;
+import static com.solberix.tracker.lifestyle.LifestyleScreens.through;
+import static com.solberix.tracker.lifestyle.LifestyleScreens.today;
+import static com.solberix.tracker.lifestyle.LifestyleScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,26 +71,6 @@ public class ExercisesJobTest extends OnReplacementServer {
         LifestyleEngine.getInstance().start();
     }
 
-    /** Builds the screen the activity started last, with the app's intent. */
-    private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> screen) {
-        Intent request = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), request.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, request).setup();
-    }
-
-    private static <T extends Activity> T through(Activity from, View tapped, Class<T> screen) {
-        tapped.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return started(from, screen).get();
-    }
-
-    /** Hands what a finished screen set back to the one that started it, which then comes back to the front. */
-    private static void handBack(ActivityController<? extends Activity> to, Activity screen) {
-        assertTrue(screen.isFinishing());
-        shadowOf(to.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        to.pause().resume();
-    }
-
     private static View row(Activity activity, int listId, String title) {
         ViewGroup list = (ViewGroup) activity.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -96,14 +80,6 @@ public class ExercisesJobTest extends OnReplacementServer {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String typed) {
-        ((EditText) activity.findViewById(id)).setText(typed);
     }
 
     private static String message(AlertDialog dialog) {
@@ -128,10 +104,7 @@ public class ExercisesJobTest extends OnReplacementServer {
     @Test
     public void anExerciseSearchedAndTimedIsLoggedWithItsCaloriesAndCharted() {
         int today = CommonUtils.getTodayYyyyMmDd();
-        Intent day = new Intent(ApplicationPeriodTrackerLite.getInstance(), ActivityAddNote.class)
-                .putExtra("yyyymmdd", today).putExtra("inperiod", false);
-        ActivityController<ActivityAddNote> addNote = Robolectric.buildActivity(ActivityAddNote.class, day).setup();
-        addNote.get().findViewById(R.id.button_add_note_tab_lifestyle).performClick();
+        ActivityController<ActivityAddNote> addNote = today();
         addNote.get().findViewById(R.id.layout_add_note_exercise).performClick();
         ActivityController<ActivityExercisesSettings> settings = started(addNote.get(), ActivityExercisesSettings.class);
         assertEquals(View.VISIBLE, settings.get().findViewById(R.id.layout_calorie_calculator).getVisibility());
@@ -148,7 +121,7 @@ public class ExercisesJobTest extends OnReplacementServer {
         AlertDialog askWeight = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(detail.get().getString(R.string.exercises_input_weight_alert), message(askWeight));
         ActivityExercisesWeightInput weight = through(detail.get(), askWeight.getButton(DialogInterface.BUTTON_POSITIVE),
-                ActivityExercisesWeightInput.class);
+                ActivityExercisesWeightInput.class).get();
         type(weight, R.id.edittext_weight, "60");
         weight.backClick(null);
         handBack(detail, weight);
@@ -191,7 +164,7 @@ public class ExercisesJobTest extends OnReplacementServer {
         // the weight logged in the last 30 days, in the unit set: no question asked
         ActivityExercises exercises = openExercises(today);
         ActivityExerciseDetail detail = through(exercises, row(exercises, R.id.layout_exercise_selector_all_section, RUNNING),
-                ActivityExerciseDetail.class);
+                ActivityExerciseDetail.class).get();
         type(detail, R.id.edittext_detail_minutes_performed_value, "30");
         assertEquals("294", text(detail, R.id.textview_calories_burned_value));
         TemperatureWeightUtils.setLbs(false);
@@ -220,7 +193,7 @@ public class ExercisesJobTest extends OnReplacementServer {
                 .putExtra("exercises", lifestyle.getExerciseNoteList()).putExtra("note_yyyymmdd", today).putExtra("saved_weight", 0f);
         ActivityController<ActivityExercisesSettings> settings = Robolectric.buildActivity(ActivityExercisesSettings.class, day).setup();
         ViewGroup rows = (ViewGroup) settings.get().findViewById(R.id.layout_exercises_section);
-        ActivityExerciseDetail edit = through(settings.get(), rows.findViewWithTag(0), ActivityExerciseDetail.class);
+        ActivityExerciseDetail edit = through(settings.get(), rows.findViewWithTag(0), ActivityExerciseDetail.class).get();
         type(edit, R.id.edittext_detail_minutes_performed_value, "");
         assertTrue(edit.findViewById(R.id.button_exercise_detail_done).isEnabled());
         edit.doneClick(null);
