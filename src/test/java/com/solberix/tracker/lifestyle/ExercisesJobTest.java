@@ -19,6 +19,7 @@ import com.solberix.tracker.container.Lifestyle;
 import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.engines.LifestyleEngine;
 import com.solberix.tracker.engines.OnReplacementServer;
+import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.ExercisesSqliteHelper;
@@ -66,6 +67,9 @@ public class ExercisesJobTest extends OnReplacementServer {
             cached.setAccessible(true);
             cached.set(null, null);
         }
+        // no account yet (the account state of earlier tests is static)
+        UserAccountEngine.stop();
+        UserAccountEngine.userInfo = null;
         TemperatureWeightUtils.setKg();
         // what the app's start does (once the app comes to the front)
         LifestyleEngine.getInstance().start();

@@ -49,6 +49,7 @@ public class FitbitConnectJobTest extends OnReplacementServer {
         Field cached = FitbitProfile.class.getDeclaredField("instance");
         cached.setAccessible(true);
         cached.set(null, null);
+        UserAccountEngine.stop();
         UserAccountEngine.userInfo = null;
     }
 

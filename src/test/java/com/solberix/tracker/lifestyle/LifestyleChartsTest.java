@@ -10,8 +10,11 @@ import com.solberix.tracker.activity.ActivityCharts;
 import com.solberix.tracker.activity.ActivityCommonNumberInput;
 import com.solberix.tracker.activity.ActivityGeneral;
 import com.solberix.tracker.charts.activity.ChartDataManager;
+import com.solberix.tracker.charts.activity.ChartWebView;
 import com.solberix.tracker.container.Lifestyle;
 import com.solberix.tracker.container.Ptnotes2;
+import com.solberix.tracker.engines.TTCManager;
+import com.solberix.tracker.ttc.other.TTCPage;
 import com.solberix.tracker.utils.CommonUtils;
 
 import org.junit.Before;
@@ -30,6 +33,7 @@ import static com.solberix.tracker.lifestyle.LifestyleScreens.through;
 import static com.solberix.tracker.lifestyle.LifestyleScreens.today;
 import static com.solberix.tracker.lifestyle.LifestyleScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,7 +61,7 @@ public class LifestyleChartsTest {
     }
 
     @Test
-    public void caloriesAndWaterInMillilitresShowOnTheDayAndInTheirCharts() {
+    public void caloriesAndWaterInMillilitresShowOnTheDayAndInTheirCharts() throws Exception {
         ActivityController<ActivityAddNote> addNote = today();
 
         ActivityController<ActivityNutritionSettings> nutrition = through(addNote.get(),
@@ -97,6 +101,12 @@ public class LifestyleChartsTest {
                 text(openChart("nutrition"), R.id.textview_chart_message));
         ActivityCharts waterChart = openChart("water");
         assertEquals("Daily goal: 1920 ml. Past 30 days average: 0 ml a day.", text(waterChart, R.id.textview_chart_message));
+        // no period is logged: the page gets the last sixty days, with today's water
+        ChartWebView page = (ChartWebView) waterChart.findViewById(R.id.webview_other_charts);
+        shadowOf(page).getWebViewClient().onPageFinished(page, TTCManager.TTC_CHART_HTML_URL);
+        String load = shadowOf(page).getLastLoadedUrl();
+        assertTrue(load, load.contains("{\"total_water_fl_oz\":24,\"yyyymmdd\":" + CommonUtils.getTodayYyyyMmDd() + "}"));
+        assertEquals("chart_loaded", TTCPage.names(TTCPage.run("ttc.js,ttc_chart.js", load)));
 
         // the input row: today's water on the lifestyle tab, the goal in the general settings
         waterChart.onClickTodayData(null);

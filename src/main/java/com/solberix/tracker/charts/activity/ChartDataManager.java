@@ -226,8 +226,9 @@ public class ChartDataManager {
 
         JSONArray notesArray = new JSONArray();
         int size = periodDatesArray.size();
-        for (int i = 0; i < size; i++) {
-            int startYyyymmdd = periodDatesArray.get(i);
+        // with no period logged, one window without a start date (below)
+        for (int i = 0; i < Math.max(size, 1); i++) {
+            int startYyyymmdd = size > 0 ? periodDatesArray.get(i) : 0;
             int endYyyymmdd;
             if (i + 1 < size) {
                 endYyyymmdd = periodDatesArray.get(i + 1);
