@@ -117,6 +117,11 @@ public class SocialForumScreensTest extends SocialServer {
         waitFor(() -> texts(screen.getWindow().getDecorView()).contains(text));
     }
 
+    /** Once the screen's loading cover (shown while it fetches what it shows) is down. */
+    private static void waitForLoaded(Activity screen) throws InterruptedException {
+        waitFor(() -> screen.findViewById(R.id.layout_loading).getVisibility() != View.VISIBLE);
+    }
+
     private static String dialogMessage() {
         return ShadowAlertDialog.getLatestAlertDialog() == null ? null
                 : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -171,14 +176,14 @@ public class SocialForumScreensTest extends SocialServer {
 
         // Her feed shows them
         ActivitySocial social = Robolectric.buildActivity(ActivitySocial.class).setup().get();
-        waitForText(social, "Take your temperature at the same time each day");
         ListView feed = social.findViewById(R.id.listview_following_page);
+        waitFor(() -> row(feed, "Ann Lee", "Take your temperature at the same time each day") != null);
 
         // She answers the survey
-        row(feed, "Which reminder helps you most?").performClick();
+        row(feed, "Ann Lee", "Which reminder helps you most?").performClick();
         ActivityController<ActivitySurvey> surveyScreen = open(ActivitySurvey.class, next(social));
         ActivitySurvey surveyPage = surveyScreen.get();
-        waitForText(surveyPage, "Add an Answer");
+        waitForLoaded(surveyPage);
         surveyPage.addAnswerClick(null);
         ActivityAddNewPost answer = open(ActivityAddNewPost.class, next(surveyPage)).get();
         ((EditText) answer.findViewById(R.id.editText_add_post)).setText("The one at bedtime");
@@ -188,7 +193,7 @@ public class SocialForumScreensTest extends SocialServer {
         waitForText(surveyPage, "The one at bedtime");
 
         // She finds the tip helpful and comments on it
-        row(feed, "Take your temperature at the same time each day").performClick();
+        row(feed, "Ann Lee", "Take your temperature at the same time each day").performClick();
         ActivityController<ActivityTip> tipScreen = open(ActivityTip.class, next(social));
         ActivityTip tipPage = tipScreen.get();
         waitForText(tipPage, "0 of 0 people found this helpful");
@@ -211,12 +216,12 @@ public class SocialForumScreensTest extends SocialServer {
         waitFor(() -> report.getString(R.string.thank_you_reporting_text).equals(dialogMessage()));
 
         // She chats on the question, which then shows among her chats
-        row(feed, "Is a 35 day cycle normal?").performClick();
+        row(feed, "Ann Lee", "Is a 35 day cycle normal?").performClick();
         ActivityConversation chat = open(ActivityConversation.class, next(social)).get();
-        waitForText(chat, "Is a 35 day cycle normal?");
+        waitFor(() -> chat.findViewById(R.id.layout_input_field).getVisibility() == View.VISIBLE);
         ((EditText) chat.findViewById(R.id.editText_add_conversation)).setText("Mine is 34 days");
         chat.onClickSend(null);
-        waitForText(chat, "Mine is 34 days");
+        waitFor(() -> row(chat.findViewById(R.id.listview_conversation_page), "Mine is 34 days") != null);
         social.tabChatsClick(social.findViewById(R.id.tab_social_chats));
         waitFor(() -> row(social.findViewById(R.id.listview_following_page), "Bea Moss", "Is a 35 day cycle normal?") != null);
         // The groups tab (whose group lists the Lite edition's SocialEngine does not fetch) leads to the guidelines
@@ -230,8 +235,10 @@ public class SocialForumScreensTest extends SocialServer {
         // She follows Ann, unfollows her, and blocks her, and then finds her among the blocked
         row(social.findViewById(R.id.listview_following_page), "Ann Lee", "Is a 35 day cycle normal?").findViewById(R.id.imageButton_profile).performClick();
         ActivityPublicProfile ann = open(ActivityPublicProfile.class, next(social)).get();
+        waitForLoaded(ann);
+        assertEquals("Ann Lee", ((TextView) ann.findViewById(R.id.textView_pp_username)).getText().toString());
         TextView follow = ann.findViewById(R.id.textView_unfollow);
-        waitFor(() -> follow.getText().toString().equals(ann.getString(R.string.follow_text)));
+        assertEquals(ann.getString(R.string.follow_text), follow.getText().toString());
         ann.followUnfollowUser(follow);
         waitFor(() -> follow.getText().toString().equals(ann.getString(R.string.unfollow_text)));
         ann.followUnfollowUser(follow);
@@ -250,7 +257,7 @@ public class SocialForumScreensTest extends SocialServer {
         UserAccountEngine.start();
         logInANewAccount();
         giveProfile("user[first_name]=Bea&user[age]=28");
-        SocialPost tip = post(aGroup(), "Take your temperature at the same time each day", 2);
+        SocialPost tip = post(aGroup(), "Drink a glass of water first thing", 2);
         SocialGroup premium = null;
         for (SocialGroup group : (List<SocialGroup>) ((Map<String, Object>) call(SocialWebServiceManager::getTTCCaregoryGroups)).get("ttc_groups")) {
             premium = group.isPremium() ? group : premium;
