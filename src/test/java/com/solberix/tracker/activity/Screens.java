@@ -12,13 +12,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Going through the screens as a user does: tapping what a row shows, following what it opens. */
-final class Screens {
+public final class Screens {
 
     private Screens() {
     }
 
     /** Taps the row (the nearest clickable view) that shows the text. */
-    static void tap(Activity activity, String label) {
+    public static void tap(Activity activity, String label) {
         View view = findByText(activity.getWindow().getDecorView(), label);
         assertNotNull("no view labelled " + label, view);
         while (!view.isClickable()) {
@@ -27,11 +27,11 @@ final class Screens {
         view.performClick();
     }
 
-    static void tap(Activity activity, int label) {
+    public static void tap(Activity activity, int label) {
         tap(activity, activity.getString(label));
     }
 
-    static View findByText(View view, String label) {
+    public static View findByText(View view, String label) {
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
             return view;
         }
@@ -48,7 +48,7 @@ final class Screens {
 
     /** Builds the screen the activity started last, with the intent it started it with. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T follow(Activity from) {
+    public static <T extends Activity> T follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", next);
         try {
@@ -58,7 +58,7 @@ final class Screens {
         }
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
