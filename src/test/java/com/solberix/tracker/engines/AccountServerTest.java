@@ -8,12 +8,10 @@ import com.solberix.tracker.utils.WebServiceManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,28 +29,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AccountServerTest extends OnReplacementServer {
 
-    /** The folders of the app's backup file path that this test made, to remove after it */
-    private final List<File> madeFolders = new ArrayList<File>();
-
-    @After
-    public void removeTheFoldersMade() {
-        for (File folder : madeFolders) {
-            File[] files = folder.listFiles();
-            for (int i = 0; files != null && i < files.length; i++) {
-                files[i].delete();
-            }
-            folder.delete();
-        }
-    }
-
     @Test
     public void newAccountIsActivatedLoggedIntoBackedUpListedAndDownloaded() throws Exception {
         // AccountBackupManager writes the backup file to /data/data/<package>/, as on a device
-        File dataDir = new File("/data/data/" + ApplicationPeriodTrackerLite.getInstance().getPackageName());
-        for (File folder = dataDir; !folder.exists(); folder = folder.getParentFile()) {
-            madeFolders.add(folder);
-        }
-        assertTrue("the backup needs " + dataDir, dataDir.isDirectory() || dataDir.mkdirs());
+        deviceDataFolder();
         ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 1, 0, 20250301));
 
         String email = newEmail();

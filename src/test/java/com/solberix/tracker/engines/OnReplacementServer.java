@@ -5,12 +5,14 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.partner.CompanionInfo;
 import com.solberix.tracker.utils.AccountBackupManager;
 import com.solberix.tracker.utils.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -44,6 +46,31 @@ public abstract class OnReplacementServer {
         }
         UserAccountEngine.disConnectFromPusher();
         PartnerWebServiceEngine.getInstance().destroy();
+        CompanionInfo.getInstance().clearInfo();
+    }
+
+    /** The folders of the device's data folder that a test made, to remove after it */
+    private static final List<File> madeFolders = new ArrayList<File>();
+
+    /** The app writes its backup files to /data/data/<package>/, as on a device: the folder is made for the test. */
+    protected static void deviceDataFolder() {
+        File dataDir = new File("/data/data/" + ApplicationPeriodTrackerLite.getInstance().getPackageName());
+        for (File folder = dataDir; !folder.exists(); folder = folder.getParentFile()) {
+            madeFolders.add(folder);
+        }
+        assertTrue("the backup needs " + dataDir, dataDir.isDirectory() || dataDir.mkdirs());
+    }
+
+    @After
+    public void removeTheFoldersMade() {
+        for (File folder : madeFolders) {
+            File[] files = folder.listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                files[i].delete();
+            }
+            folder.delete();
+        }
+        madeFolders.clear();
     }
 
     protected static String newEmail() {

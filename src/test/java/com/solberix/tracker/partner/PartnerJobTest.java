@@ -26,18 +26,21 @@ import com.solberix.tracker.activity.ActivityCalendar;
 import com.solberix.tracker.activity.ActivityCharts;
 import com.solberix.tracker.activity.ActivityGetStarted;
 import com.solberix.tracker.activity.ActivityHome;
+import com.solberix.tracker.activity.ActivityLogIn;
 import com.solberix.tracker.activity.ActivityPeriodSummary;
 import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.engines.OnReplacementServer;
 import com.solberix.tracker.engines.PartnerWebServiceEngine;
 import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.social.activity.ActivityEditName;
 import com.solberix.tracker.social.activity.ActivityImageEditor;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.DataChangeManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,6 +74,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerJobTest extends OnReplacementServer {
+
+    /** The realtime client of the other side's device, if a test connects one. */
+    private Pusher otherDevice;
+
+    @After
+    public void disconnectTheOtherDevice() {
+        if (otherDevice != null) {
+            otherDevice.disconnect();
+        }
+    }
 
     @Test
     public void sharerInvitesFromSettingsSeesThePendingInvitationResendsItAndStopsSharing() throws Exception {
@@ -103,8 +117,9 @@ public class PartnerJobTest extends OnReplacementServer {
         tap(details, R.string.notes_text);
         details.findViewById(R.id.button_ds_details_back).performClick();
         waitFor(details::isFinishing);
-        String[] sharer = http("POST", "sessions.json", "email=" + sharerEmail + "&password=secret1");
-        assertTrue(sharer[1], sharer[1].contains(details.getString(R.string.notes_text)));
+        sharedDataUploaded();
+        JSONObject sharer = new JSONObject(http("POST", "sessions.json", "email=" + sharerEmail + "&password=secret1")[1]);
+        assertTrue(sharer.getJSONObject("response").getJSONObject("companion_info").getString("shared_data_types").endsWith("," + details.getString(R.string.notes_text)));
 
         // Cancelling the invitation stops the sharing
         details = Robolectric.buildActivity(ActivityDataShareDetails.class).setup().get();
@@ -116,23 +131,11 @@ public class PartnerJobTest extends OnReplacementServer {
     }
 
     @Test
-    public void partnerLogsInSetsAPasswordAcceptsAndSeesTheSharedDataReadOnly() throws Exception {
-        // The sharer's device: a period logged, the partner invited and the data shared
+    public void partnerLogsInSetsAPasswordAcceptsSeesTheSharedDataReadOnlyAndLeaves() throws Exception {
         String partnerEmail = newEmail();
-        signUpAndLogIn(newEmail(), "secret1");
-        startedApp();
-        Calendar start = CommonUtils.getTodayCalendar();
-        start.add(Calendar.DATE, -10);
-        int startDay = CalendarViewUtils.getYyyymmddFromCalendar(start);
-        Periods period = new Periods(0, 0, 0, startDay);
-        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(period);
-        DataChangeManager.periodHasUpdated(period, null, "add");
-        invite(Robolectric.buildActivity(ActivityDataShareSettings.class).setup().get(), partnerEmail);
-        waitFor(() -> !ApplicationPeriodTrackerLite.getCompanionDataChangesDetectedForUpload());
+        int startDay = sharesAPeriod(newEmail(), partnerEmail);
 
         // The partner's device, a new install: Get Started's link opens the partner login
-        ApplicationPeriodTrackerLite.cleanupApp();
-        ApplicationPeriodTrackerLite.setAppMode(0);
         ActivityGetStarted getStarted = Robolectric.buildActivity(ActivityGetStarted.class).setup().get();
         clickLink(getStarted, R.id.textView_clickhere);
         ActivityPartnerLogin login = follow(getStarted);
@@ -148,7 +151,7 @@ public class PartnerJobTest extends OnReplacementServer {
         waitFor(createPassword::isFinishing);
         ActivityPartnerSettings partnerSettings = follow(createPassword);
         assertEquals(partnerSettings.getString(R.string.partner_approve_invite_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         waitFor(partnerSettings::isFinishing);
         assertEquals(2, ApplicationPeriodTrackerLite.getAppMode());
         waitFor(() -> ApplicationPeriodTrackerLite.getLatestCompanionDataName().length() > 0);
@@ -171,16 +174,26 @@ public class PartnerJobTest extends OnReplacementServer {
         // Logging out of the partner account takes the sharer's data off the device
         partnerSettings = Robolectric.buildActivity(ActivityPartnerSettings.class).setup().get();
         partnerSettings.findViewById(R.id.textview_partner_settings_logout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         waitFor(partnerSettings::isFinishing);
         assertEquals(0, ApplicationPeriodTrackerLite.getAppMode());
         assertNull(Periods.getLastPeriodStart());
         assertEquals(ActivityGetStarted.class.getName(), shadowOf(partnerSettings).getNextStartedActivity().getComponent().getClassName());
+
+        // Logged in again, the partner deletes the account: the data goes with it
+        logIn(partnerEmail, "secret2");
+        waitFor(() -> ApplicationPeriodTrackerLite.getLatestCompanionDataName().length() > 0);
+        partnerSettings = Robolectric.buildActivity(ActivityPartnerSettings.class).setup().get();
+        partnerSettings.findViewById(R.id.layout_partner_delete_account).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(partnerSettings::isFinishing);
+        assertNull(Periods.getLastPeriodStart());
+        assertTrue(http("POST", "sessions.json", "email=" + partnerEmail + "&password=secret2")[1].contains("Invalid Email"));
     }
 
     @Test
     public void messagesOfEitherSideArriveAtTheOtherThroughTheRealtimeServerAPhotoToo() throws Exception {
-        String[] sharer = linkedSharer();
+        String[] sharer = linkedSharer(true);
         String partnerEmail = sharer[3];
         http("POST", "api/v2/companion_messages.json", "companion_message[content]=Hello+Bob", "Cookie", sharer[0]);
 
@@ -196,9 +209,7 @@ public class PartnerJobTest extends OnReplacementServer {
 
         // The sharer's device listens on its own channel
         List<String> atSharer = Collections.synchronizedList(new ArrayList<String>());
-        Pusher sharerPusher = realtimeClientOf(sharer[1], sharer[2], atSharer);
-        try {
-
+        otherDevice = realtimeClientOf(sharer[1], sharer[2], atSharer);
         ActivityPartnerMessageRoom room = Robolectric.buildActivity(ActivityPartnerMessageRoom.class, new Intent()).setup().get();
         ListView list = (ListView) room.findViewById(R.id.listview_partnermessages_page);
         waitFor(() -> list.getAdapter().getCount() == 1);
@@ -239,16 +250,169 @@ public class PartnerJobTest extends OnReplacementServer {
         assertEquals("200", http("GET", photoUrl.substring(CommonUtils.getHostServer().length()), null)[0]);
         assertTrue(atSharer.get(1), atSharer.get(1).contains(photoUrl));
         assertEquals(View.VISIBLE, list.getAdapter().getView(3, null, list).findViewById(R.id.imageview_preview_for_feed).getVisibility());
-        } finally {
-            sharerPusher.disconnect();
-        }
+    }
+
+    @Test
+    public void invitingNeedsAnAccountAndIsRefusedForABadOrTakenAddressAndWhileSharing() throws Exception {
+        startedApp();
+        UserAccountEngine.start(); // as the app's first launch does, nobody logged in
+        ActivityDataShareSettings dataShare = Robolectric.buildActivity(ActivityDataShareSettings.class).setup().get();
+        tap(dataShare, R.string.settings_datashare_invite_title);
+        assertEquals(dataShare.getString(R.string.settings_datashare_uninvited_notloggedin), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent login = shadowOf(dataShare).getNextStartedActivity();
+        assertEquals(ActivityLogIn.class.getName(), login.getComponent().getClassName());
+
+        String sharerEmail = newEmail();
+        signUpAndLogIn(sharerEmail, "secret1");
+        assertEquals(dataShare.getString(R.string.partner_invalid_email_error), refusal("no-email"));
+        assertEquals(sharerEmail + " " + dataShare.getString(R.string.settings_datashare_invite_has_account_error_message), refusal(sharerEmail));
+        List<Map<String, Object>> replies = new ArrayList<Map<String, Object>>();
+        PartnerWebServiceManager.createInvitation("Bob", newEmail(), "Alice", "Period", collector(replies));
+        waitFor(() -> replies.size() == 1);
+        assertEquals(dataShare.getString(R.string.activity_backup_custom_dialog_there_was), refusal(newEmail()));
+        assertEquals(dataShare.getString(R.string.error) + "(-1003)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** The alert the data options screen shows when its invitation of the address is refused. */
+    private static String refusal(String partnerEmail) throws Exception {
+        Intent intent = new Intent(ApplicationPeriodTrackerLite.getInstance(), ActivityInvitePartnerDataOptions.class)
+                .putExtra("partner_email", partnerEmail).putExtra("partner_name", "Bob").putExtra("your_name", "Alice");
+        ActivityInvitePartnerDataOptions options = Robolectric.buildActivity(ActivityInvitePartnerDataOptions.class, intent).setup().get();
+        options.findViewById(R.id.button_ds_details_done).performClick();
+        View loading = options.findViewById(R.id.layout_loading);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertFalse(options.isFinishing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void aPartnerLoginNeedsTheInvitedAccountAndTheInvitationMayBeDeclined() throws Exception {
+        String[] sharer = linkedSharer(false);
+        startedApp();
+        ActivityPartnerLogin login = Robolectric.buildActivity(ActivityPartnerLogin.class).setup().get();
+        logIn(login, newEmail(), "secret1");
+        assertEquals(login.getString(R.string.account_no_email_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Not now: "No" to declining logs out and offers the partner login again
+        logIn(login, sharer[3], sharer[4]);
+        ActivityPartnerSettings partnerSettings = Robolectric.buildActivity(ActivityPartnerSettings.class).setup().get();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(login.getString(R.string.partner_decline_invite_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> UserAccountEngine.getStatus() == UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT);
+        assertTrue(started(partnerSettings).contains(ActivityPartnerLogin.class.getName()));
+
+        // Declined: the sharer shares with nobody
+        logIn(login, sharer[3], sharer[4]);
+        partnerSettings = Robolectric.buildActivity(ActivityPartnerSettings.class).setup().get();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        waitFor(partnerSettings::isFinishing);
+        assertEquals(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT, UserAccountEngine.getStatus());
+        assertTrue(started(partnerSettings).contains(ActivityHome.class.getName()));
+        String me = http("GET", "users/my_profile.json", null, "Cookie", sharer[0])[1];
+        assertEquals(0, new JSONObject(me).getJSONObject("user").getJSONObject("companion_info").length());
+    }
+
+    @Test
+    public void thePartnersOwnDataIsBackedUpAndComesBackWhenTheSharerStops() throws Exception {
+        String sharerEmail = newEmail();
+        String partnerEmail = newEmail();
+        int sharedDay = sharesAPeriod(sharerEmail, partnerEmail);
+        int ownDay = daysAgo(40);
+        logPeriod(ownDay);
+        deviceDataFolder();
+
+        // Accepting backs up the partner's own data before the shared data replaces it
+        String password = temporaryPassword(partnerEmail);
+        logIn(partnerEmail, password);
+        ActivityPartnerSettings partnerSettings = Robolectric.buildActivity(ActivityPartnerSettings.class).setup().get();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> ApplicationPeriodTrackerLite.getLatestCompanionDataName().length() > 0);
+        assertEquals(1, UserAccountEngine.userInfo.getBackupsCount());
+        assertEquals(partnerSettings.getString(R.string.backup_companion_data_successful), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(sharedDay, Periods.getLastPeriodStart().getYyyymmdd());
+
+        // The sharer stops; at the partner app's next start the calendar tells, and the own data comes back
+        String[] sharer = http("POST", "sessions.json", "email=" + sharerEmail + "&password=secret1");
+        assertEquals("200", http("POST", "api/v2/companion/disable.json", "", "Cookie", sharer[2])[0]);
+        ActivityCalendar calendar = Robolectric.buildActivity(ActivityCalendar.class).setup().get();
+        logIn(partnerEmail, password);
+        String stopped = "Alice(" + sharerEmail + ")" + calendar.getString(R.string.companion_disabled_sharing_alert_with_backup);
+        waitFor(() -> stopped.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        press(AlertDialog.BUTTON_NEUTRAL);
+        String restored = calendar.getString(R.string.companion_disabled_sharing_alert_after_restore, sharerEmail);
+        waitFor(() -> restored.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals(ownDay, Periods.getLastPeriodStart().getYyyymmdd());
+
+        // and the partner's account goes
+        press(AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> UserAccountEngine.getStatus() == UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT);
+        assertEquals(0, ApplicationPeriodTrackerLite.getAppMode());
+        assertEquals(ownDay, Periods.getLastPeriodStart().getYyyymmdd());
+        assertTrue(http("POST", "sessions.json", "email=" + partnerEmail + "&password=" + password)[1].contains("Invalid Email"));
+    }
+
+    @Test
+    public void theRoomWaitsForTheAcceptanceAndOwnMessagesAreEditedDeletedAndSignedWithTheProfileName() throws Exception {
+        String[] sharer = linkedSharer(false);
+        startedApp();
+        logIn(sharer[3], sharer[4]);
+        ActivityPartnerMessageRoom room = Robolectric.buildActivity(ActivityPartnerMessageRoom.class, new Intent()).setup().get();
+        assertEquals(room.getString(R.string.messages_pending_text), text(room, R.id.textview_messages_pending));
+        assertEquals(View.VISIBLE, room.findViewById(R.id.layout_pending).getVisibility());
+
+        Robolectric.buildActivity(ActivityPartnerSettings.class).setup();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> ApplicationPeriodTrackerLite.getAppMode() == 2);
+        room = Robolectric.buildActivity(ActivityPartnerMessageRoom.class, new Intent()).setup().get();
+        assertEquals(View.GONE, room.findViewById(R.id.layout_pending).getVisibility());
+        ListView list = (ListView) room.findViewById(R.id.listview_partnermessages_page);
+        ((EditText) room.findViewById(R.id.editText_send_message)).setText("Helo");
+        room.findViewById(R.id.textview_send).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+
+        // The row's edit and delete act on the partner's own message, at the server too
+        View row = list.getAdapter().getView(0, null, list);
+        row.performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_conversation_edit_delete).getVisibility());
+        row.findViewById(R.id.button_conversation_edit).performClick();
+        EditText edit = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("Helo", edit.getText().toString());
+        edit.setText("Hello");
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> "Hello".equals(((CompanionMessage) list.getAdapter().getItem(0)).getContent()));
+        assertTrue(http("GET", "api/v2/companion_messages.json", null, "Cookie", sharer[0])[1].contains("\"Hello\""));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button_conversation_delete).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertFalse(http("GET", "api/v2/companion_messages.json", null, "Cookie", sharer[0])[1].contains("\"Hello\""));
+
+        // A name of the partner's own in the profile signs the next messages
+        room.findViewById(R.id.button_partnermessages_profile).performClick();
+        ActivityPartnerProfile profile = follow(room);
+        tap(profile, R.string.social_layout_name);
+        Intent editing = shadowOf(profile).peekNextStartedActivity();
+        ActivityEditName editName = follow(profile);
+        ((EditText) editName.findViewById(R.id.edittext_companion_name)).setText("Bobby");
+        editName.backClick(null);
+        shadowOf(profile).receiveResult(editing, shadowOf(editName).getResultCode(), shadowOf(editName).getResultIntent());
+        profile.findViewById(R.id.button_partnerprofile_done).performClick();
+        waitFor(profile::isFinishing);
+        room = Robolectric.buildActivity(ActivityPartnerMessageRoom.class, new Intent()).setup().get();
+        assertTrue(text(room, R.id.textview_partnermessages_authors).startsWith(room.getString(R.string.messages_between_text, "Bobby", "")));
+        ListView messages = (ListView) room.findViewById(R.id.listview_partnermessages_page);
+        ((EditText) room.findViewById(R.id.editText_send_message)).setText("Hi");
+        room.findViewById(R.id.textview_send).performClick();
+        waitFor(() -> messages.getAdapter().getCount() == 1);
+        assertEquals("Bobby", ((TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.textView_username)).getText().toString());
     }
 
     /**
-     * A sharer and a partner linked from their own devices: {the sharer's session cookie, token and
+     * A sharer and a partner invited (and accepted) from their own devices: {the sharer's session cookie, token and
      * id, the partner's email and password}.
      */
-    private static String[] linkedSharer() throws Exception {
+    private static String[] linkedSharer(boolean accepted) throws Exception {
         String sharerEmail = newEmail();
         String partnerEmail = newEmail();
         http("POST", "users.json", "user[email]=" + sharerEmail + "&user[password]=secret1&user[password_confirmation]=secret1");
@@ -257,8 +421,10 @@ public class PartnerJobTest extends OnReplacementServer {
         http("POST", "api/v2/companion_invitations.json", "companion_invitation[partner_email]=" + partnerEmail
                 + "&companion_invitation[partner_name]=Bob&companion_invitation[user_name]=Alice&companion_invitation[shared_data_types]=Period", "Cookie", sharer[2]);
         String password = temporaryPassword(partnerEmail);
-        String[] partner = http("POST", "sessions.json", "email=" + partnerEmail + "&password=" + password);
-        http("POST", "api/v2/companion_invitations/accept.json", "", "Cookie", partner[2]);
+        if (accepted) {
+            String[] partner = http("POST", "sessions.json", "email=" + partnerEmail + "&password=" + password);
+            http("POST", "api/v2/companion_invitations/accept.json", "", "Cookie", partner[2]);
+        }
         JSONObject user = new JSONObject(sharer[1]).getJSONObject("response");
         return new String[] {sharer[2], user.getString("token"), user.getString("id"), partnerEmail, password};
     }
@@ -288,6 +454,49 @@ public class PartnerJobTest extends OnReplacementServer {
         }, "companion-message-create");
         waitFor(channel::isSubscribed);
         return pusher;
+    }
+
+    /** The screens the activity has started. */
+    private static List<String> started(Activity activity) {
+        List<String> screens = new ArrayList<String>();
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
+            screens.add(next.getComponent().getClassName());
+        }
+        return screens;
+    }
+
+    /** Presses the button of the alert shown last. */
+    private static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The sharer's device: a period logged ten days ago, the partner invited and the data shared.
+     * Then the device is another's, a new install. Gives the day of the period.
+     */
+    private static int sharesAPeriod(String sharerEmail, String partnerEmail) throws Exception {
+        signUpAndLogIn(sharerEmail, "secret1");
+        startedApp();
+        int startDay = daysAgo(10);
+        logPeriod(startDay);
+        invite(Robolectric.buildActivity(ActivityDataShareSettings.class).setup().get(), partnerEmail);
+        ApplicationPeriodTrackerLite.cleanupApp();
+        ApplicationPeriodTrackerLite.setAppMode(0);
+        return startDay;
+    }
+
+    private static int daysAgo(int days) {
+        Calendar day = CommonUtils.getTodayCalendar();
+        day.add(Calendar.DATE, -days);
+        return CalendarViewUtils.getYyyymmddFromCalendar(day);
+    }
+
+    /** A period start logged as the app logs it. */
+    private static void logPeriod(int startDay) {
+        Periods period = new Periods(0, 0, 0, startDay);
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(period);
+        DataChangeManager.periodHasUpdated(period, null, "add");
     }
 
     /** Types the email and password into the partner login and waits for the answer. */
@@ -330,6 +539,13 @@ public class PartnerJobTest extends OnReplacementServer {
         ActivityInvitePartnerDataOptions options = follow(personalization);
         options.findViewById(R.id.button_ds_details_done).performClick();
         waitFor(options::isFinishing);
+        sharedDataUploaded();
+    }
+
+    /** Waits for the upload of the shared data under way: when done, it clears the mark of changes to share. */
+    private static void sharedDataUploaded() throws InterruptedException {
+        ApplicationPeriodTrackerLite.setCompanionDataChangesDetectedForUpload(true);
+        waitFor(() -> !ApplicationPeriodTrackerLite.getCompanionDataChangesDetectedForUpload());
     }
 
     private static void clickLink(Activity activity, int textViewId) {
