@@ -14,18 +14,14 @@ import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.utils.NewDatabaseUtilities;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import static com.solberix.tracker.activity.Screens.tap;
 import static com.solberix.tracker.activity.Screens.text;
@@ -42,27 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobTest extends ServerScreens {
 
-    /** The folders of the app's backup file path (/data/data/<package>/) that this test made. */
-    private final List<File> madeFolders = new ArrayList<File>();
-
     @Before
-    public void theBackupFileFolder() throws Exception {
-        File dataDir = new File("/data/data/" + ApplicationPeriodTrackerLite.getInstance().getPackageName());
-        for (File folder = dataDir; !folder.exists(); folder = folder.getParentFile()) {
-            madeFolders.add(folder);
-        }
-        assertTrue("the backup needs " + dataDir, dataDir.isDirectory() || dataDir.mkdirs());
-    }
-
-    @After
-    public void removeTheFoldersMade() throws Exception {
-        for (File folder : madeFolders) {
-            File[] files = folder.listFiles();
-            for (int i = 0; files != null && i < files.length; i++) {
-                files[i].delete();
-            }
-            folder.delete();
-        }
+    public void theBackupFileFolder() {
+        deviceDataFolder();
     }
 
     private static NewDatabaseUtilities db() {
