@@ -17,7 +17,6 @@ package replacement;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Collections;
@@ -78,8 +77,9 @@ public final class PusherBackend {
         Realtime server = backend != null ? backend.realtime : null;
         if (server != null) {
             try {
-                server.stop();
-            } catch (IOException | InterruptedException e) {
+                // a bounded wait: a client still connecting must not hold the run's end
+                server.stop(1000);
+            } catch (InterruptedException e) {
                 // the sockets go with the JVM anyway
             }
         }
