@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
@@ -122,23 +120,8 @@ public class StartJobTest {
     }
 
     private static void click(Activity activity, String label) {
-        View view = findByText(activity.findViewById(R.id.root), label);
+        View view = Screens.findByText(activity.findViewById(R.id.root), label);
         assertNotNull("no view labelled " + label, view);
         assertTrue(view.performClick());
-    }
-
-    private static View findByText(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
