@@ -2,8 +2,8 @@
  * Part of the replacement server (stands in for the app's own server, which can't be had): the other
  * calls on the own host (servers.md section 5): the pregnancy articles (FAQs, the article of a week,
  * the recent day articles), the email campaigns a user subscribes to, TTC enrolment, the TTC guide,
- * the TTC about video, the custom exercise requests, and the heartbeat of the social screen. (The TTC
- * premium FAQs are the social backend's texts.)
+ * the TTC about video, the custom exercise requests, and the heartbeat of the social screen; and the
+ * publishing of the operator's texts, its own and the social forum's (Forum).
  *
  * The texts are what an operator published; until then the lists are empty (the week and day articles
  * answer the literal {} the app reads as "none"). The operator publishes with a form post:
@@ -13,7 +13,13 @@
  *                     ttc_guide               subject, body
  *                     ttc_about_video         about_video_url
  *                     email_campaign          title
- * A week or day article replaces the one of its week or day; a video replaces the earlier one. TTC
+ *                     and the forum's (Forum):
+ *                     faq                     question, answer, language (optional, two letters; en)
+ *                     health_challenge        title, description, days
+ *                     community_guidelines, closed_posts_faq, question_faq, club_ttc_premium_faq,
+ *                     club_ttc_premium_posts_faq                 body
+ * A week or day article replaces the one of its week or day; a video or a forum text replaces the
+ * earlier one. The forum's kinds are handed to the forum, whose reads answer them. TTC
  * enrolment turns on has_enabled_ttc in the ttc_info of the user (or of the device, for a device
  * without an account); the premium status stays unsubscribed, as no purchase of it is served.
  */
@@ -34,7 +40,11 @@ public final class ContentBackend {
 
     /** The fields each kind of text needs (the optional ones are kept when sent). */
     private static final Map<String, List<String>> KINDS = new LinkedHashMap<String, List<String>>();
-    private static final Set<String> OPTIONAL = new LinkedHashSet<String>(Arrays.asList("medium_url", "section", "subtitle"));
+    private static final Set<String> OPTIONAL = new LinkedHashSet<String>(Arrays.asList("medium_url", "section", "subtitle", "language"));
+    /** The kinds the social forum keeps (Forum.publish). */
+    private static final Set<String> FORUM_KINDS = new LinkedHashSet<String>(Arrays.asList("faq", "health_challenge",
+            "community_guidelines", "closed_posts_faq", "question_faq", "club_ttc_premium_faq", "club_ttc_premium_posts_faq"));
+    private static final Set<String> NUMBERS = new LinkedHashSet<String>(Arrays.asList("week", "day", "days"));
     /** Kinds of which one, the last published, is in force (per week or day for the articles). */
     private static final Map<String, String> REPLACED_BY = new LinkedHashMap<String, String>();
 
@@ -45,6 +55,11 @@ public final class ContentBackend {
         KINDS.put("ttc_guide", Arrays.asList("subject", "body"));
         KINDS.put("ttc_about_video", Arrays.asList("about_video_url"));
         KINDS.put("email_campaign", Arrays.asList("title"));
+        KINDS.put("faq", Arrays.asList("question", "answer", "language"));
+        KINDS.put("health_challenge", Arrays.asList("title", "description", "days"));
+        for (String text : FORUM_KINDS) {
+            KINDS.putIfAbsent(text, Arrays.asList("body"));
+        }
         REPLACED_BY.put("pregnancy_week_article", "week");
         REPLACED_BY.put("pregnancy_day_article", "day");
         REPLACED_BY.put("ttc_about_video", "");
@@ -119,14 +134,18 @@ public final class ContentBackend {
         for (String field : KINDS.get(kind)) {
             String value = request.param(field);
             if ((value == null || value.trim().length() == 0) && !OPTIONAL.contains(field)
-                    || (field.equals("week") || field.equals("day")) && number(value) < 0) {
+                    || NUMBERS.contains(field) && number(value) < 0) {
                 return Reply.json(422, Json.obj("error", Json.obj("code", 422, "message", "Missing or invalid " + field)));
             }
             if (value != null) {
-                item.put(field, field.equals("week") || field.equals("day") ? (Object) number(value) : value);
+                item.put(field, NUMBERS.contains(field) ? (Object) number(value) : value);
             }
         }
         item.put("created_at", Store.iso(System.currentTimeMillis()));
+        if (FORUM_KINDS.contains(kind)) {
+            Forum.of(store).publish(kind, item);
+            return Reply.json(201, Json.obj(kind, item));
+        }
         List<Map<String, Object>> items = published.computeIfAbsent(kind, k -> new ArrayList<Map<String, Object>>());
         String replacedBy = REPLACED_BY.get(kind);
         if (replacedBy != null) {

@@ -8,7 +8,8 @@
  *
  * Seed: a new server has no operator to make groups, and a new install can post nowhere without one,
  * so the constructor makes, through the same methods the API uses, the categories and groups of
- * SEED_GROUPS, the texts, the FAQs and the challenges. Nothing else is made up: posts, answers,
+ * SEED_GROUPS. The texts, the FAQs and the challenges are the operator's: they start empty and come
+ * through ContentBackend's POST /cms/<kind> (publish). Nothing else is made up: posts, answers,
  * comments, conversations, votes, follows and reports exist only once someone sends them.
  */
 package replacement;
@@ -18,6 +19,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -35,20 +37,6 @@ public final class Forum {
         {"Pregnancy", "0", "0", "First Trimester", "Second Trimester", "Third Trimester"},
         {"Health & Lifestyle", "0", "0", "Birth Control", "Fitness & Nutrition", "Tips & Tricks"},
         {"Club TTC Premium", "1", "1", "Club TTC Premium"},
-    };
-
-    private static final String[][] SEED_FAQS = {
-        {"How do I post a question?", "Open a group, tap New Post, write your question and send it. Your post shows in the group and in the feed of the members who follow you."},
-        {"What is a group?", "A group gathers the posts on one subject. Join a group to see its new posts in your Following feed."},
-        {"How do votes work?", "Tap Helpful on a post, answer or comment that helped you. The count shows how many of the votes found it helpful."},
-        {"How do I report a post?", "Open the post, tap the menu and choose Report. A moderator reviews every report."},
-        {"How do I block someone?", "Open her profile and tap Block. You will no longer see her posts, and she can no longer chat with you."},
-    };
-
-    private static final String[][] SEED_CHALLENGES = {
-        {"7-Day Water Challenge", "Drink eight glasses of water a day for a week and log them in the tracker.", "7"},
-        {"10,000 Steps", "Walk 10,000 steps a day for two weeks.", "14"},
-        {"Sleep Reset", "Go to bed at the same time every night for ten days.", "10"},
     };
 
     private static final Map<Store, Forum> FORUMS = new WeakHashMap<Store, Forum>();
@@ -221,24 +209,19 @@ public final class Forum {
                 addGroup(category, surveyStyle ? seed[i].substring(0, seed[i].length() - 1) : seed[i], surveyStyle ? 1 : 0);
             }
         }
-        texts.put("community_guidelines", "Be kind and respectful. Share your own experience, not medical advice; "
-                + "see a doctor for medical questions. Keep personal details private. No advertising, spam or hateful "
-                + "content. Report anything that breaks these guidelines.");
-        texts.put("closed_posts_faq", "A post is closed when it breaks the community guidelines or after a moderator "
-                + "reviewed the reports about it. A closed post takes no new answers or chats.");
-        texts.put("question_faq", "Ask one clear question, say what you already tried and add the details others "
-                + "need to help you. Mark your question answered once you have the answer you needed.");
-        texts.put("club_ttc_premium_faq", "Club TTC Premium is the members' group for trying to conceive: its posts "
-                + "and chats are open to patrons only.");
-        texts.put("club_ttc_premium_posts_faq", "Posts in Club TTC Premium are seen by patrons only. Post as you would "
-                + "in any group; the community guidelines apply.");
-        List<String[]> english = new ArrayList<String[]>();
-        for (String[] faq : SEED_FAQS) {
-            english.add(faq);
-        }
-        faqs.put("en", english);
-        for (String[] challenge : SEED_CHALLENGES) {
-            challenges.add(new Challenge(store.nextId(), challenge[0], challenge[1], Integer.parseInt(challenge[2])));
+    }
+
+    /** What the operator published (ContentBackend): an FAQ, a health challenge, or a text by its name. */
+    void publish(String kind, Map<String, Object> item) {
+        if (kind.equals("faq")) {
+            Object language = item.containsKey("language") ? item.get("language") : "en";
+            faqs.computeIfAbsent(language.toString().toLowerCase(Locale.ROOT), l -> new ArrayList<String[]>())
+                    .add(new String[] {(String) item.get("question"), (String) item.get("answer")});
+        } else if (kind.equals("health_challenge")) {
+            challenges.add(new Challenge((Integer) item.get("id"), (String) item.get("title"), (String) item.get("description"),
+                    (Integer) item.get("days")));
+        } else {
+            texts.put(kind, (String) item.get("body"));
         }
     }
 

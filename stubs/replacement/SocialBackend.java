@@ -16,6 +16,7 @@
  *
  * The one request of the operator's (the real server has an admin for it):
  *   GET /users/moderator?email=...        lets the account moderate (abuse reports, moderator pages)
+ * The FAQs and texts read here (none until then) are published through ContentBackend's /cms/<kind>.
  */
 package replacement;
 
@@ -943,16 +944,18 @@ public final class SocialBackend {
 
     // texts
 
+    /** The text the operator published, or an object with no body (read as "") when none was. */
     private Reply text(String key, String name) {
-        return Reply.json(200, Json.obj(key, Json.obj("body", forum.texts.get(name))));
+        String body = forum.texts.get(name);
+        return Reply.json(200, Json.obj(key, body != null ? Json.obj("body", body) : Json.obj()));
     }
 
-    /** The FAQs in the language asked for, or in English when there are none in it. */
+    /** The FAQs in the language asked for, or in English when there are none in it (none published: []). */
     private Reply faqs(Request request) {
         String language = String.valueOf(request.param("language")).toLowerCase(Locale.ROOT);
         List<String[]> faqs = forum.faqs.get(language.length() >= 2 ? language.substring(0, 2) : language);
         List<Object> list = new ArrayList<Object>();
-        for (String[] faq : faqs != null ? faqs : forum.faqs.get("en")) {
+        for (String[] faq : faqs != null ? faqs : forum.faqs.getOrDefault("en", new ArrayList<String[]>())) {
             list.add(Json.obj("faq", Json.obj("question", faq[0], "answer", faq[1])));
         }
         return Reply.json(200, list);

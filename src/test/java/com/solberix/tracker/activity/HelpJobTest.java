@@ -87,6 +87,8 @@ public class HelpJobTest extends OnReplacementServer {
 
     @Test
     public void supportListsTheServersQuestionsAndOpensAnAnswerAndTheFooterWritesToSupport() throws Exception {
+        http("POST", "cms/faq", "question=How+do+I+log+a+period%3F&answer=Tap+the+day+it+started.");
+        http("POST", "cms/faq", "question=Can+I+back+up+my+data%3F&answer=Yes%2C+with+an+account.");
         JSONArray faqs = new JSONArray(http("GET", "api/v2/faqs.json?language=en", null)[1]);
         ActivitySupport support = openSupport();
         tap(support, R.string.activity_support_faq);

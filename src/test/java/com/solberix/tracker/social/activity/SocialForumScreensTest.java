@@ -225,6 +225,7 @@ public class SocialForumScreensTest extends SocialServer {
         social.tabChatsClick(social.findViewById(R.id.tab_social_chats));
         waitFor(() -> row(social.findViewById(R.id.listview_following_page), "Bea Moss", "Is a 35 day cycle normal?") != null);
         // The groups tab (whose group lists the Lite edition's SocialEngine does not fetch) leads to the guidelines
+        http("POST", "cms/community_guidelines", "body=Be+kind+and+respectful.");
         social.tabGroupsClick(social.findViewById(R.id.tab_social_groups));
         waitFor(() -> social.findViewById(R.id.textView_community) != null);
         social.findViewById(R.id.textView_community).performClick();

@@ -24,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The TTC pages whose content comes from the server: learn more and the welcome page play the about video, the
- * essential guide lists its topics and opens one, the premium FAQ shows its text. An operator publishes the video and
- * the guide on the replacement server first.
+ * essential guide lists its topics and opens one, the premium FAQ shows its text. An operator publishes the video, the
+ * guide and the premium FAQ on the replacement server first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TTCContentTest extends OnReplacementServer {
@@ -36,6 +36,7 @@ public class TTCContentTest extends OnReplacementServer {
         http("POST", "cms/ttc_about_video", "about_video_url=" + URLEncoder.encode(video, "UTF-8"));
         http("POST", "cms/ttc_guide", "subject=Timing&body=" + URLEncoder.encode("<p>Every other day</p>", "UTF-8"));
         http("POST", "cms/ttc_guide", "subject=Charting&body=" + URLEncoder.encode("<p>Before getting up</p>", "UTF-8"));
+        http("POST", "cms/club_ttc_premium_faq", "body=Open+to+patrons+only.");
 
         ActivitySettingsTTC settings = Robolectric.buildActivity(ActivitySettingsTTC.class).setup().get();
         settings.onClickLearnMoreTTC(null);
