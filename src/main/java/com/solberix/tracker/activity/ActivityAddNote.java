@@ -671,27 +671,32 @@ public class ActivityAddNote extends SuperActivity {
     private void fillMoods() {
         moodsLayout.removeAllViews();
 
-        for (final Moods mood : ApplicationPeriodTrackerLite.getDatabaseUtilities().getAllVisibleMoods()) {
-            final String id = "" + mood.getId();
-            final View moodView = getItemRow(TranslationHelper.getTranslation(mood.getName(), this), mood.getImageName(), id);
-            moodView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (!selectedMoods.remove(id)) {
-                        selectedMoods.add(id);
-                    }
-                    updateMoodRow(moodView, id);
-                }
-            });
-            updateMoodRow(moodView, id);
-            moodsLayout.addView(moodView);
+        for (Moods mood : ApplicationPeriodTrackerLite.getDatabaseUtilities().getAllVisibleMoods()) {
+            addChosenRow(moodsLayout, TranslationHelper.getTranslation(mood.getName(), this), mood.getImageName(), "" + mood.getId(), selectedMoods);
         }
     }
 
-    private void updateMoodRow(View moodView, String id) {
-        boolean isSelected = selectedMoods.contains(id);
-        ((TextView) moodView.findViewById(R.id.textview_add_note_item_value)).setText(isSelected ? getString(R.string.addnote_item_chosen) : "");
-        markItemRow(moodView, isSelected);
+    /**
+     * A row that a tap chooses for the day or not: its id is in the chosen set or not.
+     */
+    private void addChosenRow(LinearLayout layout, String name, String imageName, final String id, final LinkedHashSet<String> chosen) {
+        final View row = getItemRow(name, imageName, id);
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!chosen.remove(id)) {
+                    chosen.add(id);
+                }
+                updateChosenRow(row, chosen.contains(id));
+            }
+        });
+        updateChosenRow(row, chosen.contains(id));
+        layout.addView(row);
+    }
+
+    private void updateChosenRow(View row, boolean isChosen) {
+        ((TextView) row.findViewById(R.id.textview_add_note_item_value)).setText(isChosen ? getString(R.string.addnote_item_chosen) : "");
+        markItemRow(row, isChosen);
     }
 
     private void fillSymptoms() {
@@ -742,27 +747,9 @@ public class ActivityAddNote extends SuperActivity {
     private void fillPills() {
         pillsLayout.removeAllViews();
 
-        for (final Pill pill : ApplicationPeriodTrackerLite.getDatabaseUtilities().getAllVisiblePill()) {
-            final String id = "" + pill.getId();
-            final View pillView = getItemRow(pill.getName(), null, id);
-            pillView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (!selectedPills.remove(id)) {
-                        selectedPills.add(id);
-                    }
-                    updatePillRow(pillView, id);
-                }
-            });
-            updatePillRow(pillView, id);
-            pillsLayout.addView(pillView);
+        for (Pill pill : ApplicationPeriodTrackerLite.getDatabaseUtilities().getAllVisiblePill()) {
+            addChosenRow(pillsLayout, pill.getName(), null, "" + pill.getId(), selectedPills);
         }
-    }
-
-    private void updatePillRow(View pillView, String id) {
-        boolean isSelected = selectedPills.contains(id);
-        ((TextView) pillView.findViewById(R.id.textview_add_note_item_value)).setText(isSelected ? getString(R.string.addnote_item_chosen) : "");
-        markItemRow(pillView, isSelected);
     }
 
     /**
