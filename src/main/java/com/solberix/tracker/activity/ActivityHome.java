@@ -9,11 +9,19 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.custom_homepage_ad.ActivityCustomHomeAd;
+import com.solberix.tracker.custom_homepage_ad.CHABubbleRelativeLayout;
+import com.solberix.tracker.custom_homepage_ad.CHAEngine;
+import com.solberix.tracker.engines.PatronSubscriptionEngine;
 import com.solberix.tracker.engines.PregnancyModeManager;
+import com.solberix.tracker.fragments.InterstitialFragment;
+import com.solberix.tracker.social.activity.TurboLinksSocialActivity;
 import com.solberix.tracker.utils.CommonUtils;
+import com.solberix.tracker.utils.DFPAdViewHelper;
 import com.solberix.tracker.utils.PeriodUtils;
 
 import java.util.Map;
@@ -22,9 +30,12 @@ import java.util.Map;
  * The home page every path of the app returns to. It shows today's cycle status (the cycle day
  * during a period, otherwise the days left to the next one, or the pregnancy week and day) and
  * opens the day entry, the calendar, the period log, the period summary and the settings. In app
- * mode 2 the data is the partner's and read-only, so the day entry is not offered.
+ * mode 2 the data is the partner's and read-only, so the day entry is not offered. A Lite user
+ * who is not a patron also gets the custom home-page ads: a bubble that opens its ad page, and
+ * an interstitial page over the home page until it is dismissed.
  */
-public class ActivityHome extends SuperActivity {
+public class ActivityHome extends SuperActivity implements CHAEngine.CHAEngineCallback,
+        InterstitialFragment.InterstitialFragmentCallback {
 
     // the widget's colours for the day count: dark, and red once the period is late
     private static final int COLOR_DAY_COUNT = 0xFF3D0E00;
@@ -42,6 +53,25 @@ public class ActivityHome extends SuperActivity {
         }
     };
 
+    /**
+     * The application asks for the custom ads when it comes to the front and drops them when it
+     * goes to the background; CHAEngine keeps them in between.
+     */
+    private final BroadcastReceiver customAdReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (DFPAdViewHelper.LOAD_NATIVE_CUSTOM_AD_BROADCAST.equals(intent.getAction())) {
+                loadCustomHomePageAds();
+            } else {
+                CHAEngine.getInstance().unloadCustomHomePageAds();
+                hideCustomHomePageAds();
+            }
+        }
+    };
+
+    private NativeCustomTemplateAd bubbleAd;
+    private InterstitialFragment interstitialFragment;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,6 +88,9 @@ public class ActivityHome extends SuperActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(updateCDHomepageReceiver,
                 new IntentFilter("UpdateCDHomepage"));
+        IntentFilter customAdFilter = new IntentFilter(DFPAdViewHelper.LOAD_NATIVE_CUSTOM_AD_BROADCAST);
+        customAdFilter.addAction(DFPAdViewHelper.UNLOAD_NATIVE_CUSTOM_AD_BROADCAST);
+        LocalBroadcastManager.getInstance(this).registerReceiver(customAdReceiver, customAdFilter);
 
         // The ad requests of this run are built from the consent answer (in the EEA the form is
         // shown first while none is stored). SuperActivity.onStart asks again only when the app
@@ -65,11 +98,14 @@ public class ActivityHome extends SuperActivity {
         if (ApplicationPeriodTrackerLite.isLite()) {
             processConsent();
         }
+        // The application's first request was sent before this page existed.
+        loadCustomHomePageAds();
     }
 
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateCDHomepageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(customAdReceiver);
         // The next launch from ActivitySplash has to start a new home page.
         ApplicationPeriodTrackerLite.setIsHomePageCreated(false);
         super.onDestroy();
@@ -82,6 +118,10 @@ public class ActivityHome extends SuperActivity {
         updateUIForAppMode();
         // Settings, pregnancy and companion data may have changed on the screens opened from here.
         updateCycleStatus();
+        // a patron, who may have joined from an ad, sees none
+        if (PatronSubscriptionEngine.isPatronSubscriber()) {
+            hideCustomHomePageAds();
+        }
     }
 
     @Override
@@ -182,5 +222,130 @@ public class ActivityHome extends SuperActivity {
                 cycleDayTextView.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    //	***************************************************************************************//
+    //		Custom home-page ads
+    //	***************************************************************************************//
+
+    private void loadCustomHomePageAds() {
+        if (ApplicationPeriodTrackerLite.isLite() && !PatronSubscriptionEngine.isPatronSubscriber()) {
+            CHAEngine.getInstance().setCallback(this);
+            CHAEngine.getInstance().loadCustomHomePageAds(this);
+        }
+    }
+
+    private void hideCustomHomePageAds() {
+        findViewById(R.id.bubble_home_custom_ad).setVisibility(View.GONE);
+        bubbleAd = null;
+        removeInterstitial();
+    }
+
+    private String adText(NativeCustomTemplateAd ad, String assetName) {
+        CharSequence text = ad.getText(assetName);
+        return text != null ? text.toString() : null;
+    }
+
+    /**
+     * Shows the bubble in the ad's colours, or in its clicked colours once the ad was clicked.
+     * A tap counts as the ad's click and opens its page.
+     */
+    @Override
+    public void onCustomTemplateAdLoaded(final NativeCustomTemplateAd ad) {
+        bubbleAd = ad;
+        final String adId = adText(ad, "ad_id");
+        final CHABubbleRelativeLayout bubble = (CHABubbleRelativeLayout) findViewById(R.id.bubble_home_custom_ad);
+        bubble.setParameters(adText(ad, "message"), adText(ad, "text_color"), Float.parseFloat(adText(ad, "text_size")),
+                Float.parseFloat(adText(ad, "corner_radius")), adText(ad, "background_color"));
+        if (CHAEngine.getInstance().isAdClicked(adId)) {
+            bubble.setClickStateLook(adText(ad, "clicked_text_color"), adText(ad, "clicked_background_color"));
+        }
+        bubble.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CHAEngine.getInstance().setAdAsClicked(adId);
+                bubble.setClickStateLook(adText(ad, "clicked_text_color"), adText(ad, "clicked_background_color"));
+                CHAEngine.getInstance().performBubbleAdClick("message");
+            }
+        });
+        bubble.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onCustomClick() {
+        if (bubbleAd != null) {
+            Intent intent = new Intent(this, ActivityCustomHomeAd.class);
+            intent.putExtra("ad_url", adText(bubbleAd, "ad_url"));
+            intent.putExtra("ad_sponsor_url", adText(bubbleAd, "ad_sponsor_url"));
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * An interstitial the user has dismissed once is not shown again.
+     */
+    @Override
+    public void onCustomTemplateInterstitialAdLoaded(NativeCustomTemplateAd ad) {
+        if (interstitialFragment != null || CHAEngine.getInstance().isInterstitialAdViewed(adText(ad, "ad_id"))) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("url_string", adText(ad, "ad_url"));
+        args.putString("mask_color", adText(ad, "mask_color"));
+        interstitialFragment = new InterstitialFragment();
+        interstitialFragment.setArguments(args);
+        interstitialFragment.setCallback(this);
+        getSupportFragmentManager().beginTransaction().add(R.id.layout_home_interstitial, interstitialFragment).commitAllowingStateLoss();
+    }
+
+    private void removeInterstitial() {
+        findViewById(R.id.layout_home_interstitial).setVisibility(View.GONE);
+        if (interstitialFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(interstitialFragment).commitAllowingStateLoss();
+            interstitialFragment = null;
+        }
+    }
+
+    @Override
+    public void onAdDismiss() {
+        CHAEngine.getInstance().setInterstitialAdViewed();
+        removeInterstitial();
+    }
+
+    @Override
+    public void onAdRemove(String urlString) {
+        Intent intent = new Intent(this, JoinPatronActivity.class);
+        intent.putExtra("join_patron_url", urlString != null ? urlString : PatronSubscriptionEngine.getJoinPatronURL("home_page"));
+        startActivity(intent);
+    }
+
+    @Override
+    public void onChallengesVisit() {
+        Intent intent = new Intent(this, TurboLinksSocialActivity.class);
+        intent.putExtra("from_notification", false);
+        intent.putExtra("social_mode", false);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onFullscreenVisit(String urlString) {
+        Intent intent = new Intent(this, FullscreenTurbolinksActivity.class);
+        intent.putExtra("intentUrl", urlString);
+        startActivity(intent);
+    }
+
+    /** The page is shown once it has loaded. */
+    @Override
+    public void onAdLoadingComplete() {
+        findViewById(R.id.layout_home_interstitial).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onAdLoadingError() {
+        removeInterstitial();
+    }
+
+    @Override
+    public void onFragmentResumed(InterstitialFragment fragment) {
     }
 }

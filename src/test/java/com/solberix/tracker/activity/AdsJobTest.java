@@ -2,6 +2,7 @@ package com.solberix.tracker.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -15,19 +16,29 @@ import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.custom_homepage_ad.ActivityCustomHomeAd;
+import com.solberix.tracker.custom_homepage_ad.CHAEngine;
 import com.solberix.tracker.engines.PatronSubscriptionEngine;
+import com.solberix.tracker.fragments.InterstitialFragment;
+import com.solberix.tracker.social.activity.TurboLinksSocialActivity;
 import com.solberix.tracker.ttc.TTCPatron;
 import com.solberix.tracker.utils.CommonUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Ads in the Lite edition: the banners of a non-patron, built with the ad request of the consent
- * answer (the consent form first in the EEA), and none for a patron.
+ * answer (the consent form first in the EEA), the custom home-page bubble and interstitial, and
+ * none for a patron.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsJobTest extends PatronScreens {
@@ -45,6 +57,14 @@ public class AdsJobTest extends PatronScreens {
     public void aNewRun() {
         ApplicationPeriodTrackerLite.setIsHomePageCreated(false);
         ApplicationPeriodTrackerLite.cleanupAdRequests(); // a new run holds no ad request yet
+    }
+
+    /** The ad server has no custom ads again, and the engine keeps none. */
+    @After
+    public void noCustomAdsLeft() {
+        AdLoader.setCustomTemplateAdForTest(CommonUtils.getFirebaseRemoteStringValue("ads_custom_native_template_id"), null);
+        AdLoader.setCustomTemplateAdForTest(CommonUtils.getFirebaseRemoteStringValue("ads_custom_homepage_interstitial_template_id"), null);
+        CHAEngine.getInstance().unloadCustomHomePageAds();
     }
 
     @Test
@@ -126,6 +146,119 @@ public class AdsJobTest extends PatronScreens {
         shadowOf(againPage).getWebViewClient().shouldOverrideUrlLoading(againPage, link(html, "consent_yes"));
         assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(again).getConsentStatus());
         assertNonPersonalised(false);
+    }
+
+    @Test
+    public void aNonPatronGetsTheCustomHomePageBubbleAndInterstitialUntilDismissedAndAPatronNone() throws Exception {
+        serveBubble("spring-1");
+        serveInterstitial("welcome-1");
+        ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class).setup();
+        ActivityHome home = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View bubble = home.findViewById(R.id.bubble_home_custom_ad);
+        TextView message = bubble.findViewById(R.id.textview_cha_message);
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        assertEquals("Spring offers", message.getText().toString());
+        assertEquals(Color.WHITE, message.getCurrentTextColor());
+
+        // the interstitial shows its page once it has loaded; dismissing it removes it
+        WebView page = interstitialPage(home);
+        assertEquals("https://sponsor.test/welcome", shadowOf(page).getLastLoadedUrl());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageFinished(page, "https://sponsor.test/welcome");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_home_interstitial).getVisibility());
+        client.shouldOverrideUrlLoading(page, "ptracker://dismiss_ad");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, home.findViewById(R.id.layout_home_interstitial).getVisibility());
+        assertNull(home.getSupportFragmentManager().findFragmentById(R.id.layout_home_interstitial));
+
+        // a tap on the bubble opens the ad's page
+        bubble.performClick();
+        Intent adIntent = shadowOf(home).getNextStartedActivity();
+        assertStarts(ActivityCustomHomeAd.class, adIntent);
+        ActivityCustomHomeAd adScreen = Robolectric.buildActivity(ActivityCustomHomeAd.class, adIntent).setup().get();
+        assertEquals("https://sponsor.test/spring", shadowOf((WebView) adScreen.findViewById(R.id.webView_cha_ad)).getLastLoadedUrl());
+
+        // back from the background: the bubble in its clicked colours, the dismissed interstitial not again
+        ApplicationPeriodTrackerLite.performToBackgroundOperation();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, bubble.getVisibility());
+        ApplicationPeriodTrackerLite.performResumeOperation();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        assertEquals(Color.DKGRAY, message.getCurrentTextColor());
+        assertNull(home.getSupportFragmentManager().findFragmentById(R.id.layout_home_interstitial));
+
+        // a patron sees neither
+        signUpAndLogIn(newEmail(), "secret1");
+        TTCPatron.restoreSubscription();
+        controller.pause().resume();
+        assertEquals(View.GONE, bubble.getVisibility());
+        serveInterstitial("welcome-2");
+        ActivityHome patronHome = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, patronHome.findViewById(R.id.bubble_home_custom_ad).getVisibility());
+        assertNull(patronHome.getSupportFragmentManager().findFragmentById(R.id.layout_home_interstitial));
+    }
+
+    @Test
+    public void theInterstitialsLinksOpenTheirScreensAndAPageThatFailsToLoadComesBackLater() throws Exception {
+        serveInterstitial("autumn-1");
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = interstitialPage(home);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        client.shouldOverrideUrlLoading(page, "ptracker://join_patron");
+        Intent join = shadowOf(home).getNextStartedActivity();
+        assertStarts(JoinPatronActivity.class, join);
+        assertEquals(PatronSubscriptionEngine.getJoinPatronURL("home_page"), join.getStringExtra("join_patron_url"));
+        client.shouldOverrideUrlLoading(page, "ptracker://visit_fullscreen?url=https://sponsor.test/story");
+        Intent fullscreen = shadowOf(home).getNextStartedActivity();
+        assertStarts(FullscreenTurbolinksActivity.class, fullscreen);
+        assertEquals("https://sponsor.test/story", fullscreen.getStringExtra("intentUrl"));
+        client.shouldOverrideUrlLoading(page, "ptracker://visit_challenges");
+        Intent challenges = shadowOf(home).getNextStartedActivity();
+        assertStarts(TurboLinksSocialActivity.class, challenges);
+        assertEquals(false, challenges.getBooleanExtra("social_mode", true));
+
+        // a page that fails before it has loaded is dropped without counting as seen
+        client.onReceivedError(page, WebViewClient.ERROR_CONNECT, "refused", "https://sponsor.test/welcome");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(home.getSupportFragmentManager().findFragmentById(R.id.layout_home_interstitial));
+        ActivityHome later = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        interstitialPage(later);
+    }
+
+    /** The bubble ad the ad server serves, in white on green, grey on light grey once clicked. */
+    private static void serveBubble(String adId) {
+        Map<String, String> ad = new HashMap<>();
+        ad.put("ad_id", adId);
+        ad.put("message", "Spring offers");
+        ad.put("text_color", "#FFFFFF");
+        ad.put("text_size", "14");
+        ad.put("corner_radius", "10");
+        ad.put("background_color", "#4A8000");
+        ad.put("clicked_text_color", "#444444");
+        ad.put("clicked_background_color", "#E0E0E0");
+        ad.put("ad_url", "https://sponsor.test/spring");
+        ad.put("ad_sponsor_url", "https://sponsor.test/");
+        AdLoader.setCustomTemplateAdForTest(CommonUtils.getFirebaseRemoteStringValue("ads_custom_native_template_id"), ad);
+    }
+
+    private static void serveInterstitial(String adId) {
+        Map<String, String> ad = new HashMap<>();
+        ad.put("ad_id", adId);
+        ad.put("ad_url", "https://sponsor.test/welcome");
+        ad.put("mask_color", "#FFF7F9");
+        AdLoader.setCustomTemplateAdForTest(CommonUtils.getFirebaseRemoteStringValue("ads_custom_homepage_interstitial_template_id"), ad);
+    }
+
+    private static WebView interstitialPage(ActivityHome home) {
+        InterstitialFragment fragment = (InterstitialFragment) home.getSupportFragmentManager().findFragmentById(R.id.layout_home_interstitial);
+        return fragment.getView().findViewById(R.id.webview_interstitial);
     }
 
     /** The request of the banners and the calendar's: with AdMob's "npa" extra or none. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads' NativeCustomTemplateAd (play-services-ads; ads are not rebuilt here): the
- * type of a custom-template ad and its listeners. The stand-in AdLoader never delivers one.
+ * type of a custom-template ad and its listeners. The stand-in AdLoader delivers one only when a test has set it.
  */
 package com.google.android.gms.ads.formats;
 
