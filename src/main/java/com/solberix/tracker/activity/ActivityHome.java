@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
@@ -16,55 +17,69 @@ import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.custom_homepage_ad.ActivityCustomHomeAd;
 import com.solberix.tracker.custom_homepage_ad.CHABubbleRelativeLayout;
 import com.solberix.tracker.custom_homepage_ad.CHAEngine;
+import com.solberix.tracker.engines.PartnerWebServiceEngine;
 import com.solberix.tracker.engines.PatronSubscriptionEngine;
 import com.solberix.tracker.engines.PregnancyModeManager;
+import com.solberix.tracker.engines.TTCManager;
+import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.fragments.InterstitialFragment;
+import com.solberix.tracker.partner.ActivityPartnerMessageRoom;
 import com.solberix.tracker.social.activity.TurboLinksSocialActivity;
+import com.solberix.tracker.ttc.activity.ActivityTopicDetails;
+import com.solberix.tracker.utils.BadgeView;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.DFPAdViewHelper;
+import com.solberix.tracker.utils.NotificationsUtils;
 import com.solberix.tracker.utils.PeriodUtils;
+import com.solberix.tracker.utils.PregnancyModeManagerCallback;
+import com.solberix.tracker.utils.RemoteNotificationUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The home page every path of the app returns to. It shows today's cycle status (the cycle day
  * during a period, otherwise the days left to the next one, or the pregnancy week and day) and
  * opens the day entry, the calendar, the period log, the period summary and the settings. In app
- * mode 2 the data is the partner's and read-only, so the day entry is not offered. A Lite user
- * who is not a patron also gets the custom home-page ads: a bubble that opens its ad page, and
- * an interstitial page over the home page until it is dismissed.
+ * mode 2 the data is the partner's and read-only, so the day entry is not offered. In TTC mode it
+ * shows the TTC tip, in pregnancy mode the pregnancy articles and resources; with a partner (app
+ * mode 1 or 2) it opens the message room, and in Lite the health challenges, each with its count.
+ * A tapped social or health notification is opened from here. A Lite user who is not a patron
+ * also gets the custom home-page ads: a bubble that opens its ad page, and an interstitial page
+ * over the home page until it is dismissed.
  */
 public class ActivityHome extends SuperActivity implements CHAEngine.CHAEngineCallback,
-        InterstitialFragment.InterstitialFragmentCallback {
+        InterstitialFragment.InterstitialFragmentCallback, PregnancyModeManagerCallback {
 
     // the widget's colours for the day count: dark, and red once the period is late
     private static final int COLOR_DAY_COUNT = 0xFF3D0E00;
     private static final int COLOR_DAY_COUNT_LATE = 0xFFA3010D;
+    private static final int COLOR_ARTICLE = 0xFF5A2A3A;
 
     /**
-     * DataChangeManager sends this after a period was added, edited or deleted. That happens on the
-     * screens opened from here while this page waits underneath, so the receiver lives from
-     * onCreate to onDestroy rather than from onResume to onPause.
+     * DataChangeManager sends UpdateCDHomepage after a period was added, edited or deleted, TTCManager
+     * the TTC tip's switch, the partner engine a new unread count and UserAccountEngine the health
+     * challenges' count. That happens on the screens opened from here while this page waits
+     * underneath, so the receiver lives from onCreate to onDestroy rather than from onResume to
+     * onPause. The application also asks for the custom ads when it comes to the front and drops
+     * them when it goes to the background; CHAEngine keeps them in between.
      */
-    private final BroadcastReceiver updateCDHomepageReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver homepageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateCycleStatus();
-        }
-    };
-
-    /**
-     * The application asks for the custom ads when it comes to the front and drops them when it
-     * goes to the background; CHAEngine keeps them in between.
-     */
-    private final BroadcastReceiver customAdReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
+            // support-v4's LocalBroadcastManager still delivers what was sent before onDestroy
+            // unregistered the receiver, when the views are gone.
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             if (DFPAdViewHelper.LOAD_NATIVE_CUSTOM_AD_BROADCAST.equals(intent.getAction())) {
                 loadCustomHomePageAds();
-            } else {
+            } else if (DFPAdViewHelper.UNLOAD_NATIVE_CUSTOM_AD_BROADCAST.equals(intent.getAction())) {
                 CHAEngine.getInstance().unloadCustomHomePageAds();
                 hideCustomHomePageAds();
+            } else {
+                updateHomepage();
             }
         }
     };
@@ -86,11 +101,13 @@ public class ActivityHome extends SuperActivity implements CHAEngine.CHAEngineCa
             ApplicationPeriodTrackerLite.setFirstStartFalse();
         }
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(updateCDHomepageReceiver,
-                new IntentFilter("UpdateCDHomepage"));
-        IntentFilter customAdFilter = new IntentFilter(DFPAdViewHelper.LOAD_NATIVE_CUSTOM_AD_BROADCAST);
-        customAdFilter.addAction(DFPAdViewHelper.UNLOAD_NATIVE_CUSTOM_AD_BROADCAST);
-        LocalBroadcastManager.getInstance(this).registerReceiver(customAdReceiver, customAdFilter);
+        IntentFilter filter = new IntentFilter("UpdateCDHomepage");
+        filter.addAction(TTCManager.BROADCAST_TTC_HOMEPAGE_TIP_STATE_CHANGED);
+        filter.addAction(PartnerWebServiceEngine.BADGE_UPDATE_NOTIFICATION);
+        filter.addAction("HealthNotificationCountChange");
+        filter.addAction(DFPAdViewHelper.LOAD_NATIVE_CUSTOM_AD_BROADCAST);
+        filter.addAction(DFPAdViewHelper.UNLOAD_NATIVE_CUSTOM_AD_BROADCAST);
+        LocalBroadcastManager.getInstance(this).registerReceiver(homepageReceiver, filter);
 
         // The ad requests of this run are built from the consent answer (in the EEA the form is
         // shown first while none is stored). SuperActivity.onStart asks again only when the app
@@ -104,8 +121,8 @@ public class ActivityHome extends SuperActivity implements CHAEngine.CHAEngineCa
 
     @Override
     public void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateCDHomepageReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(customAdReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(homepageReceiver);
+        PregnancyModeManager.getInstance().setCallback(null);
         // The next launch from ActivitySplash has to start a new home page.
         ApplicationPeriodTrackerLite.setIsHomePageCreated(false);
         super.onDestroy();
@@ -117,11 +134,17 @@ public class ActivityHome extends SuperActivity implements CHAEngine.CHAEngineCa
         applySkin();
         updateUIForAppMode();
         // Settings, pregnancy and companion data may have changed on the screens opened from here.
-        updateCycleStatus();
+        updateHomepage();
+        // the articles PregnancyModeManager fetches on each resume of the app are shown as they come
+        if (PregnancyModeManager.isPregnancyMode()) {
+            PregnancyModeManager.getInstance().setCallback(this);
+        }
+        showPregnancyArticles();
         // a patron, who may have joined from an ad, sees none
         if (PatronSubscriptionEngine.isPatronSubscriber()) {
             hideCustomHomePageAds();
         }
+        openTappedNotification();
     }
 
     @Override
@@ -163,12 +186,104 @@ public class ActivityHome extends SuperActivity implements CHAEngine.CHAEngineCa
         startActivity(intent);
     }
 
+    public void pregnancyResourcesClick(View v) {
+        Intent intent = new Intent(this, ActivityPregnancyResources.class);
+        startActivity(intent);
+    }
+
+    public void partnerMessagesClick(View v) {
+        Intent intent = new Intent(this, ActivityPartnerMessageRoom.class);
+        startActivity(intent);
+    }
+
+    public void healthChallengesClick(View v) {
+        onChallengesVisit();
+    }
+
     private void updateUIForAppMode() {
         if (ApplicationPeriodTrackerLite.getAppMode() == 2) {
             findViewById(R.id.button_home_add_note).setVisibility(View.GONE);
         } else {
             findViewById(R.id.button_home_add_note).setVisibility(View.VISIBLE);
         }
+        // the messages with the partner, once the user shares her data (1) or sees the partner's (2)
+        int appMode = ApplicationPeriodTrackerLite.getAppMode();
+        findViewById(R.id.layout_home_partner_messages).setVisibility(appMode == 1 || appMode == 2 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.layout_home_health_challenges).setVisibility(ApplicationPeriodTrackerLite.isLite() ? View.VISIBLE : View.GONE);
+    }
+
+    /** What the page shows from the app's data and engines; the articles come by their callback. */
+    private void updateHomepage() {
+        updateCycleStatus();
+        TextView tipTextView = (TextView) findViewById(R.id.textview_home_ttc_tip);
+        if (TTCManager.shouldDisplayHomepageTips()) {
+            tipTextView.setText(TTCManager.getBubbleText());
+            tipTextView.setVisibility(View.VISIBLE);
+        } else {
+            tipTextView.setVisibility(View.GONE);
+        }
+        ((BadgeView) findViewById(R.id.badgeview_home_partner_messages)).updateBadgeNumber(PartnerWebServiceEngine.getInstance().getBadgeNumber());
+        ((BadgeView) findViewById(R.id.badgeview_home_health_challenges)).updateBadgeNumber(UserAccountEngine.getHealthChallengesCount());
+    }
+
+    /**
+     * ActivitySplash marks a tapped social notification (patrons) or health notification; the
+     * other screens finish themselves meanwhile (SuperActivity.onResume) and the social screen
+     * opens its page and clears the mark.
+     */
+    private void openTappedNotification() {
+        boolean isHealthNotificationTapped = RemoteNotificationUtil.getInstance().isIsHealthNotificationTapped();
+        if (isHealthNotificationTapped || (PatronSubscriptionEngine.isPatronSubscriber() && NotificationsUtils.isSocialNotificationTapped())) {
+            Intent intent = new Intent(this, TurboLinksSocialActivity.class);
+            intent.putExtra("from_notification", true);
+            intent.putExtra("social_mode", !isHealthNotificationTapped);
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * In pregnancy mode: the week's article and the recent days' articles, a row each that opens
+     * the article, and the pregnancy resources.
+     */
+    private void showPregnancyArticles() {
+        boolean isPregnancyMode = PregnancyModeManager.isPregnancyMode();
+        findViewById(R.id.button_home_pregnancy_resources).setVisibility(isPregnancyMode ? View.VISIBLE : View.GONE);
+        LinearLayout articlesLayout = (LinearLayout) findViewById(R.id.layout_home_pregnancy_articles);
+        articlesLayout.removeAllViews();
+        if (!isPregnancyMode) {
+            return;
+        }
+        List<Map<String, String>> articles = new ArrayList<Map<String, String>>();
+        if (!PregnancyModeManager.getInstance().getWeekArticleContent().isEmpty()) {
+            articles.add(PregnancyModeManager.getInstance().getWeekArticleContent());
+        }
+        articles.addAll(PregnancyModeManager.getInstance().getDaysArticlesContent());
+        for (final Map<String, String> article : articles) {
+            TextView row = new TextView(this);
+            row.setText(article.get("title"));
+            row.setTextColor(COLOR_ARTICLE);
+            row.setTextSize(16);
+            row.setPadding(0, 24, 0, 0);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(ActivityHome.this, ActivityTopicDetails.class);
+                    intent.putExtra("topic_detail", article.get("body"));
+                    intent.putExtra("topic_title", article.get("title"));
+                    startActivity(intent);
+                }
+            });
+            articlesLayout.addView(row);
+        }
+    }
+
+    @Override
+    public void fetchingArticlesComplete(String responseData) {
+        showPregnancyArticles();
+    }
+
+    @Override
+    public void fetchingArticlesFailed(String hTTPCallErrMsg) {
     }
 
     /**

@@ -3,14 +3,23 @@ package com.solberix.tracker.activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.engines.PartnerWebServiceEngine;
 import com.solberix.tracker.engines.PregnancyModeManager;
+import com.solberix.tracker.engines.TTCManager;
+import com.solberix.tracker.partner.ActivityPartnerMessageRoom;
+import com.solberix.tracker.social.activity.TurboLinksSocialActivity;
+import com.solberix.tracker.ttc.activity.ActivitySettingsTTC;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
+import com.solberix.tracker.utils.RemoteNotificationUtil;
+
+import com.basecamp.turbolinks.TurbolinksSession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,11 +34,12 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The home page: today's cycle status as the app computes it on a new install's settings (cycle
- * 28 days, period 4 days), and its entries.
+ * 28 days, period 4 days), the TTC tip, its entries, a tapped notification and leaving the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
@@ -139,5 +149,72 @@ public class HomeJobTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         home.findViewById(R.id.button_home_calendar).performClick();
         assertEquals(ActivityCalendar.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void inTtcModeTheTipShowsAndHidesWithItsSwitch() {
+        log(0, daysFromToday(-9));
+        TTCManager.enableTTC();
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        assertEquals(View.VISIBLE, visibility(home, R.id.textview_home_ttc_tip));
+        assertEquals(TTCManager.getBubbleText(), text(home, R.id.textview_home_ttc_tip));
+
+        // Settings, TTC: "Tips on the home page" off while home waits underneath
+        ActivitySettingsTTC settings = Robolectric.buildActivity(ActivitySettingsTTC.class).setup().get();
+        ((Switch) settings.findViewById(R.id.switch_homepage_tips)).setChecked(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, visibility(home, R.id.textview_home_ttc_tip));
+    }
+
+    @Test
+    public void withAPartnerHomeOpensTheMessageRoomWithTheUnreadCount() throws Exception {
+        ApplicationPeriodTrackerLite.setAppMode(1);
+        PartnerWebServiceEngine.getInstance().setBadgeNumber(2);
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        assertEquals("2", badge(home, R.id.badgeview_home_partner_messages));
+
+        // a new message while home is shown
+        PartnerWebServiceEngine.getInstance().updateBadgeNumber();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", badge(home, R.id.badgeview_home_partner_messages));
+        Screens.tap(home, R.string.partner_messages_title);
+        assertEquals(ActivityPartnerMessageRoom.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String badge(ActivityHome home, int id) throws Exception {
+        Field number = home.findViewById(id).getClass().getDeclaredField("badgeNumber");
+        number.setAccessible(true);
+        return (String) number.get(home.findViewById(id));
+    }
+
+    @Test
+    public void aTappedHealthNotificationEndsOnItsChallengePage() {
+        ApplicationPeriodTrackerLite.setFirstStartFalse();
+        Robolectric.buildActivity(ActivitySplash.class, new Intent().putExtra("tag", "HC_DAILY_REMINDER").putExtra("challenge_id", "7")).create();
+        // the screens that were open close themselves, home opens the challenge
+        assertTrue(Robolectric.buildActivity(ActivitySettings.class).setup().get().isFinishing());
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        Intent challenge = shadowOf(home).getNextStartedActivity();
+        assertFalse(challenge.getBooleanExtra("social_mode", true));
+        TurboLinksSocialActivity page = Robolectric.buildActivity(TurboLinksSocialActivity.class, challenge).setup().get();
+        assertFalse(RemoteNotificationUtil.getInstance().isIsHealthNotificationTapped());
+        assertEquals(CommonUtils.getWebSocialUrlStringWithMethod("challenge.php") + "?challenge_id=7",
+                shadowOf(TurbolinksSession.getDefault(page).getWebView()).getLastLoadedUrl());
+
+        home.findViewById(R.id.layout_home_health_challenges).performClick();
+        assertFalse(shadowOf(home).getNextStartedActivity().getBooleanExtra("social_mode", true));
+    }
+
+    @Test
+    public void backOnHomeLeavesTheAppWithoutAThrow() throws Exception {
+        // the screens earlier tests left open are not counted
+        Field started = LifecycleHandler.class.getDeclaredField("activityActive");
+        started.setAccessible(true);
+        started.set(null, 0);
+        ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ApplicationPeriodTrackerLite.isFromBackground());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.Map;
 import java.util.UUID;
 
 import static com.solberix.tracker.activity.Screens.follow;
@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Pregnancy mode (J11): turned on under Settings with the due date 280 days after the last period,
  * moved, ended as delivered, miscarried or not pregnant; the period log around it; the dates the
- * code refuses; and the articles and FAQs from the server.
+ * code refuses; and the articles and FAQs from the server, shown on home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PregnancyJobTest extends OnReplacementServer {
@@ -284,29 +284,33 @@ public class PregnancyJobTest extends OnReplacementServer {
     }
 
     @Test
-    public void theArticlesOfTheWeekAndDaysAndTheFaqsComeFromTheServer() throws Exception {
+    public void homeShowsTheArticlesOfTheWeekAndDaysFromTheServerAndOpensTheFaqs() throws Exception {
         String id = UUID.randomUUID().toString();
         publish("pregnancy_week_article", "week=10&title=Week+" + id + "&body=Ten+weeks&medium_url=%2Fweek10.png");
         publish("pregnancy_day_article", "day=70&title=Day+" + id + "&body=Seventy+days&section=baby&subtitle=Size");
         publish("pregnancy_faq", "title=Faq+" + id + "&body=%3Cp%3EAnswer%3C%2Fp%3E");
         logPeriod(0, daysFromToday(-70));
 
-        // turning pregnancy mode on fetches the articles of its week and recent days
+        // turning pregnancy mode on fetches the articles of its week and recent days, which home shows
         ActivityPregnancyMode mode = turnOn();
-        PregnancyModeManager articles = PregnancyModeManager.getInstance();
-        waitFor(() -> !articles.getDaysArticlesContent().isEmpty() && ("Week " + id).equals(articles.getWeekArticleContent().get("title")));
-        assertEquals("/week10.png", articles.getWeekArticleContent().get("photo"));
-        Map<String, String> day = articles.getDaysArticlesContent().get(0);
-        assertEquals("Day " + id, day.get("title"));
-        assertEquals("baby", day.get("section"));
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        waitFor(() -> Screens.findByText(home.getWindow().getDecorView(), "Week " + id) != null
+                && Screens.findByText(home.getWindow().getDecorView(), "Day " + id) != null);
+        assertEquals("/week10.png", PregnancyModeManager.getInstance().getWeekArticleContent().get("photo"));
+        tap(home, "Day " + id);
+        ActivityTopicDetails article = follow(home);
+        assertEquals("Day " + id, text(article, R.id.textview_titlebar_topic));
+        assertEquals("Seventy days", article.getIntent().getStringExtra("topic_detail"));
 
         // a due date with nothing published for its week and days clears them
         mode.findViewById(R.id.layout_estimated_delivery).performClick();
         pick(daysFromToday(279));
-        waitFor(() -> articles.getDaysArticlesContent().isEmpty() && articles.getWeekArticleContent().isEmpty());
+        LinearLayout articles = (LinearLayout) home.findViewById(R.id.layout_home_pregnancy_articles);
+        waitFor(() -> articles.getChildCount() == 0);
 
         // the FAQs list, and a FAQ opened
-        ActivityPregnancyResources resources = Robolectric.buildActivity(ActivityPregnancyResources.class).setup().get();
+        tap(home, R.string.activity_home_pregnancy_resources);
+        ActivityPregnancyResources resources = follow(home);
         ListView list = (ListView) resources.findViewById(R.id.listview_pregnancy_resources);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(View.GONE, resources.findViewById(R.id.include_loading).getVisibility());
