@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -671,12 +672,12 @@ public final class WebPagesBackend {
 
     /**
      * A join page (join_patron_<place>.php): the products the app passes, each a link whose host is the
-     * product id, which the app turns into a purchase, and the restore link (the marker the app matches).
+     * product id, which the app turns into a purchase; when it passes none (no SKU details), no plan.
      */
     private Reply joinPatron(Request request, String name) {
-        String[] ids = String.valueOf(request.param("product_ids")).split(",");
-        String[] prices = String.valueOf(request.param("formatted_prices")).split(",");
-        String[] perMonth = String.valueOf(request.param("formatted_per_month_prices")).split(",");
+        String[] ids = Objects.toString(request.param("product_ids"), "").split(",");
+        String[] prices = Objects.toString(request.param("formatted_prices"), "").split(",");
+        String[] perMonth = Objects.toString(request.param("formatted_per_month_prices"), "").split(",");
         StringBuilder body = new StringBuilder("<p>Patrons use the app without ads, join the community and its premium groups.</p>\n");
         if (flag(request, "show_free_trial")) {
             body.append("<p>Start with a free trial.</p>\n");

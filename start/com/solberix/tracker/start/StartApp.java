@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -53,10 +54,45 @@ public class StartApp {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * The app's data folder of a device, /data/data/<package>/, which Android makes at install and the app writes its
+     * backup files to; Robolectric keeps the app's data elsewhere, so it is made here as a device does. Returns the
+     * folders it made, innermost first, for removeFolders (the start and the tests share both).
+     */
+    public static List<File> makeDeviceDataFolder(Context context) {
+        File dataDir = new File("/data/data/" + context.getPackageName());
+        List<File> made = new ArrayList<>();
+        for (File folder = dataDir; !folder.exists(); folder = folder.getParentFile()) {
+            made.add(folder);
+        }
+        if (!dataDir.isDirectory() && !dataDir.mkdirs()) {
+            throw new IllegalStateException("cannot make " + dataDir);
+        }
+        return made;
+    }
+
+    /** Removes the folders that makeDeviceDataFolder made, with the files the app wrote in them: the install goes away. */
+    public static void removeFolders(List<File> made) {
+        for (File folder : made) {
+            File[] files = folder.listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                files[i].delete();
+            }
+            folder.delete();
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public static class Run {
+
+        private List<File> madeFolders = List.of();
+
+        @After
+        public void uninstall() {
+            removeFolders(madeFolders);
+        }
 
         @Test
         public void start() throws Exception {
@@ -65,6 +101,7 @@ public class StartApp {
             File out = new File(System.getProperty("start.out", "target/start"));
             out.mkdirs();
             Context context = RuntimeEnvironment.getApplication();
+            madeFolders = makeDeviceDataFolder(context);
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             for (int run = 1; run <= 2; run++) {
                 System.out.println("=== start " + run);

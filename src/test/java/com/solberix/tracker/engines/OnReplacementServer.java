@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.partner.CompanionInfo;
+import com.solberix.tracker.start.StartApp;
 import com.solberix.tracker.utils.AccountBackupManager;
 import com.solberix.tracker.utils.CommonUtils;
 
@@ -52,24 +53,14 @@ public abstract class OnReplacementServer {
     /** The folders of the device's data folder that a test made, to remove after it */
     private static final List<File> madeFolders = new ArrayList<File>();
 
-    /** The app writes its backup files to /data/data/<package>/, as on a device: the folder is made for the test. */
+    /** The app writes its backup files to /data/data/<package>/, as on a device: the folder is made for the test as the start makes it. */
     protected static void deviceDataFolder() {
-        File dataDir = new File("/data/data/" + ApplicationPeriodTrackerLite.getInstance().getPackageName());
-        for (File folder = dataDir; !folder.exists(); folder = folder.getParentFile()) {
-            madeFolders.add(folder);
-        }
-        assertTrue("the backup needs " + dataDir, dataDir.isDirectory() || dataDir.mkdirs());
+        madeFolders.addAll(StartApp.makeDeviceDataFolder(ApplicationPeriodTrackerLite.getInstance()));
     }
 
     @After
     public void removeTheFoldersMade() {
-        for (File folder : madeFolders) {
-            File[] files = folder.listFiles();
-            for (int i = 0; files != null && i < files.length; i++) {
-                files[i].delete();
-            }
-            folder.delete();
-        }
+        StartApp.removeFolders(madeFolders);
         madeFolders.clear();
     }
 
