@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.common.ActivityCommonTextInput;
 import com.solberix.tracker.container.FertilityData;
 import com.solberix.tracker.container.Periods;
@@ -38,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -59,9 +59,7 @@ public class ActivityAddNoteTest {
     @Before
     public void openTheInstallsDatabase() throws Exception {
         // The helper is cached in a static field; each test has its own install and database.
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
     }
 
     private static NewDatabaseUtilities db() {

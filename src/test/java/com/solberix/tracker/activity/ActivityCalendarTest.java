@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.utils.CalendarViewUtils;
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -48,9 +48,7 @@ public class ActivityCalendarTest {
 
     @Before
     public void aNewInstallWithTwoPeriodsAndANote() throws Exception {
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
 
         ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 20240101, 20240101));
         ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 20240129, 20240129));

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.charts.activity.ChartDataManager;
 import com.solberix.tracker.charts.activity.ChartWebView;
 import com.solberix.tracker.container.Periods;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,12 +38,8 @@ public class ActivityChartsPageTest {
 
     @Before
     public void freshInstall() throws Exception {
-        for (Object[] field : new Object[][]{{ApplicationPeriodTrackerLite.class, "databaseUtilities"},
-                {ChartDataManager.class, "instance"}}) {
-            Field cached = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
+        StaticState.clear(ChartDataManager.class, "instance");
     }
 
     @Test

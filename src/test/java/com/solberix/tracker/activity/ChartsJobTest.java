@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.charts.activity.ChartDataManager;
 import com.solberix.tracker.charts.activity.ChartWebView;
 import com.solberix.tracker.container.Exercise;
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,9 +65,7 @@ public class ChartsJobTest {
     @Before
     public void aNewInstall() throws Exception {
         // The helper is cached in a static field; each test has its own install and database.
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
         ChartDataManager.getInstance().cleanup();
     }
 

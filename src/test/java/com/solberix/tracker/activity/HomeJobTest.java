@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.engines.PartnerWebServiceEngine;
 import com.solberix.tracker.engines.PregnancyModeManager;
@@ -46,9 +47,7 @@ public class HomeJobTest {
 
     @Before
     public void aNewInstall() throws Exception {
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
         ApplicationPeriodTrackerLite.setIsHomePageCreated(false);
     }
 

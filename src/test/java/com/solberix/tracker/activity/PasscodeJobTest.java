@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -44,9 +44,7 @@ public class PasscodeJobTest {
 
     @Before
     public void aNewInstall() throws Exception {
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
         ApplicationPeriodTrackerLite.setIsHomePageCreated(false);
     }
 

@@ -7,6 +7,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.ads.consent.ConsentInformation;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.utils.CommonUtils;
 
@@ -15,7 +16,6 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -37,9 +37,7 @@ abstract class PatronScreens extends ServerScreens {
     /** The screens a test built stop listening: the broadcast manager outlives the test. */
     @After
     public void noScreenLeftListening() throws Exception {
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        StaticState.clear(LocalBroadcastManager.class, "mInstance");
     }
 
     /** The products of remote config's patron_product_ids, as the store describes them. */

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.ttc.activity.ActivityPredictPeriodWithLuteal;
 import com.solberix.tracker.utils.CalendarViewUtils;
@@ -30,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -52,9 +52,7 @@ public class PeriodLogJobTest {
     @Before
     public void aNewInstall() throws Exception {
         // The helper is cached in a static field; each test has its own install and database.
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
     }
 
     private static NewDatabaseUtilities db() {

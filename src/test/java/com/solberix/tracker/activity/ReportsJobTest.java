@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.utils.NewDatabaseUtilities;
@@ -20,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,9 +42,7 @@ public class ReportsJobTest {
     @Before
     public void aNewInstall() throws Exception {
         // The helper is cached in a static field; each test has its own install and database.
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
     }
 
     private static NewDatabaseUtilities db() {

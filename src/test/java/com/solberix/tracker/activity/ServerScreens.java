@@ -10,13 +10,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.engines.OnReplacementServer;
 import com.solberix.tracker.engines.UserAccountEngine;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 
 import static org.junit.Assert.assertEquals;
@@ -34,9 +34,7 @@ abstract class ServerScreens extends OnReplacementServer {
     @Before
     public void theAppStarts() throws Exception {
         // The account state and the receivers screens of earlier tests left registered are static.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        StaticState.clear(LocalBroadcastManager.class, "mInstance");
         UserAccountEngine.stop();
         UserAccountEngine.userInfo = null;
         // its first screen will start the engines

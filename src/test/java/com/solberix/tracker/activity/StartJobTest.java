@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.utils.TemperatureWeightUtils;
 
 import org.junit.Before;
@@ -16,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,9 +37,7 @@ public class StartJobTest {
     @Before
     public void aNewInstall() throws Exception {
         // Static state of the app outlives a test: the cached database helper and the home flag.
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
         ApplicationPeriodTrackerLite.setIsHomePageCreated(false);
     }
 

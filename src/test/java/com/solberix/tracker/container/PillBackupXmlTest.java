@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.utils.NewDatabaseUtilities;
 import com.solberix.tracker.utils.XmlGenerator;
 
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -33,9 +33,7 @@ public class PillBackupXmlTest {
 
     @Before
     public void openTheInstallsDatabase() throws Exception {
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
         database = ApplicationPeriodTrackerLite.getDatabaseUtilities();
     }
 

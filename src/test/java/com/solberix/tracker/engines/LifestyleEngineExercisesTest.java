@@ -1,5 +1,6 @@
 package com.solberix.tracker.engines;
 
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.container.StandardExercise;
 import com.solberix.tracker.utils.ExercisesSqliteHelper;
 
@@ -8,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -23,11 +23,8 @@ public class LifestyleEngineExercisesTest {
 
     @Before
     public void freshInstall() throws Exception {
-        for (Class<?> engine : new Class<?>[]{ExercisesSqliteHelper.class, LifestyleEngine.class}) {
-            Field cached = engine.getDeclaredField("instance");
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
+        StaticState.clear(ExercisesSqliteHelper.class, "instance");
+        StaticState.clear(LifestyleEngine.class, "instance");
     }
 
     private static StandardExercise named(ArrayList<StandardExercise> list, String name) {

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.partner.CompanionInfo;
 import com.solberix.tracker.start.StartApp;
 import com.solberix.tracker.utils.AccountBackupManager;
@@ -14,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -40,11 +40,7 @@ public abstract class OnReplacementServer {
     @Before
     @After
     public void freshInstall() throws Exception {
-        for (String name : new String[] {"databaseUtilities", "awsClientManager"}) {
-            Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField(name);
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities", "awsClientManager");
         UserAccountEngine.disConnectFromPusher();
         PartnerWebServiceEngine.getInstance().destroy();
         CompanionInfo.getInstance().clearInfo();

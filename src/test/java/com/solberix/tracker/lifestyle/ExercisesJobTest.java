@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.activity.ActivityAddNote;
 import com.solberix.tracker.activity.ActivityCharts;
 import com.solberix.tracker.activity.ActivityLogIn;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -61,12 +61,9 @@ public class ExercisesJobTest extends OnReplacementServer {
 
     @Before
     public void freshExerciseList() throws Exception {
-        for (Object[] field : new Object[][]{{ExercisesSqliteHelper.class, "instance"}, {LifestyleEngine.class, "instance"},
-                {ChartDataManager.class, "instance"}}) {
-            Field cached = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
+        StaticState.clear(ExercisesSqliteHelper.class, "instance");
+        StaticState.clear(LifestyleEngine.class, "instance");
+        StaticState.clear(ChartDataManager.class, "instance");
         // no account yet (the account state of earlier tests is static)
         UserAccountEngine.stop();
         UserAccountEngine.userInfo = null;

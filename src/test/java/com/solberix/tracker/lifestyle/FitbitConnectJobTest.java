@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.activity.ActivityAddNote;
 import com.solberix.tracker.activity.ActivityLogIn;
 import com.solberix.tracker.container.FitbitProfile;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.net.HttpCookie;
 
 import static org.junit.Assert.assertEquals;
@@ -46,9 +46,7 @@ public class FitbitConnectJobTest extends OnReplacementServer {
 
     @Before
     public void noAccountYet() throws Exception {
-        Field cached = FitbitProfile.class.getDeclaredField("instance");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        StaticState.clear(FitbitProfile.class, "instance");
         UserAccountEngine.stop();
         UserAccountEngine.userInfo = null;
     }

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.activity.ActivityAddNote;
 import com.solberix.tracker.activity.ActivityCharts;
 import com.solberix.tracker.activity.ActivityCommonNumberInput;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 
 import static com.solberix.tracker.lifestyle.LifestyleScreens.handBack;
 import static com.solberix.tracker.lifestyle.LifestyleScreens.started;
@@ -46,12 +46,8 @@ public class LifestyleChartsTest {
 
     @Before
     public void freshInstall() throws Exception {
-        for (Object[] field : new Object[][]{{ApplicationPeriodTrackerLite.class, "databaseUtilities"},
-                {ChartDataManager.class, "instance"}}) {
-            Field cached = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
+        StaticState.clear(ChartDataManager.class, "instance");
     }
 
     private static ActivityCharts openChart(String name) {

@@ -1,6 +1,7 @@
 package com.solberix.tracker.utils;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.container.Moods;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
@@ -11,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,9 +25,7 @@ public class DatabaseDumpTest {
 
     @Before
     public void openTheInstallsDatabase() throws Exception {
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
     }
 
     @Test

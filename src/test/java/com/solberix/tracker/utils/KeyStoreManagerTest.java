@@ -1,13 +1,13 @@
 package com.solberix.tracker.utils;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.engines.UserAccountEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,9 +30,7 @@ public class KeyStoreManagerTest {
         assertEquals("s3cret & more", UserAccountEngine.getUserPassword());
 
         // The key outlives the manager: a new one (as after a restart) still reads the password.
-        Field instance = KeyStoreManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StaticState.clear(KeyStoreManager.class, "instance");
         assertEquals("s3cret & more", UserAccountEngine.getUserPassword());
     }
 

@@ -1,6 +1,7 @@
 package com.solberix.tracker.utils;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.container.DbInfo;
 import com.solberix.tracker.container.Periods;
 
@@ -9,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -29,9 +29,7 @@ public class PeriodUtilsTest {
     @Before
     public void openTheInstallsDatabase() throws Exception {
         // The helper is cached in a static field; each test has its own install and database.
-        Field cached = ApplicationPeriodTrackerLite.class.getDeclaredField("databaseUtilities");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
     }
 
     private static void log(int yyyymmdd, int type) {

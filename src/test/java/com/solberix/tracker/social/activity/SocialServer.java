@@ -4,6 +4,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 import com.basecamp.turbolinks.TurbolinksSession;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.engines.OnReplacementServer;
 import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.utils.CommonUtils;
@@ -16,7 +17,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +34,7 @@ public abstract class SocialServer extends OnReplacementServer {
 
     @Before
     public void noScreenListeningAndANewWebSession() throws Exception {
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        StaticState.clear(LocalBroadcastManager.class, "mInstance");
         TurbolinksSession.resetDefault();
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.activity.ActivityLogIn;
 import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.activity.JoinPatronActivity;
@@ -39,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -56,13 +56,11 @@ public class ActivitySettingsTTCTest extends OnReplacementServer {
 
     @Before
     public void aNewLaunch() throws Exception {
-        for (Object[] field : new Object[][]{{LocalBroadcastManager.class, "mInstance"}, {TTCInfo.class, "instance"},
-                {TTCWebView.class, "instance"}, {TTCOvulationsUpdateManager.class, "instance"},
-                {TTCOvulationsTriggerListener.class, "instance"}}) {
-            Field cached = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
+        StaticState.clear(LocalBroadcastManager.class, "mInstance");
+        StaticState.clear(TTCInfo.class, "instance");
+        StaticState.clear(TTCWebView.class, "instance");
+        StaticState.clear(TTCOvulationsUpdateManager.class, "instance");
+        StaticState.clear(TTCOvulationsTriggerListener.class, "instance");
         // the first screen starts the app's engines, as at a launch
         ApplicationPeriodTrackerLite.applicationGoingToBackground(true);
     }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.engines.TTCManager;
 import com.solberix.tracker.engines.UserAccountEngine;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -52,12 +52,9 @@ public class TTCChartShareTest extends SocialServer {
 
     @Before
     public void noTtcPageYet() throws Exception {
-        for (Object[] field : new Object[][] {{TTCWebView.class, "instance"}, {TTCOvulationsUpdateManager.class, "instance"},
-                {TTCOvulationsTriggerListener.class, "instance"}}) {
-            Field cached = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
+        StaticState.clear(TTCWebView.class, "instance");
+        StaticState.clear(TTCOvulationsUpdateManager.class, "instance");
+        StaticState.clear(TTCOvulationsTriggerListener.class, "instance");
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.Switch;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.activity.ActivityAddNote;
 import com.solberix.tracker.activity.ActivityOthersFertility;
 import com.solberix.tracker.activity.JoinPatronActivity;
@@ -42,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,13 +60,10 @@ public class TTCCycleTest extends OnReplacementServer {
 
     @Before
     public void aLoggedCycle() throws Exception {
-        for (Object[] field : new Object[][]{{LocalBroadcastManager.class, "mInstance"},
-                {TTCWebView.class, "instance"}, {TTCOvulationsUpdateManager.class, "instance"},
-                {TTCOvulationsTriggerListener.class, "instance"}}) {
-            Field cached = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
+        StaticState.clear(LocalBroadcastManager.class, "mInstance");
+        StaticState.clear(TTCWebView.class, "instance");
+        StaticState.clear(TTCOvulationsUpdateManager.class, "instance");
+        StaticState.clear(TTCOvulationsTriggerListener.class, "instance");
         app = ApplicationPeriodTrackerLite.getInstance();
         ApplicationPeriodTrackerLite.applicationGoingToBackground(false);
         TemperatureWeightUtils.setCelsius();

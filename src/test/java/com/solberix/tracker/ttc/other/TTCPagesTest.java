@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.engines.TTCManager;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,13 +46,10 @@ public class TTCPagesTest {
 
     @Before
     public void freshInstall() throws Exception {
-        for (Object[] field : new Object[][]{{ApplicationPeriodTrackerLite.class, "databaseUtilities"},
-                {TTCWebView.class, "instance"}, {TTCOvulationsUpdateManager.class, "instance"},
-                {TTCOvulationsTriggerListener.class, "instance"}}) {
-            Field cached = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
+        StaticState.clear(ApplicationPeriodTrackerLite.class, "databaseUtilities");
+        StaticState.clear(TTCWebView.class, "instance");
+        StaticState.clear(TTCOvulationsUpdateManager.class, "instance");
+        StaticState.clear(TTCOvulationsTriggerListener.class, "instance");
         app = ApplicationPeriodTrackerLite.getInstance();
     }
 
