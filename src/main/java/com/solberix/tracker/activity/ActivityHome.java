@@ -201,13 +201,13 @@ public class ActivityHome extends SuperActivity implements CHAEngine.CHAEngineCa
     }
 
     private void updateUIForAppMode() {
-        if (ApplicationPeriodTrackerLite.getAppMode() == 2) {
+        int appMode = ApplicationPeriodTrackerLite.getAppMode();
+        if (appMode == 2) {
             findViewById(R.id.button_home_add_note).setVisibility(View.GONE);
         } else {
             findViewById(R.id.button_home_add_note).setVisibility(View.VISIBLE);
         }
         // the messages with the partner, once the user shares her data (1) or sees the partner's (2)
-        int appMode = ApplicationPeriodTrackerLite.getAppMode();
         findViewById(R.id.layout_home_partner_messages).setVisibility(appMode == 1 || appMode == 2 ? View.VISIBLE : View.GONE);
         findViewById(R.id.layout_home_health_challenges).setVisibility(ApplicationPeriodTrackerLite.isLite() ? View.VISIBLE : View.GONE);
     }
