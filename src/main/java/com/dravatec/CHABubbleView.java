@@ -170,8 +170,13 @@ public class CHABubbleView extends RelativeLayout {
 		
 		// Overwide text is clamped. For example, on a 1080 px device with density 2 the margin is
 		// 10, giving 1080 - 80 = 1000.
-		if (w > CommonUtils.getDeviceWidth())
+		if (w > CommonUtils.getDeviceWidth()) {
 			w = CommonUtils.getDeviceWidth() - TEXTVIEW_MARGIN * 8;
+			// Measure again at the clamped width so the height covers the wrapped lines.
+			messageTextView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			h = messageTextView.getMeasuredHeight();
+		}
 		
 		// The height covers the text, the arrow above it and a margin on the top and bottom.
 		viewHeight = h + ARROW_HEIGHT + TEXTVIEW_MARGIN * 2;
