@@ -23,9 +23,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        // Despite its name, this flag is true once the daily alarm has been set. The guard below
-        // runs the setup only while it is false.
-        boolean isTimerNotCreated = ApplicationPeriodTrackerLite.getSharedPreferences().getBoolean("pt_app_widget_timer", false);
+        // Despite its name, this flag is true once the daily alarm has been set and its broadcast
+        // is still registered. The guard below runs the setup only while it is false.
+        boolean isTimerNotCreated = ApplicationPeriodTrackerLite.getSharedPreferences().getBoolean("pt_app_widget_timer", false)
+                && PendingIntent.getBroadcast(context, 0, new Intent(context, MyWidgetProvider.class).setAction("ACTION_UPDATE_WIDGET"), PendingIntent.FLAG_NO_CREATE) != null;
 
         if (!isTimerNotCreated) {
             Log.d("MyWidgetProvider", "created alarm");
