@@ -149,7 +149,8 @@ public class ActivityAddNewSymptom extends SuperActivity {
 	 */
 	public void  chooseSymptomClick(View v)
 	{
-		((ToggleButton)findViewById(lastID)).setChecked(false);
+		if (lastID != -1)
+			((ToggleButton)findViewById(lastID)).setChecked(false);
 		imageNameForEdit=(String)v.getTag();
 		lastID=v.getId();
 		((ToggleButton)findViewById(lastID)).setChecked(true);
