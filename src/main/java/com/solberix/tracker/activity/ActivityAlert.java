@@ -89,6 +89,19 @@ public class ActivityAlert extends SuperActivity {
 		initiateViews();
 
 		this.showAlarms(activityName);
+
+		// A time picker restored with the screen still reports to the slot that was tapped.
+		if (savedInstanceState != null) {
+			currentViewID = savedInstanceState.getInt("current_view_id");
+			currentViewTAG = savedInstanceState.getInt("current_view_tag");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("current_view_id", currentViewID);
+		outState.putInt("current_view_tag", currentViewTAG);
 	}
 
 	
@@ -681,6 +694,9 @@ public class ActivityAlert extends SuperActivity {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+			if (parentWeakReference == null) {
+				setParentActivity((ActivityAlert) getActivity());
+			}
 			ActivityAlert parentActivity = parentWeakReference.get();
 			int hour = parentActivity.pickedHour;
 
