@@ -136,9 +136,6 @@ public class ActivityBackup extends ActivityBackupSupport {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Outstanding server requests are cancelled when the screen pauses. Their cancelled
-		// callbacks are then ignored by RequestHandler.
-		WebServiceManager.cancelAllServerRequests(requestsMap);
 	}
 	
 	@Override
@@ -149,6 +146,9 @@ public class ActivityBackup extends ActivityBackupSupport {
 	
 	@Override
 	protected void onDestroy() {
+		// Outstanding server requests are cancelled when the screen is destroyed. Their cancelled
+		// callbacks are then ignored by RequestHandler.
+		WebServiceManager.cancelAllServerRequests(requestsMap);
 		// Dismissing the dialog before the window goes away avoids a leaked window.
 		if (progress != null && progress.isShowing()) {
 			progress.dismiss();
@@ -256,7 +256,12 @@ public class ActivityBackup extends ActivityBackupSupport {
 		// The error is recorded only when the request could not be built. In that case no response
 		// will arrive, so nothing else fills the result map.
 		if (errorMessage.length() > 0) {
+			backupInfoUploadResult.clear();
 			backupInfoUploadResult.put("error_message", errorMessage);
+			if (progress != null && progress.isShowing()) {
+				progress.dismiss();
+			}
+			processBackupResult();
 		}
     }
 
@@ -518,8 +523,8 @@ public class ActivityBackup extends ActivityBackupSupport {
 		
 		@Override
 	    public void handleMessage(Message msg) {
-	    	// Cancelled requests are ignored, so requests cancelled in onPause produce no alerts
-	    	// or result handling on a paused screen.
+	    	// Cancelled requests are ignored, so requests cancelled in onDestroy produce no alerts
+	    	// or result handling on a destroyed screen.
 	    	if (msg != null && msg.what != GeneralHttpClient.REQUEST_CANCELLED) {
 	    		ActivityBackup parentActivity = parentReference.get();
 				// stop progress bar
@@ -540,7 +545,7 @@ public class ActivityBackup extends ActivityBackupSupport {
 						String line = resp.get("input_stream").toString();
 						parentActivity.processCorrectResponse(line, requestType);
 					}
-					// The request is removed from the tracking map after handling, so onPause will
+					// The request is removed from the tracking map after handling, so onDestroy will
 					// not try to cancel a request that has already completed.
 					WebServiceManager.removeServerRequest(parentActivity.requestsMap, requestType, false);
 	    		}
