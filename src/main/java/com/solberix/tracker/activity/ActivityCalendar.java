@@ -502,6 +502,7 @@ public class ActivityCalendar extends SuperActivity {
                     // the "pill" image; the name only becomes the display text.
                     if (ApplicationPeriodTrackerLite.getDatabaseUtilities().isPillVisible(pillID)) {
                         String pillName = ApplicationPeriodTrackerLite.getDatabaseUtilities().getPillNameById(pillID);
+                        String pillDisplayName = pillName;
 
                         int index = pillName.indexOf("_");
                         if(index == (pillName.length()-1)) {
@@ -510,7 +511,7 @@ public class ActivityCalendar extends SuperActivity {
 
                         // turn spaces into underscores
                         pillName = pillName.replace(" ", "_");
-                        iconNotesSummary.add(new CalendarIconInformation(pillID, "pill", "pill", pillName, pillName));
+                        iconNotesSummary.add(new CalendarIconInformation(pillID, "pill", "pill", pillDisplayName, pillDisplayName));
                     }
                 }
             }
@@ -622,10 +623,14 @@ public class ActivityCalendar extends SuperActivity {
                 String[] symptoms = notes.getSymptoms().split(",");
                 for (int i = 0; i < symptoms.length; i++) {
                     // Each symptom entry must have the form "id:amount", with amount 0, 1 or 2
-                    // meaning light, medium or heavy. An entry without a colon throws here. The
+                    // meaning light, medium or heavy. An entry without a colon is skipped. The
                     // text "Name (Light)" is what highlightTextNote searches for.
-                    String id = symptoms[i].split(":")[0];
-                    String amount = symptoms[i].split(":")[1];
+                    String[] symptomDetails = symptoms[i].split(":");
+                    if (symptomDetails.length < 2) {
+                        continue;
+                    }
+                    String id = symptomDetails[0];
+                    String amount = symptomDetails[1];
 
                     if (amount.equals("0")) {
                         amount = getString(R.string.light);
