@@ -141,13 +141,17 @@ public class ActivityCommonNumberInput extends SuperActivity {
 
     /**
      * Writes the result into this activity's own launch intent and returns it. An empty field
-     * returns 0. Text that cannot be parsed throws NumberFormatException.
+     * returns 0. Text that cannot be parsed leaves the result unset.
      */
     private void saveChanges() {
-        if (isUsingFloatValue) {
-            getIntent().putExtra("input_value", valueEditText.getText().length() > 0 ? Float.valueOf(valueEditText.getText().toString()) : 0.f);
-        } else {
-            getIntent().putExtra("input_value", valueEditText.getText().length() > 0 ? Integer.valueOf(valueEditText.getText().toString()) : 0);
+        try {
+            if (isUsingFloatValue) {
+                getIntent().putExtra("input_value", valueEditText.getText().length() > 0 ? Float.valueOf(valueEditText.getText().toString()) : 0.f);
+            } else {
+                getIntent().putExtra("input_value", valueEditText.getText().length() > 0 ? Integer.valueOf(valueEditText.getText().toString()) : 0);
+            }
+        } catch (NumberFormatException e) {
+            return;
         }
         setResult(RESULT_OK, getIntent());
     }
