@@ -742,11 +742,13 @@ public class ActivityCustomAlert extends SuperActivity {
     } else if (selectedRow == 3) {
       everyPicker.setValue(pickerSelectedDay);
     }
-    // Inverse of the time listener mapping: index 6 AM -> 7, index 2 PM -> 15, index 11 PM -> 23,
+    // Inverse of the time listener mapping: index 6 AM -> 7, index 2 PM -> 15, index 11 PM -> 12,
     // index 11 AM -> 0. Changes to either mapping must be mirrored in the other.
     int currentHour = pickerSelectedHour + 1;
     if (pickerSelectedAMPM == 1) {
       currentHour = pickerSelectedHour + 12 + 1;
+      if (pickerSelectedHour == 11)
+        currentHour = 12;
     } else {
       if (pickerSelectedHour == 11)
         currentHour = 0;
