@@ -102,9 +102,8 @@ public class ActivityDueDate extends SuperActivity {
             // The due date is the date of the pregnancy record, so it changes with this update.
             PregnancyModeManager.getInstance().getPregnancyArticles();
         } else {
-            // When the update fails, a type 3 record is inserted under the old date, and the
-            // stored due date is left as it was.
-            final Periods insertedPeriod = new Periods(0, 3, oldDate, oldDate);
+            // When the update fails, a type 3 record is inserted under the chosen date.
+            final Periods insertedPeriod = new Periods(0, 3, newDate, newDate);
             ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(insertedPeriod);
         }
 
