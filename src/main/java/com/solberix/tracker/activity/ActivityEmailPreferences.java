@@ -216,8 +216,7 @@ public class ActivityEmailPreferences extends SuperActivity{
         public void handleMessage(Message msg) {
             // Cancelled requests are dropped without touching the screen.
             if (msg != null && msg.what != GeneralHttpClient.REQUEST_CANCELLED) {
-                // May be null once the activity has been collected; processResponse is still
-                // called on it when the status is 2xx.
+                // May be null once the activity has been collected; the reply is then dropped.
                 ActivityEmailPreferences parent = parentWeakRef.get();
                 Map<String, Object> resp = (Map<String, Object>) msg.obj;
                 int status = Integer.valueOf(resp.get("http_status").toString());
@@ -226,7 +225,7 @@ public class ActivityEmailPreferences extends SuperActivity{
                 DisplayLogger.instance().debugLog(true, "ActivitySettings","sendEmailHandler result->" + status);
                 // Only 200 and 201 are handled; any other status is ignored, and the loading view
                 // stays visible.
-                if (status == 200 || status == 201){
+                if (parent != null && (status == 200 || status == 201)){
                     Object line = resp.get("input_stream");
                     parent.processResponse(line,requestType); 
                 }
