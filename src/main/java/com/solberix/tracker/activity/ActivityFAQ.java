@@ -111,6 +111,10 @@ public class ActivityFAQ extends SuperActivity implements SocialWebServiceManage
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (faqInfo == null && requestsPerformed.isEmpty()) {
+			loadingTextView.setVisibility(View.VISIBLE);
+			getFAQ();
+		}
 	}
 
 	@Override
@@ -121,6 +125,7 @@ public class ActivityFAQ extends SuperActivity implements SocialWebServiceManage
 			ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
 			requests.addAll(requestsPerformed.values());
 			SocialWebServiceManager.cancelNetworkRequest(requests);
+			requestsPerformed.clear();
 		}
 	}
 
