@@ -154,7 +154,7 @@ public class ActivityNewAccount extends SuperActivity
 			if(password.getText().toString().equals(confirmPass.getText().toString()))
 			{
 				// A new dialog is made on each accepted tap; the one shown is dismissed when the
-				// response is processed or in onDestroy.
+				// response is processed, when the request is cancelled in onPause, or in onDestroy.
 				progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.progress_bar_please_wait));
 				progress.show();
@@ -195,8 +195,8 @@ public class ActivityNewAccount extends SuperActivity
 	}
 
 	/**
-	 * Cancelling here means leaving the screen mid-request leaves the progress dialog up until
-	 * onDestroy, because the handler ignores cancelled requests.
+	 * Cancelling here also dismisses the progress dialog, because the handler ignores cancelled
+	 * requests.
 	 */
 	protected void onPause()
 	{
@@ -205,6 +205,10 @@ public class ActivityNewAccount extends SuperActivity
 		{
 			signupRequest.cancel(true);
 			signupRequest = null;
+			if(progress != null && progress.isShowing())
+			{
+				progress.dismiss();
+			}
 		}
 	}
 
