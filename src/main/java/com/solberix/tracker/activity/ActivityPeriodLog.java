@@ -218,6 +218,7 @@ public class ActivityPeriodLog extends SuperActivity {
 				// row's delete button.
 				View global = v.findViewById(R.id.button_delete); 
 				global.setVisibility(View.VISIBLE);
+				return true;
 			}
 			// Returning false leaves the long press unconsumed.
 			return false;
