@@ -678,8 +678,7 @@ public class ActivityPeriodLogLite extends SuperActivity {
             pickerYear = calendar.get(Calendar.YEAR);
             // The title argument is set by addClick when the fragment is first created.
             String title = getArguments().getString("title");
-            // No listener is passed, so the picked values are tracked through onDateChanged and
-            // read when save is pressed.
+            // No listener is passed; save reads the picked date from the picker.
             DatePickerDialog dialog = new DatePickerDialog(getActivity(), null, pickerYear, pickerMonth, pickerDay) {
                 public void onDateChanged(DatePicker view, int year, int month, int day) {
                     pickerYear = year;
@@ -696,10 +695,16 @@ public class ActivityPeriodLogLite extends SuperActivity {
                     getString(R.string.button_save), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
                             Log.d("onClick", "save");
-                            ActivityPeriodLogLite periodLog = (ActivityPeriodLogLite) periodLogWeakReference.get();
-                            periodLog.sel_day = pickerDay;
-                            periodLog.sel_month = pickerMonth;
-                            periodLog.sel_year = pickerYear;
+                            ActivityPeriodLogLite periodLog = periodLogWeakReference != null ? periodLogWeakReference.get() : null;
+                            if (periodLog == null) {
+                                periodLog = (ActivityPeriodLogLite) getActivity();
+                            }
+                            // Read from the picker itself: a dialog restored with the screen
+                            // shows the date it had, which onDateChanged never reported.
+                            DatePicker picker = ((DatePickerDialog) arg0).getDatePicker();
+                            periodLog.sel_day = picker.getDayOfMonth();
+                            periodLog.sel_month = picker.getMonth();
+                            periodLog.sel_year = picker.getYear();
                             periodLog.dateSaveClick();
                         }
                     });
