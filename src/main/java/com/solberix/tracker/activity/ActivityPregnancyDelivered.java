@@ -296,6 +296,8 @@ public class ActivityPregnancyDelivered extends SuperActivity {
 	        		// the ounce part is truncated, not rounded.
 	        		selectedLbsValue = (int) (1 * weight);
 	        		selectedOzValue = (int) ((weight - selectedLbsValue) * 16);
+	        		lbNumberPicker.setValue(selectedLbsValue);
+	        		ozNumberPicker.setValue(selectedOzValue);
 	        	}
 				
 				// Called even when weight is 0 so the field reads "0 lbs 0 oz" style text instead
@@ -396,10 +398,14 @@ public class ActivityPregnancyDelivered extends SuperActivity {
 			
 			if(weightForSaving.length() > 0) {
 				// Accepts a comma decimal separator, since Float.valueOf only parses a dot; other
-				// non-numeric text throws NumberFormatException.
+				// non-numeric text leaves the record unsaved.
 				if(weightForSaving.contains(","))
 					weightForSaving = weightForSaving.replace(",", ".");
-				weight = TemperatureWeightUtils.getWeightForDb(Float.valueOf(weightForSaving));
+				try {
+					weight = TemperatureWeightUtils.getWeightForDb(Float.valueOf(weightForSaving));
+				} catch (NumberFormatException e) {
+					return;
+				}
 			}
 		}
 		
@@ -408,7 +414,11 @@ public class ActivityPregnancyDelivered extends SuperActivity {
 		if(heightForSaving.length() > 0) {
 			if(heightForSaving.contains(","))
 				heightForSaving = heightForSaving.replace(",", ".");
-			height = HeightUtils.getHeightForDb(Float.valueOf(heightForSaving));
+			try {
+				height = HeightUtils.getHeightForDb(Float.valueOf(heightForSaving));
+			} catch (NumberFormatException e) {
+				return;
+			}
 		}
 		
 		PregnancyInfo currentInfo = new PregnancyInfo();
@@ -479,6 +489,7 @@ public class ActivityPregnancyDelivered extends SuperActivity {
 	private void validateChosenDeliveryDate(int chosenDate) {
 		if(babyDeliveryDate == chosenDate)
 		{
+			newlySelectedDeliveryDate = chosenDate;
 			deliveredDateTextView.setText(CalendarViewUtils.getDateString(newlySelectedDeliveryDate, true));
 		}
 		else
