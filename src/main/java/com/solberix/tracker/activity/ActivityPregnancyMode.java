@@ -148,8 +148,8 @@ public class ActivityPregnancyMode extends SuperActivity {
 	
 	public void onClickDelivery(View v)
 	{
-		// The stored date is captured once, when the picker is opened, and passed as the old value
-		// so the existing pregnancy period is replaced instead of a second one being added.
+		// The stored date is captured when the picker is opened to preset it; the listener reads the
+		// stored date again as the old value so the existing pregnancy period is replaced.
 		final int oldDate = PregnancyModeManager.getEstimatedBabyDate();
 		    	
     	// The fragment and its listener are built only once; later opens just reset the shown date
@@ -171,7 +171,7 @@ public class ActivityPregnancyMode extends SuperActivity {
 	                }
 	                else
 	                {
-	                	PregnancyModeManager.updatePregnancyPeriodToDb(newDate, oldDate);
+	                	PregnancyModeManager.updatePregnancyPeriodToDb(newDate, PregnancyModeManager.getEstimatedBabyDate());
 	                	PregnancyModeManager.getInstance().getPregnancyArticles();
 	                	displayChosenDate(newDate);
 	                }
