@@ -72,6 +72,9 @@ public class ActivityPregnancyResources extends SuperActivity {
 	{
 		super.onResume();
 		applySkin();
+		if(netRequest==null && loadingView.getVisibility()==View.VISIBLE){
+			fetchPregnancyResources();
+		}
 	}
 	
 	@Override
@@ -85,10 +88,10 @@ public class ActivityPregnancyResources extends SuperActivity {
 	{
 		super.onPause();
 		// The request is cancelled when the activity pauses; the handler then ignores messages
-		// marked REQUEST_CANCELLED, and no new fetch starts on resume because fetching happens
-		// only in onCreate.
+		// marked REQUEST_CANCELLED, and onResume starts a new fetch while the overlay is shown.
 		if(netRequest!=null){
 			netRequest.cancel(true);
+			netRequest = null;
 		}
 	}
 	
