@@ -94,11 +94,7 @@ public class ActivityReports extends SuperActivity {
 
         new Thread() {
             public void run() {
-                handler.post(new Runnable() {
-                    public void run() {
-                        exportNotes();
-                    }
-                });
+                exportNotes();
             }
         }.start();
     }
@@ -182,7 +178,12 @@ public class ActivityReports extends SuperActivity {
             emailText = dataNotesOrdered.replace(0, 8, "").toString();
         }
 
-        sendEmail(emailText);
+        final String finalEmailText = emailText;
+        handler.post(new Runnable() {
+            public void run() {
+                sendEmail(finalEmailText);
+            }
+        });
     }
 
 
@@ -279,8 +280,12 @@ public class ActivityReports extends SuperActivity {
                     String symptoms = "";
                     String[] symplomS = note.getSymptoms().split(",");
                     for (int i = 0; i < symplomS.length; i++) {
-                        String id = symplomS[i].split(":")[0];
-                        String amount = symplomS[i].split(":")[1];
+                        String[] symptomDetails = symplomS[i].split(":");
+                        if (symptomDetails.length < 2) {
+                            continue;
+                        }
+                        String id = symptomDetails[0];
+                        String amount = symptomDetails[1];
                         if (amount.equals("0")) {
                             amount = getString(R.string.light);
                         }
@@ -341,7 +346,7 @@ public class ActivityReports extends SuperActivity {
                         builderTemp.append(getString(R.string.activity_others_fertility_cervix) + ": ");
                         builderTemp.append(FertilityData.getCervicalMucusOriginal(note.getCm()) + ", ");
                     }
-                    if (note.getCoPosition() != -1 || note.getCoPosition() != -1 || note.getCoPosition() != -1) {
+                    if (note.getCoPosition() != -1 || note.getCoTexture() != -1 || note.getCoOpening() != -1) {
                         if (note.getCoPosition() != 0) {
                             builderTemp.append(FertilityData.getCoPosition(note.getCoPosition()) + ", ");
                         }
