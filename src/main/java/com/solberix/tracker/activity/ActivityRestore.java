@@ -82,6 +82,10 @@ public class ActivityRestore extends SuperActivity
 			if (msg != null && msg.what != GeneralHttpClient.REQUEST_CANCELLED)
 			{
             	ActivityRestore parentActivity = parentReference.get();
+            	if (parentActivity == null)
+            	{
+            		return;
+            	}
             	
             	// The import result carries a plain Boolean-like object rather than the response
             	// map used by the web requests.
@@ -107,7 +111,7 @@ public class ActivityRestore extends SuperActivity
                                 parentActivity.processCorrectResponse(line, requestType);
             		}
             		// The request is dropped from requestsMap whatever its outcome, so a finished
-            		// request is not cancelled again in onPause.
+            		// request is not cancelled again in onDestroy.
             		WebServiceManager.removeServerRequest(parentActivity.requestsMap, requestType, false);
             	}
 			}
@@ -205,9 +209,8 @@ public class ActivityRestore extends SuperActivity
 	protected void onPause()
 	{
 		super.onPause();	
-		// Pending requests are cancelled on pause, so a restore interrupted by leaving the screen
-		// does not resume on return.
-		WebServiceManager.cancelAllServerRequests(requestsMap);				
+		// Pending requests are kept across a pause and are cancelled only when the screen is
+		// destroyed.
 	}
    
    @Override
@@ -220,6 +223,7 @@ public class ActivityRestore extends SuperActivity
 		   progress.dismiss();
 		   progress = null;
 	   }
+	   WebServiceManager.cancelAllServerRequests(requestsMap);
 	   super.onDestroy();
    }
 	   
