@@ -276,7 +276,7 @@ public class ActivitySettingsNumbers extends SuperActivity {
 			pickerFragment.setDisplayValues(generateStringsForPicker());
 			
 			//current value
-			pickerFragment.setSelectedValueIndex(ignoreMoreCycleValue - MIN_IGNORE_MORE);
+			pickerFragment.setSelectedValueIndex(hasSelectedIgnoreMoreNone ? (MAX_IGNORE_MORE - MIN_IGNORE_MORE + 1) : (ignoreMoreCycleValue - MIN_IGNORE_MORE));
 			
 			pickerFragment.show(getSupportFragmentManager(), "numberPicker");
 		}
