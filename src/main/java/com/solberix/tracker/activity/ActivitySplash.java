@@ -109,6 +109,9 @@ public class ActivitySplash extends Activity {
 					ApplicationPeriodTrackerLite.getDatabaseUtilities().xmlToDatabase(reader, requestHandler);
 	
 					file.delete();
+
+					//the import dialog continues navigation once the result arrives
+					return;
 				} 
 				catch (IOException e) {
 					e.printStackTrace();
