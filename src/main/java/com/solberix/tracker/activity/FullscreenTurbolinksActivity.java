@@ -58,7 +58,7 @@ public class FullscreenTurbolinksActivity extends SuperActivity implements Turbo
 		if(tlWebView != null) {
 			tlWebView.getSettings().setAllowFileAccess(true);
 			if (Build.VERSION.SDK_INT >= 21) {
-				tlWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				tlWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 				tlWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 			} else if(Build.VERSION.SDK_INT >= 19) {
 				tlWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
