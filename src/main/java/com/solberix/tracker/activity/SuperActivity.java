@@ -48,6 +48,9 @@ import org.json.JSONObject;
 public abstract class SuperActivity extends AppCompatActivity {
     private boolean hasRegisteredPendingReceiver;
     private AlertDialog currentDialogShowing;
+    // The Locale this app last set as the default; while it is still the default it is not the
+    // device language.
+    private static Locale appliedLocale;
 
     protected String skinName;
     protected boolean showLogs;
@@ -114,7 +117,7 @@ public abstract class SuperActivity extends AppCompatActivity {
         DisplayLogger.instance().debugLog(false, "SuperActivity", "onStart system language->" + Locale.getDefault().getLanguage());
         // Keeps the saved locale in step with the device language. In the non-locked branch,
         // onResume reads this saved value back to build the app Locale.
-        if(!Locale.getDefault().getLanguage().equalsIgnoreCase(ApplicationPeriodTrackerLite.getLocale())) {
+        if(Locale.getDefault() != appliedLocale && !Locale.getDefault().getLanguage().equalsIgnoreCase(ApplicationPeriodTrackerLite.getLocale())) {
             ApplicationPeriodTrackerLite.saveLocale(Locale.getDefault().getLanguage());
         }
     }
@@ -143,13 +146,16 @@ public abstract class SuperActivity extends AppCompatActivity {
         }
 
         // When the app is locked to English, the device language is saved first and only then is
-        // the default overwritten with "en". If the order were reversed, the saved locale would
-        // become "en" and the real device language would be lost.
+        // the default overwritten with "en". A default this app set itself is not saved, so the
+        // "en" override never replaces the device language.
         if (ApplicationPeriodTrackerLite.isLocaleLockedToEN()){
             Configuration config =  getBaseContext().getResources().getConfiguration();
-            ApplicationPeriodTrackerLite.saveLocale(Locale.getDefault().getLanguage());
+            if (Locale.getDefault() != appliedLocale) {
+                ApplicationPeriodTrackerLite.saveLocale(Locale.getDefault().getLanguage());
+            }
             Locale locale = new Locale("en");
             Locale.setDefault(locale);
+            appliedLocale = locale;
             config.locale = locale;
             // updateConfiguration changes the shared base Resources in place, so strings looked up
             // afterwards on this context use the new locale.
@@ -158,6 +164,7 @@ public abstract class SuperActivity extends AppCompatActivity {
             Configuration config =  getBaseContext().getResources().getConfiguration();
             Locale locale = new Locale(ApplicationPeriodTrackerLite.getLocale());
             Locale.setDefault(locale);
+            appliedLocale = locale;
             config.locale = locale;
             getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
         }
