@@ -172,7 +172,7 @@ public class SymptomsChartGenerator extends ChartGenerator {
                                 drawChart();
                                 // Moves the same days back under the viewport after the window
                                 // moved 17 days later.
-                                scroll.scrollTo((int) ((NUMBER_OF_BARS_PER_PAGE / 2) * getDimension().getXAxisLabelWidth()) - getDisplayMetrics().widthPixels + coordView.dimension.getYAxisWidth(), scroll.getScrollY());
+                                scroll.scrollTo((int) (chartView.chartWidth - (NUMBER_OF_BARS_PER_PAGE / 2) * getDimension().getXAxisLabelWidth()) - getDisplayMetrics().widthPixels + coordView.dimension.getYAxisWidth(), scroll.getScrollY());
                             }
                         }, 50);
                     }
@@ -447,8 +447,12 @@ public class SymptomsChartGenerator extends ChartGenerator {
                 String[] symplomS = symptomValue.split(",");
                 TempArray tm = new TempArray();
                 for (int i = 0; i < symplomS.length; ++i) {
-                    String id = symplomS[i].split(":")[0];
-                    String amount = symplomS[i].split(":")[1];
+                    String[] symptomDetails = symplomS[i].split(":");
+                    if (symptomDetails.length < 2) {
+                        continue;
+                    }
+                    String id = symptomDetails[0];
+                    String amount = symptomDetails[1];
                     int amountInt = -1;
                     try {
                         // An amount that is not a number is kept as -1.
@@ -565,8 +569,8 @@ public class SymptomsChartGenerator extends ChartGenerator {
             if (tm != null) {
                 for (int c = 0; c < tm.size(); ++c) {
                     DataUtil.SimpleSymptom ss = tm.get(c);
-                    // matches treats the symptom name as a regular expression.
-                    if (ss != null && ss.getName().matches(symptomName)) {
+                    // The symptom name is compared as plain text.
+                    if (ss != null && ss.getName().equals(symptomName)) {
                         DisplayLogger.instance().debugLog(true, "**** SymptomGenerator", "getPointValues:ss.getName()->" + ss.getName());
                         temp.add((float) ss.getAmount());
                         hasValue = true;
@@ -625,7 +629,7 @@ public class SymptomsChartGenerator extends ChartGenerator {
         ArrayList<String> mostUsedSymptom = new ArrayList<>(); //it will contain symptom names only
         ArrayList<Integer> mostUsedCount = new ArrayList<>(); // it will contain the usage count of each symptom, up to 5 entries
         Iterator<String> iterator = selectedSymptomsDatesWithNotes.keySet().iterator();
-        while (iterator != null && iterator.hasNext() && (mostUsedSymptom.size() < 5)) {
+        while (iterator != null && iterator.hasNext()) {
             String key = iterator.next();
             int numbers = selectedSymptomsDatesWithNotes.get(key).size();
             //Arranging the symptoms in sorted manner
@@ -639,6 +643,10 @@ public class SymptomsChartGenerator extends ChartGenerator {
             }
             mostUsedSymptom.add(counter, key);
             mostUsedCount.add(counter, numbers);
+            if (mostUsedSymptom.size() > 5) {
+                mostUsedSymptom.remove(5);
+                mostUsedCount.remove(5);
+            }
             DisplayLogger.instance().debugLog(true, "**** SymptomGenerator", "getMostUsed: mostUsedSymptom->" + mostUsedSymptom);
             DisplayLogger.instance().debugLog(true, "**** SymptomGenerator", "getMostUsed: mostUsedCount->" + mostUsedCount);
         }
@@ -663,7 +671,7 @@ public class SymptomsChartGenerator extends ChartGenerator {
         String savedSelectedSymptoms = SymptomSelectorManager.getSelectedSymptoms();
         if (savedSelectedSymptoms.length() > 0) {
             DisplayLogger.instance().debugLog(true, "**** SymptomsGenerator:getSymptomsDetailsForPlotting", "savedSelectedSymptoms: ->" + savedSelectedSymptoms);
-            //if the savedSelectedSymptoms contains ";" means that it is collection of ids of symptoms or else it will be collection of names
+            //if the savedSelectedSymptoms contains ";" means that it is collection of ids of symptoms or else it will be collection of names or a single id
             if (savedSelectedSymptoms.contains(";")) {
                 List<String> idsArray = Arrays.asList(savedSelectedSymptoms.split(";"));
                 for (String idString : idsArray) {
@@ -679,6 +687,8 @@ public class SymptomsChartGenerator extends ChartGenerator {
                     DisplayLogger.instance().debugLog(true, "**** SymptomsGenerator:getSymptomsDetailsForPlotting", "saved symptom: ->" + savedSymptom);
                     if (getSymptomIndex(savedSymptom) != -1) {
                         selectedSymptoms.add(savedSymptom);
+                    } else if (getSymptomName(savedSymptom).length() > 0) {
+                        selectedSymptoms.add(getSymptomName(savedSymptom));
                     }
                 }
             }
