@@ -75,26 +75,31 @@ public class Lifestyle {
      * Lists handed out earlier by the getters therefore stay valid and see the new contents.
      */
     public void setExerciseNoteList(final ArrayList<Exercise> exercises){
+        if (exercises == exerciseNoteList) return;
         exerciseNoteList.clear();
         exerciseNoteList.addAll(exercises);
     }
 
     public void setNutritionNoteList(final ArrayList<Nutrition> nutritions) {
+        if (nutritions == nutritionNoteList) return;
         nutritionNoteList.clear();
         nutritionNoteList.addAll(nutritions);
     }
 
     public void setSleepNoteList(final ArrayList<Sleep> sleep) {
+        if (sleep == sleepNoteList) return;
         sleepNoteList.clear();
         sleepNoteList.addAll(sleep);
     }
 
     public void setStepNoteList(final ArrayList<Step> steps) {
+        if (steps == stepNoteList) return;
         stepNoteList.clear();
         stepNoteList.addAll(steps);
     }
 
     public void setWaterNoteList(final ArrayList<Water> waterIntake) {
+        if (waterIntake == waterNoteList) return;
         waterNoteList.clear();
         waterNoteList.addAll(waterIntake);
     }
