@@ -33,14 +33,14 @@ public class PregnancyInfo {
 
     /**
      * A null object leaves every field untouched. Missing keys become "" for strings and 0 for
-     * ints, but optDouble gives NaN, so an absent weight or height is stored as NaN and fails the
+     * numbers, so an absent weight or height is stored as 0 and fails the
      * "> 0" checks in the summary.
      */
     public void setDetailsFromJSONObject(JSONObject detailInfo) {
         if (detailInfo != null) {
             babyName = detailInfo.optString("baby_name");
-            babyWeight = (float) detailInfo.optDouble("baby_weight");
-            babyHeight = (float) detailInfo.optDouble("baby_height");
+            babyWeight = (float) detailInfo.optDouble("baby_weight", 0);
+            babyHeight = (float) detailInfo.optDouble("baby_height", 0);
             babyGender = detailInfo.optInt("baby_gender");
             babyNote = detailInfo.optString("baby_note");
             deliveryStatus = detailInfo.optInt("delivery_status");
