@@ -1240,8 +1240,13 @@ public class Ptnotes2
                             String[] symptomsString = symptoms.split(",");
                             for (int i = 0; i < symptomsString.length; i++)
                             {
-                                String symptomId = symptomsString[i].split(":")[0];
-                                String symptomValue = symptomsString[i].split(":")[1];
+                                String[] symptomDetails = symptomsString[i].split(":");
+                                if (symptomDetails.length < 2)
+                                {
+                                    continue;
+                                }
+                                String symptomId = symptomDetails[0];
+                                String symptomValue = symptomDetails[1];
 
                                 String symptomName = Symptoms.getSymptomNameById(symptomId);
 
