@@ -391,9 +391,8 @@ public class UserProfile implements Parcelable {
 				CompanionInfo.getInstance().setParameters(companionInfo);
 			}
 			
-			// containsKey is true for a key mapped to null, and then toString throws; the other
-			// keys in this method test get() for null instead.
-			if (params.containsKey("companion_messages_unread_count")) {
+			// Like the other keys in this method, a key mapped to null is skipped.
+			if (params.get("companion_messages_unread_count") != null) {
 				if (!params.get("companion_messages_unread_count").toString().equalsIgnoreCase("null")) {
 					this.companionMessagesUnreadCount = Integer.parseInt(params.get("companion_messages_unread_count").toString());
 				}
@@ -417,7 +416,7 @@ public class UserProfile implements Parcelable {
 			
 			// Accepts a Boolean or a number; the number form is true only for 1.
 			companionDisabled = false;
-			if(params.containsKey("companion_disabled")) {
+			if(params.get("companion_disabled") != null && !params.get("companion_disabled").toString().equalsIgnoreCase("null")) {
 		        if(params.get("companion_disabled").getClass() == Boolean.class) {
 		            this.companionDisabled = Boolean.parseBoolean(params.get("companion_disabled").toString());
 		        } else {
@@ -426,8 +425,8 @@ public class UserProfile implements Parcelable {
 			}
 			
 			//Backups count
-			if(params.containsKey("backups_count")){
-				// Integer.valueOf throws on non-numeric text, including "null".
+			if(params.get("backups_count") != null && !params.get("backups_count").toString().equalsIgnoreCase("null")){
+				// Integer.valueOf throws on other non-numeric text.
 				this.backupsCount = Integer.valueOf(params.get("backups_count").toString());
 			}
 			
@@ -438,7 +437,7 @@ public class UserProfile implements Parcelable {
 			}
 			
 			canModerate = false;
-			if(params.containsKey("can_moderate")) {
+			if(params.get("can_moderate") != null && !params.get("can_moderate").toString().equalsIgnoreCase("null")) {
 				if(params.get("can_moderate").getClass() == Boolean.class) {
 					this.canModerate = Boolean.parseBoolean(params.get("can_moderate").toString());
 		        } else {
