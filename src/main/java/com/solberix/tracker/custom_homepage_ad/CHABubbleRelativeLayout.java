@@ -212,8 +212,8 @@ public class CHABubbleRelativeLayout extends RelativeLayout {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setColor(backgroundColor);
         paint.setStrokeWidth(1);
-        // fillPath is never reset in this method, so each redraw adds another copy of the outline
-        // onto the existing path.
+        // fillPath is reset at the start of each redraw, so it holds a single copy of the outline.
+        fillPath.reset();
         fillPath.moveTo(bubbleFirstTopLineStartX, bubbleTopLineY);
         fillPath.lineTo(bubbleFirstTopLineStopX, bubbleTopLineY);
         fillPath.lineTo(arcLeftStopX, arcLeftStopY);
