@@ -91,9 +91,11 @@ public class CHAEngine {
                             new NativeCustomTemplateAd.OnCustomClickListener() {
                                 @Override
                                 public void onCustomClick(NativeCustomTemplateAd nativeCustomTemplateAd, String s) {
-                                    // Unlike the load callbacks, this call does not check for a
+                                    // Like the load callbacks, this call checks for a
                                     // null callback.
-                                    callback.onCustomClick();
+                                    if (callback != null) {
+                                        callback.onCustomClick();
+                                    }
                                 }
                             })
                     .build();
