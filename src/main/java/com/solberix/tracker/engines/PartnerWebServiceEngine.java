@@ -869,6 +869,7 @@ public class PartnerWebServiceEngine
                 // The restore flag is cleared before the error is reported, so the error alert
                 // below uses the download wording rather than the restore wording.
                 restoreBackupForCompanionInProgress = false;
+                deletingAccount = false;
                 processErrorResponse("importXMLToDB");
             }
         }
@@ -978,8 +979,8 @@ public class PartnerWebServiceEngine
             try
             {
                 JSONObject jsonObject = new JSONObject(requestBody);
-                // A body without a response object does nothing, and no error is reported. The
-                // same is true of malformed JSON.
+                // A body without a response object, or malformed JSON, is reported as a failed
+                // backup url lookup.
                 if(jsonObject != null && jsonObject.has("response")) {
                     JSONObject response = jsonObject.optJSONObject("response");
                     String backupUrl = response.optString("url");
@@ -994,10 +995,15 @@ public class PartnerWebServiceEngine
                         processErrorResponse(requestName);
                     }
                 }
+                else
+                {
+                    processErrorResponse(requestName);
+                }
             }
             catch (JSONException e)
             {
-                //malformed response is ignored
+                //malformed response is reported as a failed lookup
+                processErrorResponse(requestName);
             }
         }
         else if(requestName.equalsIgnoreCase("getBackupDataForCompanionWithUrl"))
@@ -1054,8 +1060,8 @@ public class PartnerWebServiceEngine
                 // A 408 or 403 from S3 is treated as a device clock problem. The upload is retried
                 // once with the server's time, and only if server time has not already been
                 // requested.
-                if (errorTxt.contains("408 Error")  ||
-                    errorTxt.contains("403 Error"))
+                if (errorTxt != null && (errorTxt.contains("408 Error")  ||
+                    errorTxt.contains("403 Error")))
                 {
                     // Server time was already fetched for this backup, so a second clock error is
                     // reported instead of being retried again.
@@ -1204,6 +1210,8 @@ public class PartnerWebServiceEngine
             // A failed restore also clears the backed-up flag, so the next accept repeats the
             // one-time backup.
             ApplicationPeriodTrackerLite.setHasBackedUpCompanionData(false);
+            restoreBackupForCompanionInProgress = false;
+            deletingAccount = false;
         }
         else if (requestName.equalsIgnoreCase("getBackupDataForCompanionWithUrl"))
         {
@@ -1211,6 +1219,8 @@ public class PartnerWebServiceEngine
             alertMessage = LOGOUT_DELETE_200;
             sendCompanionErrorNotification(alertTitle, alertMessage);
             ApplicationPeriodTrackerLite.setHasBackedUpCompanionData(false);
+            restoreBackupForCompanionInProgress = false;
+            deletingAccount = false;
         }
         else if (requestName.equalsIgnoreCase("logout"))
         {
