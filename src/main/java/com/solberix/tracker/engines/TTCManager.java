@@ -1167,7 +1167,7 @@ public class TTCManager {
      */
     public static String getTTCMethodAlertText(String key) {
         String alertMessage = "";
-        JSONObject ttcObject = ttcMethodInformation.optJSONObject(key);
+        JSONObject ttcObject = getTtcMethodInformation().optJSONObject(key);
         if (ttcObject != null) {
             String alertString = ttcObject.optString("alert_string");
             int resourceId = getCommonContext().getResources().getIdentifier(alertString, "string", getCommonContext().getPackageName());
@@ -1182,7 +1182,7 @@ public class TTCManager {
      */
     public static int getTTCMethodAlertID(String key) {
         int alertID = 0;
-        JSONObject ttcObject = ttcMethodInformation.optJSONObject(key);
+        JSONObject ttcObject = getTtcMethodInformation().optJSONObject(key);
         if (ttcObject != null) {
             String alertString = ttcObject.optString("alert_id");
             alertID = Integer.valueOf(alertString);
@@ -1197,7 +1197,7 @@ public class TTCManager {
     public static String getTTCMethodAlertDescription(String ttc) {
         //extract alert description
         String description;
-        JSONObject ttcObject = ttcMethodInformation.optJSONObject(ttc);
+        JSONObject ttcObject = getTtcMethodInformation().optJSONObject(ttc);
         if (ttcObject != null) {
             String alertDesc = ttcObject.optString("alert_desc");
             int resourceId = getCommonContext().getResources().getIdentifier(alertDesc, "string", getCommonContext().getPackageName());
