@@ -841,7 +841,7 @@ public class UserAccountEngine {
         // this is asynchronous
         if (ApplicationPeriodTrackerLite.isDeluxe() || PatronSubscriptionEngine.isPatronSubscriber() || getRemoteDeviceAssignedId() != null
                 || ApplicationPeriodTrackerLite.getAppMode() == 1
-                || (ApplicationPeriodTrackerLite.getAppMode() == 2 && userInfo.getCompanionStatus() == 2)) {
+                || (ApplicationPeriodTrackerLite.getAppMode() == 2 && userInfo != null && userInfo.getCompanionStatus() == 2)) {
             // debug code
             DisplayLogger.instance().debugLog(true, "**** UserAccountEngine", "logout with deregister first->");
             deregisterDeviceAndLogout();
@@ -981,6 +981,11 @@ public class UserAccountEngine {
 
         logoutAfterDeregister = true;
         deleteRemoteDevice();
+        if (getRemoteDeviceAssignedId() == null) {
+            // nothing to delete, so log out straight away
+            logoutAfterDeregister = false;
+            logoutFromAccountExpectingResponse();
+        }
     }
 
     public static String getRemoteDeviceAssignedId() {
