@@ -221,16 +221,16 @@ public class InterstitialFragment extends Fragment {
         public void onReceivedHttpError (WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             DisplayLogger.instance().debugLog(true, TAG, "onReceivedHttpError" + view.getUrl());
 
-            // getReasonPhrase and getStatusCode need API 21, so they are logged only there; the
-            // error callback below runs on every level.
+            // getReasonPhrase and getStatusCode need API 21, so they are logged only there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 DisplayLogger.instance().debugLog(true, TAG, "onReceivedHttpError->" + errorResponse.getReasonPhrase());
                 DisplayLogger.instance().debugLog(true, TAG, "onReceivedHttpError->" + errorResponse.getStatusCode());
             }
 
-            // Same rule as onReceivedError: only failures before the first onPageFinished count as
-            // a loading error.
-            if (!hasSuccesfullLoadedPage) {
+            // Same rule as onReceivedError: only main-frame failures before the first onPageFinished
+            // count as a loading error.
+            if (!hasSuccesfullLoadedPage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                    && request.isForMainFrame()) {
                 if (callback != null) {
                     callback.onAdLoadingError();
                 }
