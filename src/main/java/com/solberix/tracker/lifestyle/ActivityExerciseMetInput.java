@@ -50,7 +50,13 @@ public class ActivityExerciseMetInput extends SuperActivity {
             if(metString.contains(",")) {
                 metString = metString.replace(",", ".");
             }
-            final float metValue = Float.valueOf(metString);
+            final float metValue;
+            try {
+                metValue = Float.valueOf(metString);
+            } catch (NumberFormatException e) {
+                // A value that is not a number sets no result, like an empty field.
+                return;
+            }
             final String metExplanation = ((EditText)findViewById(R.id.edittext_met_explanation)).getText().toString();
             getIntent().putExtra("met_value", metValue);
             getIntent().putExtra("met_explanation", metExplanation);
