@@ -76,11 +76,16 @@ public class ActivityExercisesWeightInput extends SuperActivity {
         // and keeps its old weight.
         if(weightString.length() > 0 && noteYyyymmdd > 0) {
             // Accepts a comma as the decimal separator: "60,5" becomes 60.5. Input that still
-            // doesn't parse as a number makes Float.valueOf throw.
+            // doesn't parse as a number sets no result, as with an empty field.
             if(weightString.contains(",")) {
                 weightString = weightString.replace(",", ".");
             }
-            final float convertedWeight = Float.valueOf(weightString);
+            final float convertedWeight;
+            try {
+                convertedWeight = Float.valueOf(weightString);
+            } catch (NumberFormatException e) {
+                return;
+            }
             getIntent().putExtra("saved_weight_input", convertedWeight);
             setResult(RESULT_OK, getIntent());
         }
