@@ -107,7 +107,7 @@ public class ActivityLifestyleOtherSources extends SuperActivity {
 
                 // This is a substring test on the raw query value, not a parse of a list. An empty
                 // informationType always matches when the parameter is present.
-                if (enabledStringTypes != null && enabledStringTypes.contains(informationType)) {
+                if (enabledStringTypes != null && informationType != null && enabledStringTypes.contains(informationType)) {
                     ((Switch) findViewById(R.id.toggle_fitbit)).setChecked(true);
                 } else {
                     ((Switch) findViewById(R.id.toggle_fitbit)).setChecked(false);
