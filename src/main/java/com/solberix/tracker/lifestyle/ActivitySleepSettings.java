@@ -158,6 +158,12 @@ public class ActivitySleepSettings extends SuperActivity {
 		super.onBackPressed();
 	}
 
+	@Override
+	public void onBackPressed() {
+		saveList();
+		super.onBackPressed();
+	}
+
 	public void saveList() {
 		// The list goes back in the same "sleep_list" extra it arrived in, so the caller reads it
 		// with the same key.
