@@ -58,6 +58,8 @@ public class ActivityDataShareDetails extends SuperActivity {
 	 */
 	private boolean[] selectedOptionsIndexes;
 	
+	private String pendingSharedDataTypes;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -285,9 +287,8 @@ public class ActivityDataShareDetails extends SuperActivity {
 				!formedSharedDataTypes.equalsIgnoreCase(UserAccountEngine.userInfo.getCompanionDataTypesShared())) {
 				loadingView.setVisibility(View.VISIBLE);
 				loadingTextView.setText(getString(R.string.sending_text));
-				// The local value is set before the request, so it already holds the new types if
-				// the request fails.
-				UserAccountEngine.userInfo.setCompanionDataTypesShared(formedSharedDataTypes);
+				// The local value is set only once the server confirms the update.
+				pendingSharedDataTypes = formedSharedDataTypes;
 				NetworkRequest request = UserAccountEngine.updateUserWithInfo(getUserInfoFromUI("user[shared_data_types]=", formedSharedDataTypes), 
 						requestHandler);
 				PartnerWebServiceEngine.getInstance().addServerRequest(requestsPerformed, "updateUserWithInfo", request);
@@ -325,6 +326,9 @@ public class ActivityDataShareDetails extends SuperActivity {
                 processErrorResponse(null, requestName);
             }
 		} else if (requestName.equalsIgnoreCase("updateUserWithInfo")) {
+			if (UserAccountEngine.userInfo != null && pendingSharedDataTypes != null) {
+				UserAccountEngine.userInfo.setCompanionDataTypesShared(pendingSharedDataTypes);
+			}
 		    PartnerWebServiceEngine.getInstance().uploadCompanionData();
 			this.finish();
 		}
