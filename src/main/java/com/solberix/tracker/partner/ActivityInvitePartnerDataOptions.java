@@ -118,6 +118,8 @@ public class ActivityInvitePartnerDataOptions extends SuperActivity {
 		enableDisableDone();
 		showDuringInviteUI();
 		fillUpOptions();
+		// any request in flight was cancelled in onPause, so nothing is loading now
+		loadingView.setVisibility(View.GONE);
 	}
 
 	@Override
