@@ -84,6 +84,8 @@ public class ActivityPartnerCreatePassword extends SuperActivity {
 	protected void onPause() {
 		super.onPause();
 		PartnerWebServiceEngine.getInstance().cancelAllServerRequests(requestsMap);
+		isProcessingDone = false;
+		loadingView.setVisibility(View.GONE);
 	}
 
 	@Override
