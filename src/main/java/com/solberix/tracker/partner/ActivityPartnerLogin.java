@@ -70,11 +70,10 @@ public class ActivityPartnerLogin extends SuperActivity {
         ((TextView) findViewById(R.id.textview_login_forgot_password)).setTextColor(Color.rgb(52, 116, 182));
         ((TextView) findViewById(R.id.textview_login_forgot_password)).setTypeface(Typeface.DEFAULT);
 
-        // Register a listener for password input field.
+        // Register a listener for password and email input fields.
         EditText password = (EditText) findViewById(R.id.edittext_password);
-        // Only the password field has a watcher, so changing just the email does not update the
-        // login button until the password changes.
-        password.addTextChangedListener(new TextWatcher() {
+        // Both fields share one watcher, so changing either updates the login button.
+        TextWatcher loginWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -89,7 +88,9 @@ public class ActivityPartnerLogin extends SuperActivity {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        password.addTextChangedListener(loginWatcher);
+        ((EditText) findViewById(R.id.edittext_email)).addTextChangedListener(loginWatcher);
 
         // Register for server response.
         LocalBroadcastManager.getInstance(this).registerReceiver(userStateChangeReceiver,
@@ -140,6 +141,7 @@ public class ActivityPartnerLogin extends SuperActivity {
         if (resetPasswordRequest != null) {
             resetPasswordRequest.cancel(true);
             resetPasswordRequest = null;
+            loadingView.setVisibility(View.GONE);
         }
     }
 
