@@ -1346,8 +1346,12 @@ public class ActivityPartnerMessageRoom extends SuperActivity implements android
         public void handleMessage(Message msg)
         {
             // The activity is held through a weak reference, so parentActivity can be null once
-            // the activity is gone. Every branch below uses it without a check.
+            // the activity is gone. Results that arrive after that are ignored.
             final ActivityPartnerMessageRoom parentActivity = parentReference.get();
+            if (parentActivity == null || parentActivity.isFinishing())
+            {
+                return;
+            }
             if (msg != null)
             {
                 Map<String, String> msgMap = (Map<String, String>) msg.obj;
