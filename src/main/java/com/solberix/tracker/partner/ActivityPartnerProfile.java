@@ -506,6 +506,7 @@ public class ActivityPartnerProfile extends SuperActivity implements PopupMenu.O
 		builder.setMessage(text);
 		builder.setPositiveButton(getString(R.string.button_ok), null);
 		AlertDialog dialog = builder.create();
+		loadingView.setVisibility(View.GONE);
 		dialog.show();
 	}
 
