@@ -34,7 +34,7 @@ public class CompanionMessage {
 			updatedAt = json.has("updated_at") ? SocialUtility.convertStringTimeToDate(json.optString("updated_at")) : null;
 			// media_item is parsed a second time as a nested object. Its being malformed throws
 			// JSONException, which resets every field, even ones already read.
-			mediaItem = json.has("media_item") ? SocialUtility.getMapOfJSonInStringKeys(new JSONObject(json.optString("media_item"))) : null;
+			mediaItem = json.has("media_item") && !json.isNull("media_item") ? SocialUtility.getMapOfJSonInStringKeys(new JSONObject(json.optString("media_item"))) : null;
 			id = json.has("id") ? json.optLong("id") : 0;
 			DisplayLogger.instance().debugLog(true, "CompanionMessage", "message id->" + id);
 			fromUserId = json.has("from_user_id") ? json.optLong("from_user_id") : 0;
