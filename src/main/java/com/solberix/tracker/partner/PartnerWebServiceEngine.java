@@ -506,7 +506,11 @@ public class PartnerWebServiceEngine
     {
         DisplayLogger.instance().debugLog(true, "***** Partner Engine", "deregisterDeviceAndLogout->");
         // The flag is read when the delete reply arrives; if no device is registered no request is
-        // sent and logout does not happen from here.
+        // sent, so logout happens here directly.
+        if (getRemoteDeviceAssignedId() == null) {
+            UserAccountEngine.logoutFromAccount(true);
+            return;
+        }
         logoutAfterDeregister = true;
         deleteRemoteDevice();
     }
@@ -947,6 +951,7 @@ public class PartnerWebServiceEngine
 
             } else {
                 processErrorResponse("importXMLToDB");
+                restoreBackupForCompanionInProgress = false;
             }
         } else if (request.equalsIgnoreCase("getS3ServerTime")) {
             // Set before retrying, so a second clock-related failure reports an error instead of
@@ -1076,7 +1081,7 @@ public class PartnerWebServiceEngine
                 String errorMessage = uploadResult.get("errorMessage");
                 // 408 and 403 are treated as clock skew; the server time is asked for only once
                 // per engine instance, after which the error is reported.
-                if (errorMessage.contains("408 Error") || errorMessage.contains("403 Error")) {// for tme out err,request current S3 time stamp
+                if (errorMessage != null && (errorMessage.contains("408 Error") || errorMessage.contains("403 Error"))) {// for tme out err,request current S3 time stamp
 
                     if (getInstance().hasRequestedBackupForCompanionServerTime) {
                         processErrorResponse("getS3ServerTimeBackupForCompanionData");
