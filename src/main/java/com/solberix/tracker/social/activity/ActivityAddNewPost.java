@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -80,6 +81,7 @@ public class ActivityAddNewPost extends SuperActivity{
 	private boolean hasCroppedSuccessfully;
 	private Bitmap croppedBitmap;
 	private Button rightBarButton;
+	private ColorStateList postButtonTextColors;
 	private PTPOST_TYPE typeOfPost;
 	
 	private View loadingView;
@@ -469,8 +471,9 @@ public class ActivityAddNewPost extends SuperActivity{
 		}else{
 			Button postNavButton = (Button)findViewById(R.id.button_add_post_right_item);
 			// The post button is disabled before any request starts, so a second tap cannot send
-			// the same post twice; nothing in this class enables it again.
+			// the same post twice; it is enabled again when the post fails.
 			postNavButton.setEnabled(false);
+			postButtonTextColors = postNavButton.getTextColors();
 			postNavButton.setTextColor(Color.GRAY);
 			if (croppedBitmap!=null){
 				
@@ -558,6 +561,7 @@ public class ActivityAddNewPost extends SuperActivity{
 		uploader.execute(bIS);
 	}else{
 		loadingView.setVisibility(View.INVISIBLE);
+		enablePostButton();
 	}
 
 	}
@@ -704,8 +708,10 @@ public class ActivityAddNewPost extends SuperActivity{
 				requestsPerformed.put("addPostsForGroupID", request);
 			}catch(UnsupportedEncodingException uEx){
 				loadingView.setVisibility(View.INVISIBLE);
+				enablePostButton();
 			}
 		}else{
+			enablePostButton();
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAddNewPost.this);
 			String text = getString(R.string.no_internet_text);
 			builder.setMessage(text);
@@ -733,6 +739,7 @@ public class ActivityAddNewPost extends SuperActivity{
 				requestsPerformed.put("addAnswerForPostWithID", request);
 			}catch(UnsupportedEncodingException uEx){
 				loadingView.setVisibility(View.INVISIBLE);
+				enablePostButton();
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAddNewPost.this);
 				String text = getString(R.string.activity_backup_custom_dialog_there_was);
 				builder.setMessage(text);
@@ -743,6 +750,7 @@ public class ActivityAddNewPost extends SuperActivity{
 				}catch(Exception e){}
 			}
 		}else{
+			enablePostButton();
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAddNewPost.this);
 			String text = getString(R.string.no_internet_text);
 			builder.setMessage(text);
@@ -771,8 +779,10 @@ public class ActivityAddNewPost extends SuperActivity{
 				requestsPerformed.put("addCommentForPostWithID", request);
 			}catch(UnsupportedEncodingException uEx){
 				loadingView.setVisibility(View.INVISIBLE);
+				enablePostButton();
 			}
 		}else{
+			enablePostButton();
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAddNewPost.this);
 			String text = getString(R.string.no_internet_text);
 			builder.setMessage(text);
@@ -802,6 +812,7 @@ public class ActivityAddNewPost extends SuperActivity{
 							finish();
 							overridePendingTransition(R.anim.pop_in, R.anim.pop_out);
 						}else{
+							enablePostButton();
 							AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAddNewPost.this);
 							String text = getString(R.string.social_activity_backup_custom_dialog_there_was);
 							builder.setMessage(text);
@@ -817,6 +828,8 @@ public class ActivityAddNewPost extends SuperActivity{
 							loadingView.setVisibility(View.INVISIBLE);
 							finish();
 							overridePendingTransition(R.anim.pop_in, R.anim.pop_out);
+						}else{
+							requestFailed(obj, reqType);
 						}
 					}
 					if (reqType.equalsIgnoreCase("addPostsForGroupID")){
@@ -835,6 +848,8 @@ public class ActivityAddNewPost extends SuperActivity{
 								finish();
 								overridePendingTransition(R.anim.pop_in, R.anim.pop_out);
 							}
+						}else{
+							requestFailed(obj, reqType);
 						}
 					}
 					if (reqType.equalsIgnoreCase("getRelatedPostsWithText")){
@@ -875,6 +890,7 @@ public class ActivityAddNewPost extends SuperActivity{
 					
 					if (reqType.equalsIgnoreCase("addAnswerForPostWithID")){
 						loadingView.setVisibility(View.INVISIBLE);
+						enablePostButton();
 						AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAddNewPost.this);
 						String text = getString(R.string.social_activity_backup_custom_dialog_there_was);
 						builder.setMessage(text);
@@ -886,6 +902,7 @@ public class ActivityAddNewPost extends SuperActivity{
 					}
 					if (reqType.equalsIgnoreCase("addCommentForPostWithID")){
 						loadingView.setVisibility(View.INVISIBLE);
+						enablePostButton();
 						AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAddNewPost.this);
 						String text = getString(R.string.social_activity_backup_custom_dialog_there_was);
 						builder.setMessage(text);
@@ -897,6 +914,7 @@ public class ActivityAddNewPost extends SuperActivity{
 					}
 					if (reqType.equalsIgnoreCase("addPostsForGroupID")){
 						loadingView.setVisibility(View.INVISIBLE);
+						enablePostButton();
 						AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAddNewPost.this);
 						String text = getString(R.string.social_activity_backup_custom_dialog_there_was);
 						builder.setMessage(text);
@@ -927,6 +945,7 @@ public class ActivityAddNewPost extends SuperActivity{
 			
 			if (serverTime!=null){
 				uploadToS3(imageType);
+				hasRequestedServerTime = true;
 			}else{
 				processErrorResponse(requestType);
 			}
@@ -934,6 +953,7 @@ public class ActivityAddNewPost extends SuperActivity{
 	}
 	private void processErrorResponse(String requestType) {
 		if (requestType.equalsIgnoreCase("getS3ServerTime")){
+			enablePostButton();
 			this.showNeutralAlert(getString(R.string.backup_error_title_text), 
 					getString(R.string.backup_error_message_text), null);
 		}
@@ -1027,9 +1047,11 @@ public class ActivityAddNewPost extends SuperActivity{
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			// The activity is held weakly and is not null-checked, so a message arriving after the
-			// activity has been collected would throw here.
+			// The activity is held weakly, so a message arriving after the activity has been
+			// collected is dropped here.
 			ActivityAddNewPost parentActivity = parentWeakReference.get();
+			if (parentActivity == null)
+				return;
 			if (msg != null) {
 
 				Map<String, String> msgMap = (Map<String, String>) msg.obj;
@@ -1065,6 +1087,7 @@ public class ActivityAddNewPost extends SuperActivity{
 						// uploadToS3 resets it to false at the start of each step.
 						if (ActivityAddNewPost.hasRequestedServerTime){
 							parentActivity.loadingView.setVisibility(View.INVISIBLE);
+							parentActivity.enablePostButton();
 							parentActivity.showNeutralAlert(parentActivity.getString(R.string.info), 
 									parentActivity.getString(R.string.activity_backup_custom_dialog_there_was), null);
 						}else
@@ -1072,12 +1095,14 @@ public class ActivityAddNewPost extends SuperActivity{
 									parentActivity.requestHandler);
 					} else {
 						parentActivity.loadingView.setVisibility(View.INVISIBLE);
+						parentActivity.enablePostButton();
 						parentActivity.showNeutralAlert(parentActivity.getString(R.string.info), 
 								parentActivity.getString(R.string.activity_backup_custom_dialog_there_was), null);
 					}
 				}
 			} else {
 				parentActivity.loadingView.setVisibility(View.INVISIBLE);
+				parentActivity.enablePostButton();
 				parentActivity.showNeutralAlert(parentActivity.getString(R.string.info), 
 						parentActivity.getString(R.string.activity_backup_custom_dialog_there_was), null);
 			}
@@ -1140,5 +1165,12 @@ public class ActivityAddNewPost extends SuperActivity{
 	private void showNeutralAlert(String title, String msg,
 			DialogInterface.OnClickListener listener) {
 		getDialogNeutral(title, msg, getString(R.string.button_ok), listener).show();
+	}
+
+	private void enablePostButton() {
+		Button postNavButton = (Button)findViewById(R.id.button_add_post_right_item);
+		postNavButton.setEnabled(true);
+		if (postButtonTextColors!=null)
+			postNavButton.setTextColor(postButtonTextColors);
 	}
 }
