@@ -111,8 +111,7 @@ public class ActivityAgeOptions extends SuperActivity {
 		birthdayViewContainer = findViewById(R.id.include_birthday_pickers);
 		birthdayViewContainer.setBackgroundColor(Color.WHITE);
 		
-		// On restore, all state comes from the bundle and intent extras are ignored; isForTTC and
-		// fromUpdateProfileName are not saved, so after recreation they fall back to false.
+		// On restore, all state comes from the bundle and intent extras are ignored.
 		if (savedInstanceState != null) {
 			Log.d("ActivityEditor", "getting saved instance");
 			minVal = savedInstanceState.getInt("minVal");
@@ -124,6 +123,8 @@ public class ActivityAgeOptions extends SuperActivity {
 	        isFromSignup = savedInstanceState.getBoolean("isFromSignup");
 	        isFromConfirmation = savedInstanceState.getBoolean("isFromConfirmation");
             shouldShowAge = savedInstanceState.getBoolean("shouldShowAge");
+            isForTTC = savedInstanceState.getBoolean("isForTTC");
+            fromUpdateProfileName = savedInstanceState.getBoolean("fromUpdateProfileName");
 	        email = savedInstanceState.getString("email");
 	        password = savedInstanceState.getString("password");
             imageUserInfo = (Map<String, Object>) savedInstanceState.getSerializable("imageUserInfo");
@@ -272,9 +273,14 @@ public class ActivityAgeOptions extends SuperActivity {
         savedInstanceState.putBoolean("isFromSignup", isFromSignup);
         savedInstanceState.putBoolean("isFromConfirmation", isFromConfirmation);
         savedInstanceState.putBoolean("shouldShowAge", shouldShowAge);
+        savedInstanceState.putBoolean("isForTTC", isForTTC);
+        savedInstanceState.putBoolean("fromUpdateProfileName", fromUpdateProfileName);
         savedInstanceState.putString("email", email);
 		savedInstanceState.putString("password", password);
-        savedInstanceState.putSerializable("imageUserInfo",(Serializable) imageUserInfo);
+        // The image map holds a Bitmap; for a name update it is rebuilt on save instead.
+        if (!fromUpdateProfileName) {
+            savedInstanceState.putSerializable("imageUserInfo",(Serializable) imageUserInfo);
+        }
         savedInstanceState.putSerializable("nameUserInfo",(Serializable) nameUserInfo);
 	}
 
@@ -731,6 +737,9 @@ public class ActivityAgeOptions extends SuperActivity {
 			// The weak reference lets the activity be collected while a request is still pending,
 			// so get() can return null at this point.
 			ActivityAgeOptions parent = parentReference.get();
+			if (parent == null) {
+				return;
+			}
             parent.loadingView.setVisibility(View.INVISIBLE);
             if(msg != null && msg.what != GeneralHttpClient.REQUEST_CANCELLED){
                 Map<String, Object> response = (Map<String, Object>) msg.obj;
