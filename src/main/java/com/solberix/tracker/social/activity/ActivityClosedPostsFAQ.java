@@ -25,6 +25,7 @@ public class ActivityClosedPostsFAQ extends SuperActivity implements SocialWebSe
 	private View loadingView;
 	private Map<String, PerformNetworkRequest> requestsPerformed;
 	private String faqType;
+	private boolean refetchOnResume = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -61,8 +62,7 @@ public class ActivityClosedPostsFAQ extends SuperActivity implements SocialWebSe
 		});
 		this.loadingView.setVisibility(View.INVISIBLE);
 		this.requestsPerformed = new HashMap<String, PerformNetworkRequest>();
-		// The fetch runs once in onCreate, not on each resume, so returning to the screen does not
-		// reload the text.
+		// The fetch runs in onCreate, and again on resume only if a pause cancelled it.
 		this.fetchClosedFAQ();
 	}
 	
@@ -71,6 +71,11 @@ public class ActivityClosedPostsFAQ extends SuperActivity implements SocialWebSe
 	{
 		super.onResume();
 		this.applySkin();
+		if (this.refetchOnResume)
+		{
+			this.refetchOnResume = false;
+			this.fetchClosedFAQ();
+		}
 	}
 	
 	@Override
@@ -82,6 +87,9 @@ public class ActivityClosedPostsFAQ extends SuperActivity implements SocialWebSe
 			ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
 			requests.addAll(this.requestsPerformed.values());
 			SocialWebServiceManager.cancelNetworkRequest(requests);
+			this.requestsPerformed.clear();
+			this.loadingView.setVisibility(View.INVISIBLE);
+			this.refetchOnResume = true;
 		}
 	}
 	
