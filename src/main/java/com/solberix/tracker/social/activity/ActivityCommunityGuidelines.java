@@ -54,6 +54,8 @@ public class ActivityCommunityGuidelines extends SuperActivity implements Social
 
     private boolean isFromAddNewPost;
 
+    private boolean guidelinesCancelled;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -113,6 +115,10 @@ public class ActivityCommunityGuidelines extends SuperActivity implements Social
         // After a post was added from here, the guidelines screen closes itself on return.
         if (isFromAddNewPost)
             this.finish();
+        else if (guidelinesCancelled) {
+            guidelinesCancelled = false;
+            fetchGuidelines();
+        }
     }
 
     @Override
@@ -121,10 +127,13 @@ public class ActivityCommunityGuidelines extends SuperActivity implements Social
         // Pending requests are cancelled when the screen is left, so their callbacks do not update
         // a hidden screen.
         if (requestsPerformed.size() > 0) {
+            guidelinesCancelled = requestsPerformed.containsKey("getCommunityGuidelines");
             // cancel any previous request(s)
             ArrayList<PerformNetworkRequest> values = new ArrayList<>();
             values.addAll(requestsPerformed.values());
             SocialWebServiceManager.cancelNetworkRequest(values);
+            requestsPerformed.clear();
+            loadingView.setVisibility(View.INVISIBLE);
         }
     }
 
