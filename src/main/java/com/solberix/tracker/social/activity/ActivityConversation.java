@@ -146,7 +146,8 @@ public class ActivityConversation extends SuperActivity implements ChannelEventL
 
 	/**
 	 * The intent supplies the thread to show. A saved state overrides it after a recreate, and the
-	 * views are then refreshed from the restored data without fetching again.
+	 * views are then refreshed from the restored data without fetching again, unless a fetch was
+	 * still in progress.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -204,8 +205,8 @@ public class ActivityConversation extends SuperActivity implements ChannelEventL
         	this.conversationsArray=(ArrayList<SocialConversation>) savedInstanceState.getSerializable("conversationsArray");
         	this.blockedUserIds=(ArrayList<String>) savedInstanceState.getSerializable("blockedUserIds");
         	this.allowedUserIds=(ArrayList<String>) savedInstanceState.getSerializable("allowedUserIds");
-        	// After a restore, onResume only redraws from the saved lists and skips network
-        	// loading once.
+        	// After a restore, onResume redraws from the saved lists and skips network loading
+        	// once, unless conversations were still being fetched.
         	this.shouldUpdateViewsOnly = true;
         	this.shouldUpdateValues = false;
         }
@@ -329,6 +330,9 @@ public class ActivityConversation extends SuperActivity implements ChannelEventL
 			this.updateInputControls();
 			if(this.answerID!=null||this.commentID!=null){
 				this.updateHeader();
+			}
+			if(this.isFetchingConversations){
+				this.updateUI();
 			}
 		}else{
 
@@ -580,6 +584,12 @@ public class ActivityConversation extends SuperActivity implements ChannelEventL
 	private void loadPopupMenu(View v) {
 		PopupMenu popup = new PopupMenu(this,v);
 		popup.setOnMenuItemClickListener(this);
+		popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
+			@Override
+			public void onDismiss(PopupMenu menu) {
+				ActivityConversation.this.deleteItem = false;
+			}
+		});
 		Menu menu1 = popup.getMenu();
 		if(loadMore){
 			popup.inflate(R.menu.menu_survey_loadmore);
@@ -2004,7 +2014,7 @@ public class ActivityConversation extends SuperActivity implements ChannelEventL
 	}
 
 	/**
-	 * Only answers and comments have an allowed list. Results for comments are not handled in the
+	 * Only answers and comments have an allowed list. Results for both are handled in the
 	 * completion callback.
 	 */
 	private void getAllowedUsers() {
@@ -2513,7 +2523,7 @@ public class ActivityConversation extends SuperActivity implements ChannelEventL
 					}
 					// Allowed-user results only affect the limited-openness check, so the reply UI
 					// is recomputed once the list is replaced.
-					if (reqType.equalsIgnoreCase("fetchAllowedUsersForAnswerWithID") || reqType.equalsIgnoreCase("fetchAllowedUsersForPostWithID")) {
+					if (reqType.equalsIgnoreCase("fetchAllowedUsersForAnswerWithID") || reqType.equalsIgnoreCase("fetchAllowedUsersForPostWithID") || reqType.equalsIgnoreCase("fetchAllowedUsersForCommentWithID")) {
 						ActivityConversation.this.loadingView.setVisibility(View.INVISIBLE);
 						if (obj != null) {
 							JSONObject data = (JSONObject)obj;
@@ -2891,9 +2901,9 @@ public class ActivityConversation extends SuperActivity implements ChannelEventL
 	private void loadLinkWithURL(Uri url) {
 		String scheme = url.getScheme();
 		String urlID = url.getSchemeSpecificPart();
-		// Only "http" opens in the browser; other schemes are matched against the in-app link
-		// names below.
-		if (scheme.equalsIgnoreCase("http")) {
+		// Only "http" and "https" open in the browser; other schemes are matched against the
+		// in-app link names below.
+		if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, url);
 			this.startActivity(intent);
 		} else if (scheme.equalsIgnoreCase("Survey_Link")) {
