@@ -115,8 +115,8 @@ public class ActivityEditName extends SuperActivity{
 		Intent intent = getIntent();
 		
 		if (fromCompanion){
-			// Only the companion value goes through case-sensitive equals; first and last name use
-			// equalsIgnoreCase, so a change in letter case alone sends back the original name.
+			// All names go through case-sensitive equals, so a change in letter case alone is sent
+			// back as an edit.
 			if (!(companionName.equals(newCompanionName))){
 				intent.putExtra("edited_companion_name", newCompanionName);
 			}
@@ -126,11 +126,11 @@ public class ActivityEditName extends SuperActivity{
 		else {
 			// Whichever branch runs, the result extra is set, so the caller always gets both name
 			// keys in the name case.
-			if (!(firstName.equalsIgnoreCase(newFirstName))){				
+			if (firstName == null || !(firstName.equals(newFirstName))){				
 				intent.putExtra("edited_first_name", newFirstName);
 			}
 			else intent.putExtra("edited_first_name", firstName);
-			if (!(lastName.equalsIgnoreCase(newLastName))){
+			if (lastName == null || !(lastName.equals(newLastName))){
 				intent.putExtra("edited_last_name", newLastName);
 			}
 			else intent.putExtra("edited_last_name", lastName);
