@@ -240,9 +240,9 @@ public class ActivityEditProfile extends SuperActivity implements PopupMenu.OnMe
         photoPath = "";
         photoSelectedFrom = -1;
 
-        // onSaveInstanceState writes nothing when currentProfile was null. In that case every key
-        // below is absent, and the string fields come back null.
-        if (savedInstanceState != null) {
+        // onSaveInstanceState writes nothing when currentProfile was null. In that case the keys
+        // below are absent, and the screen starts as on a fresh start.
+        if (savedInstanceState != null && savedInstanceState.containsKey("current_user_profile")) {
             Log.d("ActivityEditProfile", "getting saved instance");
             saveToTempFile("ActivityEditProfile->getting saved instance");
             firstName = savedInstanceState.getString("firstName");
@@ -479,7 +479,7 @@ public class ActivityEditProfile extends SuperActivity implements PopupMenu.OnMe
         super.onSaveInstanceState(savedInstanceState);
 
         // Nothing is saved until a profile exists, so a restore before loading behaves like a
-        // fresh start without defaults.
+        // fresh start.
         if (currentProfile == null)
             return;
 
@@ -525,10 +525,9 @@ public class ActivityEditProfile extends SuperActivity implements PopupMenu.OnMe
 
     @Override
     protected void onPause() {
-        // Leaving the screen drops the chosen bitmap and cancels any pending save. A photo is kept
-        // across recreation only through photoPath and photoSelectedFrom.
+        // Leaving the screen cancels any pending save. The chosen bitmap is kept until onDestroy. A
+        // photo is kept across recreation only through photoPath and photoSelectedFrom.
         hasExited = true;
-        photoBitmap = null;
         if (updateUserInfoRequest != null) {
             updateUserInfoRequest.cancel(true);
             updateUserInfoRequest = null;
