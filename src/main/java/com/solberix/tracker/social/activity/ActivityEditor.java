@@ -117,6 +117,7 @@ public class ActivityEditor extends SuperActivity implements SocialWebServiceMan
 	public void onResume() 
 	{
 		super.onResume();
+		hasExited = false;
 		applySkin();
 		
 	}
