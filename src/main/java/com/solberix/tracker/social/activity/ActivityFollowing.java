@@ -429,9 +429,9 @@ public class ActivityFollowing extends SuperActivity {
                             unfollowButton.setVisibility(View.VISIBLE);
                         }
                     }
-                    // Returning false leaves the long press unconsumed, so the normal click
-                    // handling still runs.
-                    return false;
+                    // On the owner's list the long press is consumed, so no click follows on
+                    // release; otherwise the normal click handling still runs.
+                    return isCurrentUser();
                 }
             });
 
