@@ -104,9 +104,17 @@ public class ActivityLocation extends SuperActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Leaving the screen stops GPS updates, but a scheduled timer keeps running and may still
-		// post work to this activity.
+		// Leaving the screen stops GPS updates, but a scheduled timer keeps running until
+		// onDestroy and may still post work to this activity.
 		stopUsingGPS();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 	
 	@Override
@@ -303,6 +311,8 @@ public class ActivityLocation extends SuperActivity {
 		        	}
 		        }
 		    } else {
+		        locationProgressBar.setVisibility(View.GONE);
+		        isLocating = false;
 		        showSettingsAlert();
 		    }
 		}
