@@ -51,17 +51,26 @@ public class ActivityPeriodLogChart  extends SuperActivity
 	    	}
 	    }
 	    
-	    // The log tab starts selected, matching the fragment added just below, so the first
-	    // onResume skins the toggle for the log.
+	    // The log tab starts selected unless a restored chart is showing, so the first
+	    // onResume skins the toggle to match.
 	    isLog = true;
 
 	    // the log fragment is shown first
-    	fragmentLog = new FragmentPeriodLog();
     	FragmentManager fragmentManager = getFragmentManager();
     	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+    	if(instance != null)
+    	{
+    		fragmentLog = (FragmentPeriodLog) fragmentManager.findFragmentByTag("log");
+    		fragmentChart = (FragmentChart) fragmentManager.findFragmentByTag("chart");
+    		isLog = fragmentChart == null || fragmentChart.isHidden();
+    	}
     	// Only the log fragment is added here. The chart fragment is created lazily on the first
     	// switch to charts.
-    	fragmentTransaction.add(R.id.viewgroup_frag_container, fragmentLog);
+    	if(fragmentLog == null)
+    	{
+    		fragmentLog = new FragmentPeriodLog();
+    		fragmentTransaction.add(R.id.viewgroup_frag_container, fragmentLog, "log");
+    	}
     	fragmentTransaction.commit();		    
 	}
 	
@@ -626,7 +635,7 @@ public class ActivityPeriodLogChart  extends SuperActivity
 	    	FragmentManager fragmentManager = getFragmentManager();
 	    	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 	    	fragmentTransaction.hide(fragmentLog);
-	    	fragmentTransaction.add(R.id.viewgroup_frag_container, fragmentChart);
+	    	fragmentTransaction.add(R.id.viewgroup_frag_container, fragmentChart, "chart");
 	    	fragmentTransaction.commit();
     	}
     	else
