@@ -250,6 +250,7 @@ public class ActivityPost extends SuperActivity implements PopupMenu.OnMenuItemC
         {
             isStartFetching = true;
             isFinalContents =  true;
+            adapter.notifyDataSetChanged();
             lastDate = null;
             fetchPostsOfGroup();
         }
@@ -278,6 +279,7 @@ public class ActivityPost extends SuperActivity implements PopupMenu.OnMenuItemC
             ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
             requests.addAll(requestsPerformed.values());
             SocialWebServiceManager.cancelNetworkRequest(requests);
+            requestsPerformed.remove("fetchPostsForGroupID");
         }
     }
 
@@ -855,6 +857,7 @@ public class ActivityPost extends SuperActivity implements PopupMenu.OnMenuItemC
                         // After a failure the list is marked final, so the loading row disappears
                         // and getView does not keep firing fetches that fail the same way.
                         isFinalContents =  true;
+                        adapter.notifyDataSetChanged();
                         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityPost.this);
                         String text = getString(R.string.social_activity_backup_custom_dialog_there_was);
                         builder.setMessage(text);
@@ -976,12 +979,12 @@ public class ActivityPost extends SuperActivity implements PopupMenu.OnMenuItemC
 
     private  void loadLinkWithURL(Uri url)
     {
-        // A link whose scheme is exactly "http", compared case-insensitively, opens in an external
+        // A link whose scheme is "http" or "https", compared case-insensitively, opens in an external
         // viewer. The other listed schemes open in-app screens using the scheme-specific part as
         // the ID.
         String scheme = url.getScheme();
         String urlID = url.getSchemeSpecificPart();
-        if (scheme.equalsIgnoreCase("http"))
+        if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
         {
             Intent intent = new Intent(Intent.ACTION_VIEW, url);
             startActivity(intent);
@@ -1093,8 +1096,11 @@ public class ActivityPost extends SuperActivity implements PopupMenu.OnMenuItemC
                 currentRowView.setTag(null);
 
                 // Load the next page of posts
-                isStartFetching = false;
-                fetchPostsOfGroup();
+                if(!requestsPerformed.containsKey("fetchPostsForGroupID"))
+                {
+                    isStartFetching = false;
+                    fetchPostsOfGroup();
+                }
             }
             else
             {
