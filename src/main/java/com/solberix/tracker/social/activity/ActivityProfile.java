@@ -197,9 +197,10 @@ public class ActivityProfile extends SuperActivity
 	{
 		String METHOD_NAME = "refreshProfileDisplay";
 		Log.d(CLASS_NAME, METHOD_NAME);
-		// The overlay is cleared only when it shows the logging-in text. An overlay showing
-		// logging-out or please-wait stays up until its own request finishes.
-		if(loadingTextView.getText().toString().equalsIgnoreCase(getString(R.string.logging_in_progress)))
+		// The overlay is cleared when it shows the logging-in or logging-out text. An overlay
+		// showing please-wait stays up until its own request finishes.
+		if(loadingTextView.getText().toString().equalsIgnoreCase(getString(R.string.logging_in_progress))
+				|| loadingTextView.getText().toString().equalsIgnoreCase(getString(R.string.logging_out_text)))
 		{
 			loadingTextView.setText(getString(R.string.loading_text));
 			loadingView.setVisibility(View.INVISIBLE);
