@@ -110,17 +110,23 @@ public class ActivityRelatedPosts extends SuperActivity implements SocialWebServ
     public void onResume() {
         super.onResume();
         applySkin();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Pending requests are cancelled when the activity leaves the foreground; their callbacks
-        // then never run, so isFetching is not cleared by them.
+        // then never run, so the page step and isFetching are undone here.
         if(requestsPerformed.size() > 0) {
             ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
             requests.addAll(requestsPerformed.values());
             SocialWebServiceManager.cancelNetworkRequest(requests);
+            if(requestsPerformed.containsKey("getRelatedPostsWithText")) {
+                relatedPostPageNumber--;
+                isFetching = false;
+            }
+            requestsPerformed.clear();
         }
 
     }
@@ -178,9 +184,10 @@ public class ActivityRelatedPosts extends SuperActivity implements SocialWebServ
 
         if(reqType.equalsIgnoreCase("getRelatedPostsWithText")) {
             // The page number was advanced before the request was sent, so a failed request steps
-            // it back and the next request retries the same page. isFetching stays true here, so
-            // the loading row does not retry on its own.
+            // it back and the next request retries the same page. isFetching is cleared so the
+            // loading row can retry.
             relatedPostPageNumber--;
+            isFetching = false;
         }
     }
 
@@ -271,8 +278,8 @@ public class ActivityRelatedPosts extends SuperActivity implements SocialWebServ
     private void loadMorePostsForPage(int pageNum) {
         Log.d("ActivityRelatedPosts", "loadMorePostsForPage-searchText->" + searchText);
         Log.d("ActivityRelatedPosts", "loadMorePostsForPage-group.getUniqueID()->" + group.getUniqueID());
-        // Without a connection no request is sent and a dialog is shown. The page number already
-        // advanced and isFetching stays true, so the loading row will not fetch again on its own.
+        // Without a connection no request is sent and a dialog is shown. The page number is
+        // stepped back and isFetching cleared, so the loading row can fetch again later.
         if(ApplicationPeriodTrackerLite.hasInternetConnection()) {
             PerformNetworkRequest request = SocialWebServiceManager.getRelatedPostsWithText(searchText, group.getUniqueID(), allGroups, pageNum, this);
             requestsPerformed.put("getRelatedPostsWithText", request);
@@ -281,6 +288,8 @@ public class ActivityRelatedPosts extends SuperActivity implements SocialWebServ
             String text = getString(R.string.no_internet_text);
             builder.setMessage(text);
             builder.setPositiveButton(getString(R.string.button_ok), null);
+            relatedPostPageNumber--;
+            isFetching = false;
             AlertDialog dialog = builder.create();
             dialog.show();
         }
