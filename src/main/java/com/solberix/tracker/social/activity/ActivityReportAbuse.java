@@ -228,9 +228,9 @@ public class ActivityReportAbuse extends SuperActivity  implements SocialWebServ
                     showCompleteProfileAgeAlert();
                 else
                 {
-                    // The overlay is shown before sending. An encoding failure in
-                    // sendReportRequest hides it again, and requestComplete or requestFailed hides
-                    // it otherwise.
+                    // The overlay is shown before sending. An encoding failure or a missing
+                    // connection in sendReportRequest hides it again, and requestComplete or
+                    // requestFailed hides it otherwise.
                     loadingView.setVisibility(View.VISIBLE);
                     sendReportRequest();
                 }
@@ -409,6 +409,7 @@ public class ActivityReportAbuse extends SuperActivity  implements SocialWebServ
 
         else
         {
+            loadingView.setVisibility(View.INVISIBLE);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String text = getString(R.string.no_internet_text);
             builder.setMessage(text);
