@@ -191,7 +191,7 @@ public class ActivitySignupName extends SuperActivity {
         i.putExtra("email", email);
         i.putExtra("password", password);
         i.putExtra("from_signup", true);
-        i.putExtra("autoconfirm", 0);
+        i.putExtra("autoconfirm", autoconfirm != null ? autoconfirm : 0);
         // Request code 10000 pairs with the result code checked in onActivityResult.
         startActivityForResult(i, 10000);
         overridePendingTransition(R.anim.push_in, R.anim.push_out);
