@@ -244,6 +244,7 @@ public class ActivitySocial extends SuperActivity {
         if(resendActivationRequest != null){
             resendActivationRequest.cancel(true);
             resendActivationRequest = null;
+            loadingView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -748,8 +749,11 @@ public class ActivitySocial extends SuperActivity {
             }
 
             ActivitySocial parentActivity = parentReference.get();
+            if (parentActivity == null) {
+                return;
+            }
 
-            // The activity is held only weakly, so it may already be collected here; the result
+            // The activity is held only weakly, so a collected one is skipped above; the result
             // also reaches the activity after onPause has cancelled and cleared the request, which
             // is why cancelled messages return early above.
             parentActivity.loadingView.setVisibility(View.INVISIBLE);
