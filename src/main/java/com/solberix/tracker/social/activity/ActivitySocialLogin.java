@@ -179,6 +179,7 @@ public class ActivitySocialLogin extends SuperActivity {
 			// ignores that message.
 			requestPasswordRequest.cancel(true);
 			requestPasswordRequest = null;
+			loadingView.setVisibility(View.INVISIBLE);
 		}
 	}
 	
