@@ -131,8 +131,8 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
         public View getView(final int position, View convertView, ViewGroup parent) {
         	final ActivitySurvey survey = parentWeakReference.get();
             View currentRowView = convertView;
-            // Drawing the trailing row is what fetches the next page. It runs whenever the list
-            // binds that position, so scrolling to the bottom loads more.
+            // Drawing the trailing row is what fetches the next page. It runs when the list
+            // binds that position and no fetch is pending, so scrolling to the bottom loads more.
             if (survey.answersArray.size() > 0 && position == survey.answersArray.size()){
             	LayoutInflater inflater = LayoutInflater.from(survey);
                 currentRowView = inflater.inflate(R.layout.list_item_loading, null);
@@ -141,8 +141,10 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
                 currentRowView.setTag(null);
                 // Clearing isStartFetching makes the fetch append to answersArray instead of
                 // replacing it, and keeps the full-screen loading overlay hidden.
-                survey.isStartFetching = false;
-                survey.fetchAnswersForSurvey();
+                if (!survey.requestsPerformed.containsKey("fetchAnswersForPostID")){
+                    survey.isStartFetching = false;
+                    survey.fetchAnswersForSurvey();
+                }
             }
             else{
 	            // Recycled views are reused only when they carry a position tag, which only answer
@@ -852,7 +854,7 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
     	}
     	// Copied to a final local so the touch listener below can pass it to the link hit test.
     	final String surveyContent = message;
-    	SmartImageView imageV = (SmartImageView) findViewById(R.id.imageButton_profile);
+    	SmartImageView imageV = (SmartImageView) headerView.findViewById(R.id.imageButton_profile);
         imageV.setImageUrl(urlString);
         imageV.setTag(uniqueID);
         imageV.setOnClickListener(new View.OnClickListener(){    
@@ -861,9 +863,9 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
            
             }  
         });
-        TextView userName = (TextView) findViewById(R.id.textView_username);
+        TextView userName = (TextView) headerView.findViewById(R.id.textView_username);
         userName.setText(name);
-        final TextView messageTextView = (TextView) findViewById(R.id.textView_feed_message);
+        final TextView messageTextView = (TextView) headerView.findViewById(R.id.textView_feed_message);
         if (includedLinks != null && includedLinks.size() > 0){
         	SpannableString formattedMessage = 
     				TextManipulationUtil.formatLinksToReadableAndClickable(message, includedLinks, clickHandler);
@@ -902,11 +904,11 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
                     return false;
             }
         });
-        SmartImageView mediaImageView = (SmartImageView) findViewById(R.id.imageview_preview_for_feed);
+        SmartImageView mediaImageView = (SmartImageView) headerView.findViewById(R.id.imageview_preview_for_feed);
         // The image is cleared and hidden first, so a refresh of a post without media drops any
         // earlier picture.
         mediaImageView.setImageUrl(null);
-        View mediaImageBg = findViewById(R.id.imageview_preview_for_feed_background);
+        View mediaImageBg = headerView.findViewById(R.id.imageview_preview_for_feed_background);
         mediaImageView.setVisibility(View.GONE);
         mediaImageBg.setVisibility(View.GONE);
         if (hasMediaItem){
@@ -918,12 +920,12 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
             mediaImageView.setVisibility(View.VISIBLE);
             mediaImageBg.setVisibility(View.VISIBLE);
         }
-        TextView timeLabel = (TextView) findViewById(R.id.textView_created_time);
+        TextView timeLabel = (TextView) headerView.findViewById(R.id.textView_created_time);
         timeLabel.setText(SocialUtility.shortened_displayTimeFromTime(createdTime));
         
-        Button helpful = (Button) findViewById(R.id.button_helpful);
-        Button notHelpful = (Button) findViewById(R.id.button_vote);
-        Button more = (Button) findViewById(R.id.button_more);
+        Button helpful = (Button) headerView.findViewById(R.id.button_helpful);
+        Button notHelpful = (Button) headerView.findViewById(R.id.button_vote);
+        Button more = (Button) headerView.findViewById(R.id.button_more);
         // Owners see Edit and Delete in place of Helpful and vote-down, and no More button. This
         // matches helpfulTapped and voteTapped.
         if (isCurrentUser()){
@@ -1423,6 +1425,7 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
     					// After a failure the loading row is removed, so it does not keep firing
     					// requests.
     					isFinalContents = true;
+    					adapter.notifyDataSetChanged();
     					AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySurvey.this);
     					String text = getString(R.string.social_activity_backup_custom_dialog_there_was);
     					builder.setMessage(text);
@@ -1531,13 +1534,12 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
     
     // load viewController for URL
     private void loadLinkWithURL(Uri url){
-    	// Dispatches on the scheme produced by the link formatter. Only "http" opens an external
-    	// viewer; survey, survey-style question and tip links open their own screens.
+    	// Dispatches on the scheme produced by the link formatter. Only "http" and "https" open an
+    	// external viewer; survey, survey-style question and tip links open their own screens.
     	String scheme = url.getScheme();
         String urlID = url.getSchemeSpecificPart();
-        // The scheme match is exact apart from case, so an "https" link falls through to the
-        // conversation branch.
-        if (scheme.equalsIgnoreCase("http")){
+        // The scheme match is exact apart from case.
+        if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")){
         	Intent intent = new Intent(Intent.ACTION_VIEW, url);
         	startActivity(intent);
         }
