@@ -44,6 +44,8 @@ public class ActivityTTCCategory extends SuperActivity {
 	 */
 	private Map<String,PerformNetworkRequest> requestsPerformed;
 	
+	private boolean reloadGroupsOnRestart;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -87,11 +89,24 @@ public class ActivityTTCCategory extends SuperActivity {
 		super.onStop();
 		
 		// Pending requests are cancelled when the screen stops, so their callbacks do not update
-		// views that are no longer visible.
+		// views that are no longer visible. A cancelled group list load is started again on restart.
 		if (requestsPerformed.size() > 0) {
+			reloadGroupsOnRestart = requestsPerformed.containsKey("getTTCCaregoryGroups");
 			ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
 			requests.addAll(requestsPerformed.values());
 			SocialWebServiceManager.cancelNetworkRequest(requests);
+			requestsPerformed.clear();
+			loadingView.setVisibility(View.INVISIBLE);
+		}
+	}
+	
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		
+		if (reloadGroupsOnRestart) {
+			reloadGroupsOnRestart = false;
+			loadTTCCategoryGroupList();
 		}
 	}
 	
