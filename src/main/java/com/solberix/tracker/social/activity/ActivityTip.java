@@ -581,10 +581,10 @@ public class ActivityTip extends SuperActivity implements PopupMenu.OnMenuItemCl
     }
 
     private boolean isCurrentUser() {
-        String userID;
+        String userID = null;
         if (post != null) {
             userID = post.getUserInfo().getUniqueID();
-        } else {
+        } else if (tipFeed != null) {
             userID = tipFeed.getUserInfo().getUniqueID();
         }
         // A null author id is never treated as the current user.
@@ -1331,6 +1331,7 @@ public class ActivityTip extends SuperActivity implements PopupMenu.OnMenuItemCl
                             // After a failure no loading footer is offered, which stops the list
                             // from requesting pages in a loop.
                             isFinalContents = true;
+                            adapter.notifyDataSetChanged();
                             AlertDialog.Builder builder = new AlertDialog.Builder(
                                     ActivityTip.this);
                             String text = ActivityTip.this
@@ -1454,9 +1455,9 @@ public class ActivityTip extends SuperActivity implements PopupMenu.OnMenuItemCl
     public void loadLinkWithURL(Uri url) {
         String scheme = url.getScheme();
         String urlID = url.getSchemeSpecificPart();
-        // Only a lower- or upper-case http scheme opens the browser; the other custom schemes open
-        // in-app screens using the scheme-specific part as the id.
-        if (scheme.equalsIgnoreCase("http")) {
+        // Only an http or https scheme, in any letter case, opens the browser; the other custom
+        // schemes open in-app screens using the scheme-specific part as the id.
+        if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, url);
             startActivity(intent);
         } else if ((scheme.equalsIgnoreCase("Survey_Link"))) {
@@ -1577,7 +1578,7 @@ public class ActivityTip extends SuperActivity implements PopupMenu.OnMenuItemCl
             // Pagination footer: when comments exist and the adapter reports one extra row
             // (isFinalContents false), that extra position renders a loading row and triggers the
             // next page fetch. Binding this row is what drives pagination, so each time the list
-            // scrolls the footer into view another request goes out.
+            // scrolls the footer into view another request goes out unless one is still pending.
             if ((tip.commentsArray.size() > 0) && (position == tip.commentsArray.size())) {
                 LayoutInflater inflater = LayoutInflater.from(tip);
                 currentRowView = inflater.inflate(R.layout.list_item_loading, null);
@@ -1585,8 +1586,10 @@ public class ActivityTip extends SuperActivity implements PopupMenu.OnMenuItemCl
                 // Clearing isStartFetching here makes the next callback append to commentsArray
                 // instead of clearing it, and keeps the full-screen loading overlay hidden during
                 // paging.
-                tip.isStartFetching = false;
-                tip.fetchCommentsforTip();
+                if (!tip.requestsPerformed.containsKey("fetchCommentsForPostWithID")) {
+                    tip.isStartFetching = false;
+                    tip.fetchCommentsforTip();
+                }
             } else {
                 // A row tagged null is the loading footer, so it is never reused for a comment; a
                 // fresh comment row is inflated instead.
