@@ -107,6 +107,7 @@ public class ActivityUserConversations extends SuperActivity {
     		ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
     		requests.addAll(this.requestsPerformed.values());
     		SocialWebServiceManager.cancelNetworkRequest(requests);
+    		this.requestsPerformed.clear();
     	}
     }
 
@@ -222,6 +223,7 @@ public class ActivityUserConversations extends SuperActivity {
 							// After a failure, the footer row is dropped so the list stops asking
 							// for more pages.
 							ActivityUserConversations.this.isFinalContents = true;
+							refreshListView();
 							
 							AlertDialog.Builder builder = new AlertDialog.Builder(ActivityUserConversations.this);
 			    			String text = getString(R.string.social_activity_backup_custom_dialog_there_was);							
@@ -246,6 +248,8 @@ public class ActivityUserConversations extends SuperActivity {
     			dialog.show();
 			}
 		}else{
+			this.isFinalContents = true;
+			refreshListView();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			String message = getString(R.string.no_internet_text);
 	        builder.setMessage(message);
@@ -259,10 +263,10 @@ public class ActivityUserConversations extends SuperActivity {
 		String scheme = url.getScheme();
 		String urlID = url.getSchemeSpecificPart();
 		
-		// Only the exact scheme "http" is passed to the system viewer. Any scheme not matched in
+		// Only the schemes "http" and "https" are passed to the system viewer. Any scheme not matched in
 		// this method falls through to ActivityConversation, and an unknown scheme opens it with
 		// no ID extra.
-		if(scheme.equalsIgnoreCase("http")){
+		if(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")){
 			 Intent intent = new Intent(Intent.ACTION_VIEW, url);
 			 startActivity(intent);
 		}else if(scheme.equalsIgnoreCase("Survey_Link")){
@@ -350,8 +354,10 @@ public class ActivityUserConversations extends SuperActivity {
 				// Clearing isStartFetching tells the callback to append this page instead of
 				// clearing the list, and keeps the full-screen loading view hidden while the next
 				// page is fetched.
-				ActivityUserConversations.this.isStartFetching =  false;
-				ActivityUserConversations.this.fetchRepliesOfUser();
+				if(!ActivityUserConversations.this.requestsPerformed.containsKey("fetchConversationsForUserID")){
+					ActivityUserConversations.this.isStartFetching =  false;
+					ActivityUserConversations.this.fetchRepliesOfUser();
+				}
 			}else{
 				//reset view type if tag is equal to "add post"
 				if(currentRowView == null || currentRowView.getTag() == null || currentRowView.getTag().toString().contains("add_post")){
