@@ -159,8 +159,8 @@ public class ActivityWelcome extends SuperActivity {
                             groupData.put(category.getName(), categoryGroups);
                             // Counts category fetches that have completed. The adapter refreshes
                             // only once this count reaches the number of categories, so all
-                            // category rows appear together. A failed fetch never increments it,
-                            // so after any failure this path does not refresh the list.
+                            // category rows appear together. A failed fetch increments it too,
+                            // so a failure does not stop the list from refreshing.
                             isFinalData++;
                             ArrayList<SocialGroupCategory> socialCategories = SocialEngine.getGroupCategory();
                             if (socialCategories != null) {
@@ -175,6 +175,11 @@ public class ActivityWelcome extends SuperActivity {
                     public void requestFailed(Object obj, String reqType) {
                         requestsPerformed.remove(reqType);
                         if (reqType.equalsIgnoreCase(FETCH_GROUPS_WITH_CATEGORY_KEY)) {
+                            isFinalData++;
+                            ArrayList<SocialGroupCategory> socialCategories = SocialEngine.getGroupCategory();
+                            if (socialCategories != null && isFinalData >= socialCategories.size()) {
+                                categoryAdapter.notifyDataSetChanged();
+                            }
                             loadingView.setVisibility(View.INVISIBLE);
                             // A failed category fetch hides the overlay itself, because getView
                             // will not run to clear it.
@@ -339,7 +344,8 @@ public class ActivityWelcome extends SuperActivity {
 
     private void iterateMyGroupsForCategory(SocialGroupCategory category, View currentView) {
         // With nothing fetched yet, or no stored groups for this category, the container is left
-        // as it was.
+        // empty.
+        ((LinearLayout) currentView.findViewById(R.id.layout_for_inflate_static_groups)).removeAllViews();
         if (category != null && this.groupData.size() > 0) {
             ArrayList<SocialGroup> categoryGroups = this.groupData.get(category.getName());
             if (categoryGroups != null) {
