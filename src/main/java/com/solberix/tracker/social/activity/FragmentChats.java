@@ -61,6 +61,7 @@ public class FragmentChats extends Fragment
 	private SocialWebServiceManagerCallback fetchChatsCallback;
 	private String lastDate;
 	private boolean isFinalContents,isStartFetching;
+	private boolean pendingFinalContents;
 	private boolean hasExited;
 
 	private boolean isFromConversationPublicProfilePage;
@@ -135,10 +136,13 @@ public class FragmentChats extends Fragment
 		super.onResume();
 		// Account state changes refresh the tab only while the fragment is in front.
 		LocalBroadcastManager.getInstance(parentActivity).registerReceiver(mMessageReceiver,new IntentFilter(UserAccountEngine.USER_STATE_BROADCAST));
-		// Each resume reloads from the first page.
-		isFinalContents = true;
-		isStartFetching = true;
-		lastDate = null;
+		// Each resume reloads from the first page, except on return from a conversation or profile.
+		if(!isFromConversationPublicProfilePage)
+		{
+			isFinalContents = true;
+			isStartFetching = true;
+			lastDate = null;
+		}
 		refreshChatsTab();
 	}
 
@@ -168,6 +172,7 @@ public class FragmentChats extends Fragment
 			ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
 			requests.addAll(requestsPerformed.values());
 			SocialWebServiceManager.cancelNetworkRequest(requests);
+			requestsPerformed.clear();
 		}
 	}
 
@@ -317,8 +322,9 @@ public class FragmentChats extends Fragment
 						{
 							Map<Object,Object> data = (Map<Object,Object>)obj;
 							boolean shouldLoadMore = (Boolean)data.get("shouldLoadMore");
-							// Without more pages the footer row that asks for the next one goes.
-							isFinalContents = shouldLoadMore==true?false:true;
+							// Without more pages the footer row that asks for the next one goes,
+							// together with the list change on the main looper.
+							pendingFinalContents = shouldLoadMore==true?false:true;
 							// The paging cursor sent with the next page request.
 							lastDate = data.get("lastDate").toString();
 							refreshChatContents((ArrayList<SocialFeed>)data.get("chatsArray"));
@@ -335,6 +341,7 @@ public class FragmentChats extends Fragment
 							return;
 						loadingView.setVisibility(View.INVISIBLE);
 						isFinalContents = true;
+						adapter.notifyDataSetChanged();
 						AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
 						String text = getString(R.string.social_activity_backup_custom_dialog_there_was);
 						builder.setMessage(text);
@@ -366,6 +373,7 @@ public class FragmentChats extends Fragment
 					myChats.clear();
 				}
 				myChats.addAll(chatsTemp);
+				isFinalContents = pendingFinalContents;
 				adapter.notifyDataSetChanged();
 				loadingView.setVisibility(View.INVISIBLE);
 			}
@@ -413,8 +421,12 @@ public class FragmentChats extends Fragment
 				currentRowView = (View)inflater.inflate(R.layout.list_item_loading, null);
 				currentRowView.setTag(null);
 				// The next page is appended without the loading overlay.
-				fragmentChats.isStartFetching = false;
-				fragmentChats.fetchMyChats();
+				// Only one page request at a time; later layouts of this row wait for it.
+				if (!fragmentChats.requestsPerformed.containsKey("fetchChatsFeedWithMaxDate"))
+				{
+					fragmentChats.isStartFetching = false;
+					fragmentChats.fetchMyChats();
+				}
 			}
 			else
 			{
@@ -604,7 +616,7 @@ public class FragmentChats extends Fragment
 	{
 		String scheme = url.getScheme();
 		String urlID = url.getSchemeSpecificPart();
-		if(scheme.equalsIgnoreCase("http"))
+		if(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW, url);
 			startActivity(intent);
