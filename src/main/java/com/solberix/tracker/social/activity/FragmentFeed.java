@@ -57,6 +57,7 @@ public class FragmentFeed extends Fragment
 	private SocialWebServiceManagerCallback fetchFeedsCallback;
 	private String lastDate;
 	private boolean isFinalContents,isStartFetching;
+	private boolean pendingFinalContents;
 	private boolean hasExited;
 
 	private boolean isFromConversationPublicProfilePage;
@@ -140,10 +141,13 @@ public class FragmentFeed extends Fragment
 		// refresh the tab only while the fragment is in front.
 		LocalBroadcastManager.getInstance(parentActivity).registerReceiver(mMessageReceiver,new IntentFilter(UserAccountEngine.USER_STATE_BROADCAST));
 		// Each resume resets paging state, so the feed reloads from the first page instead of
-		// continuing from an older cursor.
-		isFinalContents = true;
-		isStartFetching = true;
-		lastDate = null;
+		// continuing from an older cursor, except on return from a conversation or profile.
+		if(!isFromConversationPublicProfilePage)
+		{
+			isFinalContents = true;
+			isStartFetching = true;
+			lastDate = null;
+		}
 		refreshFollowingTab();
 	}
 
@@ -174,6 +178,7 @@ public class FragmentFeed extends Fragment
 			ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
 			requests.addAll(requestsPerformed.values());
 			SocialWebServiceManager.cancelNetworkRequest(requests);
+			requestsPerformed.clear();
 		}
 	}	
 
@@ -341,8 +346,9 @@ public class FragmentFeed extends Fragment
 							Map<Object,Object> data = (Map<Object,Object>)obj;
 							boolean shouldLoadMore = (Boolean)data.get("shouldLoadMore");
 							// The server reports whether more pages exist; isFinalContents is its
-							// inverse and controls whether getCount adds the footer row.
-							isFinalContents = shouldLoadMore==true?false:true;
+							// inverse and controls whether getCount adds the footer row. It is
+							// applied together with the list change on the main looper.
+							pendingFinalContents = shouldLoadMore==true?false:true;
 							// lastDate is the paging cursor sent with the next
 							// fetchFollowingFeedWithDate call; null means start from the newest
 							// feeds.
@@ -364,6 +370,7 @@ public class FragmentFeed extends Fragment
 						// After a failure the footer row is removed so the list stops asking for
 						// more pages until the next refresh.
 						isFinalContents = true;
+						adapter.notifyDataSetChanged();
 						AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
 						String text = getString(R.string.social_activity_backup_custom_dialog_there_was);
 						builder.setMessage(text); 
@@ -401,6 +408,7 @@ public class FragmentFeed extends Fragment
 					myFeeds.clear(); 
 				}
 				myFeeds.addAll(feedsFeedTemp);
+				isFinalContents = pendingFinalContents;
 				iterateMyFeeds();
 			}
 		});
@@ -454,8 +462,11 @@ public class FragmentFeed extends Fragment
 				currentRowView.setTag(null);
 				// With isStartFetching false, the loading overlay is not shown and
 				// refreshFeedContents appends the next page instead of replacing the list.
-				fragmentFeed.isStartFetching = false;
-				fragmentFeed.fetchMyFeeds();
+				if (!fragmentFeed.requestsPerformed.containsKey("fetchFollowingFeedWithDate"))
+				{
+					fragmentFeed.isStartFetching = false;
+					fragmentFeed.fetchMyFeeds();
+				}
 			}
 			else
 			{
@@ -778,9 +789,9 @@ public class FragmentFeed extends Fragment
 	{
 		String scheme = url.getScheme(); // "http"
 		String urlID = url.getSchemeSpecificPart();
-		// Only the http scheme opens an outside viewer; the named link schemes go to the matching
-		// in-app screen, and any unmatched scheme opens a conversation screen with no id extra.
-		if(scheme.equalsIgnoreCase("http"))
+		// Only the http and https schemes open an outside viewer; the named link schemes go to the
+		// matching in-app screen, and any unmatched scheme opens a conversation screen with no id extra.
+		if(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW, url);
 			startActivity(intent);
