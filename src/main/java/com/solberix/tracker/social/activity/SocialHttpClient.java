@@ -142,9 +142,8 @@ public class SocialHttpClient {
     }
 
     private int deleteRequest(HttpURLConnection conn) throws IOException {
-        // With doOutput false, getOutputStream below can throw for a non-null params, which lands
-        // in the IOException handler and gives a 500 status.
-        conn.setDoOutput(false);
+        // doOutput is enabled so that getOutputStream below can send a non-null params as the body.
+        conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         conn.setRequestMethod("DELETE");
 
@@ -346,9 +345,8 @@ public class SocialHttpClient {
                 JSONObject feedObj = new JSONObject(line);
                 JSONObject response = feedObj.optJSONObject("response");
                 // optString never returns null, so this test always passes and the status is
-                // always set to 500 on this fallback; a missing "response" object throws
-                // NullPointerException instead.
-                String error =  response.optString("error");
+                // always set to 500 on this fallback, including when "response" is missing.
+                String error =  (response != null) ? response.optString("error") : "";
                 if (error != null) {
                     responseStatusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
                 }
@@ -424,9 +422,9 @@ public class SocialHttpClient {
             } else {
                 // Default path: the "response" object is flattened into the body map, and its
                 // "token" becomes an empty string when absent. If "response" is missing, this
-                // throws NullPointerException, which is not caught.
+                // throws JSONException, which the caller turns into an empty response.
                 JSONObject feedObj = new JSONObject(line);
-                final JSONObject response = feedObj.optJSONObject("response");
+                final JSONObject response = feedObj.getJSONObject("response");
 
                 token = response.optString("token");
 
