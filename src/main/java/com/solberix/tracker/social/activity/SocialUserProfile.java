@@ -114,10 +114,9 @@ public class SocialUserProfile implements Parcelable {
             // A value of 0 or below means no birth date. For example "0" leaves birthDate null,
             // while "631152000" is handed to SocialUtility for conversion.
             birthDate = null;
-            if (rawUserDataDict.get("birth_date") != null) {
+            if (rawUserDataDict.get("birth_date") != null && !rawUserDataDict.get("birth_date").toString().equalsIgnoreCase("null")) {
                 String birthDateString = rawUserDataDict.get("birth_date").toString();
-                // Unlike most fields here, a "null" string is not screened out before parsing, so
-                // it throws.
+                // Like most fields here, a "null" string is screened out before parsing.
                 if (Integer.parseInt(birthDateString)>0)
                     birthDate = SocialUtility.convertStringTimeToDate(birthDateString);
                 else
@@ -177,8 +176,8 @@ public class SocialUserProfile implements Parcelable {
                 isModerator = Boolean.parseBoolean(rawUserDataDict.get("moderator").toString());
 
 
-            // There is no "null" string check here, unlike the other integer fields.
-            if (rawUserDataDict.get("age") != null) {
+            // A "null" string is screened out here, like the other integer fields.
+            if (rawUserDataDict.get("age") != null && !rawUserDataDict.get("age").toString().equalsIgnoreCase("null")) {
                 age = Integer.parseInt(rawUserDataDict.get("age").toString());
             }
             ageFilter = new ArrayList<String>();
@@ -358,9 +357,10 @@ public class SocialUserProfile implements Parcelable {
         out.writeString(state);
         out.writeString(biography);
         out.writeInt(gender);
-        // Only the thumbnail URL is parceled; the 196 and 640 photo URLs come back null after a
-        // round trip.
+        // The thumbnail, 196 and 640 photo URLs are all parceled.
         out.writeString(photoURLString);
+        out.writeString(photo196URLString);
+        out.writeString(photo640URLString);
         out.writeInt(followingCount);
         out.writeInt(followersCount);
         out.writeInt(postsCount);
@@ -409,6 +409,8 @@ public class SocialUserProfile implements Parcelable {
         biography = in.readString();
         gender = in.readInt();
         photoURLString = in.readString();
+        photo196URLString = in.readString();
+        photo640URLString = in.readString();
         followingCount = in.readInt();
         followersCount = in.readInt();
         postsCount = in.readInt();
