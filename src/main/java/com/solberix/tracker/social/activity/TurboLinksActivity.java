@@ -202,9 +202,12 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
 
         accountStatus = (TurboLinksSocialActivity.ACCOUNT_STATUS) getIntent().getSerializableExtra("account_status");
 
-        // On a login error the engine is restarted and no visit is made; the result arrives
+        // On a login error the engine is restarted and the visit is held back; the result arrives
         // through accountStatusChangeReceiver.
         if (accountStatus == TurboLinksSocialActivity.ACCOUNT_STATUS.LOGIN_ERROR) {
+            savedLocation = getIntent().getStringExtra(INTENT_URL) != null ?
+                    getIntent().getStringExtra(INTENT_URL) : CommonUtils.getWebSocialUrlHost();
+            didSkipInitialVisit = true;
             UserAccountEngine.start();
         } else if (accountStatus == TurboLinksSocialActivity.ACCOUNT_STATUS.AUTHENTICATION_ERROR) {
             showProgressViewLayout();
@@ -366,15 +369,13 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
                 if (resultCode == RESULT_OK) {
                     if (imagePathCallback != null) {
                         Uri[] results = null;
-                        // With no returned intent the camera was used, and the photo was written
-                        // to photoPath given to the camera as EXTRA_OUTPUT.
-                        if (data == null) {
-                            if (photoPath != null) results = new Uri[]{Uri.parse(photoPath)};
-                        } else {
-                            String dataString = data.getDataString();
-                            if (dataString != null) {
-                                results = new Uri[]{Uri.parse(dataString)};
-                            }
+                        // With no returned intent or data the camera was used, and the photo was
+                        // written to photoPath given to the camera as EXTRA_OUTPUT.
+                        String dataString = data != null ? data.getDataString() : null;
+                        if (dataString != null) {
+                            results = new Uri[]{Uri.parse(dataString)};
+                        } else if (photoPath != null) {
+                            results = new Uri[]{Uri.parse(photoPath)};
                         }
                         // Marks the upload so that restartView keeps the WebView's current page
                         // and does not revisit the cached one.
