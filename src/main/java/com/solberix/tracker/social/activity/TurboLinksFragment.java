@@ -236,6 +236,8 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
     public void onDestroy() {
         super.onDestroy();
         DisplayLogger.instance().debugLog(true, TAG, "onDestroy");
+        cleanupRevisitReceiver();
+        cleanupAuthenticationErrorReceiver();
         // The page is disconnected while nativeAppInterface still exists. It is destroyed right
         // after.
         disconnectPusher();
@@ -265,6 +267,8 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
                                 String dataString = data.getDataString();
                                 if (dataString != null) {
                                     results = new Uri[]{Uri.parse(dataString)};
+                                } else if (photoPath != null) {
+                                    results = new Uri[]{Uri.parse(photoPath)};
                                 }
                             }
                             // This flag makes restartedView skip reloading the page, so the upload
@@ -280,7 +284,9 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
                     }else if(resultCode == Activity.RESULT_CANCELED){
                         // A cancelled chooser still has to be answered with null, or the page's
                         // file input stays blocked.
-                        imagePathCallback.onReceiveValue(null);
+                        if(imagePathCallback!=null) {
+                            imagePathCallback.onReceiveValue(null);
+                        }
                         imagePathCallback = null;
                         photoPath = null;
                         isSelectingFileUpload = false;
@@ -1052,6 +1058,7 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
 
     private void createRevisitLinkReceiver(){
 
+        cleanupRevisitReceiver();
         revisitLinkBroadcastReceiver = new BroadcastReceiver(){
 
 
@@ -1071,6 +1078,7 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
 
     private void createAuthenticationErrorReceiver(){
 
+        cleanupAuthenticationErrorReceiver();
         showAuthenticationErrorBroadcastReceiver = new BroadcastReceiver(){
 
 
