@@ -479,7 +479,8 @@ public class TurboLinksSocialActivity extends SuperActivity {
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                if (!isDestroyed()) {
+                // HTTP errors are reported for every resource; only the page's own counts.
+                if (!isDestroyed() && request.isForMainFrame()) {
                     displayLogs("onReceivedHttpError");
                     menuWebView.setEnabled(true);
                     if (turboLinksFragment != null && turboLinksFragment.isAdded()) {
@@ -601,6 +602,7 @@ public class TurboLinksSocialActivity extends SuperActivity {
         // The fragment is removed with commit after super.onDestroy, and the webview client is
         // detached so later page callbacks do not reach this activity.
         DisplayLogger.instance().debugLog(true, "**** TLSocialActivity", "onDestroy");
+        unregisterReceivers();
         if(turboLinksFragment != null && turboLinksFragment.isAdded()) {
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -693,6 +695,7 @@ public class TurboLinksSocialActivity extends SuperActivity {
             // a paused activity; cancelled messages are skipped there.
             resendActivationRequest.cancel(true);
             resendActivationRequest = null;
+            hideProgressViewLayout();
         }
     }
 
@@ -739,8 +742,8 @@ public class TurboLinksSocialActivity extends SuperActivity {
      */
     @Override
     public void onBackPressed() {
-        // Receivers are unregistered here rather than in onDestroy, so an activity closed another
-        // way keeps them registered.
+        // Receivers are unregistered here and again in onDestroy, so an activity closed another
+        // way does not keep them registered.
         unregisterReceivers();
         // This runs unconditionally, while onDestroy sets menuWebView to null; back must not reach
         // here after destruction.
