@@ -252,9 +252,9 @@ public class UtilitiesHelper
 		if(resultSearchTexts != null){
 			for(int i = 0; i < resultSearchTexts.size(); i++){
 				String searchText = resultSearchTexts.get(i);
-				// Each highlighted fragment is compiled as a regex, so every occurrence of it in
+				// Each highlighted fragment is matched as literal text, so every occurrence of it in
 				// the stripped text is coloured, not only the tagged one.
-				Pattern p = Pattern.compile(searchText);
+				Pattern p = Pattern.compile(Pattern.quote(searchText));
 				Matcher m = p.matcher(getNewSearchContent);
 
 				while (m.find()) {
@@ -366,7 +366,7 @@ public class UtilitiesHelper
 					String key = keys.next();
 					String value = includedLinks.get(key);
 					if(stringForReplacement.contains(key)){
-						stringForReplacement = stringForReplacement.replaceAll(key, value);
+						stringForReplacement = stringForReplacement.replace(key, value);
 					}
 				}
 				// This map is static and shared by every caller. An entry is overwritten only when
