@@ -45,6 +45,7 @@ public class ActivityTTCEssentialGuide extends SuperActivity {
     private View                                   loadingView;
     private ArrayList<Map<String, String>>         guideContent;
     private NetworkRequest                         netRequest;
+    private boolean                                guidesCancelled;
     private guideAdapter                           adapter;
     private ListView                               listView;
 
@@ -70,6 +71,10 @@ public class ActivityTTCEssentialGuide extends SuperActivity {
     public void onResume() {
         super.onResume();
         applySkin();
+        if (guidesCancelled) {
+            guidesCancelled = false;
+            getGuides();
+        }
     }
 
     @Override
@@ -80,10 +85,11 @@ public class ActivityTTCEssentialGuide extends SuperActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Cancelling on pause means a guide list requested earlier is not shown when the user
-        // returns. onCreate does not run again, so no new request is made.
-        if (netRequest != null)
+        // Cancelling on pause drops a pending guide list request; onResume makes a new one.
+        if (netRequest != null) {
             netRequest.cancel(true);
+            guidesCancelled = true;
+        }
     }
 
     @Override
