@@ -20,10 +20,9 @@ import com.solberix.tracker.utils.NetworkRequest;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -165,6 +164,9 @@ public class ActivityTTCLearnMore extends SuperActivity {
 			if (msg != null && msg.what != GeneralHttpClient.REQUEST_CANCELLED) {
 				
 				ActivityTTCLearnMore parentActivity = parentRef.get();
+				if (parentActivity == null) {
+					return;
+				}
 				
 				Map<String, String> resp = (Map<String, String>) msg.obj;
 				// Integer.valueOf throws NumberFormatException if the map lacks "http_status" or
@@ -204,12 +206,12 @@ public class ActivityTTCLearnMore extends SuperActivity {
 
 			new Thread() {  @SuppressWarnings("null")
 			public void run() {
-			 HttpsURLConnection conn = null;
+			 HttpURLConnection conn = null;
 			try {
 
 			String initialURL = response.optString("about_video_url");
 			 URL urlRedirect = new URL(initialURL);
-			conn = (HttpsURLConnection) urlRedirect.openConnection();
+			conn = (HttpURLConnection) urlRedirect.openConnection();
 			// Redirects are not followed automatically so a 302 target can be read from the
 			// Location header and passed on.
 			conn.setInstanceFollowRedirects(false);
@@ -312,6 +314,9 @@ public class ActivityTTCLearnMore extends SuperActivity {
 		      if(msg != null) {
 		    	String link = (String) msg.obj;	    	
 		        ActivityTTCLearnMore parentActivity = parentRef.get();
+		        if (parentActivity == null) {
+		        	return;
+		        }
 		        // A null link from a non-200, non-302 reply is passed straight to playVideo.
 		        parentActivity.playVideo(link);		        
 		      }
