@@ -163,6 +163,10 @@ public class ActivityTTCMethodAlertDetails extends SuperActivity implements Time
                 if (selectedEndIndex >= selectionLength) {
                     selectionLength = selectedEndIndex + 1;
                 }
+                int selectedStartIndex = notificationInfo.getSelectedStartIndex();
+                if (selectedStartIndex >= selectionLength) {
+                    selectionLength = selectedStartIndex + 1;
+                }
             }
             startCycleValues = new String[selectionLength];
             // Two extra slots follow the day entries: "until ovulation" at length-2 and "last day"
@@ -348,8 +352,8 @@ public class ActivityTTCMethodAlertDetails extends SuperActivity implements Time
 
     private void updateStartText() {
         TextView tv = (TextView) findViewById(R.id.textview_ttc_alert_start_day_value);
-        // Relies on the stored start index being within startCycleValues, because the list is not
-        // widened for it.
+        // Relies on the stored start index being within startCycleValues. onCreate widens the
+        // list for it.
         tv.setText(startCycleValues[notificationInfo.getSelectedStartIndex()]);
     }
 
