@@ -53,7 +53,7 @@ public class ActivityTTCNotifications extends SuperActivity {
 		alertInfo = TTCManager.getAlertStringsForEnabledTTC();
 		iterateTTCAlerts();
 
-		// Receivers are registered only when app mode is not 2. onPause also requires isLite()
+		// Receivers are registered only when app mode is not 2. onPause checks the same condition
 		// before unregistering, so the two conditions must be kept in step.
 		if (ApplicationPeriodTrackerLite.getAppMode() != 2) {
 			LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -68,8 +68,7 @@ public class ActivityTTCNotifications extends SuperActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (ApplicationPeriodTrackerLite.getAppMode() != 2
-				&& ApplicationPeriodTrackerLite.isLite()) {
+		if (ApplicationPeriodTrackerLite.getAppMode() != 2) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(
 					userStateChangeReceiver);
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(
