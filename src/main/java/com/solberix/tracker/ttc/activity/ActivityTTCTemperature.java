@@ -69,6 +69,11 @@ public class ActivityTTCTemperature extends SuperActivity {
 
         }
 
+        if (savedInstanceState != null) {
+            hh = savedInstanceState.getInt("hh", hh);
+            mm = savedInstanceState.getInt("mm", mm);
+        }
+
         EditText temperatureEdittext = (EditText) findViewById(R.id.edittext_temperature);
         temperatureEdittext.setText(tempValue);
 
@@ -97,6 +102,13 @@ public class ActivityTTCTemperature extends SuperActivity {
     protected void onResume() {
         super.onResume();
         applySkin();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("hh", hh);
+        outState.putInt("mm", mm);
     }
 
     @Override
@@ -183,6 +195,9 @@ public class ActivityTTCTemperature extends SuperActivity {
             final int hour = hh;
             final int minute = mm;
 
+            if (parentWeakReference == null || parentWeakReference.get() == null) {
+                setParentActivity((ActivityTTCTemperature) getActivity());
+            }
             ActivityTTCTemperature parentActivity = parentWeakReference.get();
 
             // Create a new instance of TimePickerDialog and return it
