@@ -24,8 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -121,14 +119,14 @@ public class ActivityWelcomeTTCPremium extends SuperActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    HttpsURLConnection connection = null;
+                    HttpURLConnection connection = null;
                     try {
                         final String url = response.optString("about_video_url");
 
 
                         URL urlRedirect = new URL(url); // set new url
 
-                        connection = (HttpsURLConnection) urlRedirect.openConnection(); // open new connection
+                        connection = (HttpURLConnection) urlRedirect.openConnection(); // open new connection
                         // Redirects are not followed so the Location header can be read directly.
                         connection.setInstanceFollowRedirects(false);
                         connection.connect();
@@ -254,6 +252,9 @@ public class ActivityWelcomeTTCPremium extends SuperActivity {
 
 
                 ActivityWelcomeTTCPremium parentActivity = parentRef.get();
+                if (parentActivity == null) {
+                    return;
+                }
                 parentActivity.playVideo(stringNewLink);
 
 
@@ -283,6 +284,9 @@ public class ActivityWelcomeTTCPremium extends SuperActivity {
                     // Behave on network request response
 
                     ActivityWelcomeTTCPremium parentActivity = parentRef.get();
+                    if (parentActivity == null) {
+                        return;
+                    }
 
                     Map<String, String> resp = (Map<String, String>) msg.obj;
                     // The reply map must hold "http_status" as digits; otherwise valueOf throws.
