@@ -422,9 +422,9 @@ public class ActivityTTCChart extends SuperActivity {
 	}
 
 	private void updateNextPrevArrows() {
-		// The arrows are hidden when there is only one period or when two periods are being
+		// The arrows are hidden when there is at most one period or when two periods are being
 		// compared.
-		if (list.size() == 1 || selectedPeriods.size() == 2) {
+		if (list.size() <= 1 || selectedPeriods.size() == 2) {
 			prevPeriodTextView.setVisibility(View.INVISIBLE);
 			nextPeriodTextView.setVisibility(View.INVISIBLE);
 		} else {
