@@ -121,11 +121,10 @@ public class ActivityTTCChartSettingsMoveCoverline extends SuperActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         EditText coverEditText = (EditText) findViewById(R.id.edittext_ttc_chart_move_coverline);
 
-        if(coverEditText.getText().length()>0) {
-            // Parses the field as typed, so input such as "36,5" throws NumberFormatException.
-            // ovulation is also dereferenced below and is null when no bundle or database row
-            // exists.
-            temperature = Float.valueOf(coverEditText.getText().toString());
+        // Without a stored ovulation the screen closes without saving.
+        if(coverEditText.getText().length()>0 && ovulation!=null) {
+            // Accepts either a comma or a dot as the decimal separator.
+            temperature = Float.valueOf(coverEditText.getText().toString().replace(',', '.'));
             // A value of zero or less is passed on unconverted, with ovulationDate set to 0.
             if(temperature>0)
                 temperature = TemperatureWeightUtils.getTemperatureForDb(temperature);
