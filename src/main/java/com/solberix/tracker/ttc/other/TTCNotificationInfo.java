@@ -197,26 +197,31 @@ public class TTCNotificationInfo
 	public void setYear(int _year)
 	{
 		year = _year;
+		formDate();
 	}
 
 	public void setMonth(int _month)
 	{
 		month = _month;
+		formDate();
 	}
 
 	public void setDay(int _day)
 	{
 		day = _day;
+		formDate();
 	}
 
 	public void setHour(int _hour)
 	{
 		hour = _hour;
+		formTime();
 	}
 
 	public void setMinute(int _minute)
 	{
 		minute = _minute;
+		formTime();
 	}
 
 	public void setSelectedStartIndex(int index)
