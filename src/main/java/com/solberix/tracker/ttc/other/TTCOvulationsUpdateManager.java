@@ -70,15 +70,15 @@ public class TTCOvulationsUpdateManager {
             //mark all ovulations as dirty
             this.updateOvulationsTableWithChanges(p.getYyyymmdd(), "mark_dirty");
 
-            // Even indices open a new map with a "before" period, and the next period fills in its
-            // "after".
-            if((counter%2) == 0){
+            // Each period fills in the "after" of the previous map, and every period except the
+            // last opens a new map with a "before" period. The last one is added after the loop.
+            if(beforeAfterPeriod != null){
+                beforeAfterPeriod.put("after", p);
+            }
+            if(counter < periods.size() - 1){
                 beforeAfterPeriod = new HashMap<>();
                 beforeAfterPeriod.put("before", p);
                 periodsInfo.add(beforeAfterPeriod);
-            }
-            else{
-                beforeAfterPeriod.put("after", p);
             }
 
             counter++;
@@ -88,11 +88,9 @@ public class TTCOvulationsUpdateManager {
         }
 
         if(lastPeriod != null){
-            if(periods.size()%2 == 0){
-                beforeAfterPeriod = new HashMap<String, Periods>();
-                beforeAfterPeriod.put("before", lastPeriod);
-                periodsInfo.add(beforeAfterPeriod);
-            }
+            beforeAfterPeriod = new HashMap<String, Periods>();
+            beforeAfterPeriod.put("before", lastPeriod);
+            periodsInfo.add(beforeAfterPeriod);
         }
 
         this.sendNotesForEvaluation(periodsInfo);
