@@ -288,7 +288,7 @@ public class TTCTimelineChart {
 		int currentDayColor;
 		String currentDayType;
 		
-		if(todayDate >= periodDayStartLoc && todayDate <= periodDayStartLoc + periodDayLength)
+		if(todayDate >= periodDayStartLoc && todayDate < periodDayStartLoc + periodDayLength)
 		{
 			currentDayType="period";
 			currentDayColor=periodColor;
