@@ -288,11 +288,14 @@ public class BackupiOSEmailReader extends SQLiteOpenHelper {
 					String other_data = ((c.getColumnIndex("other_data") == -1) ? ""
 							: c.getString(c.getColumnIndex("other_data")));
 
+					if (remark == null) remark = "";
+					if (symptoms == null) symptoms = "";
+					if (moods == null) moods = "";
+
 					// skip notes that carry no data
 					boolean hasData = true;
-					// This test treats null strings as a crash rather than empty: only pills is
-					// normalised from null, so remark, symptoms and moods must be non-null in the
-					// source.
+					// This test treats null strings as empty: pills, remark, symptoms and moods
+					// are normalised from null above.
 					if (intimate <= 0 && remark.length() <= 0 && !(weight > 0.0f) && !(temp > 0.0f)
 							&& symptoms.length() <= 0 && moods.length() <= 0 && pills.length() <= 0) {
 						// A note with nothing else set still counts as having data only when both
@@ -302,7 +305,7 @@ public class BackupiOSEmailReader extends SQLiteOpenHelper {
 					}
 					// Even then it is kept if any of co_texture, co_opening or other_data is set;
 					// otherwise the row is dropped and never imported.
-					if (!hasData && co_texture <= 0 && co_opening <= 0 && other_data.length() <= 0)
+					if (!hasData && co_texture <= 0 && co_opening <= 0 && (other_data == null || other_data.length() <= 0))
 						continue;
 
 					Ptnotes2 temp2 = new Ptnotes2(id, yyyymmdd, intimate,
