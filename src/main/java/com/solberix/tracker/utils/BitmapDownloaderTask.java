@@ -115,10 +115,11 @@ public class BitmapDownloaderTask extends AsyncTask<Object, Void, Bitmap> {
 
 	    Bitmap retBitmap = null;
 
+	    ParcelFileDescriptor parcelFileDescriptor = null;
 	    try {
 	       // Runs before the null check on uri, and an unreadable Uri throws IOException, which is
 	       // swallowed and gives null.
-	       ParcelFileDescriptor parcelFileDescriptor = cr.openFileDescriptor(uri, "r");
+	       parcelFileDescriptor = cr.openFileDescriptor(uri, "r");
 	       FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
 	       if (uri != null) {
@@ -138,6 +139,13 @@ public class BitmapDownloaderTask extends AsyncTask<Object, Void, Bitmap> {
 	          retBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
 	       }
 	    } catch (IOException e) {
+	    } finally {
+	       if (parcelFileDescriptor != null) {
+	          try {
+	             parcelFileDescriptor.close();
+	          } catch (IOException e) {
+	          }
+	       }
 	    }
 	    return retBitmap;
 
