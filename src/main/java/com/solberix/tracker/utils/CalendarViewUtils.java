@@ -152,8 +152,8 @@ public class CalendarViewUtils {
 			projectedPeriodDates = new HashMap<String,Calendar>();
 			Periods latestPeriod = Periods.getLastPeriodStart(); 
 			// With no projections yet, the chain starts from the last recorded period start. If
-			// there is none, latestPeriod is null and this line throws.
-			projectedLimit = getCalendarFromYyyymmdd(latestPeriod.getYyyymmdd());
+			// there is none, nothing is projected.
+			projectedLimit = (latestPeriod != null)?getCalendarFromYyyymmdd(latestPeriod.getYyyymmdd()):null;
 		}
 		
 		if(projectedLimit != null){
