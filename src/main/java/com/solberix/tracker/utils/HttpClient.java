@@ -275,9 +275,11 @@ public class HttpClient {
 			JSONObject object = new JSONObject(line);
 			if (null != object) {
 				// The fields used below live under the top-level "response" object. If that key is
-				// missing, object becomes null and the next access throws a NullPointerException,
-				// which none of the catches handle.
+				// missing, retVal is returned with no body, status or token set.
 				object = object.optJSONObject("response");
+				if (null == object) {
+					return retVal;
+				}
 
 				DisplayLogger.instance().debugLog(true, "HttpClient",
 						"after login result->" + object);
