@@ -741,8 +741,8 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 
 			String moodsList = note.getMoods();
 			// Moods are stored as a comma-separated list of ids. Example: removing 12 from
-			// "3,12,5" gives "3,,5", and the double comma is then collapsed to "3,5".
-			int index = moodsList.indexOf(Integer.toString(id));
+			// "3,12,5" gives "3,5".
+			int index = ("," + moodsList.replace(" ", "") + ",").indexOf("," + id + ",");
 
 			if (index >= 0) {
 				String idString = id + "";
@@ -754,7 +754,7 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 				if (moodsList.length() == idString.length()) {
 					moodsList = "";
 				} else {
-					moodsList = moodsList.replace(idString, "");
+					moodsList = removeIdFromList(moodsList, idString);
 				}
 
 				moodsList = moodsList.replace(" ", "");
@@ -2187,11 +2187,11 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 
 			// In this branch the entry is at the start of the list. Example: removing 4 from
 			// "4:1,7:2" leaves ",7:2", and the leading comma is then cut to give "7:2".
-			if (symptoms.contains(id + ":")) {
+			if (symptoms.startsWith(id + ":")) {
 				// id is at the beginning of string
-				symptoms = symptoms.replace(id + ":0", "");
-				symptoms = symptoms.replace(id + ":1", "");
-				symptoms = symptoms.replace(id + ":2", "");
+				symptoms = symptoms.replaceFirst("^" + id + ":0", "");
+				symptoms = symptoms.replaceFirst("^" + id + ":1", "");
+				symptoms = symptoms.replaceFirst("^" + id + ":2", "");
 
 				// it may have , left in the beginning.
 				if (symptoms.length() > 0 && symptoms.charAt(0) == ',') {
@@ -2666,11 +2666,8 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 
 	public int getPillIdByName(String name) {
 
-		// The name is bound as a parameter after its quotes are doubled, so it matches only stored
-		// names whose quotes are doubled too. With several matches, the last row read wins, and -1
-		// means no match.
-		name = encodeSingleQuote(name);
-
+		// The name is bound as a parameter as it is. With several matches, the last row read wins,
+		// and -1 means no match.
 		int luid = -1;
 
 		if (getDatabase() != null) {
@@ -2696,7 +2693,6 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 
 		Pill pill = null;
 		if (getDatabase() != null) {
-			name = encodeSingleQuote(name);
 			Cursor c = getDatabase().rawQuery("SELECT * FROM pills WHERE name=?", new String[] { name });
 			if (c != null) {
 				while (c.moveToNext()) {
@@ -2706,7 +2702,7 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 
 					int hidden = c.getColumnIndex("hidden") == -1 ? 0 : c.getInt(c.getColumnIndex("hidden"));
 
-					// The Pill is built with the quote-doubled name, not with the name as it is
+					// The Pill is built with the name as given, which is the name as it is
 					// stored.
 					pill = new Pill(luid, name, hidden, imageName);
 				}
@@ -2731,14 +2727,15 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Only the first note that contains the id is changed, and the method returns that note's
-	 * delete or update result. It returns true when no note contains the id.
+	 * Every note that contains the id is changed, and the method returns false if any of their
+	 * deletes or updates fails. It returns true when no note contains the id.
 	 */
 	public boolean deletePillFromNotes(int id) {
 
-		// remove the pill id from the first note that contains it
+		// remove the pill id from every note that contains it
 
 		ArrayList<Ptnotes2> allNotes = getAllPtnotes2();
+		boolean result = true;
 
 		for (Ptnotes2 note : allNotes) {
 
@@ -2749,7 +2746,7 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 				continue;
 			}
 
-			int index = pills.indexOf(Integer.toString(id));
+			int index = ("," + pills.replace(" ", "") + ",").indexOf("," + id + ",");
 
 			if (index >= 0) {
 				String idString = id + "";
@@ -2759,7 +2756,7 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 				if (pills.length() == idString.length()) {
 					pills = "";
 				} else {
-					pills = pills.replace(idString, "");
+					pills = removeIdFromList(pills, idString);
 				}
 
 				pills = pills.replace(" ", "");
@@ -2775,12 +2772,12 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 
 				// if the note is now empty, delete it.
 				// else update the note
-				return note.isNoteEmpty() ? deleteNote(note) : updateNote(note);
+				result = (note.isNoteEmpty() ? deleteNote(note) : updateNote(note)) && result;
 
 			}
 		}
 
-		return true;
+		return result;
 	}
 
 	public boolean updatePill(Pill pill) {
@@ -3311,6 +3308,24 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 		}
 
 		return originalString;
+	}
+
+	/**
+	 * Returns the comma-separated list without the entries equal to idString, and without empty
+	 * entries or spaces.
+	 */
+	private String removeIdFromList(String list, String idString) {
+		StringBuilder result = new StringBuilder();
+		for (String entry : list.split(",")) {
+			String trimmed = entry.trim();
+			if (trimmed.length() > 0 && !trimmed.equals(idString)) {
+				if (result.length() > 0) {
+					result.append(",");
+				}
+				result.append(trimmed);
+			}
+		}
+		return result.toString();
 	}
 
 	/**
