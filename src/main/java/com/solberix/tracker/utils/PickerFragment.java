@@ -57,11 +57,25 @@ public class PickerFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("displayValues", displayValues);
+        outState.putInt("selectedValueIndex", selectedValueIndex);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // Returns null if the activity was collected or setParameters was never called, and the
-        // next line then throws.
-        Activity parent = parentWeakReference.get();
+        // Falls back to the hosting activity if the reference was collected or setParameters was
+        // never called, as when the framework recreates the fragment.
+        Activity parent = parentWeakReference != null ? parentWeakReference.get() : null;
+        if (parent == null) {
+            parent = getActivity();
+        }
+        if (savedInstanceState != null && displayValues == null) {
+            displayValues = savedInstanceState.getStringArray("displayValues");
+            selectedValueIndex = savedInstanceState.getInt("selectedValueIndex", selectedValueIndex);
+        }
 
         LayoutInflater li = (LayoutInflater) parent.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View childView = li.inflate(R.layout.custom_picker, null);
