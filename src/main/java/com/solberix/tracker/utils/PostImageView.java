@@ -256,13 +256,9 @@ public class PostImageView extends ImageView  {
 
         // Skips re-fitting when the size is zero or unchanged, so a fresh measure does not reset
         // the user's zoom.
-        if ((oldMeasuredHeight == viewWidth && oldMeasuredHeight == viewHeight)
+        if ((oldMeasuredWidth == viewWidth && oldMeasuredHeight == viewHeight)
                 || viewWidth == 0 ||viewHeight == 0)
             return;
-
-
-        oldMeasuredHeight = viewHeight;
-        oldMeasuredWidth = viewWidth;
 
 
         Drawable d = getDrawable();
@@ -270,6 +266,9 @@ public class PostImageView extends ImageView  {
         // as it was.
         if (d == null || d.getIntrinsicWidth() == 0 || d.getIntrinsicHeight() == 0)
             return;
+
+        oldMeasuredHeight = viewHeight;
+        oldMeasuredWidth = viewWidth;
 
 
         int bmWidth = d.getIntrinsicWidth();
