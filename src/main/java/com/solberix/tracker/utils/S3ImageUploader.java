@@ -51,7 +51,8 @@ public class S3ImageUploader extends S3Uploader {
 
             ObjectMetadata om = new ObjectMetadata();
             // available() is read before the upload, when it still equals the full byte count.
-            om.setContentLength(byteArrayInputStream.available());
+            int fileSize = byteArrayInputStream.available();
+            om.setContentLength(fileSize);
             om.setContentType("image/jpeg");
             try {
                 PutObjectRequest por = new PutObjectRequest(CommonUtils.getBucket(), objectKey, byteArrayInputStream, om);
@@ -70,9 +71,8 @@ public class S3ImageUploader extends S3Uploader {
 
                     result.put("type", Integer.toString(imageType));
                     result.put("name", uniqueName);
-                    // Read after the upload, when the stream may be consumed, so this size can be
-                    // smaller than the uploaded length.
-                    result.put("file_size", Integer.toString(byteArrayInputStream.available()));
+                    // The size read before the upload is reported as the uploaded length.
+                    result.put("file_size", Integer.toString(fileSize));
                     result.put("s3_result", Boolean.toString(true));
                 } //if
                 else {
