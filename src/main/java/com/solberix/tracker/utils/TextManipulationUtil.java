@@ -68,9 +68,9 @@ public class TextManipulationUtil {
 			for(int i = 0; i < resultSearchTexts.size() ; i++){
 				String searchText = resultSearchTexts.get(i);
 				
-				// Each highlighted phrase is compiled as a regex, so regex characters in it change
-				// what matches; every occurrence is marked, not just the tagged one.
-				Pattern p = Pattern.compile(searchText);
+				// Each highlighted phrase is matched as literal text; every occurrence is marked,
+				// not just the tagged one.
+				Pattern p = Pattern.compile(Pattern.quote(searchText));
 				Matcher m = p.matcher(getNewSearchContent);
 
 				while(m.find()){
@@ -119,7 +119,7 @@ public class TextManipulationUtil {
 
 	/**
 	 * Removes brackets, then swaps each key in the message for its link value; that value is then
-	 * matched again as a regex to place the clickable spans.
+	 * matched again as literal text to place the clickable spans.
 	 */
 	public static SpannableString formatLinksToReadableAndClickable(String message, Map<String, String> includedLinks, Handler clickHandler) {
 		if(message == null || includedLinks == null) return null;
@@ -138,9 +138,8 @@ public class TextManipulationUtil {
 				final String value = includedLinks.get(key);
 				// replace start keyword
 				if (stringForReplacement.contains(key)) {
-					// replaceAll treats the key as a regex and the value as a replacement pattern,
-					// so '$' or '\' in the value have special meaning.
-					stringForReplacement = stringForReplacement.replaceAll(key, value);
+					// The key and value are both used as literal text.
+					stringForReplacement = stringForReplacement.replace(key, value);
 				}
 
 			}	
@@ -159,7 +158,7 @@ public class TextManipulationUtil {
 				String regex = value;
 				Matcher m;
 				try {
-					Pattern p = Pattern.compile(regex);
+					Pattern p = Pattern.compile(Pattern.quote(regex));
 					m = p.matcher(stringForReplacement);
 				} catch(PatternSyntaxException e){
 					// An invalid pattern stops the whole loop, so any later links get no span.
