@@ -29,9 +29,14 @@ public class Unzip {
 			int count;
 
 			new File(location).mkdirs();
+			String basePath = new File(location).getCanonicalPath();
 
 			while ((ze = zis.getNextEntry()) != null) {
 				File entryFile = new File(location, ze.getName());
+				String entryPath = entryFile.getCanonicalPath();
+				if (!entryPath.equals(basePath) && !entryPath.startsWith(basePath + File.separator)) {
+					throw new IOException("Entry outside target folder: " + ze.getName());
+				}
 
 				if (ze.isDirectory()) {
 					entryFile.mkdirs();
