@@ -82,15 +82,14 @@ public class WebServiceManager {
 				url = CommonUtils.getHostServer() + customExerciseString;
 		
 		StringBuilder customExerciseBuilder = new StringBuilder();
-		// Values are appended without URL encoding, unlike postBackupInfo, so a name containing &
-		// or = changes the form fields. The float is written in Java's default form, for example
-		// 3.5.
+		// Text values are URL encoded, as in postBackupInfo. The float is written in Java's default
+		// form, for example 3.5.
 		customExerciseBuilder.append("custom_exercise_request[name]=")
-							  .append(name)
+							  .append(URLEncoder.encode(String.valueOf(name)))
 							  .append("&custom_exercise_request[met]=")
 							  .append(met)
 							  .append("&custom_exercise_request[met_note]=")
-							  .append(metNotes);
+							  .append(URLEncoder.encode(String.valueOf(metNotes)));
 		postData = customExerciseBuilder.toString();
 
 		NetworkRequest request = new NetworkRequest(requestHandler);
