@@ -342,12 +342,12 @@ public class PeriodCalendarView extends CalendarView {
                             iconInformationMap.put("icon_info", "" + ptNote.getLifestyleNote().getTotalWaterAmount());
                         }
                     } else {
-                        // Any unrecognised type is treated as a pill. Pills match on a bare prefix
-                        // with no separator, so an id of 3 also matches an entry starting "31".
+                        // Any unrecognised type is treated as a pill. Pills match on the whole id,
+                        // so an id of 3 does not match an entry "31".
                         String allPillsStr = ptNote.getPills().replace(" ", "");
                         String pills[] = allPillsStr.split(",");
                         for(String pill: pills) {
-                            if(pill.startsWith(itemId)) {
+                            if(pill.equals(itemId)) {
                                 iconInformationMap.put("icon_type", "image");
                                 iconInformationMap.put("icon_info", imageName);
                                 break;
