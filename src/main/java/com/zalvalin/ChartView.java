@@ -386,7 +386,7 @@ public class ChartView extends View {
 				
 				// Labels are formatted again here the same way as in setupDrawingObjects, so the
 				// text matches the measured path.
-				if (isXAxisDate) {
+				if (isXAxisDate && (formattedDate.length() > 0)) {
 					formattedDate = getStringFormatForDate(Integer.valueOf(formattedDate), includeYear);
 				}
 				
