@@ -454,11 +454,15 @@ public class FragmentPeriodLog extends Fragment {
                             Log.d("onClick", "save");
                             // Copies the picked date into the fragment before calling
                             // dateSaveClick, which reads the sel_ fields.
-                            FragmentPeriodLog periodLog = periodLogWeakReference.get();
+                            // A picker restored with the screen has no reference; its log
+                            // fragment is the one tagged "log", and the date is read from the picker.
+                            FragmentPeriodLog periodLog = periodLogWeakReference != null ? periodLogWeakReference.get()
+                                    : (FragmentPeriodLog) getFragmentManager().findFragmentByTag("log");
+                            DatePicker picker = ((DatePickerDialog) arg0).getDatePicker();
 
-                            periodLog.sel_day = pickerDay;
-                            periodLog.sel_month = pickerMonth;
-                            periodLog.sel_year = pickerYear;
+                            periodLog.sel_day = picker.getDayOfMonth();
+                            periodLog.sel_month = picker.getMonth();
+                            periodLog.sel_year = picker.getYear();
                             periodLog.dateSaveClick();
                         }
                     });
