@@ -294,6 +294,17 @@ public class ActivityAddNoteTest {
     }
 
     @Test
+    public void aWeightThatIsNoNumberLeavesTheDayAsItWas() {
+        TemperatureWeightUtils.setKg();
+        int day = 20240305;
+        ActivityAddNote addNote = open(dayIntent(day));
+        enterWeight(addNote, "60");
+        enterWeight(addNote, ".");
+        addNote.saveClick(null);
+        assertEquals(132.277f, Ptnotes2.getNotesForDay(day).getWeight(), 0.01f);
+    }
+
+    @Test
     public void aDayInsideAPeriodOffersItsEndAndAStartTooFarAheadIsRefused() {
         int start = daysFromToday(-2);
         int today = CommonUtils.getTodayYyyyMmDd();

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -217,6 +218,29 @@ public class NotificationsJobTest {
         assertEquals("", ApplicationPeriodTrackerLite.getAlarmPeriod(1));
         reopened = openAlert(R.string.activity_notifications_period);
         assertEquals(View.GONE, reopened.findViewById(R.id.imageview_check_one_day).getVisibility());
+    }
+
+    @Test
+    public void aTimePickedWhileTheScreenTurnsIsSetForTheTappedDay() {
+        logPeriod(-26);
+        ActivityNotifications notifications = openNotifications();
+        tap(notifications, R.string.activity_notifications_period);
+        ActivityController<ActivityAlert> alert =
+                Robolectric.buildActivity(ActivityAlert.class, shadowOf(notifications).getNextStartedActivity()).setup();
+        tapDay(alert.get(), R.id.imageview_check_one_day);
+        alert.get().findViewById(R.id.imageview_image_one_day).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The screen is rebuilt (turned) with the picker open; the picker comes back with it.
+        alert.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(15, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals("3:30 PM", text(alert.get(), R.id.text_one_day));
+        assertEquals(1, scheduled().size());
+        assertFiresAt(at(1, 15, 30), scheduled().get(0));
     }
 
     @Test
