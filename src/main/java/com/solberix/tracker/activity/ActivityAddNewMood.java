@@ -167,7 +167,8 @@ public class ActivityAddNewMood extends SuperActivity {
 
     public void chooseMoodClick(View v){
 
-        ((ToggleButton)findViewById(lastID)).setChecked(false);
+        if (lastID != -1)
+            ((ToggleButton)findViewById(lastID)).setChecked(false);
         // Each mood button's tag holds its image name.
         imageNameForEdit = (String)v.getTag();
         lastID = v.getId();
