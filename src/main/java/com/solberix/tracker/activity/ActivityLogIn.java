@@ -251,9 +251,13 @@ public class ActivityLogIn extends ActivityBackupSupport {
 	protected void onPause() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(userStateChangeReceiver);
 		if (resetPasswordRequest != null) {
-			// Cancelling makes the handler get REQUEST_CANCELLED, which it ignores.
+			// Cancelling makes the handler get REQUEST_CANCELLED, which it ignores, so the progress
+			// dialog is dismissed here.
 			resetPasswordRequest.cancel(true);
 			resetPasswordRequest = null;
+			if(progress != null && progress.isShowing()) {
+				progress.dismiss();
+			}
 		}
 
 		super.onPause();
