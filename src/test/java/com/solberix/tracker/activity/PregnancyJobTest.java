@@ -243,6 +243,38 @@ public class PregnancyJobTest extends OnReplacementServer {
     }
 
     @Test
+    public void theDueDateMovedTwiceOnTheSameScreenIsSavedBothTimes() {
+        logPeriod(0, daysFromToday(-70));
+        ActivityPregnancyMode mode = turnOn();
+        mode.findViewById(R.id.layout_estimated_delivery).performClick();
+        pick(daysFromToday(200));
+        mode.findViewById(R.id.layout_estimated_delivery).performClick();
+        pick(daysFromToday(205));
+        assertEquals(daysFromToday(205), PregnancyModeManager.getEstimatedBabyDate());
+        assertFalse(ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(daysFromToday(200), 3));
+    }
+
+    @Test
+    public void theDeliveryDateChosenBackToTheDueDateIsSavedOnTheDueDate() {
+        logPeriod(0, daysFromToday(-270));
+        ActivityPregnancyMode mode = turnOn();
+        int due = PregnancyModeManager.getEstimatedBabyDate();
+        mode.findViewById(R.id.toggle_temp).performClick();
+        ActivityPregnancyDone done = follow(mode);
+        tap(done, R.string.activity_pregnancy_done_delivered);
+        ActivityPregnancyDelivered delivered = follow(done);
+        delivered.findViewById(R.id.layout_delivered_date).performClick();
+        pick(daysFromToday(-2));
+        delivered.findViewById(R.id.layout_delivered_date).performClick();
+        pick(due);
+        assertEquals(CalendarViewUtils.getDateString(due, true), text(delivered, R.id.textview_pregnancy_delivered_date));
+        ((EditText) delivered.findViewById(R.id.edittext_baby_name)).setText("Ada");
+        delivered.findViewById(R.id.button_pregnancy_delivered_save).performClick();
+        assertEquals(due, ApplicationPeriodTrackerLite.getDatabaseUtilities().getLastPregnancy().getYyyymmdd());
+        assertEquals("Ada", Ptnotes2.getNotesForDay(due).getPregnancyInfo().getBabyName());
+    }
+
+    @Test
     public void endedAsMiscarriedTheLogEditsOrDeletesItAndNotPregnantLeavesNoRecord() {
         logPeriod(0, daysFromToday(-70));
         ActivityPregnancyMode mode = turnOn();

@@ -348,4 +348,23 @@ public class SettingsJobTest {
         assertEquals("en", Locale.getDefault().getLanguage());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.layout_settings_social).getVisibility());
     }
+
+    @Test
+    public void unlockingTheLanguageAfterAnotherScreenShowsTheDeviceLanguageAgain() {
+        Locale.setDefault(Locale.FRENCH);
+        ActivityController<ActivitySettings> controller = Robolectric.buildActivity(ActivitySettings.class).setup();
+        ActivitySettings settings = controller.get();
+        controller.pause();
+        tap(settings, R.string.activity_settings_general);
+        ((Switch) ((ActivityGeneral) follow(settings)).findViewById(R.id.switch_show_app_in_eng)).setChecked(true);
+        controller.resume();
+        assertEquals("en", Locale.getDefault().getLanguage());
+
+        controller.pause();
+        tap(settings, R.string.activity_settings_general);
+        ((Switch) ((ActivityGeneral) follow(settings)).findViewById(R.id.switch_show_app_in_eng)).setChecked(false);
+        controller.resume();
+        assertEquals("fr", Locale.getDefault().getLanguage());
+        assertEquals(View.GONE, settings.findViewById(R.id.layout_settings_social).getVisibility());
+    }
 }
