@@ -50,6 +50,10 @@ public class ActivityTTCPremiumFAQ extends SuperActivity implements SocialWebSer
     protected void onResume() {
         super.onResume();
         applySkin();
+        // A request cancelled on pause is made again.
+        if (request != null && request.isCancelled()) {
+            requestFAQ();
+        }
     }
 
     @Override
