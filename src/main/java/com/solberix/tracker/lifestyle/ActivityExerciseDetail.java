@@ -100,7 +100,11 @@ public class ActivityExerciseDetail extends SuperActivity {
 		    public void afterTextChanged(Editable s) {
 				//save manually input calories burned number
 				if (caloriesBurnedEditText.length() > 0 && exerciseInfo.getComputeMode() == ComputeMode.MANUAL.getIntValue()) {
-					exerciseInfo.setCalories(Float.valueOf(caloriesBurnedEditText.getText().toString()));
+					try {
+						exerciseInfo.setCalories(Float.valueOf(caloriesBurnedEditText.getText().toString()));
+					} catch (NumberFormatException e) {
+						// text that is not a number yet, such as ".", keeps the last value
+					}
 				}				
 		    }
 
