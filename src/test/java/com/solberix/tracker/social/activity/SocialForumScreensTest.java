@@ -253,6 +253,34 @@ public class SocialForumScreensTest extends SocialServer {
     }
 
     @Test
+    public void aNameRetypedInCapitalsIsSaved() throws Exception {
+        UserAccountEngine.start();
+        logInANewAccount();
+        giveProfile("user[first_name]=bea&user[last_name]=moss&user[age]=28");
+
+        ActivityEditProfile edit = open(ActivityEditProfile.class, new Intent(ApplicationPeriodTrackerLite.getInstance(),
+                ActivityEditProfile.class)).get();
+        edit.editName(null);
+        Intent askName = next(edit);
+        ActivityEditName name = open(ActivityEditName.class, askName).get();
+        ((EditText) name.findViewById(R.id.textView_first_name_value)).setText("Bea");
+        ((EditText) name.findViewById(R.id.textView_last_name_value)).setText("Moss");
+        name.backClick(null);
+        shadowOf(edit).receiveResult(askName, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
+        edit.update(null);
+        waitFor(edit::isFinishing);
+        assertEquals("Bea Moss", UserAccountEngine.userInfo.getFirstName() + " " + UserAccountEngine.userInfo.getLastName());
+    }
+
+    @Test
+    public void theProfileEditorTurnedBeforeTheProfileLoadedStaysOpen() throws Exception {
+        ActivityController<ActivityEditProfile> edit = open(ActivityEditProfile.class,
+                new Intent(ApplicationPeriodTrackerLite.getInstance(), ActivityEditProfile.class));
+        edit.recreate();
+        assertFalse(edit.get().isFinishing());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void aPremiumGroupTakesAPatronAndALostSessionOrALogoutKeepsAMemberOut() throws Exception {
         UserAccountEngine.start();
