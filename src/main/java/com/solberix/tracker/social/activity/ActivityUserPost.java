@@ -208,8 +208,8 @@ public class ActivityUserPost extends SuperActivity {
     private void loadLinkWithURL(Uri url) {
         String scheme = url.getScheme();
         String urlID = url.getSchemeSpecificPart();
-        // Only the plain "http" scheme is handed to the system viewer.
-        if (scheme.equalsIgnoreCase("http")) {
+        // Only the "http" and "https" schemes are handed to the system viewer.
+        if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, url);
             startActivity(intent);
         } else if (scheme.equalsIgnoreCase("Survey_Link")) {
