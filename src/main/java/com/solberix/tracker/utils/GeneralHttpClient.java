@@ -367,9 +367,8 @@ public class GeneralHttpClient {
 	private int deleteRequest(HttpURLConnection connection) throws IOException {
 		int httpStatus;
 		OutputStream out = null;
-		// Requesting the output stream below turns output back on, so a DELETE with parameters
-		// still sends a body.
-		connection.setDoOutput(false);
+		// Output is enabled so that a DELETE with parameters sends them as the body.
+		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		connection.setRequestMethod("DELETE");
 		if (params != null) {
