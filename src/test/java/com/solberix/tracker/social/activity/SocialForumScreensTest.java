@@ -281,6 +281,28 @@ public class SocialForumScreensTest extends SocialServer {
     }
 
     @Test
+    public void aLinkToARemovedTipLeavesItsScreenUsable() throws Exception {
+        UserAccountEngine.start();
+        // Ann writes a tip and removes it
+        logInANewAccount();
+        giveProfile("user[first_name]=Ann&user[age]=31");
+        SocialGroup group = aGroup();
+        SocialPost tip = post(group, "Sleep eight hours", 2);
+        call(callback -> SocialWebServiceManager.deletePostsWithID(tip.getUniqueID(), group.getUniqueID(), 2, null, callback));
+        logInANewAccount();
+        giveProfile("user[first_name]=Bea&user[age]=28");
+
+        // Bea follows a link to it: the tip cannot be loaded, and a tap on its place offers the report button
+        ActivityTip tipPage = open(ActivityTip.class, new Intent(ApplicationPeriodTrackerLite.getInstance(), ActivityTip.class)
+                .putExtra("selected_tip_id", tip.getUniqueID())).get();
+        String failed = tipPage.getString(R.string.social_activity_backup_custom_dialog_there_was);
+        waitFor(() -> failed.equals(dialogMessage()));
+        ListView list = tipPage.findViewById(R.id.listview_tip_page);
+        list.getAdapter().getView(0, null, list).performClick();
+        assertEquals(View.VISIBLE, tipPage.findViewById(R.id.button_report).getVisibility());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void aPremiumGroupTakesAPatronAndALostSessionOrALogoutKeepsAMemberOut() throws Exception {
         UserAccountEngine.start();
