@@ -146,6 +146,9 @@ public class ActivityTTCNonMethodAlertDetails extends SuperActivity implements
 			if (selectedIndex >= selectionLength) {
 				selectionLength = (selectedIndex + 1);
 			}
+			if (notificationInfo.getSelectedStartIndex() >= selectionLength) {
+				selectionLength = (notificationInfo.getSelectedStartIndex() + 1);
+			}
 
 			DisplayLogger.instance().debugLog(true, "ActivityTTCNonMethod",
 					"selectedIndex->" + selectedIndex);
