@@ -253,6 +253,23 @@ public class ActivityAddNoteTest {
     }
 
     @Test
+    public void sleepAddedAndLeftWithTheBackKeyIsSaved() {
+        ActivityAddNote addNote = open(dayIntent(20240305));
+        addNote.findViewById(R.id.button_add_note_tab_lifestyle).performClick();
+        ActivitySleepSettings sleep = through(addNote, R.id.layout_add_note_sleep, ActivitySleepSettings.class);
+        ((ViewGroup) sleep.findViewById(R.id.layout_sleep_settings_section)).findViewWithTag("add").performClick();
+        Intent addSleep = shadowOf(sleep).getNextStartedActivity();
+        ActivityAddEditSleep night = Robolectric.buildActivity(ActivityAddEditSleep.class, addSleep).setup().get();
+        night.doneClick(null);
+        shadowOf(sleep).receiveResult(addSleep, shadowOf(night).getResultCode(), shadowOf(night).getResultIntent());
+        sleep.onBackPressed();
+        handBack(addNote, sleep);
+        addNote.saveClick(null);
+
+        assertEquals(1, Ptnotes2.getNotesForDay(20240305).getLifestyleNote().getSleepNoteList().size());
+    }
+
+    @Test
     public void typedNumbersAreStoredInTheDatabaseUnitsAndBlankOrOutOfRangeOnesAreNotKept() {
         TemperatureWeightUtils.setFahrenheit();
         TemperatureWeightUtils.setKg();

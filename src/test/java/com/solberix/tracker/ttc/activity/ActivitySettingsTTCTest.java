@@ -208,6 +208,19 @@ public class ActivitySettingsTTCTest extends OnReplacementServer {
         assertEquals("On", text(alerts.get(), R.id.textview_pregnancy_test_alert_value));
     }
 
+    @Test
+    public void anAlertSetToStartAfterTheAverageCycleOpensOnItsStartDay() {
+        // saved when the cycles were longer: from a day past the average cycle, until ovulation
+        String bbtAlert = ApplicationPeriodTrackerLite.getInstance().getString(R.string.ttc_method_alert_title_bbt);
+        int startIndex = ApplicationPeriodTrackerLite.getAverageCycleLength() + 2;
+        ApplicationPeriodTrackerLite.setTTCMethodNotificationSettingsInfo(bbtAlert + "_info", "20240101,7:0:0:0," + startIndex + ",-1");
+
+        Intent intent = new Intent(ApplicationPeriodTrackerLite.getInstance(), ActivityTTCMethodAlertDetails.class)
+                .putExtra("method_type", TTCManager.BB_KEY).putExtra("method_string", bbtAlert);
+        ActivityTTCMethodAlertDetails details = Robolectric.buildActivity(ActivityTTCMethodAlertDetails.class, intent).setup().get();
+        assertEquals(details.getString(R.string.ttc_alert_cycle_day, startIndex + 1), text(details, R.id.textview_ttc_alert_start_day_value));
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }

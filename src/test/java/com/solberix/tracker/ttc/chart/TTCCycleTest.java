@@ -201,6 +201,25 @@ public class TTCCycleTest extends OnReplacementServer {
     }
 
     @Test
+    public void turningAMethodOffSendsEveryCycleToThePageAgain() throws Exception {
+        // the logged cycle is the second of three
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 0, 20231204));
+        cycleLoggedBeforeTtc();
+
+        ActivityTTCMethod methods = Robolectric.buildActivity(ActivityTTCMethod.class).setup().get();
+        ((View) methods.findViewById(R.id.textview_bb_temperature_value).getParent()).performClick();
+        ActivityTTCMethodDetails details = Robolectric.buildActivity(ActivityTTCMethodDetails.class,
+                shadowOf(methods).getNextStartedActivity()).setup().get();
+        ((Switch) details.findViewById(R.id.switch_method)).setChecked(false);
+        idle();
+        String call = runHiddenPage();
+        assertTrue(call, call.startsWith("javascript:TTCModule.get_ovulations([20231204, 20240101, 20240129],"));
+        assertEquals(0, storedOvulation().getDirty());
+        assertEquals(3, storedOvulation().getOvMasterType());
+        assertEquals(20240112, storedOvulation().getOvMaster());
+    }
+
+    @Test
     public void comparingAndSharingAreForPatronsAndChangeTheChartAndHandItsImageOn() throws Exception {
         cycleLoggedBeforeTtc();
         signUpAndLogIn(newEmail(), "secret1");
