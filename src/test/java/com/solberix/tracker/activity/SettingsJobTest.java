@@ -20,6 +20,7 @@ import com.solberix.tracker.R;
 import com.solberix.tracker.StaticState;
 import com.solberix.tracker.container.DbInfo;
 import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.container.Pill;
 import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.lifestyle.ActivityHeightGoalSettings;
 import com.solberix.tracker.lifestyle.ActivitySleepGoalSettings;
@@ -195,6 +196,31 @@ public class SettingsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-1, ApplicationPeriodTrackerLite.getDatabaseUtilities().getSymptomIdByName("Dry eyes"));
         assertEquals("4:1", Ptnotes2.getNotesForDay(CommonUtils.getTodayYyyyMmDd()).getSymptoms());
+    }
+
+    @Test
+    public void aDeletedPillLeavesEveryNoteThatHadItAndTheOtherPillsStay() {
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPillId(new Pill(0, "Iron", 0, "Iron"), 3);
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPillId(new Pill(0, "Zinc", 0, "Zinc"), 13);
+        int today = CommonUtils.getTodayYyyyMmDd();
+        Calendar day = CommonUtils.getTodayCalendar();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        int yesterday = CalendarViewUtils.getYyyymmddFromCalendar(day);
+        for (int yyyymmdd : new int[] {yesterday, today}) {
+            Ptnotes2 note = new Ptnotes2();
+            note.setYyyymmdd(yyyymmdd);
+            note.setPills("3,13");
+            ApplicationPeriodTrackerLite.getDatabaseUtilities().insertNote(note);
+        }
+
+        ActivityOthersPills list = Robolectric.buildActivity(ActivityOthersPills.class).setup().get();
+        tap(list, "Iron");
+        ActivityEditPill editor = follow(list);
+        editor.findViewById(R.id.button_edit_pill_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("13", Ptnotes2.getNotesForDay(yesterday).getPills());
+        assertEquals("13", Ptnotes2.getNotesForDay(today).getPills());
     }
 
     /** The texts drawn in a calendar cell. */

@@ -97,6 +97,20 @@ public class PillBackupXmlTest {
     }
 
     @Test
+    public void aPillWithAnApostropheInItsNameStaysOnItsNoteThroughABackup() throws Exception {
+        long id = database.insertPill(new Pill(0, "Mom's vitamin", 0, "Mom's vitamin"));
+        Ptnotes2 note = new Ptnotes2();
+        note.setYyyymmdd(20240105);
+        note.setPills("" + id);
+        database.insertNote(note);
+
+        assertTrue(restore(new XmlGenerator().getBackupString()));
+
+        assertEquals(1, database.getAllPills().size());
+        assertEquals("Mom's vitamin;", pillNamesOfNote(20240105));
+    }
+
+    @Test
     public void aPillANoteNamesIsRecreatedWhenTheXmlDoesNotDefineIt() throws Exception {
         database.insertPill(new Pill(0, "Iron", 1, "Iron"));
         logPills(20240105, "Iron");
