@@ -132,14 +132,15 @@ public class ActivityGeneralSignup extends SuperActivity
     }
 
     /**
-     * Cancels a request still in flight so its reply does not reach a paused screen. The handler
-     * also ignores the cancelled message.
+     * Cancels a request still in flight so its reply does not reach a paused screen, and closes
+     * its progress dialog, since the handler ignores the cancelled message.
      */
     @Override
     public void onPause() {
         if (resendActivationRequest != null){
             resendActivationRequest.cancel(true);
             resendActivationRequest = null;
+            progress.dismiss();
         }
         super.onPause();
     }
