@@ -113,10 +113,11 @@ public class ActivityBackupAccountResend extends SuperActivity {
 	{
 		super.onPause();
 		
-		// Cancel any outstanding requests
+		// Cancel any outstanding requests; the handler ignores them, so their progress dialog is closed here
 		if (resendActivationRequest != null) {
 			resendActivationRequest.cancel(true);
 			resendActivationRequest = null;
+			progress.dismiss();
 		}
 	}
 
