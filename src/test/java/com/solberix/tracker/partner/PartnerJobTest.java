@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.pusher.client.connection.ConnectionState;
 import com.pusher.client.util.HttpAuthorizer;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.StaticState;
 import com.solberix.tracker.activity.ActivityCalendar;
 import com.solberix.tracker.activity.ActivityCharts;
 import com.solberix.tracker.activity.ActivityGetStarted;
@@ -313,6 +315,30 @@ public class PartnerJobTest extends OnReplacementServer {
         assertTrue(started(partnerSettings).contains(ActivityHome.class.getName()));
         String me = http("GET", "users/my_profile.json", null, "Cookie", sharer[0])[1];
         assertEquals(0, new JSONObject(me).getJSONObject("user").getJSONObject("companion_info").length());
+    }
+
+    @Test
+    public void aPartnerWhoseLoginIsRefusedCanStillLogOut() throws Exception {
+        // Rooms of earlier tests would answer this test's login broadcasts with their own requests
+        StaticState.clear(LocalBroadcastManager.class, "mInstance");
+        String[] sharer = linkedSharer(true);
+        startedApp();
+        logIn(sharer[3], sharer[4]);
+        assertEquals(2, ApplicationPeriodTrackerLite.getAppMode());
+
+        // The password is changed on another device, so the app's next login is refused
+        String[] partner = http("POST", "sessions.json", "email=" + sharer[3] + "&password=" + sharer[4]);
+        assertEquals("200", http("POST", "users/change_password.json", "user[password]=secret3", "Cookie", partner[2])[0]);
+        UserAccountEngine.loginToAccount(sharer[3], sharer[4]);
+        waitFor(() -> UserAccountEngine.getStatus() != UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_CONNECTING);
+        assertEquals(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_INVALID, UserAccountEngine.getStatus());
+
+        ActivityPartnerSettings partnerSettings = Robolectric.buildActivity(ActivityPartnerSettings.class).setup().get();
+        partnerSettings.findViewById(R.id.textview_partner_settings_logout).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(partnerSettings::isFinishing);
+        assertEquals(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT, UserAccountEngine.getStatus());
+        assertEquals(0, ApplicationPeriodTrackerLite.getAppMode());
     }
 
     @Test
