@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home-screen widget (J20): once added it shows what the app computes for today (days left,
+ * The home-screen widget: once added it shows what the app computes for today (days left,
  * the day of a period, late, pregnancy week and day), is redrawn on data changes and by its daily
  * alarm, and opens the app when tapped.
  */

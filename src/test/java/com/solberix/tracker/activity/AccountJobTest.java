@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The backup account (J12) through its screens against the replacement server: sign up, the
+ * The backup account through its screens against the replacement server: sign up, the
  * activation wait and resend, log in, log out and delete; then the refusals they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The day entry (J3): opened from the calendar, a day is logged through the day entry and the
+ * The day entry: opened from the calendar, a day is logged through the day entry and the
  * screens it opens, saved and read back; then the rules it rests on: the note text, numbers typed
  * by the user, the units they are stored in, and which period mark a day offers.
  */

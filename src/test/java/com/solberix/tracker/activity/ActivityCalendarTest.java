@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The calendar (J4) on a new install's settings (cycle 28 days, period 4 days, ovulation 14 days
+ * The calendar on a new install's settings (cycle 28 days, period 4 days, ovulation 14 days
  * before the next period), with periods started on 1 and 29 January 2024 and a note on 5 February:
  * the month grid, a tapped day, the list of the month's notes and what a note row offers.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The cloud backup (J12) through its screens: Backup now uploads the data and shows when, and
+ * The cloud backup through its screens: Backup now uploads the data and shows when, and
  * after the data is wiped Restore lists the backups and brings the chosen one back; then the
  * schedule and its patron-only weekly row.
  */

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The charts (J6): the native cycle and moods charts, read off the bitmaps they draw (native
+ * The charts: the native cycle and moods charts, read off the bitmaps they draw (native
  * graphics), and the web charts, read off the data the app hands the page once it has loaded
  * (Robolectric's WebView runs no JavaScript; node runs the page on it); then what the Lite edition
  * shows in their place.

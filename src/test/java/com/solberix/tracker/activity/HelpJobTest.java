@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Help and web pages (J21): Settings → Support's FAQ from the server, its answers, About and the
+ * Help and web pages: Settings → Support's FAQ from the server, its answers, About and the
  * intents it hands to other apps; the blog, the full-screen web page, the generic web view and the
  * passcode help. Robolectric's WebView loads nothing, so the pages are the URLs the screens load,
  * fetched from the replacement server.

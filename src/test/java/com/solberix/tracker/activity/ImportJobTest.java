@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The older imports and the transfer (J13): a zip backup of the older app and an iPhone .backup
+ * The older imports and the transfer: a zip backup of the older app and an iPhone .backup
  * file restored from the General screen, a failed import mailed to support, and the export to
  * the deluxe edition.
  */

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Notifications (J10): an alert set on its screen schedules the alarm AlarmReceiver gets, firing it
+ * Notifications: an alert set on its screen schedules the alarm AlarmReceiver gets, firing it
  * posts the alert's text on the app's channel, and turning it off cancels it; then the rules the
  * alarms follow (prediction, picked time, data changes) and the custom alerts.
  */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The passcode lock (J9): set in Settings → Security, asked for at the next start and on a return
+ * The passcode lock: set in Settings → Security, asked for at the next start and on a return
  * from the background; then its rules: wrong PINs, the delay after repeated failures (on the
  * server's clock after reboots), the secret answer and the refusals while setting it.
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The patron subscription (J17, Lite): the join page offers the store's products, a purchase is
+ * The patron subscription (Lite): the join page offers the store's products, a purchase is
  * posted to the server, whose patron status lifts the locks and opens the member page until log
  * out; then the paths that buy nothing.
  */

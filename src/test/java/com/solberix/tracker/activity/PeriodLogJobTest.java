@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The period summary and log (J5): starts added through the date picker, the average cycle and the
+ * The period summary and log: starts added through the date picker, the average cycle and the
  * predicted periods the log lists, edits and deletes; then the settings they rest on (cycle, period
  * and ovulation numbers, ignored cycles, the luteal prediction) and the dates the screens refuse.
  */

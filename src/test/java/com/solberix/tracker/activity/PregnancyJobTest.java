@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Pregnancy mode (J11): turned on under Settings with the due date 280 days after the last period,
+ * Pregnancy mode: turned on under Settings with the due date 280 days after the last period,
  * moved, ended as delivered, miscarried or not pregnant; the period log around it; the dates the
  * code refuses; and the articles and FAQs from the server, shown on home.
  */

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Reports (J7): Settings → Reports builds the notes report, cycle by cycle, and hands it to an
+ * Reports: Settings → Reports builds the notes report, cycle by cycle, and hands it to an
  * email chooser; a report above 50,000 characters goes as a file attachment instead.
  */
 @RunWith(RobolectricTestRunner.class)

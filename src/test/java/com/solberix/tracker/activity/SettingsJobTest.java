@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Settings (J8): what is changed under Settings → General is seen where the app uses it (the day
+ * Settings: what is changed under Settings → General is seen where the app uses it (the day
  * entry, the calendar, Home); then the custom symptoms, the display switches, the goals and the
  * language lock.
  */

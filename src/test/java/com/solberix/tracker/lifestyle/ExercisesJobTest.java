@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Exercises (J15): from the day entry an exercise of the standard list is searched, picked and timed, its calories
+ * Exercises: from the day entry an exercise of the standard list is searched, picked and timed, its calories
  * worked out from its MET, the minutes and the weight; it shows on the day and in the exercise chart. An exercise
  * not in the list is asked for with the request form, sent to the server by a logged-in user.
  */

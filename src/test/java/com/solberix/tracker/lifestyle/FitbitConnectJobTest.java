@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Fitbit as another source of the day's steps (J15): the steps screen of the day entry opens the other sources
+ * Fitbit as another source of the day's steps: the steps screen of the day entry opens the other sources
  * screen, whose switch asks the server for the Fitbit consent page; the browser comes back to the app through its
  * ptracker://fitbit link, the next login hands the app the token, and the switch turned off disconnects the type.
  * Then the ways it fails: no account, a session the server ended, and the statuses the link brings back.

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The day's nutrition and water (J15), the water counted in the unit its goal screen sets, shown on the day and in the
+ * The day's nutrition and water, the water counted in the unit its goal screen sets, shown on the day and in the
  * summary of their charts (goal and 30-day average); the charts' input row leads back to the day's lifestyle and to
  * the goals.
  */

@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Partner data sharing (J16) through its screens against the replacement server: the sharer invites
+ * Partner data sharing through its screens against the replacement server: the sharer invites
  * a partner from Settings, the partner logs in as companion and sees the shared data read-only, and
  * the two write to each other in the message room.
  */
