@@ -435,11 +435,11 @@ public class TTCNotificationManager {
 				Intent intent = new Intent(TTCManager.getCommonContext(), AlarmReceiver.class);												
 				intent.putExtra("title", TTCManager.getCommonContext().getString(R.string.pregnancy_alert_text));
 				intent.putExtra("text", TTCManager.getCommonContext().getString(R.string.ttc_preg_alert_message));
-				intent.putExtra("not_id", 1100000000);								
+				intent.putExtra("not_id", TTCManager.TTC_PREGNANCY_ALARM_ID);								
 				
 				// The base 1100000000 keeps pregnancy request codes apart from the fertility codes
 				// that use base 1200000000. For example, a yyyymmdd of 20000101 gives 1120000101.
-				PendingIntent pd = PendingIntent.getBroadcast(TTCManager.getCommonContext(), CalendarViewUtils.getYyyymmddFromCalendar(ovulationCalendarDate)  + 1100000000, intent, 0);
+				PendingIntent pd = PendingIntent.getBroadcast(TTCManager.getCommonContext(), CalendarViewUtils.getYyyymmddFromCalendar(ovulationCalendarDate)  + TTCManager.TTC_PREGNANCY_ALARM_ID, intent, 0);
 				
 				if(pd != null && alarmTime > 0)
 				{ 
@@ -469,13 +469,13 @@ public class TTCNotificationManager {
 		if(notId.length() > 0) {
 			// The request code must be rebuilt with the same base used in
 			// generatePregnancyTestAlert, or cancel will not find the alarm.
-			int requestCode =  Integer.valueOf(notId)+1100000000;					
+			int requestCode =  Integer.valueOf(notId)+TTCManager.TTC_PREGNANCY_ALARM_ID;					
 			Context context = ApplicationPeriodTrackerLite.getInstance().getBaseContext();
 
 			Intent intent = new Intent(context, AlarmReceiver.class);										
 			intent.putExtra("title", TTCManager.getCommonContext().getString(R.string.pregnancy_alert_text));
 			intent.putExtra("text", TTCManager.getCommonContext().getString(R.string.ttc_preg_alert_message));
-			intent.putExtra("not_id", 1100000000);		
+			intent.putExtra("not_id", TTCManager.TTC_PREGNANCY_ALARM_ID);		
 
 			PendingIntent pd = PendingIntent.getBroadcast(context, requestCode, intent, 0);
 			if(pd != null)
@@ -581,10 +581,10 @@ public class TTCNotificationManager {
 					Intent intent = new Intent(TTCManager.getCommonContext(), AlarmReceiver.class);												
 					intent.putExtra("title", TTCManager.getCommonContext().getString(R.string.fertility_alert_text));
 					intent.putExtra("text", TTCManager.getCommonContext().getString(R.string.ttc_fert_alert_message));
-					intent.putExtra("not_id", 1200000000);
+					intent.putExtra("not_id", TTCManager.TTC_FERTILITY_ALARM_ID);
 					
 					
-					PendingIntent pd = PendingIntent.getBroadcast(TTCManager.getCommonContext(), CalendarViewUtils.getYyyymmddFromCalendar(calendarDate) + 1200000000, intent, 0);
+					PendingIntent pd = PendingIntent.getBroadcast(TTCManager.getCommonContext(), CalendarViewUtils.getYyyymmddFromCalendar(calendarDate) + TTCManager.TTC_FERTILITY_ALARM_ID, intent, 0);
 					if(pd != null && alarmTime > 0)
 					{ 
 						am.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, repeatingFactor, pd);					
@@ -628,9 +628,9 @@ public class TTCNotificationManager {
 							Intent intent = new Intent(TTCManager.getCommonContext(), AlarmReceiver.class);												
 							intent.putExtra("title", TTCManager.getCommonContext().getString(R.string.fertility_alert_text));
 							intent.putExtra("text", TTCManager.getCommonContext().getString(R.string.ttc_fert_alert_message));
-							intent.putExtra("not_id", 1200000000);
+							intent.putExtra("not_id", TTCManager.TTC_FERTILITY_ALARM_ID);
 		
-							PendingIntent pd = PendingIntent.getBroadcast(TTCManager.getCommonContext(), CalendarViewUtils.getYyyymmddFromCalendar(calendarDate) + 1200000000, intent, 0);
+							PendingIntent pd = PendingIntent.getBroadcast(TTCManager.getCommonContext(), CalendarViewUtils.getYyyymmddFromCalendar(calendarDate) + TTCManager.TTC_FERTILITY_ALARM_ID, intent, 0);
 							if(pd != null && alarmTime > 0) {
 								am.set(AlarmManager.RTC_WAKEUP, alarmTime, pd);
 								
@@ -669,14 +669,14 @@ public class TTCNotificationManager {
 				String notIdArray[] = notId.split(",");
 				for(int i=0; i<notIdArray.length; i++)
 				{					
-					int requestCode = Integer.valueOf(notIdArray[i])+1200000000;	
+					int requestCode = Integer.valueOf(notIdArray[i])+TTCManager.TTC_FERTILITY_ALARM_ID;	
 					DisplayLogger.instance().debugLog(true, "TTCManager", "removeTTCFertilityNotification alarmID: "+requestCode);										
 					Context context = ApplicationPeriodTrackerLite.getInstance().getBaseContext();
 	
 					Intent intent = new Intent(context, AlarmReceiver.class);												
 					intent.putExtra("title", TTCManager.getCommonContext().getString(R.string.fertility_alert_text));
 					intent.putExtra("text", TTCManager.getCommonContext().getString(R.string.ttc_fert_alert_message));
-					intent.putExtra("not_id", 1200000000);
+					intent.putExtra("not_id", TTCManager.TTC_FERTILITY_ALARM_ID);
 	
 					PendingIntent pd = PendingIntent.getBroadcast(context, requestCode, intent, 0);
 					if(pd != null){							
