@@ -176,7 +176,7 @@ public class DbInfo {
 
         if (returnValue == -1) {
             // The steps goal falls back to 5000 when no value is stored.
-            returnValue = 5000;
+            returnValue = Lifestyle.STEPS_GOAL;
         }
         return returnValue;
     }
@@ -257,7 +257,7 @@ public class DbInfo {
 
         if (returnValue == -1) {
             // 28800 seconds = 8 hours.
-            returnValue = 28800;
+            returnValue = Lifestyle.SLEEP_GOAL;
         }
         return returnValue;
     }
@@ -278,7 +278,7 @@ public class DbInfo {
     }
 
     public static float getCalorieIntakeGoal() {
-        float returnValue = 2000.0f;
+        float returnValue = Lifestyle.CALORIE_GOAL;
         DbInfo dbInfo = ApplicationPeriodTrackerLite.getDatabaseUtilities().getDbInfoObject("CalorieIntakeGoalKey");
         // An empty stored value is treated like a missing row, giving the 2000 default.
         if ((dbInfo != null) && (dbInfo.getValue().length() != 0)) {
@@ -306,7 +306,7 @@ public class DbInfo {
         int returnValue = ApplicationPeriodTrackerLite.getDatabaseUtilities().getDbInfo("WaterIntakeGoalKey");
 
         if (returnValue == -1) {
-            returnValue = 64;
+            returnValue = Lifestyle.WATER_GOAL;
         }
         return returnValue;
     }
@@ -331,7 +331,7 @@ public class DbInfo {
 
         if (returnValue == -1) {
             // Unit index 0 is the default when nothing is stored.
-            returnValue = 0;
+            returnValue = Lifestyle.WATER_UNIT;
         }
         return returnValue;
     }
