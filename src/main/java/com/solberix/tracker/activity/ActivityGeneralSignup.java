@@ -162,7 +162,7 @@ public class ActivityGeneralSignup extends SuperActivity
                     setResult(RESULT_OK);
                     finish();
                 }
-            } else if (resultCode == 8000){
+            } else if (resultCode == FINISH_GENERAL_SIGNUP_CODE){
                 setResult(RESULT_OK);
                 finish();
             } else if (resultCode == 1500){
@@ -205,7 +205,7 @@ public class ActivityGeneralSignup extends SuperActivity
                     finish();
                 }
             }
-        } else if (resultCode == 8000){
+        } else if (resultCode == FINISH_GENERAL_SIGNUP_CODE){
             setResult(RESULT_OK);
             finish();
         }

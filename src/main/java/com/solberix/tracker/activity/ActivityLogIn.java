@@ -299,7 +299,7 @@ public class ActivityLogIn extends ActivityBackupSupport {
 
 			finish( );			
 
-		} else if ( (requestCode == SIGNUP_CODE) && (resultCode == 4000) ){ 	//4000 is signup code
+		} else if ( (requestCode == SIGNUP_CODE) && (resultCode == SIGNUP_CODE) ){
 			finish( );
 		}
 	}

@@ -159,7 +159,7 @@ public class FullscreenTurbolinksActivity extends SuperActivity implements Turbo
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 100 is the child page started for an "advance" visit.
-		if (requestCode == 100) {
+		if (requestCode == TurboLinksActivity.TL_ACTIVITY_REQUEST_CODE) {
 			// Any result other than OK, or no extras, leaves the earlier reload choice as it was.
 			if (resultCode == RESULT_OK && data.getExtras() != null) {
 				String nextAction = data.getExtras().getString("next_action");
@@ -293,7 +293,7 @@ public class FullscreenTurbolinksActivity extends SuperActivity implements Turbo
 				Intent intent = new Intent(this, TurboLinksActivity.class);
 				intent.putExtra(INTENT_URL, location);
 				intent.putExtra("from_fullscreen_page", true);
-				this.startActivityForResult(intent, 100);
+				this.startActivityForResult(intent, TurboLinksActivity.TL_ACTIVITY_REQUEST_CODE);
 			} else if (action.equalsIgnoreCase("replace")) {
 				savedLocation = location;
 				TurbolinksSession.getDefault(this)

@@ -479,7 +479,7 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
                 intent.putExtra(INTENT_URL, location);
                 intent.putExtra("social_mode", isSocialMode);
                 intent.putExtra("account_status", accountStatus);
-                getActivity().startActivityForResult(intent, 100);
+                getActivity().startActivityForResult(intent, TurboLinksActivity.TL_ACTIVITY_REQUEST_CODE);
 
             }
             else if(action.equalsIgnoreCase("replace")) {

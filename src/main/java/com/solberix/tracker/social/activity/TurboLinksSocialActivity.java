@@ -715,13 +715,13 @@ public class TurboLinksSocialActivity extends SuperActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 1500 and 2500 return from the native login screens; a cancel clears hasLoggedInNatively
         // so the next login redirect does not reload the root tab.
-        if (requestCode == 1500 || requestCode == 2500) {
+        if (requestCode == TurboLinksFragment.SOCIAL_LOGIN_REQUEST || requestCode == TurboLinksFragment.SOCIAL_SIGNUP_REQUEST) {
             if (resultCode == RESULT_CANCELED) {
                 hasLoggedInNatively = false;
             } else {
                 updateChangeInStatus();
             }
-        } else if(requestCode == 100 && resultCode == RESULT_OK) {
+        } else if(requestCode == TurboLinksActivity.TL_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             displayLogs("onActivityResult->TurboLinksActivity.TL_ACTIVITY_REQUEST_CODE");
             reloadContents = false;
             // data is read only when the result is RESULT_OK; the extras may be absent, in which
