@@ -199,7 +199,7 @@ public class ActivityAddLinkToPost extends SuperActivity implements
 		@Override
 		public Object getItem(int position) {
 			String key = keys.get(position);
-			Map<String, ArrayList<SocialFeed>> value = (Map<String, ArrayList<SocialFeed>>) linkMap
+			Map<String, ArrayList<SocialFeed>> value = linkMap
 					.get(key);
 			return value;
 		}

@@ -1315,7 +1315,7 @@ public class ActivityConversation extends SuperActivity implements ChannelEventL
 		}
 
 		Button rightButton = (Button) findViewById(R.id.button_right_item);
-		View loggedOutLayout = (View) findViewById(R.id.layout_signup_login);
+		View loggedOutLayout = findViewById(R.id.layout_signup_login);
 		Button loggedButton = (Button) findViewById(R.id.button_signup_login);
 
 		rightButton.setEnabled(false);

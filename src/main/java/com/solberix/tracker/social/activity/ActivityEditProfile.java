@@ -305,7 +305,7 @@ public class ActivityEditProfile extends SuperActivity implements PopupMenu.OnMe
             }
         });
 
-        loadingView = (View) findViewById(R.id.layout_edit_profile_loading);
+        loadingView = findViewById(R.id.layout_edit_profile_loading);
         // Consumes every touch while the loading overlay is visible, so the form underneath cannot
         // be used during a request or a decode.
         loadingView.setOnTouchListener(new View.OnTouchListener(){

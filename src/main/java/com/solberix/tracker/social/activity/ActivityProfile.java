@@ -592,7 +592,7 @@ public class ActivityProfile extends SuperActivity
 			// Cancelled requests and null messages are dropped without touching the UI.
 			if(msg != null && msg.what != GeneralHttpClient.REQUEST_CANCELLED)
 			{
-				ActivityProfile parentActivity = ((ActivityProfile)this.parentReference.get());
+				ActivityProfile parentActivity = (this.parentReference.get());
 				parentActivity.loadingView.setVisibility(View.INVISIBLE);
 				
 				// Process the request message

@@ -482,7 +482,7 @@ public class ActivitySocial extends SuperActivity {
             try {
                 // The message field is itself a JSON string and only its "en" entry is shown; a
                 // parse failure skips the dialog entirely.
-                String text = new JSONObject((String) SocialEngine.getVersionUpdateDescription().get("message")).optString("en");
+                String text = new JSONObject(SocialEngine.getVersionUpdateDescription().get("message")).optString("en");
                 builder.setMessage(text);
 
                 // Cancelling an update that is needed closes the screen.
@@ -495,7 +495,7 @@ public class ActivitySocial extends SuperActivity {
                 builder.setPositiveButton(R.string.dialog_delete_OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        String androidURI = (String) SocialEngine.getVersionUpdateDescription().get("android_url");
+                        String androidURI = SocialEngine.getVersionUpdateDescription().get("android_url");
 
                         // A null or empty link from the server falls back to the store listing,
                         // first through the market scheme and then through the web page if no app
@@ -533,7 +533,7 @@ public class ActivitySocial extends SuperActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                String text = (String) SocialEngine.getServiceStatusDescription().get("message");
+                String text = SocialEngine.getServiceStatusDescription().get("message");
                 builder.setMessage(text);
 
                 builder.setPositiveButton(R.string.dialog_delete_OK, new DialogInterface.OnClickListener() {

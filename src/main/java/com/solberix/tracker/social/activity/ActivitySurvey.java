@@ -354,9 +354,9 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
         
         // The closed banner starts hidden; updateDisplayWithClosedStatus shows it once the post
         // state is known.
-        closedView = (View) headerView.findViewById(R.id.include_conversation_closed);
+        closedView = headerView.findViewById(R.id.include_conversation_closed);
         closedView.setVisibility(View.GONE);
-        View imageV = (View) headerView.findViewById(R.id.view_background);
+        View imageV = headerView.findViewById(R.id.view_background);
         imageV.setBackgroundResource(R.drawable.bg_round_transparent);
         imageV.setOnClickListener(new View.OnClickListener(){    
             @Override
@@ -432,7 +432,7 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
     	else{
 	    	if (isCurrentUser()){
 	    		inflater.inflate(R.menu.menu_survey_withmark_settings, menu);
-	    		MenuItem markItem = (MenuItem) menu.findItem(R.id.item_mark_post);
+	    		MenuItem markItem = menu.findItem(R.id.item_mark_post);
 	    		// Owners see "unmark" when the post is closed or answered. The click handler
 	    		// checks only isPostClosed; markAsAnswered always sets both flags together.
 	    		if (isPostClosed() || isPostAnswered()){
@@ -449,7 +449,7 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
 	    	else
 	    		inflater.inflate(R.menu.menu_survey_settings, menu);
 	    	
-	    	MenuItem item = (MenuItem) menu.findItem(R.id.item_follow_answer);
+	    	MenuItem item = menu.findItem(R.id.item_follow_answer);
 	    	if (isFollowingPost)
 	    		item.setTitle(R.string.option_unfollow_answers);
 	    	else
@@ -627,7 +627,7 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
     	else{
 	    	if (isCurrentUser()){
 	    		popupMenu.inflate(R.menu.menu_survey_withmark_settings);
-	    		MenuItem markItem = (MenuItem) popupMenu.getMenu().findItem(R.id.item_mark_post);
+	    		MenuItem markItem = popupMenu.getMenu().findItem(R.id.item_mark_post);
 	    		if (isPostClosed() || isPostAnswered()){
 	    			markItem.setTitle(R.string.option_unmark_survey);
 	    			if (isSurveyStyle)
@@ -642,7 +642,7 @@ public class ActivitySurvey extends SuperActivity implements PopupMenu.OnMenuIte
 	    	else
 	    		popupMenu.inflate(R.menu.menu_survey_settings);
 	    	
-	    	MenuItem item = (MenuItem) popupMenu.getMenu().findItem(R.id.item_follow_answer);
+	    	MenuItem item = popupMenu.getMenu().findItem(R.id.item_follow_answer);
 	    	if (isFollowingPost)
 	    		item.setTitle(R.string.option_unfollow_answers);
 	    	else

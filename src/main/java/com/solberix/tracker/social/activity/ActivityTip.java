@@ -1616,7 +1616,7 @@ public class ActivityTip extends SuperActivity implements PopupMenu.OnMenuItemCl
                 rowLayout.invalidate();
 
 
-                final SocialComment comment = (SocialComment) tip.commentsArray.get(position);
+                final SocialComment comment = tip.commentsArray.get(position);
 
                 if (comment != null) {
                     // To display row data

@@ -72,7 +72,7 @@ public class ActivityUserConversations extends SuperActivity {
         this.listView.setAdapter(this.adapter); 
         
         //initialize loading icon
-        this.loadingView = (View)findViewById(R.id.layout_loading);
+        this.loadingView = findViewById(R.id.layout_loading);
         // Returning true consumes every touch on the loading overlay, which blocks taps on the
         // list underneath while the first page loads.
         this.loadingView.setOnTouchListener(new View.OnTouchListener(){
@@ -349,7 +349,7 @@ public class ActivityUserConversations extends SuperActivity {
 			// non-empty list keeps an empty list from firing a request on its own.
 			if(ActivityUserConversations.this.repliesArray.size() > 0 && position == ActivityUserConversations.this.repliesArray.size()){
 				LayoutInflater inflater = LayoutInflater.from(ActivityUserConversations.this);
-				currentRowView = (View)inflater.inflate(R.layout.list_item_loading, null);
+				currentRowView = inflater.inflate(R.layout.list_item_loading, null);
 				currentRowView.setTag(null);
 				// Clearing isStartFetching tells the callback to append this page instead of
 				// clearing the list, and keeps the full-screen loading view hidden while the next
@@ -362,7 +362,7 @@ public class ActivityUserConversations extends SuperActivity {
 				//reset view type if tag is equal to "add post"
 				if(currentRowView == null || currentRowView.getTag() == null || currentRowView.getTag().toString().contains("add_post")){
 					LayoutInflater inflater = LayoutInflater.from(ActivityUserConversations.this);
-					currentRowView = (View)inflater.inflate(R.layout.list_item_post, null);
+					currentRowView = inflater.inflate(R.layout.list_item_post, null);
 				}  
 				
 				final View selectedView = currentRowView;
@@ -450,7 +450,7 @@ public class ActivityUserConversations extends SuperActivity {
 					// The media preview is cleared and hidden first, because a recycled row may
 					// still show the previous item's image.
 					mediaImageView.setImageUrl(null);
-					View mediaImageBg = (View)currentRowView.findViewById(R.id.imageview_preview_for_feed_background);
+					View mediaImageBg = currentRowView.findViewById(R.id.imageview_preview_for_feed_background);
 					mediaImageView.setVisibility(View.GONE);
 					mediaImageBg.setVisibility(View.GONE);
 					if(conversation.hasMediaItem()){

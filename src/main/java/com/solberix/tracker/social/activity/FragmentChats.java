@@ -80,12 +80,12 @@ public class FragmentChats extends Fragment
 		Log.d(FRAGMENT_TAG, "onCreateView()");
 		// The chats list is the same feed list as the following tab, so the same container is used.
 		View v = inflater.inflate(R.layout.activity_social_container, container, false);
-		chatsView = (View)v;
+		chatsView = v;
 
-		chats = (View)chatsView.findViewById(R.id.include_following);
+		chats = chatsView.findViewById(R.id.include_following);
 		chatsListView = (ListView)chats.findViewById(R.id.listview_following_page);
 		chatsListView.setAdapter(adapter);
-		loadingView = (View)chats.findViewById(R.id.layout_loading);
+		loadingView = chats.findViewById(R.id.layout_loading);
 		// The loading overlay consumes all touches so the list below cannot be used while it is
 		// visible.
 		loadingView.setOnTouchListener(new View.OnTouchListener()
@@ -182,7 +182,7 @@ public class FragmentChats extends Fragment
 		// Also called from the broadcast receiver; nothing to do once detached.
 		if(isDetached() || parentActivity==null)
 			return;
-		View includeLoading =(View)chats.findViewById(R.id.include_loading);
+		View includeLoading =chats.findViewById(R.id.include_loading);
 		TextView loadingTextView = (TextView)includeLoading.findViewById(R.id.textView_loading);
 		// A CONNECTING state left the login text in place: reset it before the new status is
 		// applied.
@@ -191,11 +191,11 @@ public class FragmentChats extends Fragment
 			loadingTextView.setText(getString(R.string.loading_text));
 			loadingView.setVisibility(View.INVISIBLE);
 		}
-		View waiting= (View)chatsView.findViewById(R.id.include_waitingforactivation);
-		View loggedOut = (View)chatsView.findViewById(R.id.include_authentication);
-		View noInternet = (View)chatsView.findViewById(R.id.include_no_internet);
-		View maleMessage = (View)chatsView.findViewById(R.id.include_male_message);
-		final View onboarding = (View)chatsView.findViewById(R.id.include_onboarding);
+		View waiting= chatsView.findViewById(R.id.include_waitingforactivation);
+		View loggedOut = chatsView.findViewById(R.id.include_authentication);
+		View noInternet = chatsView.findViewById(R.id.include_no_internet);
+		View maleMessage = chatsView.findViewById(R.id.include_male_message);
+		final View onboarding = chatsView.findViewById(R.id.include_onboarding);
 
 		if(UserAccountEngine.getStatus()!=null)
 		{
@@ -418,7 +418,7 @@ public class FragmentChats extends Fragment
 			if (fragmentChats.myChats.size()>0 && position == fragmentChats.myChats.size())
 			{
 				LayoutInflater inflater = LayoutInflater.from(fragmentChats.parentActivity);
-				currentRowView = (View)inflater.inflate(R.layout.list_item_loading, null);
+				currentRowView = inflater.inflate(R.layout.list_item_loading, null);
 				currentRowView.setTag(null);
 				// The next page is appended without the loading overlay.
 				// Only one page request at a time; later layouts of this row wait for it.
@@ -437,7 +437,7 @@ public class FragmentChats extends Fragment
 					if(currentRowView==null||currentRowView.getTag()==null||currentRowView.findViewById(R.id.layout_parent)==null)
 					{
 						LayoutInflater inflater = LayoutInflater.from(fragmentChats.parentActivity);
-						currentRowView = (View)inflater.inflate(R.layout.list_item_feed, null);
+						currentRowView = inflater.inflate(R.layout.list_item_feed, null);
 					}
 					final View selectedView = currentRowView;
 					LinearLayout l = (LinearLayout)currentRowView.findViewById(R.id.layout_parent);
@@ -522,7 +522,7 @@ public class FragmentChats extends Fragment
 					SmartImageView mediaImageView = (SmartImageView)currentRowView.findViewById(R.id.imageview_preview_for_feed);
 					// Recycled rows may still hold an earlier image.
 					mediaImageView.setImageUrl(null);
-					View mediaImageBg = (View)currentRowView.findViewById(R.id.imageview_preview_for_feed_background);
+					View mediaImageBg = currentRowView.findViewById(R.id.imageview_preview_for_feed_background);
 					mediaImageView.setVisibility(View.GONE);
 					mediaImageBg.setVisibility(View.GONE);
 					if(feed.hasMediaItem())

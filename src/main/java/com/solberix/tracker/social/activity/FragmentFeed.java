@@ -75,14 +75,14 @@ public class FragmentFeed extends Fragment
 	{		
 		Log.d(FRAGMENT_TAG, "onCreateView()");
 		View v = inflater.inflate(R.layout.activity_social_container, container, false);	
-		feedView = (View)v;
+		feedView = v;
 		
-		following = (View)feedView.findViewById(R.id.include_following);
+		following = feedView.findViewById(R.id.include_following);
 		feedListView = (ListView)following.findViewById(R.id.listview_following_page);
 		// The adapter is created in onCreate, which runs before onCreateView, so it is never null
 		// here.
 		feedListView.setAdapter(adapter);
-		loadingView = (View)following.findViewById(R.id.layout_loading);
+		loadingView = following.findViewById(R.id.layout_loading);
 		// The loading overlay consumes all touches so the list below cannot be used while it is
 		// visible.
 		loadingView.setOnTouchListener(new View.OnTouchListener() 
@@ -190,7 +190,7 @@ public class FragmentFeed extends Fragment
 		if(isDetached() || parentActivity==null)
 			return;
 		DisplayLogger.instance().debugLog(enableLogger, FRAGMENT_TAG, "refreshFollowingTab");
-		View includeLoading =(View)following.findViewById(R.id.include_loading);
+		View includeLoading =following.findViewById(R.id.include_loading);
 		TextView loadingTextView = (TextView)includeLoading.findViewById(R.id.textView_loading);
 		DisplayLogger.instance().debugLog(enableLogger, FRAGMENT_TAG, "loadingTextView.getText().toString()->"+loadingTextView.getText().toString());
 		// When a previous CONNECTING state left the login text in place, it is reset to the normal
@@ -200,11 +200,11 @@ public class FragmentFeed extends Fragment
 			loadingTextView.setText(getString(R.string.loading_text));
 			loadingView.setVisibility(View.INVISIBLE);
 		}
-		View waiting= (View)feedView.findViewById(R.id.include_waitingforactivation);
-		View loggedOut = (View)feedView.findViewById(R.id.include_authentication);
-		View noInternet = (View)feedView.findViewById(R.id.include_no_internet);
-		View maleMessage = (View)feedView.findViewById(R.id.include_male_message);
-		final View onboarding = (View)feedView.findViewById(R.id.include_onboarding);
+		View waiting= feedView.findViewById(R.id.include_waitingforactivation);
+		View loggedOut = feedView.findViewById(R.id.include_authentication);
+		View noInternet = feedView.findViewById(R.id.include_no_internet);
+		View maleMessage = feedView.findViewById(R.id.include_male_message);
+		final View onboarding = feedView.findViewById(R.id.include_onboarding);
 
 
 		if(UserAccountEngine.getStatus()!=null)
@@ -458,7 +458,7 @@ public class FragmentFeed extends Fragment
 			if (fragmentFeed.myFeeds.size()>0 && position == fragmentFeed.myFeeds.size())
 			{
 				LayoutInflater inflater = LayoutInflater.from(fragmentFeed.parentActivity);
-				currentRowView = (View)inflater.inflate(R.layout.list_item_loading, null);
+				currentRowView = inflater.inflate(R.layout.list_item_loading, null);
 				currentRowView.setTag(null);
 				// With isStartFetching false, the loading overlay is not shown and
 				// refreshFeedContents appends the next page instead of replacing the list.
@@ -481,7 +481,7 @@ public class FragmentFeed extends Fragment
 						if(currentRowView==null||currentRowView.getTag()==null||currentRowView.findViewById(R.id.textView_user_name)==null)
 						{
 							LayoutInflater inflater = LayoutInflater.from(fragmentFeed.parentActivity);
-							currentRowView = (View)inflater.inflate(R.layout.list_item_follow_user, null);
+							currentRowView = inflater.inflate(R.layout.list_item_follow_user, null);
 						}
 						
 						// Background rounding depends on position: the first row gets the top
@@ -537,7 +537,7 @@ public class FragmentFeed extends Fragment
 						if(currentRowView==null||currentRowView.getTag()==null||currentRowView.findViewById(R.id.layout_parent)==null)
 						{
 							LayoutInflater inflater = LayoutInflater.from(fragmentFeed.parentActivity);
-							currentRowView = (View)inflater.inflate(R.layout.list_item_feed, null);
+							currentRowView = inflater.inflate(R.layout.list_item_feed, null);
 						}
 						final View selectedView = currentRowView;
 						LinearLayout l = (LinearLayout)currentRowView.findViewById(R.id.layout_parent);
@@ -625,7 +625,7 @@ public class FragmentFeed extends Fragment
 						// Recycled rows may still hold an earlier image, so the preview is cleared
 						// and hidden before being shown again only for feeds with media.
 						mediaImageView.setImageUrl(null);
-						View mediaImageBg = (View)currentRowView.findViewById(R.id.imageview_preview_for_feed_background);
+						View mediaImageBg = currentRowView.findViewById(R.id.imageview_preview_for_feed_background);
 						mediaImageView.setVisibility(View.GONE);
 						mediaImageBg.setVisibility(View.GONE);						
 

@@ -866,7 +866,7 @@ public class SocialWebServiceManager {
                     if ((null != resp) && (resp.getStatusCode() == 201)) {
                         // The created object sits under "add_data". optJSONObject returns null
                         // instead of throwing when the "post" key is missing or holds no object.
-                        JSONObject obj = (JSONObject) ((JSONObject) resp.getBody().get("add_data")).optJSONObject("post");
+                        JSONObject obj = ((JSONObject) resp.getBody().get("add_data")).optJSONObject("post");
                         SocialPost post = new SocialPost(SocialWebServiceManager.getMapOfJSonObject(obj));
                         if (getCallback() != null) {
                             getCallback().requestComplete(post, "addPostsForGroupID");
@@ -905,7 +905,7 @@ public class SocialWebServiceManager {
                 if (msg.what != GeneralHttpClient.REQUEST_CANCELLED) {
                     SocialHttpResponse resp = (SocialHttpResponse) msg.obj;
                     if ((null != resp) && (resp.getStatusCode() == 201)) {
-                        JSONObject obj = (JSONObject) ((JSONObject) resp.getBody().get("add_data")).optJSONObject("comment");
+                        JSONObject obj = ((JSONObject) resp.getBody().get("add_data")).optJSONObject("comment");
                         SocialComment comment = new SocialComment(SocialWebServiceManager.getMapOfJSonObject(obj));
 
                         if (getCallback() != null)
@@ -950,7 +950,7 @@ public class SocialWebServiceManager {
                         JSONObject obj = (JSONObject) resp.getBody().get("add_data");
 
                         DisplayLogger.instance().debugLog(true, "SocialWebServiceManager", "addAnswerForPostWithID response->" + obj);
-                            obj = (JSONObject) obj.optJSONObject("answer");
+                            obj = obj.optJSONObject("answer");
                         SocialAnswer answer = new SocialAnswer(SocialWebServiceManager.getMapOfJSonObject(obj));
                         if (getCallback() != null)
                             getCallback().requestComplete(answer, "addAnswerForPostWithID");
@@ -991,7 +991,7 @@ public class SocialWebServiceManager {
                 if (msg.what != GeneralHttpClient.REQUEST_CANCELLED) {
                     SocialHttpResponse resp = (SocialHttpResponse) msg.obj;
                     if ((null != resp) && (resp.getStatusCode() == 201)) {
-                        JSONObject obj = (JSONObject) ((JSONObject) resp.getBody().get("add_data")).optJSONObject("conversation");
+                        JSONObject obj = ((JSONObject) resp.getBody().get("add_data")).optJSONObject("conversation");
                         SocialConversation conversation = new SocialConversation(SocialWebServiceManager.getMapOfJSonObject(obj));
                         if (getCallback() != null)
                             getCallback().requestComplete(conversation, "addConversationForPostID");
@@ -1032,7 +1032,7 @@ public class SocialWebServiceManager {
                 if (msg.what != GeneralHttpClient.REQUEST_CANCELLED) {
                     SocialHttpResponse resp = (SocialHttpResponse) msg.obj;
                     if ((null != resp) && (resp.getStatusCode() == 201)) {
-                        JSONObject obj = (JSONObject) ((JSONObject) resp.getBody().get("add_data")).optJSONObject("conversation");
+                        JSONObject obj = ((JSONObject) resp.getBody().get("add_data")).optJSONObject("conversation");
                         SocialConversation conversation = new SocialConversation(SocialWebServiceManager.getMapOfJSonObject(obj));
                         if (getCallback() != null)
                             getCallback().requestComplete(conversation, "addConversationForAnswerID");
@@ -3483,7 +3483,7 @@ public class SocialWebServiceManager {
 		if (null != requests) {
 			for (int i = 0; i < requests.size(); i++) {
 
-				PerformNetworkRequest req = (PerformNetworkRequest) requests.get(i);
+				PerformNetworkRequest req = requests.get(i);
 				Log.d("SocialWebServiceManager", "cancelNetworkRequest");
 				req.cancel(true);
 			}
