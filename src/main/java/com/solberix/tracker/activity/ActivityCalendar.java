@@ -1967,7 +1967,7 @@ public class ActivityCalendar extends SuperActivity {
      */
     private void updateUIForAppMode() {
         Button plusButton = (Button) findViewById(R.id.button_calendar_plus);
-        View navButtons = (View) findViewById(R.id.relative_calendar_buttons);
+        View navButtons = findViewById(R.id.relative_calendar_buttons);
         TextView addNoteTextView = (TextView)findViewById(R.id.textview_note);
         LinearLayout buttonsLayout = (LinearLayout)findViewById(R.id.layout_iconsbutton_container);
         TextView titleTextView = (TextView)findViewById(R.id.textview_calendar_title);

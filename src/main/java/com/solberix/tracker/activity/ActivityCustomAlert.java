@@ -564,7 +564,7 @@ public class ActivityCustomAlert extends SuperActivity {
   }
 
   private void initializePicker() {
-    timePickerLayout = (View) findViewById(R.id.picker_custom_alarm);
+    timePickerLayout = findViewById(R.id.picker_custom_alarm);
     timePickerLayout.setVisibility(View.GONE);
     initializeSystemPickers();
   }
@@ -710,7 +710,7 @@ public class ActivityCustomAlert extends SuperActivity {
   }
 
   private void setWeeklyDataForSystemPicker() {
-    View numberPickerContainer = (View) findViewById(R.id.layout_numberpickers_container);
+    View numberPickerContainer = findViewById(R.id.layout_numberpickers_container);
     numberPickerContainer.setVisibility(View.VISIBLE);
     weeklyPicker.setVisibility(View.VISIBLE);
     monthlyPicker.setVisibility(View.GONE);
@@ -718,7 +718,7 @@ public class ActivityCustomAlert extends SuperActivity {
   }
 
   private void setMonthlyDataForSystemPicker() {
-    View numberPickerContainer = (View) findViewById(R.id.layout_numberpickers_container);
+    View numberPickerContainer = findViewById(R.id.layout_numberpickers_container);
     numberPickerContainer.setVisibility(View.VISIBLE);
     weeklyPicker.setVisibility(View.GONE);
     monthlyPicker.setVisibility(View.VISIBLE);
@@ -726,7 +726,7 @@ public class ActivityCustomAlert extends SuperActivity {
   }
 
   private void setXDaysDataForSystemPicker() {
-    View numberPickerContainer = (View) findViewById(R.id.layout_numberpickers_container);
+    View numberPickerContainer = findViewById(R.id.layout_numberpickers_container);
     numberPickerContainer.setVisibility(View.VISIBLE);
     weeklyPicker.setVisibility(View.GONE);
     monthlyPicker.setVisibility(View.GONE);

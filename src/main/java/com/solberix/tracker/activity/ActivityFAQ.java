@@ -84,7 +84,7 @@ public class ActivityFAQ extends SuperActivity implements SocialWebServiceManage
 		if(fromSupport){
             Log.d("ActivityFAQ", "fromSupport");
             LayoutInflater inflater = getLayoutInflater();
-            footerView = (View) inflater.inflate(R.layout.layout_footer, null, true);
+            footerView = inflater.inflate(R.layout.layout_footer, null, true);
             // Hidden until the FAQ data arrives, so the contact link does not show under an empty
             // list.
             footerView.setVisibility(View.GONE);

@@ -280,7 +280,7 @@ public class ActivityGeneral extends ActivityBackupSupport{
 			i2.putExtra("input_label", labelText);
 			// The stored weight is converted to the display unit before editing, and converted
 			// back in onActivityResult.
-			i2.putExtra("input_value", TemperatureWeightUtils.getWeight((float) weight));
+			i2.putExtra("input_value", TemperatureWeightUtils.getWeight(weight));
 			i2.putExtra("input_value_number_decimal", true);
 			i2.putExtra("input_hide_done_button", true);
 			

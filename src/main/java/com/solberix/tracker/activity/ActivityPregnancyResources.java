@@ -140,7 +140,7 @@ public class ActivityPregnancyResources extends SuperActivity {
 		private final WeakReference<ActivityPregnancyResources> parentRef;
 		
 		public ResponseHandler(ActivityPregnancyResources ref) {
-			this.parentRef = new WeakReference<ActivityPregnancyResources>((ActivityPregnancyResources)ref);
+			this.parentRef = new WeakReference<ActivityPregnancyResources>(ref);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -209,7 +209,7 @@ public class ActivityPregnancyResources extends SuperActivity {
 		private final WeakReference<ActivityPregnancyResources> parentWeakReference;
 		
 		public resourceAdapter(ActivityPregnancyResources ref) {
-			parentWeakReference = new WeakReference<ActivityPregnancyResources>((ActivityPregnancyResources)ref);
+			parentWeakReference = new WeakReference<ActivityPregnancyResources>(ref);
 		}
 
 		@Override

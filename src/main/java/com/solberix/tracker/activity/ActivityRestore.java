@@ -359,7 +359,7 @@ public class ActivityRestore extends SuperActivity
 			rowView = null;			
 	    	mainLayout = (LinearLayout) findViewById(R.id.main_layout);    	
 	    	LayoutInflater inflater = getLayoutInflater();
-	    	rowView = (View) inflater.inflate(R.layout.list_item_restore, null, true);
+	    	rowView = inflater.inflate(R.layout.list_item_restore, null, true);
 	    	mainLayout.addView(rowView);    	
 	    	((TextView)rowView.findViewById(R.id.restore_date)).setText(getString(R.string.activity_restore_no_backup_yet));   					
 			rowView.findViewById(R.id.restore_size).setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class ActivityRestore extends SuperActivity
 	    		 // Every row starts unselected. The tag and the view id are both i + 1, so
 	    		 // backupClick can find the row with findViewById(tag).
 	    		 backupStatus[i+1] = 1;
-	    		 rowView = (View) inflater.inflate(R.layout.list_item_restore, null, true);		    	
+	    		 rowView = inflater.inflate(R.layout.list_item_restore, null, true);		    	
 	    		 mainLayout.addView(rowView);
 		    	 rowView.setTag(i+1);     	 
 		    	 rowView.setId(i+1);		

@@ -262,7 +262,7 @@ public class ActivityNutritionSettings extends SuperActivity {
             calories = info.getCalories();
         }
         // The input box takes whole numbers, so a value of 250.6 calories appears as 251.
-        inputBox.putExtra("input_value", (int) Math.round(calories));
+        inputBox.putExtra("input_value", Math.round(calories));
         inputBox.putExtra("input_value_number_decimal", false);
 
         startActivityForResult(inputBox, 100);
