@@ -142,7 +142,7 @@ public class Lifestyle {
         }
 
         for(int i = 0; i < exerciseNoteList.size(); ++i) {
-            Exercise ex = (Exercise)exerciseNoteList.get(i);
+            Exercise ex = exerciseNoteList.get(i);
             String calendarDisplay = ex.getCalendarDisplay();
             lifestyleStringBuilder.append(calendarDisplay).append(COMMA_AND_SPACE);
         }
@@ -194,7 +194,7 @@ public class Lifestyle {
         final String COMMA_AND_SPACE = ", ";
         StringBuilder lifestyleStringBuilder = new StringBuilder();
         for(int i = 0; i < exerciseNoteList.size(); ++i) {
-            Exercise ex = (Exercise)exerciseNoteList.get(i);
+            Exercise ex = exerciseNoteList.get(i);
             String calendarDisplay = ex.getCalendarDisplay();
             lifestyleStringBuilder.append(calendarDisplay).append(COMMA_AND_SPACE);
         }

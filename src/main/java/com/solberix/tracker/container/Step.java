@@ -135,7 +135,7 @@ public class Step implements Serializable
 		String distanceString = "";
 		// A distance of exactly 0 is shown through the plural format with 0.0.
 		if (distance == (float)0.0) {
-			distanceString = CommonUtils.getCommonContext().getString(R.string.steps_miles_took_value,(double)0.0);
+			distanceString = CommonUtils.getCommonContext().getString(R.string.steps_miles_took_value,0.0);
 		} else if (distance == (float)1.0) {
 			distanceString = CommonUtils.getCommonContext().getString(R.string.steps_1_mile_took_value);
 		} else {

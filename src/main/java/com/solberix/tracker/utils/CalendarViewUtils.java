@@ -637,9 +637,9 @@ public class CalendarViewUtils {
 		// 315, month 3, day 15. Month is 1-based here and shifted to Calendar's 0-based month
 		// below. The time of day is left at the moment of the call, so two calendars built from
 		// the same date can differ by hours.
-		int year = (int)yyyymmdd/10000;
+		int year = yyyymmdd/10000;
 		int balance = yyyymmdd - (year*10000);
-		int month = (int)balance/100;
+		int month = balance/100;
 		balance = balance - (month*100);
 		int day = balance;
 		
@@ -653,9 +653,9 @@ public class CalendarViewUtils {
 	}
 	
 	public static Calendar getCalendarFromYmdAndHms(int yyyymmdd, int hhmmss){
-		int year = (int)yyyymmdd/10000;
+		int year = yyyymmdd/10000;
 		int balance = yyyymmdd - (year*10000);
-		int month = (int)balance/100;
+		int month = balance/100;
 		balance = balance - (month*100);
 		int day = balance;
 		
@@ -667,11 +667,11 @@ public class CalendarViewUtils {
 		DisplayLogger.instance().debugLog(enableLogger, "CalendarViewUtils", "getCalendarFromYmdAndHms-> hms "+hhmmss);
 		// hhmmss is split like yyyymmdd, e.g. 143000 gives hh 14 and mm 30. The seconds digits are
 		// ignored and seconds are set to 0.
-		int hh = (int)hhmmss/10000;
+		int hh = hhmmss/10000;
 		DisplayLogger.instance().debugLog(enableLogger, "CalendarViewUtils", "getCalendarFromYmdAndHms-> hour"+hh);
 		DisplayLogger.instance().debugLog(enableLogger, "CalendarViewUtils", "getCalendarFromYmdAndHms->  hms"+hh);
 		int minHhmmss = hhmmss - (hh*10000);
-		int mm = (int)minHhmmss/100;
+		int mm = minHhmmss/100;
 		DisplayLogger.instance().debugLog(enableLogger, "CalendarViewUtils", "getCalendarFromYmdAndHms->  minute"+mm);
 		cal.set(Calendar.HOUR_OF_DAY,hh);
 		cal.set(Calendar.MINUTE, mm);
@@ -693,7 +693,7 @@ public class CalendarViewUtils {
 			// Inverse of getCalendarFromYyyymmdd: 2024, March (Calendar month 2, plus 1), day 15
 			// gives 20240315. A null calendar gives 0, which the rest of this class treats as "no
 			// date".
-			yyyymmdd = (int)(year*10000) + (month*100) + day;
+			yyyymmdd = (year*10000) + (month*100) + day;
 		}
 		
 		
@@ -709,7 +709,7 @@ public class CalendarViewUtils {
 			
 			// Seconds are never encoded, so 14:05 becomes 140500 and the last two digits are
 			// always 00.
-			hhmmss = (int) (hour*10000) + (minutes*100);
+			hhmmss = (hour*10000) + (minutes*100);
 		}
 		
 		return hhmmss;

@@ -55,7 +55,7 @@ public class CycleDaysChartGenerator extends ChartGenerator {
 		X_AXIS_GAP = 6 * dm.density;
 		// Three screens' worth of bars are kept per page. For example, 1080 px divided by a 110 px
 		// label width gives 9, times 3 makes 27.
-		NUMBER_OF_BARS_PER_PAGE = (int) ((dm.widthPixels / this.getDimension()
+		NUMBER_OF_BARS_PER_PAGE = ((dm.widthPixels / this.getDimension()
 				.getXAxisLabelWidth()) * 3);
 
 		periods = new ArrayList<Integer>();

@@ -521,7 +521,7 @@ public class MoodsChartGenerator extends ChartGenerator
 		float yValue = maxYValue;
 		while (yValue >= minYValue)
 		{
-			float yLoc = (float)(top + ((counter++) *dataHeight));
+			float yLoc = (top + ((counter++) *dataHeight));
 			yAxisValues.put(yValue, yLoc);
 			yValue -= addend;
 		}	

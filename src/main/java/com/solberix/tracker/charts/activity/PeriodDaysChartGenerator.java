@@ -218,7 +218,7 @@ public class PeriodDaysChartGenerator extends ChartGenerator {
 		if (xAxisValues == null) {
 			xAxisValues = new HashMap<String, Pair<Float, Float>>();
 			int numberOfBars = dates.size();
-			int barWidth = (int) (getDimension().getXAxisLabelWidth());
+			int barWidth = (getDimension().getXAxisLabelWidth());
 			for (int counter = 0; counter < numberOfBars; counter++) {
 				float xStart = (counter) * barWidth;
 				// Each bar is one label width wide minus X_AXIS_GAP, which leaves a gap between

@@ -153,7 +153,7 @@ public class SymptomsChartGenerator extends ChartGenerator {
                             drawChart();
                             // The 17 new days now sit to the left, so scrolling 17 bars in keeps
                             // the day shown before the redraw in place.
-                            scroll.scrollTo((int) ((NUMBER_OF_BARS_PER_PAGE / 2) * getDimension().getXAxisLabelWidth()), scroll.getScrollY());
+                            scroll.scrollTo(((NUMBER_OF_BARS_PER_PAGE / 2) * getDimension().getXAxisLabelWidth()), scroll.getScrollY());
                         }
                     }, 50);
                 } else if (this.scrollX == (chartView.chartWidth - getDisplayMetrics().widthPixels + coordView.dimension.getYAxisWidth())) {
@@ -172,7 +172,7 @@ public class SymptomsChartGenerator extends ChartGenerator {
                                 drawChart();
                                 // Moves the same days back under the viewport after the window
                                 // moved 17 days later.
-                                scroll.scrollTo((int) (chartView.chartWidth - (NUMBER_OF_BARS_PER_PAGE / 2) * getDimension().getXAxisLabelWidth()) - getDisplayMetrics().widthPixels + coordView.dimension.getYAxisWidth(), scroll.getScrollY());
+                                scroll.scrollTo((chartView.chartWidth - (NUMBER_OF_BARS_PER_PAGE / 2) * getDimension().getXAxisLabelWidth()) - getDisplayMetrics().widthPixels + coordView.dimension.getYAxisWidth(), scroll.getScrollY());
                             }
                         }, 50);
                     }
