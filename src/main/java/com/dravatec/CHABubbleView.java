@@ -31,10 +31,10 @@ public class CHABubbleView extends RelativeLayout {
 	/**
 	 * Sizes are given in dp and scaled by the screen density.
 	 */
-	private final float ARROW_HEIGHT = (float)(15 * CommonUtils.getDensity());
-	private final float ARROW_WIDTH = (float)(15 * CommonUtils.getDensity());
-	private float arcRADIUS = (float)(10 * CommonUtils.getDensity());
-	private final float LINE_AFTER_ARROW_WIDTH = (float)(10 * CommonUtils.getDensity());
+	private final float ARROW_HEIGHT = (15 * CommonUtils.getDensity());
+	private final float ARROW_WIDTH = (15 * CommonUtils.getDensity());
+	private float arcRADIUS = (10 * CommonUtils.getDensity());
+	private final float LINE_AFTER_ARROW_WIDTH = (10 * CommonUtils.getDensity());
 	private final int TEXTVIEW_MARGIN = (int)(5 * CommonUtils.getDensity());
 	private final float BUBBLE_XORIGIN = 0;
 	private float bubbleYOrigin;
@@ -95,7 +95,7 @@ public class CHABubbleView extends RelativeLayout {
 	protected void  onLayout   (boolean changed, int l, int t, int r, int b){
 		if (changed) {
 		   // The text sits below the arrow, inset by the margin on the left and top.
-		   messageTextView.layout(TEXTVIEW_MARGIN, (int)(TEXTVIEW_MARGIN + ARROW_HEIGHT),(int) (r), (int)(b));
+		   messageTextView.layout(TEXTVIEW_MARGIN, (int)(TEXTVIEW_MARGIN + ARROW_HEIGHT),(r), (b));
 		}
 	}
 	
@@ -109,7 +109,7 @@ public class CHABubbleView extends RelativeLayout {
 	public void setMessageTextViewParameters(String message, String textColor,
 			float textSize) {
 		messageTextView.setText("odtrackerlite DInputTransportvityHome mHardwareRenderer.destroy()lajgljsad gljsadg asdglkajs dgljasd glkasdjg lksajdg klasdjg klsadgj skladgj skadlgj lskadgj lksdagjsd");
-		messageTextView.setTextColor((int) Color.parseColor(textColor));
+		messageTextView.setTextColor(Color.parseColor(textColor));
 		messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 		messageTextView.setBackgroundColor(Color.TRANSPARENT);
 		messageTextView.invalidate();
@@ -121,9 +121,9 @@ public class CHABubbleView extends RelativeLayout {
      * @param bgColor String
      */
 	public void setBackgroundParameters(float radius, String bgColor) {
-		backgroundColor = (int) Color.parseColor(bgColor);
+		backgroundColor = Color.parseColor(bgColor);
 		// The radius is taken in dp and converted to pixels, like the constants.
-		arcRADIUS =  (float)(radius * CommonUtils.getDensity());
+		arcRADIUS =  (radius * CommonUtils.getDensity());
 	}
 	
 	/**

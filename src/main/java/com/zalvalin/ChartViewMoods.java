@@ -71,7 +71,7 @@ public class ChartViewMoods extends ChartView {
 			// Unboxing throws if a mood label has no percentage in valuesMap.
 			float percentValue = valuesMap.get(moodName);
 	      	DisplayLogger.instance().debugLog(true, "ChartViewMoods", "setupDrawingObjects: percentValue->"+ percentValue);
-			float yLoc = getYLocOfPoint((float)percentValue);
+			float yLoc = getYLocOfPoint(percentValue);
 	      	DisplayLogger.instance().debugLog(true, "ChartViewMoods", "setupDrawingObjects: yLoc->"+ yLoc);
 	      	DisplayLogger.instance().debugLog(true, "ChartViewMoods", "setupDrawingObjects: x1->"+ x1);
 	      	DisplayLogger.instance().debugLog(true, "ChartViewMoods", "setupDrawingObjects: x2->"+ x2);

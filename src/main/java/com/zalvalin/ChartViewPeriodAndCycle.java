@@ -63,7 +63,7 @@ public class ChartViewPeriodAndCycle extends ChartView {
 			}
 			float x1 = xCoordData.get(date).first;
 			float x2 = xCoordData.get(date).second;
-			float yLoc = getYLocOfPoint((float)value);
+			float yLoc = getYLocOfPoint(value);
 	      	DisplayLogger.instance().debugLog(false, "ChartViewPeriodAndCycle", "setupdrawingobjects: x1->" + x1);
 	      	DisplayLogger.instance().debugLog(false, "ChartViewPeriodAndCycle", "setupdrawingobjects: x2->" + x2);
 	      	DisplayLogger.instance().debugLog(false, "ChartViewPeriodAndCycle", "setupdrawingobjects: yLoc->" + yLoc);

@@ -52,7 +52,7 @@ public class ChartViewTemperature extends ChartView {
 			// points on either side.
 			if(value!=-1) {
 				// Stored values are ten times the temperature, e.g. 368 is plotted as 36.8.
-				float temperValue = ((float)value) / 10;
+				float temperValue = (value) / 10;
 				DisplayLogger.instance().debugLog(true, "TemperatureChart", "setupdrawingobjects-> temperValue "+temperValue);
 				float xLoc1 = xCoordData.get(xAxisLabels.get(pCounter)).first;
 				float xLoc2 =  xCoordData.get(xAxisLabels.get(pCounter)).second;

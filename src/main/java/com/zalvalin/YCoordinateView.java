@@ -108,7 +108,7 @@ public  class YCoordinateView extends View {
             // The horizontal offset centers the text, for example a width of 60 with text 20 wide
             // gives an offset of 20. The vertical offset of half the text height moves the
             // baseline down so the text straddles the line.
-            canvas.drawTextOnPath(dataString, dataPath, (int) ((dimension.getYAxisWidth() - dataRect.width())/2), (int)(dataRect.height()/2), paint);
+            canvas.drawTextOnPath(dataString, dataPath, ((dimension.getYAxisWidth() - dataRect.width())/2), (dataRect.height()/2), paint);
             index++;
         }
 	}
