@@ -296,7 +296,7 @@ public class ActivityCharts extends SuperActivity  {
 				
 				exerciseMinuteWebView = (ChartWebView)findViewById(R.id.webview_chart_exercise_minutes); 
 				exerciseMinuteWebView.setOnTouchListener(disableClickListener);
-				exerciseMinuteWebView.setupWebView(responseHandler2);
+				exerciseMinuteWebView.setupWebView(exerciseMinutesResponseHandler);
 				LinearLayout.LayoutParams webParams = (LinearLayout.LayoutParams) exerciseMinuteWebView.getLayoutParams();
 				webParams.height = CommonUtils.getScreenHeight()/2;
 				
@@ -952,10 +952,10 @@ public class ActivityCharts extends SuperActivity  {
 	
 	/**
 	 * Each handler is tied to one web view. responseHandler serves chartWebView, and
-	 * responseHandler2 serves the exercise minutes view.
+	 * exerciseMinutesResponseHandler serves the exercise minutes view.
 	 */
 	private final JSResponseHandler responseHandler = new JSResponseHandler(this);
-	private final JSResponseHandler2 responseHandler2 = new JSResponseHandler2(this);
+	private final ExerciseMinutesResponseHandler exerciseMinutesResponseHandler = new ExerciseMinutesResponseHandler(this);
 	
 	/**
 	 * The handler holds the activity weakly, so pending messages from the page do not keep the
@@ -1025,10 +1025,10 @@ public class ActivityCharts extends SuperActivity  {
     }
 	
 	// this is for receiving the responses of the exercise minutes chart
-	private static class JSResponseHandler2 extends Handler {
+	private static class ExerciseMinutesResponseHandler extends Handler {
         private WeakReference<ActivityCharts> parentRefView;
         
-		public JSResponseHandler2(ActivityCharts webview) {
+		public ExerciseMinutesResponseHandler(ActivityCharts webview) {
             parentRefView = new WeakReference<ActivityCharts>(webview);
         }
         
