@@ -891,7 +891,7 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication {
         }
     }
 
-	public static String getDeviceId_2() {
+	public static String getAndroidId() {
 		final String commonAndroidIDBugValue = "9774d56d682e549c";
 		String uniqueID = android.provider.Settings.Secure.getString(getInstance().getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID);

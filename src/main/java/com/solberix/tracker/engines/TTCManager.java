@@ -738,7 +738,7 @@ public class TTCManager {
     public static void requestTTCFirstTimeEnrollment() {
         DisplayLogger.instance().debugLog(true, "TTCManager", "requestTTCFirstTimeEnrollment");
         //set up params
-        String deviceID = ApplicationPeriodTrackerLite.getDeviceId_2();
+        String deviceID = ApplicationPeriodTrackerLite.getAndroidId();
 
         String params = "device_id=" + deviceID;
         try {

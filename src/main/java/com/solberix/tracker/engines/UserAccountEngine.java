@@ -363,7 +363,7 @@ public class UserAccountEngine {
         // params
         String params = "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
 
-        String deviceid = ApplicationPeriodTrackerLite.getDeviceId_2();
+        String deviceid = ApplicationPeriodTrackerLite.getAndroidId();
         if (null != deviceid) {
             String device_os = String.format("Android %s", android.os.Build.VERSION.RELEASE);
             // add the device ID as well
@@ -418,7 +418,7 @@ public class UserAccountEngine {
         DisplayLogger.instance().debugLog(true, "**** UserAccountEngine", "signup->" + serverUrl);
 
         // check for deviceid param
-        String deviceid = ApplicationPeriodTrackerLite.getDeviceId_2();
+        String deviceid = ApplicationPeriodTrackerLite.getAndroidId();
         if (null != deviceid) {
             // add the device id
             params = params + "&device_id=" + deviceid;

@@ -246,7 +246,7 @@ public class HttpClient {
 		valuePairs.add(new BasicNameValuePair("email", email));
 		valuePairs.add(new BasicNameValuePair("password", password));
 
-		String deviceID = ApplicationPeriodTrackerLite.getDeviceId_2();
+		String deviceID = ApplicationPeriodTrackerLite.getAndroidId();
 		// device_id is sent only when the application reports one; device_model and device_os are
 		// always sent.
 		if (deviceID != null) {

@@ -154,7 +154,7 @@ public class UserAccountEngine
 	    String post = "email=" + URLEncoder.encode(newEmail, "UTF-8") +
 	           "&password=" + URLEncoder.encode(newPassword, "UTF-8");
 	    
-	    String deviceID = ApplicationPeriodTrackerLite.getDeviceId_2();	    	    
+	    String deviceID = ApplicationPeriodTrackerLite.getAndroidId();	    	    
 	    if(deviceID != null)
 		{
 	    	String str = String.format("Android %s", android.os.Build.VERSION.RELEASE);
@@ -188,7 +188,7 @@ public class UserAccountEngine
 	    // log only the device part, never the credentials
 	    DisplayLogger.instance().debugLog(true, "**** UserAccountEngine", "signup->" + post.substring(post.indexOf("&user[device_model]=")));
 	    
-	    String  deviceID = ApplicationPeriodTrackerLite.getDeviceId_2();
+	    String  deviceID = ApplicationPeriodTrackerLite.getAndroidId();
 	    
 	    if(deviceID != null)
          	post += "&device_id=" +  deviceID;

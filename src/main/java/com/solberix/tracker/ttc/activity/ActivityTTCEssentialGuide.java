@@ -124,7 +124,7 @@ public class ActivityTTCEssentialGuide extends SuperActivity {
         String requestUri = CommonUtils.getHostServer() + "api/v2/ttc/guide.json";
         String params = null;
         // device_id is sent only when a device id exists; otherwise the request has no parameters.
-        String deviceID = ApplicationPeriodTrackerLite.getDeviceId_2();
+        String deviceID = ApplicationPeriodTrackerLite.getAndroidId();
         if (deviceID != null)
             params = "device_id=" + deviceID;
 

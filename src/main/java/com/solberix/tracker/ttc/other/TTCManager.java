@@ -866,7 +866,7 @@ public class TTCManager
     {
         DisplayLogger.instance().debugLog(enableLogger, "TTCManager", "requestTTCFirstTimeEnrollment");
 
-        String device_id = ApplicationPeriodTrackerLite.getDeviceId_2();
+        String device_id = ApplicationPeriodTrackerLite.getAndroidId();
         String params = "device_id="+device_id;
 
         try
