@@ -146,8 +146,7 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication {
 
 	public static long getAppPaused() {
 		long defaultTime = System.currentTimeMillis();
-		long result = getSharedPreferences().getLong(TAG_APP_PAUSE, defaultTime);
-		return result;
+		return getSharedPreferences().getLong(TAG_APP_PAUSE, defaultTime);
 	}
 
 	private static ApplicationPeriodTrackerLite instance;
@@ -234,8 +233,7 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication {
 	}
 
 	public static boolean isFirstStart() {
-		boolean result = getSharedPreferences().getBoolean(TAG_FIRST_START, true);
-		return result;
+		return getSharedPreferences().getBoolean(TAG_FIRST_START, true);
 	}
 
 	public static void setFirstStartFalse() {
@@ -401,8 +399,7 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication {
 	}
 
 	public static boolean hasShownGroupOnboard() {
-		boolean retValue = getSharedPreferences().getBoolean("ONBOARD_GROUP", false);
-		return retValue;
+		return getSharedPreferences().getBoolean("ONBOARD_GROUP", false);
 	}
 
 	public static void setHasShownGroupOnboard() {
@@ -410,8 +407,7 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication {
 	}
 
 	public static boolean hasShownChatOnboard() {
-		boolean retValue = getSharedPreferences().getBoolean("ONBOARD_CHAT", false);
-		return retValue;
+		return getSharedPreferences().getBoolean("ONBOARD_CHAT", false);
 	}
 
 	public static void setHasShownChatOnboard() {
@@ -419,8 +415,7 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication {
 	}
 
 	public static boolean hasShownFeedOnboard() {
-		boolean retValue = getSharedPreferences().getBoolean("ONBOARD_FEED", false);
-		return retValue;
+		return getSharedPreferences().getBoolean("ONBOARD_FEED", false);
 	}
 
 	public static void setHasShownFeedOnboard() {

@@ -1993,8 +1993,7 @@ public class ActivityCalendar extends SuperActivity {
 
     // Utility to convert density pixels to pixels for layout params (Margin, Width)
     private float getPixels(int size) {
-        float value = (size * CommonUtils.getCommonContext().getResources().getDisplayMetrics().density);
-        return value;
+        return (size * CommonUtils.getCommonContext().getResources().getDisplayMetrics().density);
     }
 
     /**

@@ -876,8 +876,7 @@ public class ActivityPeriodSummary extends SuperActivity {
         }
 
         // Empty when no sleep ended today.
-        String sleepInformation = totalSleepHours > 0L ? CommonUtils.getCommonContext().getString(R.string.summary_chart_sleep_today, Sleep.convertToHoursMinute(totalSleepHours)) : "";
-        return sleepInformation;
+        return totalSleepHours > 0L ? CommonUtils.getCommonContext().getString(R.string.summary_chart_sleep_today, Sleep.convertToHoursMinute(totalSleepHours)) : "";
     }
 
     /**
@@ -886,8 +885,7 @@ public class ActivityPeriodSummary extends SuperActivity {
     public String getTodayWaterInformation(Lifestyle lifestyle) {
         int totalWater = lifestyle.getTotalWaterAmount();
         // Empty when no water was logged today.
-        String waterInformation = totalWater > 0 ? Water.getWaterTodayString(totalWater) : "";
-        return waterInformation;
+        return totalWater > 0 ? Water.getWaterTodayString(totalWater) : "";
     }
 
     // DFP

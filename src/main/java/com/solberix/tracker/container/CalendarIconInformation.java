@@ -40,8 +40,7 @@ public class CalendarIconInformation {
     }
 
     public String getStringSummary() {
-        String returnString = itemID + ";" + imageName + ";" + type + ";" + displayText;
-        return returnString;
+        return itemID + ";" + imageName + ";" + type + ";" + displayText;
     }
 
     public String getButtonTitle() {

@@ -137,8 +137,7 @@ public class Sleep implements Serializable {
         exerciseBuilder.append(type_str);
 
         exerciseBuilder.append("\t\t\t\t</sleep_info>\n");
-        String exerciseInfo = exerciseBuilder.toString();
-        return exerciseInfo;
+        return exerciseBuilder.toString();
     }
 
     public JSONObject getOtherDataJSON() {

@@ -88,8 +88,7 @@ public class DatePickerFragment extends DialogFragment {
 
 	public String getDate() {
 		// Calendar months are 0-based, hence +1; for example 2024, 0, 5 becomes "20240105".
-		String timeText = String.format("%4d%02d%02d", pickerYear, (pickerMonth + 1), pickerDay);
-		return timeText;
+		return String.format("%4d%02d%02d", pickerYear, (pickerMonth + 1), pickerDay);
 	}
 
 }

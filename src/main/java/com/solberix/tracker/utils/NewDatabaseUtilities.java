@@ -3115,8 +3115,7 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 		cv.put("dirty", ovulation.getDirty());
 
 		if (getDatabase() != null) {
-			long insertion_id = getDatabase().insert("ovulations", null, cv);
-			return insertion_id;
+			return getDatabase().insert("ovulations", null, cv);
 		}
 
 		return -1;

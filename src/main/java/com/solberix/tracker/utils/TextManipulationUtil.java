@@ -113,8 +113,7 @@ public class TextManipulationUtil {
 	}
 	
 	public static String replaceSpaceWithEscapes(String text){
-		String newText = text.replaceAll(" ", "%20");
-		return newText;
+		return text.replaceAll(" ", "%20");
 	}
 
 	/**

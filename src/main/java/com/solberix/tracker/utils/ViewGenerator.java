@@ -25,7 +25,6 @@ public class ViewGenerator {
     public static View inflateView(Context context, int viewLayout) {
         // Gets the inflater from any Context, which is useful where no Activity is available.
         LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View viewInflated = li.inflate(viewLayout, null, true);
-        return viewInflated;
+        return li.inflate(viewLayout, null, true);
     }
 }

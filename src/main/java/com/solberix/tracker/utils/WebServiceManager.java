@@ -60,8 +60,7 @@ public class WebServiceManager {
 		String urlString = url;
 
 		DisplayLogger.instance().debugLog(true, "WebServiceManager", "---getExerciseList->");
-		NetworkRequest request = downloadURL(urlString, articleHandler);
-		return request;
+		return downloadURL(urlString, articleHandler);
 	}
 
 	/**

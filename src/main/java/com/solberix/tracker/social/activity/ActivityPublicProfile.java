@@ -207,8 +207,7 @@ public class ActivityPublicProfile extends SuperActivity implements PopupMenu.On
     }
 
     private boolean isCurrentUser() {
-        boolean currentUser = UserAccountEngine.isCurrentUser(userProfile.getUniqueID());
-        return currentUser;
+        return UserAccountEngine.isCurrentUser(userProfile.getUniqueID());
     }
 
     private void updateUI() {

@@ -333,8 +333,7 @@ public class ActivityUserConversations extends SuperActivity {
 		public int getCount(){
 			// One extra row is counted while more pages may exist, and getView renders it as the
 			// loading row. For example, 20 replies with isFinalContents false gives 21 rows.
-			int size = ActivityUserConversations.this.repliesArray.size() + ((ActivityUserConversations.this.isFinalContents) ? 0 : 1);
-			return size;
+			return ActivityUserConversations.this.repliesArray.size() + ((ActivityUserConversations.this.isFinalContents) ? 0 : 1);
 		}
 		
 		public Object getItem(int position){

@@ -292,8 +292,7 @@ public class SocialUserProfile implements Parcelable {
     public String getDisplayName() {
         // Always "first last" with one space, so a profile with no names gives " ", and with only
         // a first name it gives "Ann ".
-        String users_chosen_name = String.format("%s %s",firstName != null ? firstName: "",lastName != null ? lastName : "");
-        return users_chosen_name;
+        return String.format("%s %s",firstName != null ? firstName: "",lastName != null ? lastName : "");
     }
 
     public String getTwitterName() {

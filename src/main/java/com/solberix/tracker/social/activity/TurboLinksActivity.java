@@ -564,8 +564,7 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         // createTempFile adds a random part between prefix and suffix, so each capture gets a new
         // file in the public Pictures folder.
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     /**

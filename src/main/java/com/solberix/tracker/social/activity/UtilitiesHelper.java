@@ -341,8 +341,7 @@ public class UtilitiesHelper
 		default:
 			break;
 		}
-		String linkString = String.format("[%s:%s]", linkType,linkID);
-		return linkString;
+		return String.format("[%s:%s]", linkType,linkID);
 	}
 	
 	/**

@@ -649,8 +649,7 @@ public class ActivityTTCChart extends SuperActivity {
 			}
 		}
 
-		String params = TTCManager.formatTTCDataParams(notesForTTC);
-		return params;
+		return TTCManager.formatTTCDataParams(notesForTTC);
 	}
 
 	private boolean isCoverlineEnabled() {

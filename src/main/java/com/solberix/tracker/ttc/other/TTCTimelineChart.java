@@ -304,7 +304,6 @@ public class TTCTimelineChart {
 			currentDayColor=ovulationColor;
 		}
 
-		Pair<String,Integer> currentDayData = new Pair<String,Integer>(currentDayType,currentDayColor);
-		return currentDayData;
+		return new Pair<String,Integer>(currentDayType,currentDayColor);
 	}
 }
