@@ -695,10 +695,8 @@ public class ActivityPeriodLogLite extends SuperActivity {
                     getString(R.string.button_save), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
                             Log.d("onClick", "save");
-                            ActivityPeriodLogLite periodLog = periodLogWeakReference != null ? periodLogWeakReference.get() : null;
-                            if (periodLog == null) {
-                                periodLog = (ActivityPeriodLogLite) getActivity();
-                            }
+                            ActivityPeriodLogLite periodLog = periodLogWeakReference != null ? periodLogWeakReference.get()
+                                    : (ActivityPeriodLogLite) getActivity();
                             // Read from the picker itself: a dialog restored with the screen
                             // shows the date it had, which onDateChanged never reported.
                             DatePicker picker = ((DatePickerDialog) arg0).getDatePicker();
