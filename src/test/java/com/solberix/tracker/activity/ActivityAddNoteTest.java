@@ -125,6 +125,17 @@ public class ActivityAddNoteTest {
         handBack(addNote, temperature);
     }
 
+    /** Opens the sleep screen of the day entry and adds a night there with the add screen's defaults. */
+    private static ActivitySleepSettings nightAdded(ActivityAddNote addNote) {
+        ActivitySleepSettings sleep = through(addNote, R.id.layout_add_note_sleep, ActivitySleepSettings.class);
+        ((ViewGroup) sleep.findViewById(R.id.layout_sleep_settings_section)).findViewWithTag("add").performClick();
+        Intent addSleep = shadowOf(sleep).getNextStartedActivity();
+        ActivityAddEditSleep night = Robolectric.buildActivity(ActivityAddEditSleep.class, addSleep).setup().get();
+        night.doneClick(null);
+        shadowOf(sleep).receiveResult(addSleep, shadowOf(night).getResultCode(), shadowOf(night).getResultIntent());
+        return sleep;
+    }
+
     /** Types a weight on the number input the day entry opens; its back button saves. */
     private static void enterWeight(ActivityAddNote addNote, String typed) {
         ActivityCommonNumberInput weight = through(addNote, R.id.layout_add_note_weight, ActivityCommonNumberInput.class);
@@ -191,12 +202,7 @@ public class ActivityAddNoteTest {
         ((ViewGroup) water.findViewById(R.id.layout_water_settings_section)).findViewWithTag("1").performClick();
         water.backClick(null);
         handBack(addNote, water);
-        ActivitySleepSettings sleep = through(addNote, R.id.layout_add_note_sleep, ActivitySleepSettings.class);
-        ((ViewGroup) sleep.findViewById(R.id.layout_sleep_settings_section)).findViewWithTag("add").performClick();
-        Intent addSleep = shadowOf(sleep).getNextStartedActivity();
-        ActivityAddEditSleep night = Robolectric.buildActivity(ActivityAddEditSleep.class, addSleep).setup().get();
-        night.doneClick(null);
-        shadowOf(sleep).receiveResult(addSleep, shadowOf(night).getResultCode(), shadowOf(night).getResultIntent());
+        ActivitySleepSettings sleep = nightAdded(addNote);
         sleep.backClick(null);
         handBack(addNote, sleep);
         addNote.saveClick(null);
@@ -256,12 +262,7 @@ public class ActivityAddNoteTest {
     public void sleepAddedAndLeftWithTheBackKeyIsSaved() {
         ActivityAddNote addNote = open(dayIntent(20240305));
         addNote.findViewById(R.id.button_add_note_tab_lifestyle).performClick();
-        ActivitySleepSettings sleep = through(addNote, R.id.layout_add_note_sleep, ActivitySleepSettings.class);
-        ((ViewGroup) sleep.findViewById(R.id.layout_sleep_settings_section)).findViewWithTag("add").performClick();
-        Intent addSleep = shadowOf(sleep).getNextStartedActivity();
-        ActivityAddEditSleep night = Robolectric.buildActivity(ActivityAddEditSleep.class, addSleep).setup().get();
-        night.doneClick(null);
-        shadowOf(sleep).receiveResult(addSleep, shadowOf(night).getResultCode(), shadowOf(night).getResultIntent());
+        ActivitySleepSettings sleep = nightAdded(addNote);
         sleep.onBackPressed();
         handBack(addNote, sleep);
         addNote.saveClick(null);

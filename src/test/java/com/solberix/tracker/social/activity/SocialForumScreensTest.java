@@ -69,6 +69,19 @@ public class SocialForumScreensTest extends SocialServer {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Types the name on the name screen the profile editor opens, and updates the profile. */
+    private static void giveName(ActivityEditProfile edit, String firstName, String lastName) throws InterruptedException {
+        edit.editName(null);
+        Intent askName = next(edit);
+        ActivityEditName name = open(ActivityEditName.class, askName).get();
+        ((EditText) name.findViewById(R.id.textView_first_name_value)).setText(firstName);
+        ((EditText) name.findViewById(R.id.textView_last_name_value)).setText(lastName);
+        name.backClick(null);
+        shadowOf(edit).receiveResult(askName, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
+        edit.update(null);
+        waitFor(edit::isFinishing);
+    }
+
     /** The texts the screen shows, the rows of its lists included. */
     private static String texts(View view) {
         StringBuilder out = new StringBuilder();
@@ -155,15 +168,7 @@ public class SocialForumScreensTest extends SocialServer {
         ActivityProfile profile = profileScreen.get();
         profile.editProfile(null);
         ActivityEditProfile edit = open(ActivityEditProfile.class, next(profile)).get();
-        edit.editName(null);
-        Intent askName = next(edit);
-        ActivityEditName name = open(ActivityEditName.class, askName).get();
-        ((EditText) name.findViewById(R.id.textView_first_name_value)).setText("Bea");
-        ((EditText) name.findViewById(R.id.textView_last_name_value)).setText("Moss");
-        name.backClick(null);
-        shadowOf(edit).receiveResult(askName, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
-        edit.update(null);
-        waitFor(edit::isFinishing);
+        giveName(edit, "Bea", "Moss");
         profileScreen.pause().resume();
         assertTrue(texts(profile.findViewById(R.id.textView_username)).contains("Bea Moss"));
 
@@ -260,15 +265,7 @@ public class SocialForumScreensTest extends SocialServer {
 
         ActivityEditProfile edit = open(ActivityEditProfile.class, new Intent(ApplicationPeriodTrackerLite.getInstance(),
                 ActivityEditProfile.class)).get();
-        edit.editName(null);
-        Intent askName = next(edit);
-        ActivityEditName name = open(ActivityEditName.class, askName).get();
-        ((EditText) name.findViewById(R.id.textView_first_name_value)).setText("Bea");
-        ((EditText) name.findViewById(R.id.textView_last_name_value)).setText("Moss");
-        name.backClick(null);
-        shadowOf(edit).receiveResult(askName, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
-        edit.update(null);
-        waitFor(edit::isFinishing);
+        giveName(edit, "Bea", "Moss");
         assertEquals("Bea Moss", UserAccountEngine.userInfo.getFirstName() + " " + UserAccountEngine.userInfo.getLastName());
     }
 

@@ -134,6 +134,15 @@ public class TTCCycleTest extends OnReplacementServer {
         return day == 20240111 ? 5 : day == 20240113 ? 2 : 0;
     }
 
+    /** Opens a method's details from the methods screen by the row holding its value, and switches it off. */
+    private static void turnOff(ActivityTTCMethod methods, int valueId) {
+        ((View) methods.findViewById(valueId).getParent()).performClick();
+        ActivityTTCMethodDetails details = Robolectric.buildActivity(ActivityTTCMethodDetails.class,
+                shadowOf(methods).getNextStartedActivity()).setup().get();
+        ((Switch) details.findViewById(R.id.switch_method)).setChecked(false);
+        idle();
+    }
+
     private static TTCOvulation storedOvulation() {
         return ApplicationPeriodTrackerLite.getDatabaseUtilities().getTTCOvulationForDate(20240101);
     }
@@ -185,11 +194,7 @@ public class TTCCycleTest extends OnReplacementServer {
 
         ActivityTTCMethod methods = Robolectric.buildActivity(ActivityTTCMethod.class).setup().get();
         for (int[] method : new int[][]{{R.id.textview_bb_temperature_value, 3, 20240112}, {R.id.textview_ovulation_kit_value, 7, 20240111}}) {
-            ((View) methods.findViewById(method[0]).getParent()).performClick();
-            ActivityTTCMethodDetails details = Robolectric.buildActivity(ActivityTTCMethodDetails.class,
-                    shadowOf(methods).getNextStartedActivity()).setup().get();
-            ((Switch) details.findViewById(R.id.switch_method)).setChecked(false);
-            idle();
+            turnOff(methods, method[0]);
             String call = runHiddenPage();
             assertTrue(call, call.startsWith("javascript:TTCModule.get_ovulations([20240101, 20240129],"));
             TTCOvulation ovulation = storedOvulation();
@@ -207,11 +212,7 @@ public class TTCCycleTest extends OnReplacementServer {
         cycleLoggedBeforeTtc();
 
         ActivityTTCMethod methods = Robolectric.buildActivity(ActivityTTCMethod.class).setup().get();
-        ((View) methods.findViewById(R.id.textview_bb_temperature_value).getParent()).performClick();
-        ActivityTTCMethodDetails details = Robolectric.buildActivity(ActivityTTCMethodDetails.class,
-                shadowOf(methods).getNextStartedActivity()).setup().get();
-        ((Switch) details.findViewById(R.id.switch_method)).setChecked(false);
-        idle();
+        turnOff(methods, R.id.textview_bb_temperature_value);
         String call = runHiddenPage();
         assertTrue(call, call.startsWith("javascript:TTCModule.get_ovulations([20231204, 20240101, 20240129],"));
         assertEquals(0, storedOvulation().getDirty());
