@@ -3282,34 +3282,6 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Each single quote is doubled and a null input is returned unchanged. Example: "a'b" becomes
-	 * "a''b".
-	 */
-	private String encodeSingleQuote(String originalString) {
-
-		if (originalString != null) {
-
-			StringBuilder newString = new StringBuilder();
-			for (int index = 0; index < originalString.length(); index++) {
-				newString.append(originalString.charAt(index));
-
-				if (originalString.charAt(index) == '\'') {
-
-					newString.append("'");
-
-				}
-			}
-
-			Log.d("encodeSingleQuote", "new string->" + newString.toString());
-
-			originalString = newString.toString();
-
-		}
-
-		return originalString;
-	}
-
-	/**
 	 * Returns the comma-separated list without the entries equal to idString, and without empty
 	 * entries or spaces.
 	 */
