@@ -286,15 +286,14 @@ public class ActivityBackupAccountDeleteOrLogOut extends ActivityBackupSupport {
 	
 	@SuppressWarnings("unused")
 	public void deleteAcountClick(View v){
-		// Clears the backup schedule as soon as the delete dialog opens, even if the user then
-		// cancels.
-		ApplicationPeriodTrackerLite.setBackupSchedule("");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.activity_backup_support_delete_account));
 		builder.setMessage(getString(R.string.dialog_delete_account_text));
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				// The backup schedule is cleared only once the user confirms the delete.
+				ApplicationPeriodTrackerLite.setBackupSchedule("");
 				progressText.setText(getString(R.string.progress_bar_please_wait));
 				progress.setVisibility(View.VISIBLE);
 				NetworkRequest request = UserAccountEngine.deleteAccount(requestHandler);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.engines.UserAccountEngine;
 
@@ -147,8 +148,15 @@ public class AccountJobTest extends ServerScreens {
         appLogsIn(email, "secret1");
         ActivityController<ActivityBackupAccountDeleteOrLogOut> controller = Robolectric.buildActivity(ActivityBackupAccountDeleteOrLogOut.class).setup();
         ActivityBackupAccountDeleteOrLogOut account = controller.get();
+        // cancelled, the account keeps its backup schedule
+        ApplicationPeriodTrackerLite.setBackupSchedule("Weekly");
         tap(account, R.string.activity_backup_account_delete_account);
-        AlertDialog confirm = waitForDialog(null);
+        AlertDialog cancelled = waitForDialog(null);
+        press(cancelled, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("Weekly", ApplicationPeriodTrackerLite.getBackupSchedule());
+
+        tap(account, R.string.activity_backup_account_delete_account);
+        AlertDialog confirm = waitForDialog(cancelled);
         assertEquals(account.getString(R.string.dialog_delete_account_text), message(confirm));
         press(confirm, DialogInterface.BUTTON_POSITIVE);
         waitFor(account::isFinishing);
