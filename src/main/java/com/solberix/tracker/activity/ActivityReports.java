@@ -73,7 +73,7 @@ public class ActivityReports extends SuperActivity {
     public void backClick(View v) {
         final String notesFilename = "notes.html";
         if (isExternalStorageWritable()) {
-            File notesDir = new File(Environment.getExternalStorageDirectory(), "ptracker_notes");
+            File notesDir = new File(getExternalFilesDir(null), "ptracker_notes");
             File outputFile;
             Log.d("ActivityReports", "notesDir" + notesDir.getAbsolutePath());
             if (notesDir.exists()) {
@@ -209,7 +209,7 @@ public class ActivityReports extends SuperActivity {
                 final String notesFilename = "notes.html";
 
                 if (isExternalStorageWritable()) {
-                    File notesDir = new File(Environment.getExternalStorageDirectory(), "ptracker_notes/");
+                    File notesDir = new File(getExternalFilesDir(null), "ptracker_notes/");
                     if (!notesDir.exists()) {
                         notesDir.mkdirs();
                     }

@@ -119,6 +119,8 @@ public class ReportsJobTest {
         File notes = new File(((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("notes.html", notes.getName());
         assertEquals("ptracker_notes", notes.getParentFile().getName());
+        // in the app's own folder of the storage, not in the storage that other apps share
+        assertEquals(reports.getExternalFilesDir(null), notes.getParentFile().getParentFile());
         String html = new String(Files.readAllBytes(notes.toPath()), "UTF-8");
         assertTrue(html.length() > 50000);
         assertTrue(html, html.startsWith("<b>Period Start: </b>N/A<br><b>Period End: </b>N/A<br>"));
