@@ -13,7 +13,6 @@ import android.widget.RemoteViews;
 import com.solberix.tracker.activity.ActivitySplash;
 import com.solberix.tracker.engines.PregnancyModeManager;
 
-import java.util.Calendar;
 import java.util.Map;
 
 /**
@@ -101,16 +100,6 @@ public class UpdateWidgetService extends JobIntentService {
                 }
             }
 
-
-            // This overwrites the day count set above with the current minutes and seconds (e.g.
-            // "7:5", with no zero padding), and always shows the day label.
-            Calendar c = Calendar.getInstance();
-            String minuteString = c.get(Calendar.MINUTE)+":";
-
-            String secondString = ""+c.get(Calendar.SECOND);
-            String timeString = (minuteString + secondString);
-            remoteViews.setTextViewText(R.id.textview_widget_day, timeString);
-            remoteViews.setViewVisibility(R.id.textview_widget_day_label, View.VISIBLE);
             //Install the activity to open the app
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(getApplicationContext(), 0,

@@ -17,6 +17,7 @@ import com.solberix.tracker.utils.CommonUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -90,6 +91,15 @@ public class WidgetJobTest {
         widget.findViewById(R.id.widget_layout).performClick();
         assertEquals(ActivitySplash.class.getName(),
                 shadowOf(ApplicationPeriodTrackerLite.getInstance()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theUpdateServiceDrawsTheDaysLeft() {
+        log(0, -9);
+        int widgetId = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
+        UpdateWidgetService service = Robolectric.buildService(UpdateWidgetService.class).create().get();
+        service.onHandleWork(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+        assertEquals("19", text(widgets.getViewFor(widgetId), R.id.textview_widget_day).getText().toString());
     }
 
     @Test
