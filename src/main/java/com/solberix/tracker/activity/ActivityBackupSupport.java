@@ -171,8 +171,8 @@ public class ActivityBackupSupport extends SuperActivity {
 			dbuilder2.setTitle(R.string.dialog_choose_backup_title);
 
 			// A null list leaves dialog null, so the dialog falls back to super.onCreateDialog.
-			// showDialog caches the created dialog, which means the file names are taken from
-			// backupPathsList as it stood the first time.
+			// backupStep1 removes the cached dialog before showing it, so the file names are
+			// taken from backupPathsList as it stands now.
 			if (backupPathsList != null) {
 				String[] backupFilenamesList = new String[backupPathsList.length];
 				for (int i = 0; i < backupPathsList.length; i++) {
@@ -385,13 +385,16 @@ public class ActivityBackupSupport extends SuperActivity {
 	}
 
 	/**
-	 * The progress dialog is recreated on every resume so it is bound to the current window.
+	 * The progress dialog is made on the first resume and kept, so a worker that finishes after a
+	 * pause dismisses the dialog it showed.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
 		applySkin();
-		progress = new ProgressDialog(this);
+		if (progress == null) {
+			progress = new ProgressDialog(this);
+		}
 	}
 	
 	@Override
@@ -464,6 +467,8 @@ public class ActivityBackupSupport extends SuperActivity {
 					backupPathsList[i] = backupFilesList[i].getAbsolutePath();
 				}
 				backupFound = true;
+				// The list dialog is built again, so its names match the list just read.
+				removeDialog(DIALOG_CHOOSE_BACKUP);
 				showDialog(DIALOG_CHOOSE_BACKUP);
 			}
 
@@ -498,6 +503,7 @@ public class ActivityBackupSupport extends SuperActivity {
 					backupPathsList[i] = backupFilesList[i].getAbsolutePath();
 				}
 				backupFound = true;
+				removeDialog(DIALOG_CHOOSE_BACKUP_IPHONE);
 				showDialog(DIALOG_CHOOSE_BACKUP_IPHONE);
 			}
 		}
@@ -507,8 +513,7 @@ public class ActivityBackupSupport extends SuperActivity {
 	}
 
 	protected void backupStep2(int which) {
-		// The index comes from the list dialog, and it is checked against the current list because
-		// that list may have been replaced since the dialog was built.
+		// The index comes from the list dialog, which is built from the current list.
 		if (backupPathsList != null && which < backupPathsList.length) {
 			currentBackupPath = backupPathsList[which];
 			showDialog(DIALOG_RESTORE);
@@ -581,36 +586,44 @@ public class ActivityBackupSupport extends SuperActivity {
 						// it is.
 						if (backupData != null) {
 							if (backupData.size() != 0) {
-								// Empty the current database
-								ApplicationPeriodTrackerLite.getDatabaseUtilities().emptyDatabase();
+								// Emptying and every insert share one transaction, so a row that
+								// fails rolls them all back and the current data stays.
+								ApplicationPeriodTrackerLite.getDatabaseUtilities().getDatabase().beginTransaction();
+								try {
+									// Empty the current database
+									ApplicationPeriodTrackerLite.getDatabaseUtilities().emptyDatabase();
 
-								for (BackupDatabaseUtilities.Bean bean : backupData) {
-									// A note row is written only when at least one of its fields
-									// holds a value. A day that has only a period type gets no
-									// empty note.
-									if ((bean.isSex() != 0) || (!bean.getComment().equals(""))
-											|| (bean.getWeight() != 0) || (bean.getTemperature() != 0)
-											|| (!bean.getSymptom().equals(""))
-											|| (!bean.getMood().equals(""))) {
+									for (BackupDatabaseUtilities.Bean bean : backupData) {
+										// A note row is written only when at least one of its fields
+										// holds a value. A day that has only a period type gets no
+										// empty note.
+										if ((bean.isSex() != 0) || (!bean.getComment().equals(""))
+												|| (bean.getWeight() != 0) || (bean.getTemperature() != 0)
+												|| (!bean.getSymptom().equals(""))
+												|| (!bean.getMood().equals(""))) {
 
-										Ptnotes2 note = new Ptnotes2(0, bean.getDate(), bean.isSex(),
-												bean.getComment(), bean.getWeight(),
-												bean.getTemperature(), bean.getSymptom(), bean.getMood(),
-												"", 0, 0, 0, 0, 0, "");
-										note.setProcessChangeOnce(true);
-										ApplicationPeriodTrackerLite.getDatabaseUtilities().insertNote(
-												note);
+											Ptnotes2 note = new Ptnotes2(0, bean.getDate(), bean.isSex(),
+													bean.getComment(), bean.getWeight(),
+													bean.getTemperature(), bean.getSymptom(), bean.getMood(),
+													"", 0, 0, 0, 0, 0, "");
+											note.setProcessChangeOnce(true);
+											ApplicationPeriodTrackerLite.getDatabaseUtilities().insertNote(
+													note);
+										}
+
+										// A type of -1 marks a day with no period entry.
+										if (bean.getType() != -1) {
+
+											Periods period = new Periods(0, bean.getType(), 0.0,
+													bean.getDate());
+											period.setProcessChangeOnce(true);
+											ApplicationPeriodTrackerLite.getDatabaseUtilities()
+													.insertPeriod(period);
+										}
 									}
-
-									// A type of -1 marks a day with no period entry.
-									if (bean.getType() != -1) {
-
-										Periods period = new Periods(0, bean.getType(), 0.0,
-												bean.getDate());
-										period.setProcessChangeOnce(true);
-										ApplicationPeriodTrackerLite.getDatabaseUtilities()
-												.insertPeriod(period);
-									}
+									ApplicationPeriodTrackerLite.getDatabaseUtilities().getDatabase().setTransactionSuccessful();
+								} finally {
+									ApplicationPeriodTrackerLite.getDatabaseUtilities().getDatabase().endTransaction();
 								}
 
 								// Delete temp folder
@@ -620,7 +633,7 @@ public class ActivityBackupSupport extends SuperActivity {
 						} else {
 							isDatabaseCorrupted = true;
 						}
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
 
 						e.printStackTrace();
 					}

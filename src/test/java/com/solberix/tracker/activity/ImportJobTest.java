@@ -1,6 +1,8 @@
 package com.solberix.tracker.activity;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static com.solberix.tracker.activity.Screens.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,14 +63,16 @@ public class ImportJobTest extends ServerScreens {
         return new File(folder, name);
     }
 
-    /** A zip of the older app: temp_unzip/backup.db with its one table, ptracker. */
-    private static void writeOlderAppZip(File zip, File work) throws Exception {
+    /** A zip of the older app: temp_unzip/backup.db with its one table, ptracker, holding the rows. */
+    private static void writeOlderAppZip(File zip, File work, String... rows) throws Exception {
         File dbFile = new File(work, "backup.db");
+        dbFile.delete();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
         old.execSQL("CREATE TABLE ptracker (_id INTEGER PRIMARY KEY, date TEXT, is_mc_start TEXT, is_mc_end TEXT,"
                 + " period INTEGER, is_sex TEXT, symptom TEXT, comment TEXT, mood TEXT, take_pill TEXT, bmt TEXT, weight TEXT)");
-        old.execSQL("INSERT INTO ptracker VALUES (1, '2024-05-01', 'yes', 'no', 0, 'yes', '', 'first day', '', 'no', '', '')");
-        old.execSQL("INSERT INTO ptracker VALUES (2, '2024-05-05', 'no', 'yes', 0, 'no', '', '', '', 'no', '', '')");
+        for (String row : rows) {
+            old.execSQL("INSERT INTO ptracker VALUES " + row);
+        }
         old.close();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("temp_unzip/backup.db"));
@@ -74,12 +81,13 @@ public class ImportJobTest extends ServerScreens {
         }
     }
 
-    /** General's import: Import, the file, Import again; the dialog it ends on. */
-    private static AlertDialog importTheZip(ActivityGeneral general, AlertDialog before) throws InterruptedException {
+    /** General's import: Import, the file (the only one listed), Import again; the dialog it ends on. */
+    private static AlertDialog importTheZip(ActivityGeneral general, AlertDialog before, String listed) throws InterruptedException {
         general.showDialog(ActivityBackupSupport.DIALOG_IMPORT_DATA);
         AlertDialog importData = waitForDialog(before);
         press(importData, DialogInterface.BUTTON_POSITIVE);
         AlertDialog choose = waitForDialog(importData);
+        assertArrayEquals(new CharSequence[]{listed}, shadowOf(choose).getItems());
         shadowOf(choose).clickOnItem(0);
         AlertDialog restore = waitForDialog(choose);
         press(restore, DialogInterface.BUTTON_POSITIVE);
@@ -90,9 +98,10 @@ public class ImportJobTest extends ServerScreens {
     public void anOlderAppsZipIsRestoredAndAnUnreadableOneLeavesTheDataAndCanBeMailedToSupport() throws Exception {
         ActivityGeneral general = Robolectric.buildActivity(ActivityGeneral.class).setup().get();
         File zip = storageFile(general, R.string.new_backup_directory, "old.zip");
-        writeOlderAppZip(zip, general.getCacheDir());
+        writeOlderAppZip(zip, general.getCacheDir(), "(1, '2024-05-01', 'yes', 'no', 0, 'yes', '', 'first day', '', 'no', '', '')",
+                "(2, '2024-05-05', 'no', 'yes', 0, 'no', '', '', '', 'no', '', '')");
 
-        AlertDialog restored = importTheZip(general, null);
+        AlertDialog restored = importTheZip(general, null, "old.zip");
         assertEquals(general.getString(R.string.dialog_restore_successful_text), message(restored));
         assertEquals(20240501, db().getFirstPeriodStart().getYyyymmdd());
         assertEquals(1, db().getEndPeriodsBetween(20240501, 20240531).size());
@@ -101,25 +110,38 @@ public class ImportJobTest extends ServerScreens {
         press(restored, DialogInterface.BUTTON_NEUTRAL);
 
         Files.write(zip.toPath(), "not a zip".getBytes());
-        AlertDialog corrupt = importTheZip(general, restored);
+        AlertDialog corrupt = importTheZip(general, restored, "old.zip");
         assertEquals(general.getString(R.string.dialog_database_corrupt_text), message(corrupt));
         press(corrupt, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(20240501, db().getFirstPeriodStart().getYyyymmdd());
 
         general.showDialog(ActivityBackupSupport.DIALOG_RESTORE_FAILED);
-        press(waitForDialog(corrupt), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog failed = waitForDialog(corrupt);
+        press(failed, DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(general).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("Android Import Failed", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(Uri.parse("file://" + zip.getAbsolutePath()), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // another backup, listed under its own name; a row of it whose date can't be read leaves
+        // the data as it was
+        assertTrue(zip.delete());
+        writeOlderAppZip(storageFile(general, R.string.new_backup_directory, "june.zip"), general.getCacheDir(),
+                "(1, '2024-06-01', 'yes', 'no', 0, 'no', '', 'june', '', 'no', '', '')",
+                "(2, '', 'no', 'yes', 0, 'no', '', '', '', 'no', '', '')");
+        corrupt = importTheZip(general, failed, "june.zip");
+        assertEquals(general.getString(R.string.dialog_database_corrupt_text), message(corrupt));
+        assertEquals(20240501, db().getFirstPeriodStart().getYyyymmdd());
+        assertEquals("first day", db().getAllPtnotes2().get(0).getRemark());
     }
 
     @Test
     public void anIPhoneBackupReplacesTheDataAndWithoutOneTheAppSaysSo() throws Exception {
         db().insertPeriod(new Periods(0, 0, 0, 20250101));
-        ActivityGeneral general = Robolectric.buildActivity(ActivityGeneral.class).setup().get();
+        ActivityController<ActivityGeneral> controller = Robolectric.buildActivity(ActivityGeneral.class).setup();
+        ActivityGeneral general = controller.get();
         tap(general, R.string.activity_general_iphone_restore);
         press(waitForDialog(null), DialogInterface.BUTTON_POSITIVE);
         AlertDialog notFound = waitForDialog(null);
@@ -155,6 +177,20 @@ public class ImportJobTest extends ServerScreens {
         assertEquals("from the phone", db().getAllPtnotes2().get(0).getRemark());
         // the iPhone app counts the period and cycle lengths from 0
         assertEquals(6, ApplicationPeriodTrackerLite.getDefaultPeriodLength());
+
+        // the screen left and opened again while an import runs still takes its progress down
+        db().getDatabase().beginTransaction(); // the import waits for it
+        tap(general, R.string.activity_general_iphone_restore);
+        importData = waitForDialog(done);
+        press(importData, DialogInterface.BUTTON_POSITIVE);
+        choose = waitForDialog(importData);
+        shadowOf(choose).clickOnItem(0);
+        controller.pause().resume();
+        db().getDatabase().endTransaction();
+        waitForDialog(choose);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     @Test
