@@ -57,7 +57,6 @@ import java.util.Locale;
 @SuppressLint("HandlerLeak")
 public class ActivityPeriodLogLite extends SuperActivity {
     private static int           PREGNANCY_POSITION      = -1406;
-    private        boolean       onlyOnePregnancy        = true;
     private        int           sel_day;
     private        int           sel_month;
     private        int           sel_year;
@@ -425,10 +424,11 @@ public class ActivityPeriodLogLite extends SuperActivity {
                     ((TextView) convertView.findViewById(R.id.textview_date)).setText(getString(R.string.pregnant));
                     ((TextView) convertView.findViewById(R.id.textview_cycle)).setText("");
                     arrowImageView.setVisibility(View.VISIBLE);
-                    // Only the first pregnancy row bound since the activity was created gets the
-                    // countdown or span text. After that the flag stays false, and later pregnancy
-                    // rows, including rebinds of the same row, show an empty cycle text.
-                    if (onlyOnePregnancy) {
+                    // Only the first pregnancy in the list gets the countdown or span text, each
+                    // time its row is bound.
+                    int firstPregnancy = 0;
+                    while (list.get(firstPregnancy).getType() != 3) firstPregnancy++;
+                    if (firstPregnancy == listIndex) {
                         if (PregnancyModeManager.isPregnancyMode()) {
                             ((TextView) convertView.findViewById(R.id.textview_cycle)).setText("" + PregnancyModeManager.getDaysToBaby());
                         }
@@ -439,7 +439,6 @@ public class ActivityPeriodLogLite extends SuperActivity {
                     }
                     // Records the list index of the pregnancy row. deleteClick resets it to -1406.
                     PREGNANCY_POSITION = listIndex;
-                    onlyOnePregnancy = false;
                 }
                 else {
                     ((TextView) convertView.findViewById(R.id.textview_date)).setText(CalendarViewUtils.getDateString(list.get(listIndex).getYyyymmdd(), true));

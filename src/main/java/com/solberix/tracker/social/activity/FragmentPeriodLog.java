@@ -56,7 +56,6 @@ public class FragmentPeriodLog extends Fragment {
     private periodAdapter adapter;
     private ListView listVew;
     private static int PREGNANCY_POSITION = -1406;
-    private boolean onlyOnePregnancy = true;
     private boolean isFutureView;
     private boolean isFromCreate;
     private DatePickerFragment datePickerFragment;
@@ -107,6 +106,9 @@ public class FragmentPeriodLog extends Fragment {
         // Kept so that later steps, such as the refresh handler and the average text, can look up
         // views after onCreateView returns.
         periodLogView = v;
+        // A new view has a new ListView, so the next refresh attaches the adapter to it.
+        listVew = null;
+        isFromCreate = true;
         return v;
     }
 
@@ -264,13 +266,12 @@ public class FragmentPeriodLog extends Fragment {
     }
 
     /**
-     * The list is rebuilt before isFutureView changes, but the adapter reads isFutureView when it
-     * draws. The flag must be set before the next layout pass, or the row count and the position
-     * offset would not match the list.
+     * The flag is set before the list is rebuilt, since the adapter reads isFutureView for its
+     * row count as soon as it is notified.
      */
     public void clickPast() {
-        changeViewPastOrFuture(false);
         isFutureView = false;
+        changeViewPastOrFuture(false);
         // Change buttons
         Button viewFuture = (Button) periodLogView.findViewById(R.id.button_view_future);
         viewFuture.setText(getString(R.string.view_future_text));
@@ -280,8 +281,8 @@ public class FragmentPeriodLog extends Fragment {
     }
 
     public void clickFuture() {
-        changeViewPastOrFuture(true);
         isFutureView = true;
+        changeViewPastOrFuture(true);
         // Change buttons
         Button viewFuture = (Button) periodLogView.findViewById(R.id.button_view_future);
         viewFuture.setText(getString(R.string.view_past_text));
@@ -711,10 +712,11 @@ public class FragmentPeriodLog extends Fragment {
 
                     ((TextView) child.findViewById(R.id.textview_cycle)).setText("");
                     arrowImageView.setVisibility(View.VISIBLE);
-                    // The day count or span text is only filled in while onlyOnePregnancy is true.
-                    // The flag is set to false after the first pregnancy row is drawn and is not
-                    // set back in this class.
-                    if (onlyOnePregnancy) {
+                    // The day count or span text is filled in on the first pregnancy in the list,
+                    // each time its row is drawn.
+                    int firstPregnancy = 0;
+                    while (list.get(firstPregnancy).getType() != 3) firstPregnancy++;
+                    if (firstPregnancy == listIndex) {
                         if (PregnancyModeManager.isPregnancyMode()) {
                             ((TextView) child.findViewById(R.id.textview_cycle)).setText("" + PregnancyModeManager.getDaysToBaby());
                         } else {
@@ -725,8 +727,6 @@ public class FragmentPeriodLog extends Fragment {
 
                     }
                     FragmentPeriodLog.PREGNANCY_POSITION = listIndex;
-
-                    onlyOnePregnancy = false;
                 } else {
 
                     // show the start date of the period
