@@ -48,6 +48,17 @@ public class DatePickerFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A picker that the system rebuilt with its screen has no context or listeners from its
+		// caller, so it closes instead of being shown.
+		if (context == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		if (yyyymmdd == null) {
 			yyyymmdd = String.valueOf(CommonUtils.getTodayYyyyMmDd());

@@ -18,6 +18,7 @@ import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.StaticState;
 import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.social.activity.ActivityPeriodLogChart;
 import com.solberix.tracker.ttc.activity.ActivityPredictPeriodWithLuteal;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.NewDatabaseUtilities;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -38,6 +40,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +188,52 @@ public class PeriodLogJobTest {
                 rows(log, R.id.listview_period_log));
         log.findViewById(R.id.button_view_future).performClick();
         assertEquals("Feb 26, 2024 Mar 1, 2024", rows(log, R.id.listview_period_log).get(0));
+    }
+
+    @Test
+    public void aDatePickerOpenWhenTheScreenTurnsClosesAndTheTurnedScreenAddsAPeriod() {
+        ActivityController<ActivityPeriodLog> controller = openLog();
+        row(controller.get(), 0).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("datePicker"));
+        row(controller.get(), 0).performClick();
+        pickDate(20240101);
+        assertTrue(db().periodOnDateExists(20240101, 0));
+    }
+
+    /** The cycle text of each row the list draws, drawn once more. */
+    private static List<String> cycles(ListView list) {
+        List<String> cycles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            cycles.add(text(list.getAdapter().getView(i, null, list), R.id.textview_cycle));
+        }
+        return cycles;
+    }
+
+    @Test
+    public void theLogTabSwitchesToThePredictionsAndThePregnancyKeepsItsSpanWhenDrawnAgain() {
+        logStarts(20240101, 20241101);
+        db().insertPeriod(new Periods(0, 3, 0, 20240201));
+        ActivityPeriodLogChart screen = Robolectric.buildActivity(ActivityPeriodLogChart.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View log = screen.getFragmentManager().findFragmentByTag("log").getView();
+        ListView list = (ListView) log.findViewById(R.id.listview_period_log);
+        List<String> drawn = cycles(list);
+        assertEquals(drawn, cycles(list));
+        assertEquals("274 days", drawn.get(2));
+
+        // the list is told the predictions' count as it changes, before it is laid out again
+        log.findViewById(R.id.button_view_future).performClick();
+        assertEquals(10, list.getCount());
+        assertEquals(10, list.getAdapter().getCount());
+
+        // the older log screen draws its pregnancy row the same way
+        ActivityPeriodLogLite older = Robolectric.buildActivity(ActivityPeriodLogLite.class).setup().get();
+        ListView olderList = (ListView) older.findViewById(R.id.listview_period_log_lite);
+        assertEquals(drawn, cycles(olderList));
+        assertEquals(drawn, cycles(olderList));
     }
 
     @Test
