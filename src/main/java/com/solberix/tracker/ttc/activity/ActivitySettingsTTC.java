@@ -30,8 +30,9 @@ public class ActivitySettingsTTC extends SuperActivity {
 	private boolean isTTCEnabled;
 	private View loadingView;
 	/**
-	 * Value when the screen opened; onBackPressed compares against it so an unchanged mode calls
-	 * neither enableTTC nor disableTTC.
+	 * Value when the screen opened, or after the first-time dialog turned the mode on;
+	 * onBackPressed compares against it so an unchanged mode calls neither enableTTC nor
+	 * disableTTC.
 	 */
 	private boolean oldTTCStatusValue;
 	private Switch ttcModeSwitch;
@@ -261,6 +262,8 @@ public class ActivitySettingsTTC extends SuperActivity {
 				//also set first time for enrollment
 				TTCManager.requestTTCFirstTimeEnrollment();
 				TTCManager.enableTTC();
+				// The mode is on now, so back compares the switch with this.
+				oldTTCStatusValue = true;
 				updateUIWithStatus();
 			}
 		});

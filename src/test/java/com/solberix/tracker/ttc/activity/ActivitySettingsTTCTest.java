@@ -120,6 +120,19 @@ public class ActivitySettingsTTCTest extends OnReplacementServer {
     }
 
     @Test
+    public void ttcTurnedOnTheFirstTimeAndOffAgainIsOffOnLeaving() throws Exception {
+        ActivitySettingsTTC ttc = Robolectric.buildActivity(ActivitySettingsTTC.class).setup().get();
+        signUpAndLogIn(newEmail(), "secret1");
+        Switch mode = (Switch) ttc.findViewById(R.id.switch_ttc_mode);
+        mode.setChecked(true);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> TTCInfo.getInstance().hasEnabledTTC());
+        mode.setChecked(false);
+        ttc.homeClick(null);
+        assertFalse(TTCManager.isTTCModeEnabled());
+    }
+
+    @Test
     public void ttcStaysOffInPregnancyModeAndForAUserNotLoggedIn() {
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
         settings.findViewById(R.id.trying_to_conceive).performClick();
