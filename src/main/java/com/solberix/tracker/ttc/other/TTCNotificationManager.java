@@ -81,8 +81,8 @@ public class TTCNotificationManager {
 		if(ApplicationPeriodTrackerLite.getNonTTCMethodNotificationStatus("pregnancy_notification_status")) {
 			//refresh pregnancy test reminder - no change in this method				
 		}
-		// This runs whether or not the pregnancy status is on, and generatePregnancyTestAlert
-		// itself does not check the status; it schedules the alert whenever settings info exists.
+		// This runs whether or not the pregnancy status is on; refreshPregnancyTestAlert schedules
+		// the alert again only while the status is on.
 		refreshPregnancyTestAlert();
 		
 		if(isFertilityAlertUntilOvulationConfirmed()) {
@@ -399,8 +399,8 @@ public class TTCNotificationManager {
 		removePregnancyTestAlert();
 		
 		if(ApplicationPeriodTrackerLite.getNonTTCMethodNotificationStatus("pregnancy_notification_status")) {
+			generatePregnancyTestAlert();
 		}
-		generatePregnancyTestAlert();		
 	}
 	
 	/**
