@@ -782,7 +782,8 @@ public class UserAccountEngine {
                 options.setAuthorizer(authorizer);
                 // the realtime server is on the host of the host setting
                 URI realtime = CommonUtils.getRealtimeServer();
-                options.setHost(realtime.getHost()).setWsPort(realtime.getPort()).setEncrypted(false);
+                options.setHost(realtime.getHost()).setWsPort(realtime.getPort()).setWssPort(realtime.getPort())
+                        .setEncrypted("wss".equals(realtime.getScheme()));
                 pusher = new Pusher(getPusherServer(), options);
             }
 

@@ -442,11 +442,13 @@ public class CommonUtils {
 	}
 
 	/**
-	 * The realtime (Pusher protocol) server: the host of the setting, on the port after its own.
+	 * The realtime (Pusher protocol) server: the host of the setting, on the port after its own,
+	 * encrypted (wss) when the setting is https.
 	 */
 	public static URI getRealtimeServer() {
 		URI host = URI.create(getHostServer());
-		return URI.create("ws://" + host.getHost() + ":" + ((host.getPort() > 0 ? host.getPort() : 80) + 1));
+		boolean encrypted = "https".equals(host.getScheme());
+		return URI.create((encrypted ? "wss://" : "ws://") + host.getHost() + ":" + ((host.getPort() > 0 ? host.getPort() : encrypted ? 443 : 80) + 1));
 	}
 
 	public static String getBucket() {
