@@ -37,7 +37,7 @@ public class SocialHttpClient {
     /**
      * The URL is only parsed when executeRequest runs, so a malformed URL surfaces there as an
      * HTTP_INTERNAL_ERROR status rather than an exception here. imageParams and userParams start
-     * null and no method shown assigns them.
+     * null; setImageParams gives a PUT_IMAGE request its image.
      */
     public SocialHttpClient(String urlStr, String parameters, String reqType, String formatRequest) {
         params = parameters;
@@ -55,6 +55,10 @@ public class SocialHttpClient {
 
     public void setRequestType(String reqType) {
         requestType = reqType;
+    }
+
+    public void setImageParams(Map<String, Object> imageParams) {
+        this.imageParams = imageParams;
     }
 
     /**
@@ -206,8 +210,8 @@ public class SocialHttpClient {
         DataOutputStream request = new DataOutputStream(output);
 
         uploadText(request);
-        // uploadImage dereferences imageParams without a check, so it must be filled before a
-        // PUT_IMAGE request or this throws NullPointerException.
+        // uploadImage dereferences imageParams without a check, so setImageParams must fill it
+        // before a PUT_IMAGE request.
         uploadImage(request);
             /*End of multipart/form-data.*/
         request.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
