@@ -55,6 +55,17 @@ public class CustomNumberPickerFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A picker that the system rebuilt with its screen has no parent or listener from its
+		// caller, so it closes instead of being shown.
+		if (parentWeakReference == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Null here means setParameters was never called or the activity was already collected;
 		// either way inflation below throws.

@@ -52,6 +52,17 @@ public class TimePickerFragment extends DialogFragment implements
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A picker that the system rebuilt with its screen has no context or handler from its
+        // caller, so it closes instead of being shown.
+        if (context == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Create a new instance of TimePickerDialog and return it
         TimePickerDialog tpdialog = new TimePickerDialog(context, this,

@@ -191,7 +191,7 @@ public class PeriodLogJobTest {
     }
 
     @Test
-    public void aDatePickerOpenWhenTheScreenTurnsClosesAndTheTurnedScreenAddsAPeriod() {
+    public void aPickerOpenWhenTheScreenTurnsClosesAndTheTurnedScreenAddsAPeriod() {
         ActivityController<ActivityPeriodLog> controller = openLog();
         row(controller.get(), 0).performClick();
         idle();
@@ -201,6 +201,14 @@ public class PeriodLogJobTest {
         row(controller.get(), 0).performClick();
         pickDate(20240101);
         assertTrue(db().periodOnDateExists(20240101, 0));
+
+        ActivityController<ActivitySettingsNumbers> numbers = Robolectric.buildActivity(ActivitySettingsNumbers.class,
+                new Intent().putExtra("type", ActivitySettingsNumbers.CYCLE)).setup();
+        numbers.get().clickDefaultCycle(null);
+        idle();
+        numbers.recreate();
+        idle();
+        assertNull(numbers.get().getSupportFragmentManager().findFragmentByTag("numberPicker"));
     }
 
     /** The cycle text of each row the list draws, drawn once more. */
