@@ -106,7 +106,9 @@ public class FragmentPeriodLog extends Fragment {
         // Kept so that later steps, such as the refresh handler and the average text, can look up
         // views after onCreateView returns.
         periodLogView = v;
-        // A new view has a new ListView, so the next refresh attaches the adapter to it.
+        // A new view has a new ListView. This marks that the next changeViewPastOrFuture call is
+        // the first one for it, which must attach the adapter to the ListView rather than just
+        // notify it.
         listVew = null;
         isFromCreate = true;
         return v;
@@ -116,17 +118,14 @@ public class FragmentPeriodLog extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Built once here and shown only for the first list refresh, which is guarded by
-        // isFromCreate.
+        // Built once here and shown only for the first list refresh of each view, which is
+        // guarded by isFromCreate.
         progress = new ProgressDialog(this.getActivity());
         progress.setMessage(getString(R.string.progress_bar_please_wait));
 
         adapter = new periodAdapter();
 
         isFutureView = false;
-        // Marks that the next changeViewPastOrFuture call is the first one, which must attach the
-        // adapter to the ListView rather than just notify it.
-        isFromCreate = true;
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(ttcLutealChangeReceiver,
                 new IntentFilter("TTCLutealChanged"));
